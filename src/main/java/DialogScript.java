@@ -1,0 +1,1074 @@
+public final class DialogScript {
+
+   static final byte DOT_BUFFER_SIZE = 12;
+
+   static final byte MODE_CHOICE = 100;
+   static final byte MODE_BOX = 101;
+   static final byte MODE_TEXT = 102;
+   static final byte MODE_HELPER = 103;
+   static final byte MODE_HINT = 104;
+   static final byte MODE_CHOICE2 = 105;
+   static final byte MODE_FULL_BOX = 106;
+   static final byte MODE_OVER = 107;
+   static final byte MODE_DIALOG = 108;
+   static final byte MODE_BLUR = 109;
+   static final byte MODE_QUESTION = 110;
+   static final byte MODE_PAUSE = 111;
+   static final byte MODE_INTRO = 112;
+   static final byte MODE_SKIP = 113;
+
+   static Unit leftSprite = new Unit();
+   static Unit rightSprite = new Unit();
+   static Unit helperSprite = new Unit();
+   static Unit cursorSprite = new Unit();
+
+   static int leftAnimId;
+   static int leftAnimFlag;
+   static int rightAnimId;
+   static int rightAnimFlag;
+   static int state;
+   static boolean moving;
+   static Unit movingSprite;
+   static boolean waiting;
+
+   static int blockId;
+   static byte[] scriptData;
+   // three entries per step: left speaker, right speaker, text id
+   static short[] eventTable;
+   static byte[] flags;
+   static byte[] modes;
+   static byte[] iconFrames;
+   static byte[] stepFlags;
+   static byte[] stepDelay;
+   static short[] stepParams;
+   static int textId;
+   static int eventCount;
+   static int eventId;
+   static int revealCount;
+   static int visualOffset;
+   static int linkedScriptId;
+   static Unit currentEvent;
+   static boolean blocked;
+   static int stepTimer;
+   static int textX;
+   static int textY;
+   // five entries per frame: start time, left anim, left follow-up, right anim, right follow-up
+   static short[][] gfxFrames;
+   static int gfxFrameIndex;
+   static int shakeOffset;
+   static int shakeTimer;
+   static final byte[] sprIds = new byte[]{3, 4, 5, 6, 7, 8, 9, 9, 10, 11, 12, 9, 9, 9, 9, 12, 13, 14, 15, 16, 17, 9, 13, 18, 19, 6, 20, 21, 22, 21, 23, 24, 25, 26, 26, 27, 12, 28, 29, 28};
+   static short[] spriteIds = null;
+   static String lastSprite = null;
+   static int spr = 0;
+   static boolean mode;
+   static boolean idle;
+   static short[] chSpr = null;
+   static String chSprite = null;
+   static Unit overlay = new Unit();
+   static int choice;
+   static int branch;
+   static int helperState;
+   static byte hintState;
+   static int hintX;
+   static int hintY;
+   static int diceDot;
+
+   static {
+      byte[] padding = {0, 0, 0, 0, 0};
+      byte[] xPositions = {48, 90};
+      byte[] yPositions = {30, 60};
+      hintState = 0;
+      hintX = 106;
+      hintY = 90;
+      diceDot = 0;
+   }
+
+   static void loadDialog() {
+      Game.activeRegion("/DIALOG");
+      scriptData = Game.images(0);
+      Game.assetsLoaded();
+   }
+
+   private static void loadBlock(int id) {
+      // The block table is big-endian: a 16-bit block count, then one 16-bit offset per block
+      // starting at byte 2. Block i's offset sits at byte 2 + i*2, so block 3's offset is at bytes
+      // 8 and 9.
+      int blockCount = (scriptData[0] << 8) + (scriptData[1] & 255);
+      int offset = -1;
+
+      for(int index = 0; index < blockCount; ++index) {
+         int entry = 2 + index * 2;
+         // The mask keeps offsets from 32768 to 65535 positive; without it a high byte of 0x80 or
+         // more would give a negative index.
+         offset = (scriptData[entry] << 8) + (scriptData[entry + 1] & 255) & 0xffff;
+         blockId = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+         if(blockId == id) {
+            break;
+         }
+      }
+
+      // offset stays -1 only when the count is zero or less. Then nothing is read and the arrays
+      // from the previous block stay in place.
+      if(offset == -1) {
+         return;
+      }
+
+      offset += 2;
+      textX = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+      offset += 2;
+      textY = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+      offset += 2;
+      eventCount = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+      offset += 2;
+      eventTable = new short[eventCount * 3];
+      flags = new byte[eventCount];
+      modes = new byte[eventCount];
+      iconFrames = new byte[eventCount];
+      stepFlags = new byte[eventCount];
+      stepDelay = new byte[eventCount];
+      stepParams = new short[eventCount];
+      gfxFrames = new short[eventCount][];
+
+      // Each step has three 16-bit words, a flag byte, a mode byte and a frame count byte. Then
+      // come frameCount five-word frames, three bytes and one 16-bit word. A step with 2 frames
+      // takes 6+3+20+3+2 = 34 bytes.
+      for(int step = 0; step < eventCount; ++step) {
+         int value = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+         offset += 2;
+         eventTable[step * 3 + 0] = (short)value;
+         value = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+         offset += 2;
+         eventTable[step * 3 + 1] = (short)value;
+         value = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+         offset += 2;
+         eventTable[step * 3 + 2] = (short)value;
+         flags[step] = scriptData[offset++];
+         modes[step] = scriptData[offset++];
+         // The byte is signed, so the frame count must be 0..127. A byte of 0x80 or more makes the
+         // array size negative and the allocation throws.
+         byte frameCount = scriptData[offset++];
+         gfxFrames[step] = new short[frameCount * 5];
+
+         for(int frame = 0; frame < frameCount; ++frame) {
+            value = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+            offset += 2;
+            gfxFrames[step][frame * 5 + 0] = (short)value;
+            value = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+            offset += 2;
+            gfxFrames[step][frame * 5 + 1] = (short)value;
+            value = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+            offset += 2;
+            gfxFrames[step][frame * 5 + 2] = (short)value;
+            value = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+            offset += 2;
+            gfxFrames[step][frame * 5 + 3] = (short)value;
+            value = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+            offset += 2;
+            gfxFrames[step][frame * 5 + 4] = (short)value;
+         }
+
+         iconFrames[step] = scriptData[offset++];
+         stepFlags[step] = scriptData[offset++];
+         stepDelay[step] = scriptData[offset++];
+         value = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
+         offset += 2;
+         stepParams[step] = (short)value;
+      }
+   }
+
+   static void startDialog(int blockNumber, int scriptId, int linkedId) {
+      // A negative block number starts no dialog and only returns to the level state.
+      if(blockNumber < 0) {
+         Game.setState(Game.levelId);
+      } else {
+         // Block 4203 never links to another script.
+         if(blockNumber == 4203) {
+            linkedId = -1;
+         }
+
+         Unit next;
+         // next is read before the unit changes, so the walk continues whatever play() does to the
+         // list.
+         for(Unit unit = Unit.layerHeads[1]; unit != null; unit = next) {
+            next = unit.next;
+            // Type 91 units on layer 1 that are in move state 1 switch to state 4. Their velocity
+            // is stored in prevPos.
+            if(unit.type == 91 && unit.moveState == 1) {
+               unit.moveState = 4;
+               unit.prevPosX = unit.velX;
+               unit.prevPosY = unit.velY;
+               unit.animator.play(4, -1);
+            }
+         }
+
+         Game.cameraTarget.setFrame(4);
+         Game.resetLayers(-1, -2, false);
+         // The block must be loaded before setupStep, which reads eventTable at textId 0.
+         loadBlock(blockNumber);
+         // endDialog drops both animators, so every dialog builds new ones here.
+         leftSprite.animator = new Sprite(Game.sprites[3], 120, 120);
+         rightSprite.animator = new Sprite(Game.sprites[3], 120, 120);
+         textId = 0;
+         eventId = scriptId;
+         linkedScriptId = linkedId;
+         if(Game.difficulty == 0 && linkedScriptId == 221) {
+            Game.changeScreen(12);
+         }
+
+         Game.itemPositions();
+         blocked = false;
+         setupStep();
+         // state 0 is kept only for a speaker step outside level 102. updateDialog draws nothing
+         // in state 0, and tick() moves it to 1 on the next tick.
+         if(eventTable[textId * 3 + 0] != MODE_CHOICE && eventTable[textId * 3] != MODE_TEXT && eventTable[textId * 3] != MODE_BOX && eventTable[textId * 3] != MODE_HELPER && eventTable[textId * 3] != MODE_HINT && eventTable[textId * 3] != MODE_CHOICE2 && eventTable[textId * 3] != MODE_BLUR && eventTable[textId * 3] != MODE_PAUSE && eventTable[textId * 3] != MODE_QUESTION && eventTable[textId * 3] != MODE_INTRO && eventTable[textId * 3] != MODE_SKIP && Game.levelId != 102) {
+            state = 0;
+         } else {
+            state = 1;
+         }
+
+         Game.commandCount = 0;
+         currentEvent = null;
+         Game.resetInput();
+         Game.addTouchRegion(0, 0, 45, 40, 201);
+         Game.addTouchRegion(45, 0, 131, 204, 202);
+         Game.addTouchRegion(0, 40, 50, 164, 202);
+      }
+   }
+
+   static void updateDialog() {
+      // The saved text is restored only after the pause screen closes and no other screen is
+      // active. Clearing spriteIds makes this run once.
+      if(spriteIds != null && Game.activeScreen == -1 && !mode) {
+         // This copies Sprite2.frames.length entries, so textWidths and the 1000-entry buffer must
+         // each hold that many.
+         System.arraycopy(spriteIds, 0, Game.textWidths, 0, Sprite2.frames.length);
+         Game.currentText = new StringBuffer(lastSprite).toString();
+         Game.pendingAction = spr;
+         spriteIds = null;
+         lastSprite = null;
+      }
+
+      if(chSpr != null && mode) {
+         System.arraycopy(chSpr, 0, Game.textWidths, 0, Sprite2.frames.length);
+         Game.currentText = new StringBuffer(chSprite).toString();
+         chSpr = null;
+         chSprite = null;
+      }
+
+      if(state != 0 && state != 2) {
+         // The shake runs until the timer passes 1000. Negating the offset each frame makes the
+         // text jitter by that amount to either side.
+         if(shakeTimer > 1000) {
+            shakeOffset = 0;
+         } else {
+            shakeTimer += Game.animFrame;
+         }
+
+         if(mode) {
+            return;
+         }
+
+         int offsetY = 0;
+         if(eventTable[textId * 3 + 0] < MODE_CHOICE) {
+            Game.sprites[0].draw(Game.screenGraphics, 125, 88, 202 + shakeOffset, 32);
+            if(textX < 0) {
+               if(!canPlayStep(textId, 0) && eventTable[textId * 3 + 0] != -1 && flags[textId] == 1) {
+                  // + binds tighter than <<, so this is (24 + cameraX) in 8.8 fixed point. With
+                  // cameraX 10 that is 34 << 8 = 8704.
+                  leftSprite.posX = 24 + Game.cameraX << 8;
+                  leftSprite.posY = 110 + Game.cameraY << 8;
+                  leftSprite.draw();
+               }
+
+               if(!canPlayStep(textId, 1) && eventTable[textId * 3 + 1] != -1 && flags[textId] != 1) {
+                  rightSprite.posX = 24 + Game.cameraX << 8;
+                  rightSprite.posY = 110 + Game.cameraY << 8;
+                  rightSprite.draw();
+               }
+            }
+         }
+
+         shakeOffset = -shakeOffset;
+         Game.sprites[116].setMode(0);
+         Game.sprites[117].flush();
+         if(eventTable[textId * 3 + 0] == MODE_CHOICE) {
+            offsetY = 67;
+            Game.sprites[116].alignment = 3;
+            Game.sprites[0].draw(Game.screenGraphics, 129, 88, 169, 0);
+            Game.sprites[116].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 7, 169, Game.pendingAction, 3, 6, revealCount);
+         } else if(eventTable[textId * 3 + 0] == MODE_FULL_BOX) {
+            // The box is shifted when the view y overlaps it. With viewY 100, top is 50, below is
+            // 31 and above is 85. The smaller shift, 31, is taken, and after the -10 below the
+            // offset is 21.
+            int top = Game.drawContext.viewY - 50;
+            if(Game.drawContext.viewY > 69 && top < 135) {
+               int below = Game.drawContext.viewY - 69;
+               int above = 135 - top;
+               offsetY = below < above?below:-above;
+            }
+
+            offsetY -= 10;
+            Game.sprites[0].draw(Game.screenGraphics, 132, 85, 51 + offsetY, 0);
+            Game.drawSpriteText(118, 0, Game.getText(eventTable[textId * 3 + 1]), 88, 59 + offsetY, 3);
+            Game.sprites[116].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 7, 89 + offsetY, Game.pendingAction, 3, 6, revealCount);
+         } else if(eventTable[textId * 3 + 0] != MODE_OVER) {
+            if(eventTable[textId * 3 + 0] == MODE_DIALOG) {
+               Game.sprites[0].draw(Game.screenGraphics, 142, 88, 102, 0);
+               if(choice == 1) {
+                  Game.sprites[0].draw(Game.screenGraphics, Game.animTick % 6 < 3 ? 151 : 150, 29, 102, 0);
+               } else if(Unit.isMouseOver(29, 102, 180, 90)) {
+                  Game.sprites[0].draw(Game.screenGraphics, 151, 29, 102, 0);
+               } else {
+                  Game.sprites[0].draw(Game.screenGraphics, 150, 29, 102, 0);
+               }
+
+               if(choice == 2) {
+                  Game.sprites[0].draw(Game.screenGraphics, Game.animTick % 6 < 3 ? 153 : 152, 113, 102, 0);
+               } else if(Unit.isMouseOver(113, 102, 180, 90)) {
+                  Game.sprites[0].draw(Game.screenGraphics, 153, 113, 102, 0);
+               } else {
+                  Game.sprites[0].draw(Game.screenGraphics, 152, 113, 102, 0);
+               }
+
+               Game.drawSpriteText(118, 0, Game.getText(0), 5, 199, 36);
+               Game.gameStarted = true;
+               Game.sprites[116].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 88, 72, Game.pendingAction, 3, 3, revealCount);
+            } else if(eventTable[textId * 3 + 0] == MODE_TEXT) {
+               Game.sprites[74].draw(Game.screenGraphics, 8, 88, 102, 0);
+               Game.sprites[117].setMode(0);
+               Game.textWidths = Game.sprites[117].layoutText(Game.currentText, 176, 0);
+               Game.sprites[117].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 2, 102 + shakeOffset, Game.pendingAction, 10, 6, revealCount);
+               Game.sprites[118].alignment = 9;
+               if(helperState == 2) {
+                  helperSprite.draw();
+               }
+
+               // blinking prompt
+               if((System.currentTimeMillis() & 512L) != 0L) {
+                  Game.drawSpriteText(118, 1, Game.getText(38), 88, 199, 33);
+               }
+            } else if(eventTable[textId * 3 + 0] == MODE_INTRO) {
+               drawDots();
+            } else if(eventTable[textId * 3 + 0] == MODE_BOX) {
+               offsetY = 50;
+               Game.sprites[0].draw(Game.screenGraphics, 126, 84, 102 + shakeOffset + 50, 0);
+               Game.sprites[2].draw(Game.screenGraphics, 1 + iconFrames[textId] - 1, 23, 152, 0);
+               Game.sprites[117].setMode(0);
+               Game.sprites[117].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 43, 149, Game.pendingAction, 3, 6, revealCount);
+            } else if(eventTable[textId * 3 + 0] == MODE_HELPER) {
+               Game.sprites[0].draw(Game.screenGraphics, 129, 85, 102 + shakeOffset, 0);
+               helperSprite.draw();
+            } else {
+               if(hintState == 2) {
+                  drawHint();
+               }
+
+               if(Game.soundOn && Game.bestScore != null) {
+                  Game.bestScore.handlePause();
+               }
+
+               Game.sprites[0].draw(Game.screenGraphics, 197, 88, 204, 0);
+               if(textX < 0) {
+                  if(flags[textId] == 1) {
+                     Game.drawSpriteText(118, 3, Game.getText(207 + eventTable[textId * 3 + 0]), 15, 131, 20);
+                  } else {
+                     Game.drawSpriteText(118, 3, Game.getText(207 + eventTable[textId * 3 + 1]), 15, 131, 20);
+                  }
+
+                  Game.sprites[116].alignment = 3;
+                  Game.sprites[116].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 15, 149 + shakeOffset, Game.pendingAction, visualOffset, 20, revealCount);
+               } else {
+                  Game.sprites[2].draw(Game.screenGraphics, 129, textX, textY, 0);
+                  Game.sprites[117].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, textX - 100, textY, Game.pendingAction, 3, 6, revealCount);
+               }
+            }
+         }
+
+         Game.sprites[117].flush();
+         // Text reveals five more units per frame. setupStep starts it at 1000.
+         revealCount += 5;
+         if(visualOffset < 3) {
+            ++visualOffset;
+         }
+
+         if(eventTable[textId * 3 + 0] != MODE_TEXT && eventTable[textId * 3 + 0] != MODE_HINT && eventTable[textId * 3 + 0] != MODE_CHOICE2 && eventTable[textId * 3 + 0] != MODE_BLUR && eventTable[textId * 3 + 0] != MODE_QUESTION && eventTable[textId * 3 + 0] != MODE_PAUSE && eventTable[textId * 3 + 0] != MODE_INTRO && eventTable[textId * 3 + 0] != MODE_SKIP) {
+            if(eventTable[textId * 3 + 0] == MODE_HELPER || eventTable[textId * 3 + 0] == MODE_DIALOG || eventTable[textId * 3 + 0] == MODE_HINT || eventTable[textId * 3 + 0] == MODE_CHOICE2 || eventTable[textId * 3 + 0] == MODE_BLUR || eventTable[textId * 3 + 0] == MODE_OVER) {
+               return;
+            }
+
+            if(eventTable[textId * 3 + 0] == MODE_CHOICE) {
+               // The cursor positions are in 8.8 fixed point: 42240 = 165 << 8, 29696 = 116 << 8,
+               // 40960 = 160 << 8 and 45824 = 179 << 8.
+               cursorSprite.posX = 42240 + (Game.cameraX << 8);
+               cursorSprite.posY = 29696 + (Game.cameraY << 8);
+            } else if(eventTable[textId * 3 + 0] == MODE_FULL_BOX) {
+               cursorSprite.posX = 40960 + (Game.cameraX << 8);
+               cursorSprite.posY = 26112 + (Game.cameraY << 8);
+            } else if(eventTable[textId * 3 + 0] == MODE_BOX) {
+               cursorSprite.posX = 40960 + (Game.cameraX << 8);
+               cursorSprite.posY = 27904 + (Game.cameraY << 8);
+            } else {
+               cursorSprite.posX = 22528 + (Game.cameraX << 8);
+               cursorSprite.posY = 45824 + (Game.cameraY << 8);
+            }
+
+            cursorSprite.posY += offsetY << 8;
+            // The cursor is drawn 16 pixels higher (4096 = 16 << 8) and then moved back, so its
+            // stored position stays the base one.
+            cursorSprite.posY -= 4096;
+            cursorSprite.draw();
+            cursorSprite.posY += 4096;
+         }
+      }
+   }
+
+   private static void setupStep() {
+      boolean skipCommand = false;
+      Game.currentText = Game.getText(eventTable[textId * 3 + 2]);
+      Game.sprites[116].setMode(0);
+      revealCount = 1000;
+      if(eventTable[textId * 3 + 0] == MODE_CHOICE) {
+         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 162, 0);
+         cursorSprite.posX = 42240 + (Game.cameraX << 8);
+         cursorSprite.posY = 29696 + (Game.cameraY << 8);
+      } else if(eventTable[textId * 3 + 0] == MODE_DIALOG) {
+         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 162, 0);
+         waiting = false;
+      } else if(eventTable[textId * 3 + 0] == MODE_OVER) {
+         choice = 0;
+         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 162, 0);
+         waiting = false;
+      } else if(eventTable[textId * 3 + 0] == MODE_FULL_BOX) {
+         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 163, 0);
+         cursorSprite.posX = 40960 + (Game.cameraX << 8);
+         cursorSprite.posY = 26112 + (Game.cameraY << 8);
+      } else if(eventTable[textId * 3 + 0] == MODE_BOX) {
+         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 120, 0);
+         cursorSprite.animator.setImage(Game.sprites[0]);
+         cursorSprite.animator.play(32, -1);
+         cursorSprite.posX = 40960 + (Game.cameraX << 8);
+         cursorSprite.posY = 27904 + (Game.cameraY << 8);
+         // For icon frame 2 the screen changes and the speaker commands below are skipped.
+         if(iconFrames[textId] == 2) {
+            Game.changeScreen(14);
+            skipCommand = true;
+         }
+      } else if(eventTable[textId * 3] == MODE_HELPER) {
+         helperSprite.animator.setImage(Game.sprites[2]);
+         helperSprite.animator.play(iconFrames[textId], 1);
+         helperSprite.posX = 22528 + (Game.cameraX << 8);
+         helperSprite.posY = 22784 + (Game.cameraY << 8);
+         waiting = false;
+      } else if(eventTable[textId * 3 + 0] == MODE_TEXT) {
+         helperState = 0;
+         helperSprite.animator.setImage(Game.sprites[68]);
+         cursorSprite.animator.setImage(Game.sprites[68]);
+         Game.textWidths = Game.sprites[117].layoutText(Game.currentText, 176, 0);
+         waiting = false;
+         Game.itemPositions();
+      } else if(eventTable[textId * 3 + 0] == MODE_INTRO) {
+         diceDot = 0;
+      } else {
+         visualOffset = 3;
+         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 146, 0);
+         cursorSprite.animator.setImage(Game.sprites[0]);
+         cursorSprite.animator.play(32, -1);
+         cursorSprite.posX = 22528 + (Game.cameraX << 8);
+         cursorSprite.posY = 45824 + (Game.cameraY << 8);
+      }
+
+      Game.pendingAction = 0;
+      Game.needsPaint = true;
+      leftSprite.setActive(false);
+      leftSprite.posX = 24 + Game.cameraX << 8;
+      leftSprite.posY = 110 + Game.cameraY << 8;
+      boolean hasLeft = false;
+      // Values below MODE_CHOICE are speaker ids, and 100 and up are display modes. Only speaker
+      // steps get a portrait.
+      if(!canPlayStep(textId, 0) && eventTable[textId * 3 + 0] != -1 && eventTable[textId * 3 + 0] < MODE_CHOICE) {
+         hasLeft = true;
+         byte spriteId = sprIds[eventTable[textId * 3 + 0]];
+         leftSprite.animator.setImage(Game.sprites[spriteId]);
+         leftSprite.animator.play(0, -1);
+      }
+
+      rightSprite.setActive(false);
+      rightSprite.posX = leftSprite.posX;
+      rightSprite.posY = 110 + Game.cameraY << 8;
+      // A right portrait is only set up when a left one was. Both share the same position.
+      if(!canPlayStep(textId, 1) && hasLeft && eventTable[textId * 3 + 1] != -1) {
+         byte spriteId = sprIds[eventTable[textId * 3 + 1]];
+         if(Game.sprites[spriteId] == null) {
+            Game.sprites[spriteId] = Game.createSpriteBasic(spriteId, 1, true, false);
+         }
+
+         rightSprite.animator.setImage(Game.sprites[spriteId]);
+         rightSprite.animator.play(0, -1);
+      }
+
+      // The first step fades both portraits in. Later steps fade only the side whose speaker
+      // changed. If both change, movingSprite ends as the right one.
+      if(textId == 0) {
+         moving = true;
+         movingSprite = leftSprite;
+         leftSprite.setFade(2, false);
+         rightSprite.setFade(2, false);
+      } else if(eventTable[textId * 3 + 0] < MODE_CHOICE) {
+         if(eventTable[textId * 3 + 0] != eventTable[(textId - 1) * 3 + 0]) {
+            moving = true;
+            movingSprite = leftSprite;
+            leftSprite.setFade(2, false);
+         }
+
+         if(eventTable[textId * 3 + 1] != eventTable[(textId - 1) * 3 + 1]) {
+            moving = true;
+            movingSprite = rightSprite;
+            rightSprite.setFade(2, false);
+         }
+      }
+
+      if(modes[textId] == 1) {
+         shakeOffset = 0;
+         shakeTimer = 0;
+      }
+
+      stepTimer = 0;
+      gfxFrameIndex = 0;
+      // Only the first frame is checked here. It fires at once when its start time is 0 or less,
+      // because this uses >= while tick() uses >.
+      if(gfxFrameIndex >= 0 && gfxFrameIndex <= gfxFrames[textId].length / 5 - 1) {
+         short startTime = gfxFrames[textId][gfxFrameIndex * 5 + 0];
+         leftAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 1];
+         leftAnimFlag = gfxFrames[textId][gfxFrameIndex * 5 + 2];
+         rightAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 3];
+         rightAnimFlag = gfxFrames[textId][gfxFrameIndex * 5 + 4];
+         if(stepTimer >= startTime) {
+            if(leftAnimId > -1) {
+               if(leftAnimFlag == -1) {
+                  leftSprite.animator.play(leftAnimId, -1);
+               } else {
+                  leftSprite.animator.play(leftAnimId, 1);
+               }
+            }
+
+            if(rightAnimId > -1) {
+               if(rightAnimFlag == -1) {
+                  rightSprite.animator.play(rightAnimId, -1);
+               } else {
+                  rightSprite.animator.play(rightAnimId, 1);
+               }
+            }
+
+            ++gfxFrameIndex;
+         }
+      }
+
+      if(skipCommand) {
+         return;
+      }
+
+      // Speakers 2, 3, 4, 30 and 20 on the speaking side set blocked and return before any command
+      // is sent. flags 1 means the left speaker is speaking. blocked stays set for later steps
+      // until startDialog clears it.
+      if(eventTable[textId * 3 + 0] != -1 && eventTable[textId * 3 + 0] < MODE_CHOICE && !blocked) {
+         if(eventTable[textId * 3 + 0] == 2 && flags[textId] == 1 || eventTable[textId * 3 + 1] == 2 && flags[textId] != 1) {
+            blocked = true;
+            return;
+         }
+
+         if(eventTable[textId * 3 + 0] == 3 && flags[textId] == 1 || eventTable[textId * 3 + 1] == 3 && flags[textId] != 1) {
+            blocked = true;
+            return;
+         }
+
+         if(eventTable[textId * 3 + 0] == 4 && flags[textId] == 1 || eventTable[textId * 3 + 1] == 4 && flags[textId] != 1) {
+            blocked = true;
+            return;
+         }
+
+         if(eventTable[textId * 3 + 0] == 30 && flags[textId] == 1 || eventTable[textId * 3 + 1] == 30 && flags[textId] != 1) {
+            blocked = true;
+            return;
+         }
+
+         if(eventTable[textId * 3 + 0] == 20 && flags[textId] == 1 || eventTable[textId * 3 + 1] == 20 && flags[textId] != 1) {
+            blocked = true;
+            return;
+         }
+
+         if(textId == 0) {
+            Game.sendCommand(-1, false);
+         }
+      } else if(textId == 0) {
+         Game.sendCommand(11, false);
+      }
+   }
+
+   private static boolean checkTransition() {
+      moving = false;
+      // The last-step test short-circuits before textId + 1 is read. This keeps the lookup inside
+      // the table on the final step.
+      if(textId == eventCount - 1 || eventTable[textId * 3 + 0] != eventTable[(textId + 1) * 3 + 0]) {
+         moving = true;
+         movingSprite = leftSprite;
+         leftSprite.setFade(2, true);
+      }
+
+      if(textId == eventCount - 1 || eventTable[textId * 3 + 1] != eventTable[(textId + 1) * 3 + 1]) {
+         moving = true;
+         movingSprite = rightSprite;
+         rightSprite.setFade(2, true);
+      }
+
+      return moving;
+   }
+
+   private static int computeProgress() {
+      // textWidths[0] holds the item count, and item i's running width sits at index i*2+1. This
+      // returns the width of the next three items. With pendingAction 3 and a count of 10,
+      // lastIndex is 5 and the result is textWidths[11] - textWidths[5].
+      int lastIndex = Game.pendingAction - 1 + 3;
+      // Near the end the window is clipped to the last item. With a count of 4 and pendingAction
+      // 3, lastIndex becomes 3, not 5.
+      if(Game.pendingAction - 1 + 3 >= Game.textWidths[0]) {
+         lastIndex = Game.textWidths[0] - 1;
+      }
+
+      short start = Game.pendingAction > 0 ? Game.textWidths[(Game.pendingAction - 1) * 2 + 1] : (short)0;
+      short end = Game.textWidths[lastIndex * 2 + 1];
+      return end - start;
+   }
+
+   static void drawSummary() {
+      // The overlay animator is created on first use and then reused.
+      if(overlay.animator == null) {
+         overlay.animator = new Sprite(Game.sprites[0], 10, 10);
+      }
+
+      if(mode) {
+         Game.sprites[0].draw(Game.screenGraphics, 67, 88, 102, 0);
+         Game.drawSpriteText(118, 0, "x", 26, 76, 20);
+         Game.sprites[118].alignment = 4;
+         Game.drawSpriteText(118, 0, Game.getText(351), 11, 126, 6);
+         Game.drawSpriteText(118, 0, Game.getText(100), 11, 52, 6);
+         Game.drawSpriteText(118, 0, Game.getText(102), 93, 52, 6);
+         Game.drawSpriteText(118, 0, Game.getText(103), 93, 94, 6);
+         String hint = Game.getText(352 + Unit.tickCounter);
+         Game.sprites[117].setMode(2);
+         Game.sprites[117].alignment = 4;
+         Game.sprites[117].drawTextLine(Game.screenGraphics, hint, Game.sprites[117].layoutText(hint, 146, 0), 88, 137, 0, 1000, 17);
+         drawLabel(GameScene.coins, 83, 103, 10);
+         drawLabel(GameScene.totalScore, 165, 98, 8);
+         drawLabel(GameScene.attempts, 83, 61, 10);
+         drawLabel(GameScene.completions, 165, 61, 10);
+         Game.sprites[74].draw(Game.screenGraphics, 111, 149, 187, 0);
+         overlay.animator.play(32, -1);
+         overlay.posX = Game.cameraX + 335 << 8;
+         overlay.posY = Game.cameraY + 220 << 8;
+         overlay.draw();
+      }
+   }
+
+   private static void drawLabel(int value, int x, int y, int anchor) {
+      // Mode 1 is set only for the number and mode 0 is put back, so other text on this sprite
+      // draws as before.
+      Game.sprites[118].setMode(1);
+      Game.sprites[118].drawString(Game.screenGraphics, "" + value, x, y, anchor);
+      Game.sprites[118].setMode(0);
+   }
+
+   static boolean handlePauseInput() {
+      // Returning true means the input was used here. While the menu is locked on scene 101, all
+      // input is swallowed.
+      if(Game.menuLocked && Game.currentScene == 101) {
+         return true;
+      } else if(Game.pollKey() == 19) {
+         mode = !mode;
+         if(mode && Game.currentScene == 103) {
+            // keep the running text so it can be restored after the pause screen
+            spriteIds = new short[1000];
+            System.arraycopy(Game.textWidths, 0, spriteIds, 0, Sprite2.frames.length);
+            lastSprite = new String(Game.currentText);
+            spr = Game.pendingAction;
+         }
+
+         Game.clearInputLatches();
+         Game.itemPositions();
+         return true;
+      } else if(mode && Unit.isPlayerNear(0, 0, 45, 40)) {
+         return false;
+      } else if(mode && Unit.isPlayerNear(267, 208, 58, 30)) {
+         mode = false;
+         Game.clearInputLatches();
+         Game.itemPositions();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   static void tick() {
+      int key = Game.pollKey();
+      if(state == 0) {
+         state = 1;
+      } else if(state == 2) {
+         endDialog();
+         if(hintState == 2) {
+            hintState = 0;
+         }
+      } else if(moving) {
+         if(Unit.isEnabled()) {
+            moving = false;
+            // The dialog advances only when the fade is done. The step timer restarts whether or
+            // not it advanced.
+            if(movingSprite.fadeStep < 0) {
+               if(textId >= eventCount - 1) {
+                  Unit script;
+                  if(eventId >= 0 && (script = Game.findScript(eventId)) != null && (script.type == 102 || script.type == 104)) {
+                     endDialog();
+                  }
+
+                  state = 2;
+                  return;
+               }
+
+               ++textId;
+               setupStep();
+            }
+
+            stepTimer = 0;
+            gfxFrameIndex = 0;
+         }
+      } else {
+         stepTimer += Game.animFrame;
+         if(gfxFrameIndex >= 0 && gfxFrameIndex <= gfxFrames[textId].length / 5 - 1) {
+            short startTime = gfxFrames[textId][gfxFrameIndex * 5 + 0];
+            leftAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 1];
+            leftAnimFlag = gfxFrames[textId][gfxFrameIndex * 5 + 2];
+            rightAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 3];
+            rightAnimFlag = gfxFrames[textId][gfxFrameIndex * 5 + 4];
+            // At most one frame fires per tick, even if several start times have passed.
+            if(stepTimer > startTime) {
+               if(leftAnimId > -1) {
+                  if(leftAnimFlag == -1) {
+                     leftSprite.animator.play(leftAnimId, -1);
+                  } else {
+                     leftSprite.animator.play(leftAnimId, 1);
+                  }
+               }
+
+               if(rightAnimId > -1) {
+                  if(rightAnimFlag == -1) {
+                     rightSprite.animator.play(rightAnimId, -1);
+                  } else {
+                     rightSprite.animator.play(rightAnimId, 1);
+                  }
+               }
+
+               ++gfxFrameIndex;
+            }
+         }
+
+         // A flag other than -1 holds the follow-up animation. It loops once the one-shot
+         // animation ends and is then cleared.
+         if(leftAnimFlag != -1 && leftSprite.animator.isFinished()) {
+            leftSprite.animator.play(leftAnimFlag, -1);
+            leftAnimFlag = -1;
+         }
+
+         if(rightAnimFlag != -1 && rightSprite.animator.isFinished()) {
+            rightSprite.animator.play(rightAnimFlag, -1);
+            rightAnimFlag = -1;
+         }
+
+         if(eventTable[textId * 3 + 0] == MODE_TEXT) {
+            if(!hasInput()) {
+               return;
+            }
+         } else if(eventTable[textId * 3 + 0] == MODE_INTRO) {
+            cycleIntro();
+            return;
+         }
+
+         boolean advance = false;
+         if(eventTable[textId * 3 + 0] == MODE_HELPER) {
+            waiting = false;
+            if(helperSprite.animator.playState == 2) {
+               Game.changeScreen(13);
+            }
+
+            if(helperSprite.animator.isFinished()) {
+               advance = true;
+            }
+         }
+
+         if(eventTable[textId * 3 + 0] == MODE_OVER) {
+            if(!canAdvance()) {
+               return;
+            }
+
+            advance = true;
+         }
+
+         if(eventTable[textId * 3 + 0] == MODE_DIALOG) {
+            branch = 1;
+            waiting = false;
+            // Any choice outside 1..2 starts on 2.
+            if(choice < 1 || choice > 2) {
+               choice = 2;
+            }
+
+            if(key != 10 && key != 3 && key != 12 && key != 4) {
+               if(key == 11 || key == 5 || key == 18) {
+                  state = 2;
+                  Game.gameStarted = false;
+                  state = 2;
+                  Game.itemPositions();
+                  Game.changeScreen(9);
+               }
+            } else {
+               // The keys toggle the choice: 1 becomes 2 and 2 becomes 1.
+               choice = choice % 2 + 1;
+            }
+
+            // endDialog reads idle to decide which script to trigger.
+            idle = choice == 1;
+            return;
+         }
+
+         // The first press jumps the reveal to the end of the next three items. A press while
+         // visualOffset is below 3 only settles the layout.
+         if(waiting || advance || key == 11 || key == 5) {
+            if(computeProgress() > revealCount) {
+               revealCount = computeProgress();
+            }
+
+            if(visualOffset < 3 && Game.pendingAction < Game.textWidths[0]) {
+               visualOffset = 3;
+               return;
+            }
+
+            if(eventTable[textId * 3 + 0] == MODE_TEXT) {
+               Game.pendingAction += 10;
+            } else if(eventTable[textId * 3 + 0] == MODE_HELPER) {
+               if(!helperSprite.animator.isFinished()) {
+                  return;
+               }
+
+               Game.pendingAction += 3;
+            } else {
+               Game.pendingAction += 3;
+            }
+
+            // When the page runs past the last item, pendingAction steps back and the dialog moves
+            // to the next step. It may first fade out a changed speaker.
+            if(waiting || Game.pendingAction >= Game.textWidths[0]) {
+               Game.pendingAction -= 3;
+               if(eventTable[textId * 3] < MODE_CHOICE) {
+                  checkTransition();
+               }
+
+               if(!moving) {
+                  // After the last step, state 2 makes the next tick call endDialog. For transfer
+                  // and level scripts it is also called here.
+                  if(textId >= eventCount - 1) {
+                     Unit script;
+                     if(eventId >= 0 && (script = Game.findScript(eventId)) != null && (script.type == 102 || script.type == 104)) {
+                        endDialog();
+                     }
+
+                     state = 2;
+                     return;
+                  }
+
+                  ++textId;
+                  setupStep();
+                  stepTimer = 0;
+                  gfxFrameIndex = 0;
+               }
+            }
+         }
+      }
+   }
+
+   private static boolean canPlayStep(int step, int side) {
+      // Returns true when that side gets no portrait. That is the case when the entry is -1, a
+      // mode value of 100 or more, or a speaker whose sprite id is 6..29.
+      if(eventTable[step * 3 + side] != -1 && eventTable[step * 3 + side] < MODE_CHOICE) {
+         byte spriteId;
+         // Speaker values below 100 index sprIds, so they must be 0..39.
+         return (spriteId = sprIds[eventTable[step * 3 + side]]) >= 6 && spriteId <= 29;
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * With no unit for the id, the script is triggered by id. Type 102 transfers, and type 104 sets
+    * the difficulty from params[7] and requests a load into state 101.
+    */
+   private static void triggerEvent(int scriptId) {
+      Unit script;
+      if((script = Game.findScript(scriptId)) == null) {
+         Game.triggerScript(scriptId);
+      } else if(script.type == 102) {
+         Unit.applyTransfer(scriptId);
+      } else if(script.type == 104) {
+         Game.difficulty = script.params[7];
+         Game.setState(101);
+         Game.nextState = 202;
+         Game.loadRequested = true;
+      } else {
+         script.setBlocked(true);
+      }
+   }
+
+   private static void endDialog() {
+      waiting = false;
+      if(blockId == 1) {
+         Unit.leader.clearFlag(4096);
+      }
+
+      if(currentEvent != null && currentEvent.type == 106) {
+         // For a type 106 event, choices 2, 3 and 4 chain into the dialog block in params 10, 11
+         // or 12. The startDialog call resets the dialog state again.
+         if(choice == 2) {
+            currentEvent.moveState = Unit.noTarget;
+            startDialog(currentEvent.params[10], -1, -1);
+         } else if(choice == 3) {
+            ++currentEvent.moveState;
+            startDialog(currentEvent.params[11], -1, -1);
+         } else if(choice == 4) {
+            startDialog(currentEvent.params[12], -1, -1);
+         }
+      } else {
+         // With no branch, or the first option picked, the dialog's own script is triggered.
+         if(eventId >= 0 && (branch < 1 || branch == 1 && idle)) {
+            triggerEvent(eventId);
+         }
+
+         if(branch == 1 && !idle && currentEvent.params[18] >= 0) {
+            triggerEvent(currentEvent.params[18]);
+         }
+
+         if(linkedScriptId > 0) {
+            Unit script = Game.findScript(eventId);
+            Unit linked;
+            // A linked type 53 unit in animator mode 9, 10 or 11 takes the script's group for a
+            // transfer script. Otherwise it plays animation 8.
+            if((linked = Game.findScript(linkedScriptId)) != null && linked.type == 53) {
+               if(linked.animator.mode == 9 || linked.animator.mode == 11 || linked.animator.mode == 10) {
+                  if(script != null && script.type == 102) {
+                     linked.params[11] = script.group;
+                  } else {
+                     linked.animator.play(8, -1);
+                  }
+               }
+            } else if(linked != null && linked.type == 98) {
+               linked.animator.play(1, -1);
+            }
+         }
+
+         if(currentEvent != null) {
+            if(currentEvent.params[17] >= 0) {
+               Unit.tickCounter = currentEvent.params[17];
+            }
+
+            if(currentEvent.params[12] == 2) {
+               Game.setState(107);
+            }
+         }
+
+         Game.animatingHint = false;
+         if(Game.currentScene == 103) {
+            Game.setState(101);
+         }
+
+         // The tables are dropped here, so nothing may read eventTable until startDialog loads a
+         // block again.
+         eventTable = null;
+         flags = null;
+         modes = null;
+         idle = false;
+         branch = -1;
+         choice = -1;
+         leftSprite.animator = null;
+         rightSprite.animator = null;
+         Game.sendCommand(-1, false);
+         Game.resetLayers(-1, -2, false);
+         Game.resetInput();
+         Game.addTouchRegion(0, 0, 45, 40, 201);
+      }
+   }
+
+   /**
+    * Any key resets the step timer. MODE_TEXT steps wait here until a key arrives.
+    */
+   private static boolean hasInput() {
+      if(Game.pollKey() > 0) {
+         stepTimer = 0;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void drawHint() {
+      helperSprite.draw();
+      Game.sprites[118].alignment = 8;
+      if(hintState == 0) {
+         Game.sprites[118].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 88, 165, 0, 1000, 3, 1000);
+         // The marker bobs 2 pixels every 512 ms.
+         Game.sprites[31].draw(Game.screenGraphics, 1, hintX, hintY - 9 + ((System.currentTimeMillis() & 512L) != 0L ? 2 : 0), 0);
+      }
+
+      Game.sprites[118].flush();
+   }
+
+   private static void drawDots() {
+      StringBuffer buffer = new StringBuffer(Game.currentText);
+      // There is one dot per even index, so the count cycles from 0 to 6. A diceDot of 7 gives
+      // steps 0..6, which puts dots at 0, 2, 4 and 6, so 4 dots.
+      int dotSteps = diceDot % DOT_BUFFER_SIZE;
+
+      for(int index = 0; index < dotSteps; ++index) {
+         if(index % 2 == 0) {
+            buffer.append(".");
+         }
+      }
+
+      Game.drawSpriteText(118, 0, buffer.toString(), 18, 102, 6);
+   }
+
+   private static void cycleIntro() {
+      waiting = false;
+      // The first call sends the command for each slot from activeSlot - 1 down to 0 and then
+      // saves. diceDot then goes from 0 to 2.
+      if(diceDot == 0) {
+         ++diceDot;
+         Game.saveSlotLoaded = true;
+         int slot = Game.activeSlot;
+
+         while(--slot >= 0) {
+            Game.sendCommand(Game.spellSlots[slot], false);
+         }
+
+         Game.saveGame(false);
+         Game.currentPage = GameScene.completions;
+         Game.selectedSpell = GameScene.attempts;
+      }
+
+      ++diceDot;
+      // The intro ends after 29 calls, when diceDot reaches 30. state 2 then ends the dialog on
+      // the next tick.
+      if(diceDot >= 30) {
+         diceDot = 0;
+         state = 2;
+      }
+   }
+
+   private static boolean canAdvance() {
+      return true;
+   }
+}
