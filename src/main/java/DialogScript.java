@@ -85,9 +85,9 @@ public final class DialogScript {
    }
 
    static void loadDialog() {
-      Game.activeRegion("/DIALOG");
-      scriptData = Game.images(0);
-      Game.assetsLoaded();
+      GameCanvas.openEntryByName("/DIALOG");
+      scriptData = GameCanvas.readEntryBytes(0);
+      GameCanvas.resetEntries();
    }
 
    private static void loadBlock(int id) {
@@ -180,7 +180,7 @@ public final class DialogScript {
    static void startDialog(int blockNumber, int scriptId, int linkedId) {
       // A negative block number starts no dialog and only returns to the level state.
       if(blockNumber < 0) {
-         Game.setState(Game.levelId);
+         GameCanvas.setState(GameCanvas.levelId);
       } else {
          // Block 4203 never links to another script.
          if(blockNumber == 4203) {
@@ -188,8 +188,8 @@ public final class DialogScript {
          }
 
          Unit next;
-         // next is read before the unit changes, so the walk continues whatever play() does to the
-         // list.
+         // next is read before the unit changes, so the walk continues whatever setAnimation() does
+         // to the list.
          for(Unit unit = Unit.layerHeads[1]; unit != null; unit = next) {
             next = unit.next;
             // Type 91 units on layer 1 that are in move state 1 switch to state 4. Their velocity
@@ -198,60 +198,70 @@ public final class DialogScript {
                unit.moveState = 4;
                unit.prevPosX = unit.velX;
                unit.prevPosY = unit.velY;
-               unit.animator.play(4, -1);
+               unit.animator.setAnimation(4, -1);
             }
          }
 
-         Game.cameraTarget.setFrame(4);
-         Game.resetLayers(-1, -2, false);
+         GameCanvas.cameraTarget.setFlag(4);
+         GameCanvas.setSoftKeys(-1, -2, false);
          // The block must be loaded before setupStep, which reads eventTable at textId 0.
          loadBlock(blockNumber);
          // endDialog drops both animators, so every dialog builds new ones here.
-         leftSprite.animator = new Sprite(Game.sprites[3], 120, 120);
-         rightSprite.animator = new Sprite(Game.sprites[3], 120, 120);
+         leftSprite.animator = new Sprite(GameCanvas.sprites[3], 120, 120);
+         rightSprite.animator = new Sprite(GameCanvas.sprites[3], 120, 120);
+         // The cursor and helper keep their animators and only change sheets in setupStep, so they
+         // are built on the first dialog. The cursor starts on the arrow animation 32 of sprite 0.
+         if(cursorSprite.animator == null) {
+            cursorSprite.animator = new Sprite(GameCanvas.sprites[0], 10, 10).setAnimation(32, -1);
+         }
+
+         if(helperSprite.animator == null) {
+            helperSprite.animator = new Sprite(GameCanvas.sprites[0], 10, 10);
+         }
+
          textId = 0;
          eventId = scriptId;
          linkedScriptId = linkedId;
-         if(Game.difficulty == 0 && linkedScriptId == 221) {
-            Game.changeScreen(12);
+         if(GameCanvas.difficulty == 0 && linkedScriptId == 221) {
+            GameCanvas.changeScreen(12);
          }
 
-         Game.itemPositions();
+         GameCanvas.clearInputState();
          blocked = false;
          setupStep();
          // state 0 is kept only for a speaker step outside level 102. updateDialog draws nothing
          // in state 0, and tick() moves it to 1 on the next tick.
-         if(eventTable[textId * 3 + 0] != MODE_CHOICE && eventTable[textId * 3] != MODE_TEXT && eventTable[textId * 3] != MODE_BOX && eventTable[textId * 3] != MODE_HELPER && eventTable[textId * 3] != MODE_HINT && eventTable[textId * 3] != MODE_CHOICE2 && eventTable[textId * 3] != MODE_BLUR && eventTable[textId * 3] != MODE_PAUSE && eventTable[textId * 3] != MODE_QUESTION && eventTable[textId * 3] != MODE_INTRO && eventTable[textId * 3] != MODE_SKIP && Game.levelId != 102) {
+         if(eventTable[textId * 3 + 0] != MODE_CHOICE && eventTable[textId * 3] != MODE_TEXT && eventTable[textId * 3] != MODE_BOX && eventTable[textId * 3] != MODE_HELPER && eventTable[textId * 3] != MODE_HINT && eventTable[textId * 3] != MODE_CHOICE2 && eventTable[textId * 3] != MODE_BLUR && eventTable[textId * 3] != MODE_PAUSE && eventTable[textId * 3] != MODE_QUESTION && eventTable[textId * 3] != MODE_INTRO && eventTable[textId * 3] != MODE_SKIP && GameCanvas.levelId != 102) {
             state = 0;
          } else {
             state = 1;
          }
 
-         Game.commandCount = 0;
+         GameCanvas.commandCount = 0;
          currentEvent = null;
-         Game.resetInput();
-         Game.addTouchRegion(0, 0, 45, 40, 201);
-         Game.addTouchRegion(45, 0, 131, 204, 202);
-         Game.addTouchRegion(0, 40, 50, 164, 202);
+         GameCanvas.clearTouchRegions();
+         GameCanvas.addTouchRegion(0, 0, 45, 40, 201);
+         GameCanvas.addTouchRegion(45, 0, 131, 204, 202);
+         GameCanvas.addTouchRegion(0, 40, 50, 164, 202);
       }
    }
 
    static void updateDialog() {
-      // The saved text is restored only after the pause screen closes and no other screen is
-      // active. Clearing spriteIds makes this run once.
-      if(spriteIds != null && Game.activeScreen == -1 && !mode) {
-         // This copies Sprite2.frames.length entries, so textWidths and the 1000-entry buffer must
-         // each hold that many.
-         System.arraycopy(spriteIds, 0, Game.textWidths, 0, Sprite2.frames.length);
-         Game.currentText = new StringBuffer(lastSprite).toString();
-         Game.pendingAction = spr;
+      // The saved text is restored only after the pause screen closes and no screen switch is
+      // pending. Clearing spriteIds makes this run once.
+      if(spriteIds != null && GameCanvas.targetScreen == GameCanvas.currentScreen && !mode) {
+         // This copies Sprite2.rowLayout.length entries, so textWidths and the 1000-entry buffer
+         // must each hold that many.
+         System.arraycopy(spriteIds, 0, GameCanvas.textWidths, 0, Sprite2.rowLayout.length);
+         GameCanvas.currentText = new StringBuffer(lastSprite).toString();
+         GameCanvas.pendingAction = spr;
          spriteIds = null;
          lastSprite = null;
       }
 
       if(chSpr != null && mode) {
-         System.arraycopy(chSpr, 0, Game.textWidths, 0, Sprite2.frames.length);
-         Game.currentText = new StringBuffer(chSprite).toString();
+         System.arraycopy(chSpr, 0, GameCanvas.textWidths, 0, Sprite2.rowLayout.length);
+         GameCanvas.currentText = new StringBuffer(chSprite).toString();
          chSpr = null;
          chSprite = null;
       }
@@ -262,7 +272,7 @@ public final class DialogScript {
          if(shakeTimer > 1000) {
             shakeOffset = 0;
          } else {
-            shakeTimer += Game.animFrame;
+            shakeTimer += GameCanvas.animFrame;
          }
 
          if(mode) {
@@ -271,121 +281,121 @@ public final class DialogScript {
 
          int offsetY = 0;
          if(eventTable[textId * 3 + 0] < MODE_CHOICE) {
-            Game.sprites[0].draw(Game.screenGraphics, 125, 88, 202 + shakeOffset, 32);
+            GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 125, 88, 202 + shakeOffset, 32);
             if(textX < 0) {
                if(!canPlayStep(textId, 0) && eventTable[textId * 3 + 0] != -1 && flags[textId] == 1) {
                   // + binds tighter than <<, so this is (24 + cameraX) in 8.8 fixed point. With
                   // cameraX 10 that is 34 << 8 = 8704.
-                  leftSprite.posX = 24 + Game.cameraX << 8;
-                  leftSprite.posY = 110 + Game.cameraY << 8;
+                  leftSprite.posX = 24 + GameCanvas.cameraX << 8;
+                  leftSprite.posY = 110 + GameCanvas.cameraY << 8;
                   leftSprite.draw();
                }
 
                if(!canPlayStep(textId, 1) && eventTable[textId * 3 + 1] != -1 && flags[textId] != 1) {
-                  rightSprite.posX = 24 + Game.cameraX << 8;
-                  rightSprite.posY = 110 + Game.cameraY << 8;
+                  rightSprite.posX = 24 + GameCanvas.cameraX << 8;
+                  rightSprite.posY = 110 + GameCanvas.cameraY << 8;
                   rightSprite.draw();
                }
             }
          }
 
          shakeOffset = -shakeOffset;
-         Game.sprites[116].setMode(0);
-         Game.sprites[117].flush();
+         GameCanvas.sprites[116].setPalette(0);
+         GameCanvas.sprites[117].flush();
          if(eventTable[textId * 3 + 0] == MODE_CHOICE) {
             offsetY = 67;
-            Game.sprites[116].alignment = 3;
-            Game.sprites[0].draw(Game.screenGraphics, 129, 88, 169, 0);
-            Game.sprites[116].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 7, 169, Game.pendingAction, 3, 6, revealCount);
+            GameCanvas.sprites[116].spacing = 3;
+            GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 129, 88, 169, 0);
+            GameCanvas.sprites[116].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 7, 169, GameCanvas.pendingAction, 3, 6, revealCount);
          } else if(eventTable[textId * 3 + 0] == MODE_FULL_BOX) {
             // The box is shifted when the view y overlaps it. With viewY 100, top is 50, below is
             // 31 and above is 85. The smaller shift, 31, is taken, and after the -10 below the
             // offset is 21.
-            int top = Game.drawContext.viewY - 50;
-            if(Game.drawContext.viewY > 69 && top < 135) {
-               int below = Game.drawContext.viewY - 69;
+            int top = GameCanvas.drawContext.viewY - 50;
+            if(GameCanvas.drawContext.viewY > 69 && top < 135) {
+               int below = GameCanvas.drawContext.viewY - 69;
                int above = 135 - top;
                offsetY = below < above?below:-above;
             }
 
             offsetY -= 10;
-            Game.sprites[0].draw(Game.screenGraphics, 132, 85, 51 + offsetY, 0);
-            Game.drawSpriteText(118, 0, Game.getText(eventTable[textId * 3 + 1]), 88, 59 + offsetY, 3);
-            Game.sprites[116].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 7, 89 + offsetY, Game.pendingAction, 3, 6, revealCount);
+            GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 132, 85, 51 + offsetY, 0);
+            GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(eventTable[textId * 3 + 1]), 88, 59 + offsetY, 3);
+            GameCanvas.sprites[116].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 7, 89 + offsetY, GameCanvas.pendingAction, 3, 6, revealCount);
          } else if(eventTable[textId * 3 + 0] != MODE_OVER) {
             if(eventTable[textId * 3 + 0] == MODE_DIALOG) {
-               Game.sprites[0].draw(Game.screenGraphics, 142, 88, 102, 0);
+               GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 142, 88, 102, 0);
                if(choice == 1) {
-                  Game.sprites[0].draw(Game.screenGraphics, Game.animTick % 6 < 3 ? 151 : 150, 29, 102, 0);
-               } else if(Unit.isMouseOver(29, 102, 180, 90)) {
-                  Game.sprites[0].draw(Game.screenGraphics, 151, 29, 102, 0);
+                  GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, GameCanvas.animTick % 6 < 3 ? 151 : 150, 29, 102, 0);
+               } else if(Unit.isPointerIn(29, 102, 180, 90)) {
+                  GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 151, 29, 102, 0);
                } else {
-                  Game.sprites[0].draw(Game.screenGraphics, 150, 29, 102, 0);
+                  GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 150, 29, 102, 0);
                }
 
                if(choice == 2) {
-                  Game.sprites[0].draw(Game.screenGraphics, Game.animTick % 6 < 3 ? 153 : 152, 113, 102, 0);
-               } else if(Unit.isMouseOver(113, 102, 180, 90)) {
-                  Game.sprites[0].draw(Game.screenGraphics, 153, 113, 102, 0);
+                  GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, GameCanvas.animTick % 6 < 3 ? 153 : 152, 113, 102, 0);
+               } else if(Unit.isPointerIn(113, 102, 180, 90)) {
+                  GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 153, 113, 102, 0);
                } else {
-                  Game.sprites[0].draw(Game.screenGraphics, 152, 113, 102, 0);
+                  GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 152, 113, 102, 0);
                }
 
-               Game.drawSpriteText(118, 0, Game.getText(0), 5, 199, 36);
-               Game.gameStarted = true;
-               Game.sprites[116].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 88, 72, Game.pendingAction, 3, 3, revealCount);
+               GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(0), 5, 199, 36);
+               GameCanvas.gameStarted = true;
+               GameCanvas.sprites[116].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 88, 72, GameCanvas.pendingAction, 3, 3, revealCount);
             } else if(eventTable[textId * 3 + 0] == MODE_TEXT) {
-               Game.sprites[74].draw(Game.screenGraphics, 8, 88, 102, 0);
-               Game.sprites[117].setMode(0);
-               Game.textWidths = Game.sprites[117].layoutText(Game.currentText, 176, 0);
-               Game.sprites[117].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 2, 102 + shakeOffset, Game.pendingAction, 10, 6, revealCount);
-               Game.sprites[118].alignment = 9;
+               GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 8, 88, 102, 0);
+               GameCanvas.sprites[117].setPalette(0);
+               GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, 176, 0);
+               GameCanvas.sprites[117].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 2, 102 + shakeOffset, GameCanvas.pendingAction, 10, 6, revealCount);
+               GameCanvas.sprites[118].spacing = 9;
                if(helperState == 2) {
                   helperSprite.draw();
                }
 
                // blinking prompt
                if((System.currentTimeMillis() & 512L) != 0L) {
-                  Game.drawSpriteText(118, 1, Game.getText(38), 88, 199, 33);
+                  GameCanvas.drawSpriteText(118, 1, GameCanvas.getText(38), 88, 199, 33);
                }
             } else if(eventTable[textId * 3 + 0] == MODE_INTRO) {
                drawDots();
             } else if(eventTable[textId * 3 + 0] == MODE_BOX) {
                offsetY = 50;
-               Game.sprites[0].draw(Game.screenGraphics, 126, 84, 102 + shakeOffset + 50, 0);
-               Game.sprites[2].draw(Game.screenGraphics, 1 + iconFrames[textId] - 1, 23, 152, 0);
-               Game.sprites[117].setMode(0);
-               Game.sprites[117].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 43, 149, Game.pendingAction, 3, 6, revealCount);
+               GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 126, 84, 102 + shakeOffset + 50, 0);
+               GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 1 + iconFrames[textId] - 1, 23, 152, 0);
+               GameCanvas.sprites[117].setPalette(0);
+               GameCanvas.sprites[117].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 43, 149, GameCanvas.pendingAction, 3, 6, revealCount);
             } else if(eventTable[textId * 3 + 0] == MODE_HELPER) {
-               Game.sprites[0].draw(Game.screenGraphics, 129, 85, 102 + shakeOffset, 0);
+               GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 129, 85, 102 + shakeOffset, 0);
                helperSprite.draw();
             } else {
                if(hintState == 2) {
                   drawHint();
                }
 
-               if(Game.soundOn && Game.bestScore != null) {
-                  Game.bestScore.handlePause();
+               if(GameCanvas.hintActive && GameCanvas.hintView != null) {
+                  GameCanvas.hintView.draw();
                }
 
-               Game.sprites[0].draw(Game.screenGraphics, 197, 88, 204, 0);
+               GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 197, 88, 204, 0);
                if(textX < 0) {
                   if(flags[textId] == 1) {
-                     Game.drawSpriteText(118, 3, Game.getText(207 + eventTable[textId * 3 + 0]), 15, 131, 20);
+                     GameCanvas.drawSpriteText(118, 3, GameCanvas.getText(207 + eventTable[textId * 3 + 0]), 15, 131, 20);
                   } else {
-                     Game.drawSpriteText(118, 3, Game.getText(207 + eventTable[textId * 3 + 1]), 15, 131, 20);
+                     GameCanvas.drawSpriteText(118, 3, GameCanvas.getText(207 + eventTable[textId * 3 + 1]), 15, 131, 20);
                   }
 
-                  Game.sprites[116].alignment = 3;
-                  Game.sprites[116].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 15, 149 + shakeOffset, Game.pendingAction, visualOffset, 20, revealCount);
+                  GameCanvas.sprites[116].spacing = 3;
+                  GameCanvas.sprites[116].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 15, 149 + shakeOffset, GameCanvas.pendingAction, visualOffset, 20, revealCount);
                } else {
-                  Game.sprites[2].draw(Game.screenGraphics, 129, textX, textY, 0);
-                  Game.sprites[117].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, textX - 100, textY, Game.pendingAction, 3, 6, revealCount);
+                  GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 129, textX, textY, 0);
+                  GameCanvas.sprites[117].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, textX - 100, textY, GameCanvas.pendingAction, 3, 6, revealCount);
                }
             }
          }
 
-         Game.sprites[117].flush();
+         GameCanvas.sprites[117].flush();
          // Text reveals five more units per frame. setupStep starts it at 1000.
          revealCount += 5;
          if(visualOffset < 3) {
@@ -400,17 +410,17 @@ public final class DialogScript {
             if(eventTable[textId * 3 + 0] == MODE_CHOICE) {
                // The cursor positions are in 8.8 fixed point: 42240 = 165 << 8, 29696 = 116 << 8,
                // 40960 = 160 << 8 and 45824 = 179 << 8.
-               cursorSprite.posX = 42240 + (Game.cameraX << 8);
-               cursorSprite.posY = 29696 + (Game.cameraY << 8);
+               cursorSprite.posX = 42240 + (GameCanvas.cameraX << 8);
+               cursorSprite.posY = 29696 + (GameCanvas.cameraY << 8);
             } else if(eventTable[textId * 3 + 0] == MODE_FULL_BOX) {
-               cursorSprite.posX = 40960 + (Game.cameraX << 8);
-               cursorSprite.posY = 26112 + (Game.cameraY << 8);
+               cursorSprite.posX = 40960 + (GameCanvas.cameraX << 8);
+               cursorSprite.posY = 26112 + (GameCanvas.cameraY << 8);
             } else if(eventTable[textId * 3 + 0] == MODE_BOX) {
-               cursorSprite.posX = 40960 + (Game.cameraX << 8);
-               cursorSprite.posY = 27904 + (Game.cameraY << 8);
+               cursorSprite.posX = 40960 + (GameCanvas.cameraX << 8);
+               cursorSprite.posY = 27904 + (GameCanvas.cameraY << 8);
             } else {
-               cursorSprite.posX = 22528 + (Game.cameraX << 8);
-               cursorSprite.posY = 45824 + (Game.cameraY << 8);
+               cursorSprite.posX = 22528 + (GameCanvas.cameraX << 8);
+               cursorSprite.posY = 45824 + (GameCanvas.cameraY << 8);
             }
 
             cursorSprite.posY += offsetY << 8;
@@ -425,86 +435,86 @@ public final class DialogScript {
 
    private static void setupStep() {
       boolean skipCommand = false;
-      Game.currentText = Game.getText(eventTable[textId * 3 + 2]);
-      Game.sprites[116].setMode(0);
+      GameCanvas.currentText = GameCanvas.getText(eventTable[textId * 3 + 2]);
+      GameCanvas.sprites[116].setPalette(0);
       revealCount = 1000;
       if(eventTable[textId * 3 + 0] == MODE_CHOICE) {
-         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 162, 0);
-         cursorSprite.posX = 42240 + (Game.cameraX << 8);
-         cursorSprite.posY = 29696 + (Game.cameraY << 8);
+         GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 162, 0);
+         cursorSprite.posX = 42240 + (GameCanvas.cameraX << 8);
+         cursorSprite.posY = 29696 + (GameCanvas.cameraY << 8);
       } else if(eventTable[textId * 3 + 0] == MODE_DIALOG) {
-         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 162, 0);
+         GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 162, 0);
          waiting = false;
       } else if(eventTable[textId * 3 + 0] == MODE_OVER) {
          choice = 0;
-         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 162, 0);
+         GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 162, 0);
          waiting = false;
       } else if(eventTable[textId * 3 + 0] == MODE_FULL_BOX) {
-         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 163, 0);
-         cursorSprite.posX = 40960 + (Game.cameraX << 8);
-         cursorSprite.posY = 26112 + (Game.cameraY << 8);
+         GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 163, 0);
+         cursorSprite.posX = 40960 + (GameCanvas.cameraX << 8);
+         cursorSprite.posY = 26112 + (GameCanvas.cameraY << 8);
       } else if(eventTable[textId * 3 + 0] == MODE_BOX) {
-         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 120, 0);
-         cursorSprite.animator.setImage(Game.sprites[0]);
-         cursorSprite.animator.play(32, -1);
-         cursorSprite.posX = 40960 + (Game.cameraX << 8);
-         cursorSprite.posY = 27904 + (Game.cameraY << 8);
+         GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 120, 0);
+         cursorSprite.animator.setImage(GameCanvas.sprites[0]);
+         cursorSprite.animator.setAnimation(32, -1);
+         cursorSprite.posX = 40960 + (GameCanvas.cameraX << 8);
+         cursorSprite.posY = 27904 + (GameCanvas.cameraY << 8);
          // For icon frame 2 the screen changes and the speaker commands below are skipped.
          if(iconFrames[textId] == 2) {
-            Game.changeScreen(14);
+            GameCanvas.changeScreen(14);
             skipCommand = true;
          }
       } else if(eventTable[textId * 3] == MODE_HELPER) {
-         helperSprite.animator.setImage(Game.sprites[2]);
-         helperSprite.animator.play(iconFrames[textId], 1);
-         helperSprite.posX = 22528 + (Game.cameraX << 8);
-         helperSprite.posY = 22784 + (Game.cameraY << 8);
+         helperSprite.animator.setImage(GameCanvas.sprites[2]);
+         helperSprite.animator.setAnimation(iconFrames[textId], 1);
+         helperSprite.posX = 22528 + (GameCanvas.cameraX << 8);
+         helperSprite.posY = 22784 + (GameCanvas.cameraY << 8);
          waiting = false;
       } else if(eventTable[textId * 3 + 0] == MODE_TEXT) {
          helperState = 0;
-         helperSprite.animator.setImage(Game.sprites[68]);
-         cursorSprite.animator.setImage(Game.sprites[68]);
-         Game.textWidths = Game.sprites[117].layoutText(Game.currentText, 176, 0);
+         helperSprite.animator.setImage(GameCanvas.sprites[68]);
+         cursorSprite.animator.setImage(GameCanvas.sprites[68]);
+         GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, 176, 0);
          waiting = false;
-         Game.itemPositions();
+         GameCanvas.clearInputState();
       } else if(eventTable[textId * 3 + 0] == MODE_INTRO) {
          diceDot = 0;
       } else {
          visualOffset = 3;
-         Game.textWidths = Game.sprites[116].layoutText(Game.currentText, 146, 0);
-         cursorSprite.animator.setImage(Game.sprites[0]);
-         cursorSprite.animator.play(32, -1);
-         cursorSprite.posX = 22528 + (Game.cameraX << 8);
-         cursorSprite.posY = 45824 + (Game.cameraY << 8);
+         GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 146, 0);
+         cursorSprite.animator.setImage(GameCanvas.sprites[0]);
+         cursorSprite.animator.setAnimation(32, -1);
+         cursorSprite.posX = 22528 + (GameCanvas.cameraX << 8);
+         cursorSprite.posY = 45824 + (GameCanvas.cameraY << 8);
       }
 
-      Game.pendingAction = 0;
-      Game.needsPaint = true;
+      GameCanvas.pendingAction = 0;
+      GameCanvas.needsPaint = true;
       leftSprite.setActive(false);
-      leftSprite.posX = 24 + Game.cameraX << 8;
-      leftSprite.posY = 110 + Game.cameraY << 8;
+      leftSprite.posX = 24 + GameCanvas.cameraX << 8;
+      leftSprite.posY = 110 + GameCanvas.cameraY << 8;
       boolean hasLeft = false;
       // Values below MODE_CHOICE are speaker ids, and 100 and up are display modes. Only speaker
       // steps get a portrait.
       if(!canPlayStep(textId, 0) && eventTable[textId * 3 + 0] != -1 && eventTable[textId * 3 + 0] < MODE_CHOICE) {
          hasLeft = true;
          byte spriteId = sprIds[eventTable[textId * 3 + 0]];
-         leftSprite.animator.setImage(Game.sprites[spriteId]);
-         leftSprite.animator.play(0, -1);
+         leftSprite.animator.setImage(GameCanvas.sprites[spriteId]);
+         leftSprite.animator.setAnimation(0, -1);
       }
 
       rightSprite.setActive(false);
       rightSprite.posX = leftSprite.posX;
-      rightSprite.posY = 110 + Game.cameraY << 8;
+      rightSprite.posY = 110 + GameCanvas.cameraY << 8;
       // A right portrait is only set up when a left one was. Both share the same position.
       if(!canPlayStep(textId, 1) && hasLeft && eventTable[textId * 3 + 1] != -1) {
          byte spriteId = sprIds[eventTable[textId * 3 + 1]];
-         if(Game.sprites[spriteId] == null) {
-            Game.sprites[spriteId] = Game.createSpriteBasic(spriteId, 1, true, false);
+         if(GameCanvas.sprites[spriteId] == null) {
+            GameCanvas.sprites[spriteId] = GameCanvas.createSpriteBasic(spriteId, 1, true, false);
          }
 
-         rightSprite.animator.setImage(Game.sprites[spriteId]);
-         rightSprite.animator.play(0, -1);
+         rightSprite.animator.setImage(GameCanvas.sprites[spriteId]);
+         rightSprite.animator.setAnimation(0, -1);
       }
 
       // The first step fades both portraits in. Later steps fade only the side whose speaker
@@ -546,17 +556,17 @@ public final class DialogScript {
          if(stepTimer >= startTime) {
             if(leftAnimId > -1) {
                if(leftAnimFlag == -1) {
-                  leftSprite.animator.play(leftAnimId, -1);
+                  leftSprite.animator.setAnimation(leftAnimId, -1);
                } else {
-                  leftSprite.animator.play(leftAnimId, 1);
+                  leftSprite.animator.setAnimation(leftAnimId, 1);
                }
             }
 
             if(rightAnimId > -1) {
                if(rightAnimFlag == -1) {
-                  rightSprite.animator.play(rightAnimId, -1);
+                  rightSprite.animator.setAnimation(rightAnimId, -1);
                } else {
-                  rightSprite.animator.play(rightAnimId, 1);
+                  rightSprite.animator.setAnimation(rightAnimId, 1);
                }
             }
 
@@ -598,10 +608,10 @@ public final class DialogScript {
          }
 
          if(textId == 0) {
-            Game.sendCommand(-1, false);
+            GameCanvas.sendCommand(-1, false);
          }
       } else if(textId == 0) {
-         Game.sendCommand(11, false);
+         GameCanvas.sendCommand(11, false);
       }
    }
 
@@ -628,44 +638,44 @@ public final class DialogScript {
       // textWidths[0] holds the item count, and item i's running width sits at index i*2+1. This
       // returns the width of the next three items. With pendingAction 3 and a count of 10,
       // lastIndex is 5 and the result is textWidths[11] - textWidths[5].
-      int lastIndex = Game.pendingAction - 1 + 3;
+      int lastIndex = GameCanvas.pendingAction - 1 + 3;
       // Near the end the window is clipped to the last item. With a count of 4 and pendingAction
       // 3, lastIndex becomes 3, not 5.
-      if(Game.pendingAction - 1 + 3 >= Game.textWidths[0]) {
-         lastIndex = Game.textWidths[0] - 1;
+      if(GameCanvas.pendingAction - 1 + 3 >= GameCanvas.textWidths[0]) {
+         lastIndex = GameCanvas.textWidths[0] - 1;
       }
 
-      short start = Game.pendingAction > 0 ? Game.textWidths[(Game.pendingAction - 1) * 2 + 1] : (short)0;
-      short end = Game.textWidths[lastIndex * 2 + 1];
+      short start = GameCanvas.pendingAction > 0 ? GameCanvas.textWidths[(GameCanvas.pendingAction - 1) * 2 + 1] : (short)0;
+      short end = GameCanvas.textWidths[lastIndex * 2 + 1];
       return end - start;
    }
 
    static void drawSummary() {
       // The overlay animator is created on first use and then reused.
       if(overlay.animator == null) {
-         overlay.animator = new Sprite(Game.sprites[0], 10, 10);
+         overlay.animator = new Sprite(GameCanvas.sprites[0], 10, 10);
       }
 
       if(mode) {
-         Game.sprites[0].draw(Game.screenGraphics, 67, 88, 102, 0);
-         Game.drawSpriteText(118, 0, "x", 26, 76, 20);
-         Game.sprites[118].alignment = 4;
-         Game.drawSpriteText(118, 0, Game.getText(351), 11, 126, 6);
-         Game.drawSpriteText(118, 0, Game.getText(100), 11, 52, 6);
-         Game.drawSpriteText(118, 0, Game.getText(102), 93, 52, 6);
-         Game.drawSpriteText(118, 0, Game.getText(103), 93, 94, 6);
-         String hint = Game.getText(352 + Unit.tickCounter);
-         Game.sprites[117].setMode(2);
-         Game.sprites[117].alignment = 4;
-         Game.sprites[117].drawTextLine(Game.screenGraphics, hint, Game.sprites[117].layoutText(hint, 146, 0), 88, 137, 0, 1000, 17);
-         drawLabel(GameScene.coins, 83, 103, 10);
-         drawLabel(GameScene.totalScore, 165, 98, 8);
-         drawLabel(GameScene.attempts, 83, 61, 10);
-         drawLabel(GameScene.completions, 165, 61, 10);
-         Game.sprites[74].draw(Game.screenGraphics, 111, 149, 187, 0);
-         overlay.animator.play(32, -1);
-         overlay.posX = Game.cameraX + 335 << 8;
-         overlay.posY = Game.cameraY + 220 << 8;
+         GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 67, 88, 102, 0);
+         GameCanvas.drawSpriteText(118, 0, "x", 26, 76, 20);
+         GameCanvas.sprites[118].spacing = 4;
+         GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(351), 11, 126, 6);
+         GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(100), 11, 52, 6);
+         GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(102), 93, 52, 6);
+         GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(103), 93, 94, 6);
+         String hint = GameCanvas.getText(352 + Unit.tickCounter);
+         GameCanvas.sprites[117].setPalette(2);
+         GameCanvas.sprites[117].spacing = 4;
+         GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, hint, GameCanvas.sprites[117].layoutText(hint, 146, 0), 88, 137, 0, 1000, 17);
+         drawLabel(Scene.hintCoins, 83, 103, 10);
+         drawLabel(Scene.totalScore, 165, 98, 8);
+         drawLabel(Scene.levelsStarted, 83, 61, 10);
+         drawLabel(Scene.levelsSolved, 165, 61, 10);
+         GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 111, 149, 187, 0);
+         overlay.animator.setAnimation(32, -1);
+         overlay.posX = GameCanvas.cameraX + 335 << 8;
+         overlay.posY = GameCanvas.cameraY + 220 << 8;
          overlay.draw();
       }
    }
@@ -673,35 +683,35 @@ public final class DialogScript {
    private static void drawLabel(int value, int x, int y, int anchor) {
       // Mode 1 is set only for the number and mode 0 is put back, so other text on this sprite
       // draws as before.
-      Game.sprites[118].setMode(1);
-      Game.sprites[118].drawString(Game.screenGraphics, "" + value, x, y, anchor);
-      Game.sprites[118].setMode(0);
+      GameCanvas.sprites[118].setPalette(1);
+      GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, "" + value, x, y, anchor);
+      GameCanvas.sprites[118].setPalette(0);
    }
 
    static boolean handlePauseInput() {
       // Returning true means the input was used here. While the menu is locked on scene 101, all
       // input is swallowed.
-      if(Game.menuLocked && Game.currentScene == 101) {
+      if(GameCanvas.menuLocked && GameCanvas.currentScene == 101) {
          return true;
-      } else if(Game.pollKey() == 19) {
+      } else if(GameCanvas.firstPressedKey() == 19) {
          mode = !mode;
-         if(mode && Game.currentScene == 103) {
+         if(mode && GameCanvas.currentScene == 103) {
             // keep the running text so it can be restored after the pause screen
             spriteIds = new short[1000];
-            System.arraycopy(Game.textWidths, 0, spriteIds, 0, Sprite2.frames.length);
-            lastSprite = new String(Game.currentText);
-            spr = Game.pendingAction;
+            System.arraycopy(GameCanvas.textWidths, 0, spriteIds, 0, Sprite2.rowLayout.length);
+            lastSprite = new String(GameCanvas.currentText);
+            spr = GameCanvas.pendingAction;
          }
 
-         Game.clearInputLatches();
-         Game.itemPositions();
+         GameCanvas.resetPointerState();
+         GameCanvas.clearInputState();
          return true;
-      } else if(mode && Unit.isPlayerNear(0, 0, 45, 40)) {
+      } else if(mode && Unit.isPointerIn(0, 0, 45, 40)) {
          return false;
-      } else if(mode && Unit.isPlayerNear(267, 208, 58, 30)) {
+      } else if(mode && Unit.isPointerIn(267, 208, 58, 30)) {
          mode = false;
-         Game.clearInputLatches();
-         Game.itemPositions();
+         GameCanvas.resetPointerState();
+         GameCanvas.clearInputState();
          return true;
       } else {
          return false;
@@ -709,7 +719,7 @@ public final class DialogScript {
    }
 
    static void tick() {
-      int key = Game.pollKey();
+      int key = GameCanvas.firstPressedKey();
       if(state == 0) {
          state = 1;
       } else if(state == 2) {
@@ -718,14 +728,14 @@ public final class DialogScript {
             hintState = 0;
          }
       } else if(moving) {
-         if(Unit.isEnabled()) {
+         if(Unit.isAvailable()) {
             moving = false;
             // The dialog advances only when the fade is done. The step timer restarts whether or
             // not it advanced.
             if(movingSprite.fadeStep < 0) {
                if(textId >= eventCount - 1) {
                   Unit script;
-                  if(eventId >= 0 && (script = Game.findScript(eventId)) != null && (script.type == 102 || script.type == 104)) {
+                  if(eventId >= 0 && (script = GameCanvas.findScript(eventId)) != null && (script.type == 102 || script.type == 104)) {
                      endDialog();
                   }
 
@@ -741,7 +751,7 @@ public final class DialogScript {
             gfxFrameIndex = 0;
          }
       } else {
-         stepTimer += Game.animFrame;
+         stepTimer += GameCanvas.animFrame;
          if(gfxFrameIndex >= 0 && gfxFrameIndex <= gfxFrames[textId].length / 5 - 1) {
             short startTime = gfxFrames[textId][gfxFrameIndex * 5 + 0];
             leftAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 1];
@@ -752,17 +762,17 @@ public final class DialogScript {
             if(stepTimer > startTime) {
                if(leftAnimId > -1) {
                   if(leftAnimFlag == -1) {
-                     leftSprite.animator.play(leftAnimId, -1);
+                     leftSprite.animator.setAnimation(leftAnimId, -1);
                   } else {
-                     leftSprite.animator.play(leftAnimId, 1);
+                     leftSprite.animator.setAnimation(leftAnimId, 1);
                   }
                }
 
                if(rightAnimId > -1) {
                   if(rightAnimFlag == -1) {
-                     rightSprite.animator.play(rightAnimId, -1);
+                     rightSprite.animator.setAnimation(rightAnimId, -1);
                   } else {
-                     rightSprite.animator.play(rightAnimId, 1);
+                     rightSprite.animator.setAnimation(rightAnimId, 1);
                   }
                }
 
@@ -773,12 +783,12 @@ public final class DialogScript {
          // A flag other than -1 holds the follow-up animation. It loops once the one-shot
          // animation ends and is then cleared.
          if(leftAnimFlag != -1 && leftSprite.animator.isFinished()) {
-            leftSprite.animator.play(leftAnimFlag, -1);
+            leftSprite.animator.setAnimation(leftAnimFlag, -1);
             leftAnimFlag = -1;
          }
 
          if(rightAnimFlag != -1 && rightSprite.animator.isFinished()) {
-            rightSprite.animator.play(rightAnimFlag, -1);
+            rightSprite.animator.setAnimation(rightAnimFlag, -1);
             rightAnimFlag = -1;
          }
 
@@ -795,7 +805,7 @@ public final class DialogScript {
          if(eventTable[textId * 3 + 0] == MODE_HELPER) {
             waiting = false;
             if(helperSprite.animator.playState == 2) {
-               Game.changeScreen(13);
+               GameCanvas.changeScreen(13);
             }
 
             if(helperSprite.animator.isFinished()) {
@@ -822,10 +832,10 @@ public final class DialogScript {
             if(key != 10 && key != 3 && key != 12 && key != 4) {
                if(key == 11 || key == 5 || key == 18) {
                   state = 2;
-                  Game.gameStarted = false;
+                  GameCanvas.gameStarted = false;
                   state = 2;
-                  Game.itemPositions();
-                  Game.changeScreen(9);
+                  GameCanvas.clearInputState();
+                  GameCanvas.changeScreen(9);
                }
             } else {
                // The keys toggle the choice: 1 becomes 2 and 2 becomes 1.
@@ -844,27 +854,27 @@ public final class DialogScript {
                revealCount = computeProgress();
             }
 
-            if(visualOffset < 3 && Game.pendingAction < Game.textWidths[0]) {
+            if(visualOffset < 3 && GameCanvas.pendingAction < GameCanvas.textWidths[0]) {
                visualOffset = 3;
                return;
             }
 
             if(eventTable[textId * 3 + 0] == MODE_TEXT) {
-               Game.pendingAction += 10;
+               GameCanvas.pendingAction += 10;
             } else if(eventTable[textId * 3 + 0] == MODE_HELPER) {
                if(!helperSprite.animator.isFinished()) {
                   return;
                }
 
-               Game.pendingAction += 3;
+               GameCanvas.pendingAction += 3;
             } else {
-               Game.pendingAction += 3;
+               GameCanvas.pendingAction += 3;
             }
 
             // When the page runs past the last item, pendingAction steps back and the dialog moves
             // to the next step. It may first fade out a changed speaker.
-            if(waiting || Game.pendingAction >= Game.textWidths[0]) {
-               Game.pendingAction -= 3;
+            if(waiting || GameCanvas.pendingAction >= GameCanvas.textWidths[0]) {
+               GameCanvas.pendingAction -= 3;
                if(eventTable[textId * 3] < MODE_CHOICE) {
                   checkTransition();
                }
@@ -874,7 +884,7 @@ public final class DialogScript {
                   // and level scripts it is also called here.
                   if(textId >= eventCount - 1) {
                      Unit script;
-                     if(eventId >= 0 && (script = Game.findScript(eventId)) != null && (script.type == 102 || script.type == 104)) {
+                     if(eventId >= 0 && (script = GameCanvas.findScript(eventId)) != null && (script.type == 102 || script.type == 104)) {
                         endDialog();
                      }
 
@@ -910,17 +920,17 @@ public final class DialogScript {
     */
    private static void triggerEvent(int scriptId) {
       Unit script;
-      if((script = Game.findScript(scriptId)) == null) {
-         Game.triggerScript(scriptId);
+      if((script = GameCanvas.findScript(scriptId)) == null) {
+         GameCanvas.triggerScript(scriptId);
       } else if(script.type == 102) {
-         Unit.applyTransfer(scriptId);
+         Unit.openLevel(scriptId);
       } else if(script.type == 104) {
-         Game.difficulty = script.params[7];
-         Game.setState(101);
-         Game.nextState = 202;
-         Game.loadRequested = true;
+         GameCanvas.difficulty = script.params[7];
+         GameCanvas.setState(101);
+         GameCanvas.bestScore = 202;
+         GameCanvas.loadRequested = true;
       } else {
-         script.setBlocked(true);
+         script.setActive(true);
       }
    }
 
@@ -930,9 +940,10 @@ public final class DialogScript {
          Unit.leader.clearFlag(4096);
       }
 
-      if(currentEvent != null && currentEvent.type == 106) {
+      if(currentEvent != null && currentEvent.type == 106 && choice >= 2 && choice <= 4) {
          // For a type 106 event, choices 2, 3 and 4 chain into the dialog block in params 10, 11
-         // or 12. The startDialog call resets the dialog state again.
+         // or 12. The startDialog call resets the dialog state again. Any other choice ends the
+         // dialog below.
          if(choice == 2) {
             currentEvent.moveState = Unit.noTarget;
             startDialog(currentEvent.params[10], -1, -1);
@@ -953,20 +964,20 @@ public final class DialogScript {
          }
 
          if(linkedScriptId > 0) {
-            Unit script = Game.findScript(eventId);
+            Unit script = GameCanvas.findScript(eventId);
             Unit linked;
-            // A linked type 53 unit in animator mode 9, 10 or 11 takes the script's group for a
+            // A linked type 53 unit in animation 9, 10 or 11 takes the script's group for a
             // transfer script. Otherwise it plays animation 8.
-            if((linked = Game.findScript(linkedScriptId)) != null && linked.type == 53) {
-               if(linked.animator.mode == 9 || linked.animator.mode == 11 || linked.animator.mode == 10) {
+            if((linked = GameCanvas.findScript(linkedScriptId)) != null && linked.type == 53) {
+               if(linked.animator.animation == 9 || linked.animator.animation == 11 || linked.animator.animation == 10) {
                   if(script != null && script.type == 102) {
                      linked.params[11] = script.group;
                   } else {
-                     linked.animator.play(8, -1);
+                     linked.animator.setAnimation(8, -1);
                   }
                }
             } else if(linked != null && linked.type == 98) {
-               linked.animator.play(1, -1);
+               linked.animator.setAnimation(1, -1);
             }
          }
 
@@ -976,13 +987,13 @@ public final class DialogScript {
             }
 
             if(currentEvent.params[12] == 2) {
-               Game.setState(107);
+               GameCanvas.setState(107);
             }
          }
 
-         Game.animatingHint = false;
-         if(Game.currentScene == 103) {
-            Game.setState(101);
+         GameCanvas.animatingHint = false;
+         if(GameCanvas.currentScene == 103) {
+            GameCanvas.setState(101);
          }
 
          // The tables are dropped here, so nothing may read eventTable until startDialog loads a
@@ -995,10 +1006,10 @@ public final class DialogScript {
          choice = -1;
          leftSprite.animator = null;
          rightSprite.animator = null;
-         Game.sendCommand(-1, false);
-         Game.resetLayers(-1, -2, false);
-         Game.resetInput();
-         Game.addTouchRegion(0, 0, 45, 40, 201);
+         GameCanvas.sendCommand(-1, false);
+         GameCanvas.setSoftKeys(-1, -2, false);
+         GameCanvas.clearTouchRegions();
+         GameCanvas.addTouchRegion(0, 0, 45, 40, 201);
       }
    }
 
@@ -1006,7 +1017,7 @@ public final class DialogScript {
     * Any key resets the step timer. MODE_TEXT steps wait here until a key arrives.
     */
    private static boolean hasInput() {
-      if(Game.pollKey() > 0) {
+      if(GameCanvas.firstPressedKey() > 0) {
          stepTimer = 0;
          return true;
       } else {
@@ -1016,18 +1027,18 @@ public final class DialogScript {
 
    private static void drawHint() {
       helperSprite.draw();
-      Game.sprites[118].alignment = 8;
+      GameCanvas.sprites[118].spacing = 8;
       if(hintState == 0) {
-         Game.sprites[118].drawText(Game.screenGraphics, Game.currentText, Game.textWidths, 88, 165, 0, 1000, 3, 1000);
+         GameCanvas.sprites[118].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 88, 165, 0, 1000, 3, 1000);
          // The marker bobs 2 pixels every 512 ms.
-         Game.sprites[31].draw(Game.screenGraphics, 1, hintX, hintY - 9 + ((System.currentTimeMillis() & 512L) != 0L ? 2 : 0), 0);
+         GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 1, hintX, hintY - 9 + ((System.currentTimeMillis() & 512L) != 0L ? 2 : 0), 0);
       }
 
-      Game.sprites[118].flush();
+      GameCanvas.sprites[118].flush();
    }
 
    private static void drawDots() {
-      StringBuffer buffer = new StringBuffer(Game.currentText);
+      StringBuffer buffer = new StringBuffer(GameCanvas.currentText);
       // There is one dot per even index, so the count cycles from 0 to 6. A diceDot of 7 gives
       // steps 0..6, which puts dots at 0, 2, 4 and 6, so 4 dots.
       int dotSteps = diceDot % DOT_BUFFER_SIZE;
@@ -1038,25 +1049,25 @@ public final class DialogScript {
          }
       }
 
-      Game.drawSpriteText(118, 0, buffer.toString(), 18, 102, 6);
+      GameCanvas.drawSpriteText(118, 0, buffer.toString(), 18, 102, 6);
    }
 
    private static void cycleIntro() {
       waiting = false;
-      // The first call sends the command for each slot from activeSlot - 1 down to 0 and then
+      // The first call stores the event of each actor from activeSlot - 1 down to 0 and then
       // saves. diceDot then goes from 0 to 2.
       if(diceDot == 0) {
          ++diceDot;
-         Game.saveSlotLoaded = true;
-         int slot = Game.activeSlot;
+         GameCanvas.hasBonus = true;
+         int slot = GameCanvas.activeSlot;
 
          while(--slot >= 0) {
-            Game.sendCommand(Game.spellSlots[slot], false);
+            GameCanvas.storeEvent(GameCanvas.actors[slot], false);
          }
 
-         Game.saveGame(false);
-         Game.currentPage = GameScene.completions;
-         Game.selectedSpell = GameScene.attempts;
+         GameCanvas.saveGame(false);
+         GameCanvas.currentPage = Scene.levelsSolved;
+         GameCanvas.savedState = Scene.levelsStarted;
       }
 
       ++diceDot;

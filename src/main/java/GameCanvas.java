@@ -24,10 +24,9 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas
         extends FullCanvas
-        implements InputHandler, Runnable {
+        implements GameTables, Runnable {
     public static int gameMode;
     public static int gameSubMode;
-    public static int screenId2;
     public static int screenParam;
     public static boolean inputLocked;
     public static int animTick2;
@@ -39,9 +38,7 @@ public final class GameCanvas
     public static Sprite cachedLayer;
     public static Sprite highlightSprite;
     public static Sprite overlayLayer;
-    public static final int[] menuItems;
-    public static final int[] pauseItems;
-    public static final int[] defaultPlan;
+    public static final int[] defaultPlan = {0, -1};
     public static int[] activeRows;
     public static int nextState;
     public static int pendingAction;
@@ -53,16 +50,13 @@ public final class GameCanvas
     static byte[] bitmapData;
     static short[] slotValues;
     static byte[] imageData;
-    public static final int[] effectCounts;
-    public static final int[] optionItems;
-    public static final int[] dialogFlags;
-    public static int[] itemPositions;
+    public static int[] itemPositions = new int[4];
     public static int[] effectOrder;
     /**
      * Item words keep the text id in the low 28 bits. 0x80000000 draws the item in the marked
      * styles, 0x40000000 shows the blinking icon, and 0x20000000 selects text style 2.
      */
-    public static int[] itemBuffer;
+    public static int[] itemBuffer = new int[12];
     public static int itemCode;
     public static int cursor;
     public static int cursorOffset;
@@ -86,8 +80,6 @@ public final class GameCanvas
     static boolean dialogClosing;
     public static int currentScene;
     public static boolean flipFlag;
-    public static boolean inHelp;
-    public static boolean draggedLatched;
     public static boolean optionChosen;
     public static boolean optionAActive;
     public static boolean optionBActive;
@@ -104,7 +96,6 @@ public final class GameCanvas
     static Graphics offscreen;
     public static Graphics screenGraphics = null;
     static int animFrame;
-    static int blinkTick;
 
     private static void nextStage() {
         try {
@@ -130,6 +121,55 @@ public final class GameCanvas
         }
     }
 
+    /**
+     * Runs one row of the loading plan. A row from 0 up is a sprite slot, read from entry slot of
+     * "/7" when the slot is empty. Negative rows: -1 closes the plan and goes on to nextState; -2
+     * loads the sound clips of "/1", one per call (the row stays while clips are left); -3 the
+     * dialog script; -4 the square-root table (entry 0 of "/3"); -5 the area of chapter
+     * difficulty from "/3": tile layers, map actors and cinematics.
+     */
+    private static void loadSlotImage(int row) throws Exception {
+        if (row >= 0) {
+            if (sprites[row] == null) {
+                openEntryByName("/7");
+                sprites[row] = createSpriteBasic(row, 1, false, false);
+                resetEntries();
+            }
+        } else if (row == -1) {
+            // updateMenu, run by handleInput after nextStage, then requests nextState. The row is
+            // read again on every later call, so a key that changes cameraMode only delays it.
+            cameraMode = 4;
+        } else if (row == -2) {
+            if (trackStep == 0) {
+                for (int i = 0; i < 17; i++) {
+                    clearSecondarySlot(i);
+                }
+                spawnCounter = countLoadingSecondarySlots();
+            }
+            openEntryByName("/1");
+            hasMultiTrack = processSecondarySlots();
+            resetEntries();
+        } else if (row == -3) {
+            DialogScript.loadDialog();
+        } else if (row == -4) {
+            loadResource("/3", -1, 0);
+        } else if (row == -5) {
+            int entry = 1 + 3 * difficulty;
+            openEntryByName("/3");
+            Sprite.loadLayers(readEntryBytes(entry + 2));
+            loadScript(readEntryBytes(entry));
+            loadCinematics(readEntryBytes(entry + 1));
+            resetEntries();
+            // The camera stays over the 16-pixel tiles of layer 0.
+            minX = 0;
+            minY = 0;
+            maxX = Sprite.getLayerWidth(0) * 16 - 176;
+            maxY = Sprite.getLayerHeight(0) * 16 - 204;
+            Unit.initPathGrid();
+            cameraTarget = drawContext;
+        }
+    }
+
     private static Sprite2 createSprite(int slotId, int value, boolean hasLayers, boolean affectsMask, boolean fadeOutOnDispose) {
         return buildSprite(slotId, value, hasLayers, affectsMask, fadeOutOnDispose);
     }
@@ -140,7 +180,7 @@ public final class GameCanvas
 
     private static Sprite2 buildSprite(int slotId, int value, boolean hasLayers, boolean affectsMask, boolean fadeOutOnDispose) {
         Sprite2 s = new Sprite2();
-        s.load(loadImageData(slotId), 0);
+        s.load(readEntryBytes(slotId), 0);
         return s;
     }
 
@@ -315,12 +355,12 @@ public final class GameCanvas
         }
         // Bits 1 and 4 ask for a load, and an entry already ready is skipped.
         if ((imageData[index] & 5) != 0) {
-            if (Progress.isReady(index)) {
+            if (MusicPlayer.hasSound(index)) {
                 return true;
             }
             try {
-                Progress.load(index);
-                // Only bit 1 is cleared. If Progress.load throws, the flag stays set and the load
+                MusicPlayer.loadSound(index);
+                // Only bit 1 is cleared. If MusicPlayer.loadSound throws, the flag stays set and the load
                 // is tried again on a later pass.
                 imageData[index] = (byte)(imageData[index] & 0xFFFFFFFE);
             }
@@ -328,11 +368,11 @@ public final class GameCanvas
                 ex.printStackTrace();
             }
         } else if ((imageData[index] & 0xA) != 0) {
-            if (!Progress.isReady(index)) {
+            if (!MusicPlayer.hasSound(index)) {
                 return true;
             }
             try {
-                Progress.unload(index);
+                MusicPlayer.clearSound(index);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -352,17 +392,17 @@ public final class GameCanvas
     private static void setSecondarySlot(int index, int action) {
         switch (action) {
             case 0: {
-                if (Progress.isReady(index)) {
+                if (MusicPlayer.hasSound(index)) {
                     return;
                 }
                 break;
             }
             case 1: {
                 // An unload already pending on a ready entry is left as is.
-                if (Progress.isReady(index) && (imageData[index] & 4) == 4) {
+                if (MusicPlayer.hasSound(index) && (imageData[index] & 4) == 4) {
                     return;
                 }
-                if (Progress.isReady(index)) break;
+                if (MusicPlayer.hasSound(index)) break;
                 // An entry that is not ready has nothing to unload, so only a pending load is
                 // cancelled.
                 if ((imageData[index] & 5) != 0) {
@@ -371,7 +411,7 @@ public final class GameCanvas
                 return;
             }
             case 3: {
-                if (Progress.isReady(index)) break;
+                if (MusicPlayer.hasSound(index)) break;
                 if ((imageData[index] & 5) != 0) {
                     imageData[index] = 0;
                 }
@@ -512,13 +552,49 @@ public final class GameCanvas
         }
     }
 
+    // Same steps as moveSelection, on the up and down keys.
+    private static void updateSelection() {
+        if (checkUpRepeat()) {
+            if (cursorOffset == 0 && cursor == 0) {
+                return;
+            }
+            if (cursor - 1 < 0 && cursorOffset > 0) {
+                --cursorOffset;
+                needsRedraw = true;
+            } else {
+                cursor = (cursor - 1 + itemCount) % itemCount;
+            }
+            for (; cursor >= lastPageCount; --cursor) {
+                ++cursorOffset;
+                needsRedraw = true;
+            }
+            needsPaint = true;
+        }
+        if (checkDownRepeat()) {
+            if (cursorOffset + lastPageCount == itemCount && cursor == lastPageCount - 1) {
+                return;
+            }
+            cursor = (cursor + 1 + itemCount) % itemCount;
+            for (; cursor >= lastPageCount; --cursor) {
+                ++cursorOffset;
+                needsRedraw = true;
+            }
+            if (itemCount - lastPageCount >= 0 && cursorOffset > itemCount - lastPageCount) {
+                cursorOffset = 0;
+                needsRedraw = true;
+                cursor = 0;
+            }
+            needsPaint = true;
+        }
+    }
+
     private static boolean updateMenu(boolean onDraw) {
         // Any pending transition forces the menu back into its waiting state.
         if (cameraMode != 0) {
             menuState = -1;
         }
         if (menuState < 0) {
-            if (GameCanvas.screenId2 != 15) {
+            if (GameCanvas.currentScreen != 15) {
                 needsPaint = true;
             }
             if (menuDelay <= 0) {
@@ -534,10 +610,14 @@ public final class GameCanvas
                         needsRedraw = true;
                         menuState = 1;
                     } else if (cameraMode == 3) {
-                        if (GameCanvas.screenId2 == 15) {
+                        if (GameCanvas.currentScreen == 15) {
                             if (lastCommand2 == 98 && commandArg == 0) {
                                 if (currentScene == 102) {
-                                    GameScene.reset();
+                                    quitPending = true;
+                                    quitHandled = true;
+                                    Scene.finish();
+                                    quitPending = false;
+                                    quitHandled = false;
                                 }
                                 if (hasSaveSlot) {
                                     hasSaveSlot = false;
@@ -551,17 +631,17 @@ public final class GameCanvas
                                 nextState = 6;
                                 GameCanvas.requestState(4);
                             } else if (lastCommand2 == 39 && commandArg == 0) {
-                                confirmExit();
+                                stopLoop();
                             }
-                        } else if (GameCanvas.screenId2 == 10 && lastCommand2 == 89 && commandArg == 1) {
+                        } else if (GameCanvas.currentScreen == 10 && lastCommand2 == 89 && commandArg == 1) {
                             clearTouchRegions();
                             addTouchRegion(0, 0, 176, 204, 213);
                             // Rows are 34 px apart, starting 12 px per row above y 117. Four rows
                             // would start at 69. Each row's region code is the item index it
                             // shows. 213 covers the whole 176x204 area and 202 the bottom-left
                             // corner.
-                            int y = 117 - GameCanvas.visibleRowCount(itemCount, lastPageCount) * 12;
-                            for (int i = 0; i < GameCanvas.visibleRowCount(itemCount, lastPageCount); ++i) {
+                            int y = 117 - GameCanvas.minOf(itemCount, lastPageCount) * 12;
+                            for (int i = 0; i < GameCanvas.minOf(itemCount, lastPageCount); ++i) {
                                 addTouchRegion(88, y + i * 34, 140, 25, GameCanvas.cursorOffset + i);
                             }
                             addTouchRegion(0, 164, 50, 40, 202);
@@ -569,7 +649,7 @@ public final class GameCanvas
                         loadingDone = false;
                         needsRedraw = true;
                         if (GameCanvas.sprites[0] != null) {
-                            GameCanvas.sprites[0].draw(GameCanvas.screenGraphics, 0x8F, 88, 0x66, 0);
+                            GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 0x8F, 88, 0x66, 0);
                         }
                         GameCanvas.menuState = 1;
                     }
@@ -585,12 +665,12 @@ public final class GameCanvas
 
     private static void drawList(int centerY) {
         // The list is centred on centerY with 24 px rows. Four rows around 117 start at 69.
-        int y = centerY - GameCanvas.visibleRowCount(itemCount, lastPageCount) * 12;
+        int y = centerY - GameCanvas.minOf(itemCount, lastPageCount) * 12;
         // This local shadows the animFrame field and is only a row offset: 34, or 0 on screens 10
         // to 17.
         int animFrame = 34;
         int textY = 43;
-        if (GameCanvas.screenId2 >= 10 && GameCanvas.screenId2 <= 17) {
+        if (GameCanvas.currentScreen >= 10 && GameCanvas.currentScreen <= 17) {
             animFrame = 0;
             textY = 9;
         }
@@ -601,22 +681,22 @@ public final class GameCanvas
             // Las filas se dibujan en el buffer fuera de pantalla
             Graphics tempGraphics = GameCanvas.screenGraphics;
             GameCanvas.screenGraphics = GameCanvas.offscreen;
-            for (int i = 0; i < GameCanvas.visibleRowCount(itemCount, lastPageCount); ++i) {
+            for (int i = 0; i < GameCanvas.minOf(itemCount, lastPageCount); ++i) {
                 int item;
                 if ((item = (cursorOffset + i) % itemCount) >= 0) {
                     String text = GameCanvas.effectOrder != null ? getText(itemBuffer[item] & 0xFFFFFFF) : new StringBuffer().append(getText(itemCode)).append(" ").append(item + 1).toString();
                     sprites[118].setText(text.toUpperCase());
-                    sprites[114].setStyle(0);
+                    sprites[114].setPalette(0);
                     if ((itemBuffer[item] & 0x80000000) == Integer.MIN_VALUE) {
-                        sprites[114].setStyle(1);
+                        sprites[114].setPalette(1);
                     }
-                    sprites[114].draw(GameCanvas.screenGraphics, 0, 88, y + animFrame, 0);
-                    sprites[118].setStyle(0);
+                    sprites[114].drawFrame(GameCanvas.screenGraphics, 0, 88, y + animFrame, 0);
+                    sprites[118].setPalette(0);
                     if ((itemBuffer[item] & 0x80000000) == Integer.MIN_VALUE) {
-                        sprites[118].setStyle(4);
+                        sprites[118].setPalette(4);
                     }
                     if ((itemBuffer[item] & 0x20000000) == 536870912) {
-                        sprites[118].setStyle(2);
+                        sprites[118].setPalette(2);
                     }
                     // 95 appends the best level percentage and 29 appends text 34 or 35. The
                     // highlighted row below repeats this so both match.
@@ -625,7 +705,7 @@ public final class GameCanvas
                     } else if (itemBuffer[item] == 29) {
                         text = new StringBuffer().append(text).append(": ").append(hintsVisible ? getText(34) : getText(35)).toString();
                     }
-                    sprites[118].drawText(GameCanvas.screenGraphics, text, 93, y + textY, 3);
+                    sprites[118].drawString(GameCanvas.screenGraphics, text, 93, y + textY, 3);
                 }
                 y += 24;
             }
@@ -634,7 +714,7 @@ public final class GameCanvas
             GameCanvas.needsRedraw = false;
         }
         GameCanvas.screenGraphics.drawImage(GameCanvas.background, 0, 0, 0);
-        sprites[114].draw(GameCanvas.screenGraphics, 1, 88, baseY + GameCanvas.cursor * 24 + animFrame, 0);
+        sprites[114].drawFrame(GameCanvas.screenGraphics, 1, 88, baseY + GameCanvas.cursor * 24 + animFrame, 0);
         int item = (cursorOffset + cursor) % GameCanvas.itemCount;
         String text = GameCanvas.effectOrder != null ? getText(GameCanvas.itemBuffer[item] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(GameCanvas.itemCode)).append(" ").append(item + 1).toString();
         if (GameCanvas.itemBuffer[item] == 95) {
@@ -642,43 +722,43 @@ public final class GameCanvas
         } else if (GameCanvas.itemBuffer[item] == 29) {
             text = new StringBuffer().append(text).append(": ").append(GameCanvas.hintsVisible ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
         }
-        GameCanvas.sprites[118].setStyle(1);
-        GameCanvas.sprites[118].drawText(GameCanvas.screenGraphics, text, 93, baseY + GameCanvas.cursor * 24 + textY, 3);
-        y = centerY - GameCanvas.visibleRowCount(itemCount, lastPageCount) * 12;
-        for (int i = 0; i < GameCanvas.visibleRowCount(itemCount, lastPageCount); ++i) {
+        GameCanvas.sprites[118].setPalette(1);
+        GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, text, 93, baseY + GameCanvas.cursor * 24 + textY, 3);
+        y = centerY - GameCanvas.minOf(itemCount, lastPageCount) * 12;
+        for (int i = 0; i < GameCanvas.minOf(itemCount, lastPageCount); ++i) {
             int index = (GameCanvas.cursorOffset + i) % GameCanvas.itemCount;
             // The icon shows for 5 of every 10 ticks.
             if ((GameCanvas.itemBuffer[index] & 0x40000000) == 0x40000000 && animTick2 % 10 < 5) {
-                Dialog.drawIcon(GameCanvas.screenGraphics, images[1], 0xAF, y + 41, 24);
+                Popup.drawIcon(GameCanvas.screenGraphics, images[1], 0xAF, y + 41, 24);
             }
             y += 24;
         }
-        int keyState = GameCanvas.getScreenState();
+        int keyState = GameCanvas.firstPressedKey();
         // Arrows appear only when the list is longer than one page.
         if (GameCanvas.itemCount > GameCanvas.lastPageCount) {
             if (GameCanvas.cursorOffset > 0) {
                 // While its key or touch region 203 is active, the arrow is drawn pressed on
                 // screens 6 and 10. Otherwise the layer is shown.
-                if (keyState != 8 && keyState != 1 && (!GameCanvas.inHelp && !GameCanvas.draggedLatched || GameCanvas.activeRegion == null || GameCanvas.activeRegion.code != 203)) {
-                    GameCanvas.mainScreen.show();
-                } else if (GameCanvas.screenId2 == 6) {
-                    GameCanvas.sprites[114].draw(GameCanvas.screenGraphics, 3, 88, 104, 0);
-                } else if (GameCanvas.screenId2 == 10) {
-                    GameCanvas.sprites[114].draw(GameCanvas.screenGraphics, 3, 88, 50, 0);
+                if (keyState != 8 && keyState != 1 && (!GameCanvas.pointerPressedLatched && !GameCanvas.pointerDraggedLatched || GameCanvas.activeRegion == null || GameCanvas.activeRegion.id != 203)) {
+                    GameCanvas.mainScreen.draw();
+                } else if (GameCanvas.currentScreen == 6) {
+                    GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 3, 88, 104, 0);
+                } else if (GameCanvas.currentScreen == 10) {
+                    GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 3, 88, 50, 0);
                 }
             }
             if (GameCanvas.cursorOffset < GameCanvas.itemCount - GameCanvas.lastPageCount) {
-                if (keyState != 14 && keyState != 2 && (!GameCanvas.inHelp && !GameCanvas.draggedLatched || GameCanvas.activeRegion == null || GameCanvas.activeRegion.code != 204)) {
-                    GameCanvas.bgSprite.show();
-                } else if (GameCanvas.screenId2 == 6) {
-                    GameCanvas.sprites[114].draw(GameCanvas.screenGraphics, 5, 88, 194, 0);
-                } else if (GameCanvas.screenId2 == 10) {
-                    GameCanvas.sprites[114].draw(GameCanvas.screenGraphics, 5, 88, 176, 0);
+                if (keyState != 14 && keyState != 2 && (!GameCanvas.pointerPressedLatched && !GameCanvas.pointerDraggedLatched || GameCanvas.activeRegion == null || GameCanvas.activeRegion.id != 204)) {
+                    GameCanvas.bgSprite.draw();
+                } else if (GameCanvas.currentScreen == 6) {
+                    GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 5, 88, 194, 0);
+                } else if (GameCanvas.currentScreen == 10) {
+                    GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 5, 88, 176, 0);
                 }
             }
         }
         if (GameCanvas.optionChosen && GameCanvas.activeLayer != null) {
-            GameCanvas.activeLayer.advance(GameCanvas.animFrame);
+            GameCanvas.activeLayer.update(GameCanvas.animFrame);
             // Once the option animation ends, the layer is dropped so it is not advanced again.
             if (GameCanvas.activeLayer.isFinished()) {
                 GameCanvas.optionChosen = false;
@@ -691,10 +771,10 @@ public final class GameCanvas
         int best = 0;
         // Scans from the last level back and takes the percentage of the first level whose star
         // flags include bit 4. Level numbers in column 0 are 1-based.
-        int i = InputHandler.levelTable.length - 1;
+        int i = GameTables.pairTable.length - 1;
         while (i >= 0) {
-            if ((GameScene.getLevelStars(InputHandler.levelTable[i][0] - 1) & 4) != 0) {
-                best = InputHandler.levelTable[i][1];
+            if ((Scene.getLevelState(GameTables.pairTable[i][0] - 1) & 4) != 0) {
+                best = GameTables.pairTable[i][1];
                 break;
             }
             --i;
@@ -729,7 +809,7 @@ public final class GameCanvas
     }
 
     private static void handleInput() {
-        int keyState = GameCanvas.getScreenState();
+        int keyState = GameCanvas.firstPressedKey();
         if (GameCanvas.phase == 1 && (keyState == 10 || keyState == 3 || keyState == 12 || keyState == 4)) {
             // The four horizontal keys toggle the choice between 0 and 1.
             commandArg = (commandArg + 1) % 2;
@@ -741,21 +821,21 @@ public final class GameCanvas
             if (lastCommand2 != 28) {
                 GameCanvas.changeScreen(9);
             }
-            switch (GameCanvas.screenId2) {
+            switch (GameCanvas.currentScreen) {
                 case 3: {
                     int id = 0;
                     addTouchRegion(0, 0, 176, 204, id++);
                     break;
                 }
                 case 10: {
-                    GameCanvas.setItemList(2, dialogFlags, 4);
+                    GameCanvas.setItemList(2, settingsMenuItems, 4);
                     if (!hasBonus) {
                         GameCanvas.removeItem(86, false);
                     } else {
                         bonusState = 2;
                         cursorIndex = 0;
                     }
-                    setSlotState(2, 0, false);
+                    setSoftKeys(2, 0, false);
                     break;
                 }
                 case 15: {
@@ -776,8 +856,8 @@ public final class GameCanvas
         }
         // While the status text ends with text 92, the main list is rebuilt and filtered on every
         // call.
-        if (statusText.endsWith(getText(92))) {
-            GameCanvas.setItemList(0, effectCounts, 3);
+        if (statusText != null && statusText.endsWith(getText(92))) {
+            GameCanvas.setItemList(0, mainMenuItems, 3);
             if (!hasBonus) {
                 GameCanvas.removeItem(95, true);
             }
@@ -786,21 +866,21 @@ public final class GameCanvas
                 GameCanvas.removeItem(122, true);
                 GameCanvas.removeItem(97, true);
             }
-            switch (GameCanvas.screenId2) {
+            switch (GameCanvas.currentScreen) {
                 case 3: {
                     int id = 0;
                     GameCanvas.addTouchRegion(0, 0, 176, 204, id++);
                     break;
                 }
             }
-            if (Dialog.isAvailable()) {
+            if (Popup.isAvailable()) {
                 // 1610612808 is 0x60000048: text 72 with the icon bit 0x40000000 and the style bit
                 // 0x20000000 set.
                 GameCanvas.replaceItem(72, 1610612808);
             } else {
                 GameCanvas.removeItem(72, true);
             }
-            if (!Dialog.isClosed()) {
+            if (!Popup.isWaiting()) {
                 GameCanvas.removeItem(75, true);
             } else {
                 // 536870987 is 0x20000000 + 75: text 75 drawn with style 2.
@@ -828,16 +908,16 @@ public final class GameCanvas
         int boxH = lastArgument + 32;
         if (sprites[1] == null) {
             // Slot 1 is created on first paint from region "/7".
-            GameCanvas.loadRegion("/7");
+            GameCanvas.openEntryByName("/7");
             GameCanvas.sprites[1] = GameCanvas.createSpriteBasic(1, 1, false, false);
-            GameCanvas.initAssets();
+            GameCanvas.resetEntries();
         }
         if (GameCanvas.phase == 0) {
             GameCanvas.setFillColor(-1);
             GameCanvas.paintTiledFill(GameCanvas.screenGraphics, 15, 102 - (boxH >> 1), 146, boxH);
-            GameCanvas.drawBackdrop(-1);
+            GameCanvas.setColor(-1);
             GameCanvas.drawRectOnScreen(15, 102 - (boxH >> 1), 146, boxH);
-            GameCanvas.sprites[118].drawTextBox(GameCanvas.screenGraphics, GameCanvas.statusText, 88, 107, 3);
+            GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, GameCanvas.statusText, 88, 107, 3);
             return;
         }
         if (GameCanvas.phase == 1) {
@@ -846,21 +926,21 @@ public final class GameCanvas
                 Graphics tempGraphics = GameCanvas.screenGraphics;
                 GameCanvas.screenGraphics = GameCanvas.offscreen;
                 if (GameCanvas.sprites[0] != null) {
-                    GameCanvas.sprites[0].draw(GameCanvas.screenGraphics, 0x8F, 88, 0x66, 0);
+                    GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 0x8F, 88, 0x66, 0);
                 }
                 // Both branches add the same 80 and derive optY the same way, because the cached
                 // frame uses these positions. A font height of 12 gives boxH 124, textY 62 and
                 // optY 108.
                 boxH += 80;
                 if (GameCanvas.sprites[1] != null) {
-                    GameCanvas.sprites[1].draw(GameCanvas.screenGraphics, 1, 88, 0x66, 0);
+                    GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, 1, 88, 0x66, 0);
                 }
-                GameCanvas.sprites[114].draw(GameCanvas.screenGraphics, 14, 88, 102 - (boxH >> 1) - 8, 0); // Marco del texto
+                GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 14, 88, 102 - (boxH >> 1) - 8, 0); // Marco del texto
                 int textY = 102 - (boxH >> 1) + 16 + (lastArgument >> 1);
                 GameCanvas.textWidths = GameCanvas.sprites[118].layoutText(GameCanvas.statusText, 161, 0);
-                GameCanvas.sprites[118].lineHeight = 6;
-                GameCanvas.sprites[118].drawWrapped(GameCanvas.screenGraphics, GameCanvas.statusText, GameCanvas.textWidths, 88, textY, 0, 999, 3);
-                GameCanvas.sprites[118].refresh();
+                GameCanvas.sprites[118].spacing = 6;
+                GameCanvas.sprites[118].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.statusText, GameCanvas.textWidths, 88, textY, 0, 999, 3);
+                GameCanvas.sprites[118].flush();
                 optY = textY + ((lastArgument >> 1) + 16 + 24);
                 GameCanvas.screenGraphics = tempGraphics;
                 GameCanvas.needsRedraw = false;
@@ -875,21 +955,21 @@ public final class GameCanvas
             if (commandArg == 0) {
                 // The selected choice alternates frames every 3 ticks: 151/150 on the left,
                 // 153/152 on the right.
-                arrowLeftX = GameCanvas.blinkTick % 6 < 3 ? 151 : 150;
+                arrowLeftX = GameCanvas.animTick % 6 < 3 ? 151 : 150;
             }
-            sprites[0].draw(GameCanvas.screenGraphics, arrowLeftX, 47, 0x66, 0);
+            sprites[0].drawFrame(GameCanvas.screenGraphics, arrowLeftX, 47, 0x66, 0);
             if (optionAActive && cachedLayer != null) {
-                cachedLayer.show();
+                cachedLayer.draw();
             }
             int arrowRightX = 152;
             if (commandArg == 1) {
-                arrowRightX = GameCanvas.blinkTick % 6 < 3 ? 153 : 152;
+                arrowRightX = GameCanvas.animTick % 6 < 3 ? 153 : 152;
             }
-            sprites[0].draw(GameCanvas.screenGraphics, arrowRightX, 96, 0x66, 0);
+            sprites[0].drawFrame(GameCanvas.screenGraphics, arrowRightX, 96, 0x66, 0);
             if (optionBActive && GameCanvas.highlightSprite != null) {
-                GameCanvas.highlightSprite.show();
+                GameCanvas.highlightSprite.draw();
             }
-            sprites[114].draw(GameCanvas.screenGraphics, 15, 88, optY + (boxH >> 1) - 10, 0);
+            sprites[114].drawFrame(GameCanvas.screenGraphics, 15, 88, optY + (boxH >> 1) - 10, 0);
         }
     }
 
@@ -902,12 +982,14 @@ public final class GameCanvas
     public static boolean scrollFlag;
     public static boolean autoAdvance;
     public static int difficulty;
-    public static int[] savedValues;
+    public static int[] savedValues = new int[5 * 1000];
     public static boolean hasShield;
     public static boolean levelLocked;
 
-    static final int HEADER_SIZE;
-    static final int ENTRY_SIZE;
+    // 76 bytes of single values, failCount (100 bytes), typeSeen (35 ints) and savedValues (5000
+    // ints); a progress block holds 4 bytes of counters and one int per level of stateTable.
+    static final int HEADER_SIZE = 76 + 100 + 4 * 35 + 4 * 5 * 1000;
+    static final int ENTRY_SIZE = 4 + 4 * GameTables.stateTable.length;
 
     static byte[] rawData;
     public static int elapsedTicks;
@@ -938,6 +1020,8 @@ public final class GameCanvas
     public static String currentText;
     public static boolean busy2;
     public static DirectGraphics directGraphics = null;
+    // Text id of the MIME type of the sound clips (MusicPlayer.loadSound reads it).
+    static final int MIME_TYPE = 1;
 
     private static void restoreState() {
         // The three values are read before the intermediate commands, so the last call reapplies
@@ -948,16 +1032,26 @@ public final class GameCanvas
 
         if (phase == 1) {
             if (ready) {
-                applyScreenCommand(2, 0, true);
+                setSoftKeys(2, 0, true);
             } else {
-                applyScreenCommand(-1, 0, true);
+                setSoftKeys(-1, 0, true);
             }
         } else {
-            applyScreenCommand(-1, 1, true);
+            setSoftKeys(-1, 1, true);
         }
 
-        drawStatus();
-        applyScreenCommand(flagValue, keyValue, scrollValue);
+        paintScreen2();
+        setSoftKeys(flagValue, keyValue, scrollValue);
+    }
+
+    /**
+     * The soft-key setter. It only keeps its arguments: restoreState reads them back, and the
+     * screens (Scene's footer too) draw their soft keys from savedFlag and keyCode.
+     */
+    static void setSoftKeys(int flag, int key, boolean scroll) {
+        savedFlag = flag;
+        keyCode = key;
+        scrollFlag = scroll;
     }
 
     public static final String getText(int index) {
@@ -991,16 +1085,16 @@ public final class GameCanvas
             rawData[pos++] = (byte) difficulty;
             rawData[pos++] = (byte) (hintsVisible ? 1 : 0);
             rawData[pos++] = (byte) Sprite.frameIndex;
-            writeInt(rawData, pos, GameScene.totalScore);
+            writeInt(rawData, pos, Scene.totalScore);
             pos += 4;
             rawData[pos++] = (byte) Unit.tickCounter;
 
-            for (i = 0; i < GameScene.levelTries.length; ++i) {
-                rawData[pos++] = (byte) GameScene.levelTries[i];
+            for (i = 0; i < Scene.failCount.length; ++i) {
+                rawData[pos++] = (byte) Scene.failCount[i];
             }
 
-            for (i = 0; i < GameScene.levelDone.length; ++i) {
-                writeInt(rawData, pos, GameScene.levelDone[i]);
+            for (i = 0; i < Scene.typeSeen.length; ++i) {
+                writeInt(rawData, pos, Scene.typeSeen[i]);
                 pos += 4;
             }
 
@@ -1033,19 +1127,19 @@ public final class GameCanvas
             pos = 8 + HEADER_SIZE + ENTRY_SIZE;
         }
 
-        rawData[pos++] = (byte) GameScene.completions;
-        rawData[pos++] = (byte) GameScene.attempts;
+        rawData[pos++] = (byte) Scene.levelsSolved;
+        rawData[pos++] = (byte) Scene.levelsStarted;
         // Coins round-trip only within -32768..32767, because readShort sign-extends. For example,
         // 40000 comes back as -25536.
-        writeShort(rawData, pos, (short) GameScene.coins);
+        writeShort(rawData, pos, (short) Scene.hintCoins);
         pos += 2;
 
-        for (i = 0; i < GameScene.levelStars.length; ++i) {
+        for (i = 0; i < Scene.levelState.length; ++i) {
             // in header-only mode, stored entries with bit 4 set are kept
             if (readInt(rawData, pos) != 0 && (readInt(rawData, pos) & 0x4) == 4 && headerOnly) {
                 pos += 4;
             } else {
-                writeInt(rawData, pos, GameScene.levelStars[i]);
+                writeInt(rawData, pos, Scene.levelState[i]);
                 pos += 4;
             }
         }
@@ -1072,16 +1166,16 @@ public final class GameCanvas
                 pos++;
                 // hintsVisible and Sprite.frameIndex are written by saveGame but not restored
                 // here.
-                GameScene.totalScore = readInt(rawData, pos);
+                Scene.totalScore = readInt(rawData, pos);
                 pos += 4;
                 Unit.tickCounter = readByte(rawData, pos++);
 
-                for (int i = 0; i < GameScene.levelTries.length; ++i) {
-                    GameScene.levelTries[i] = rawData[pos++];
+                for (int i = 0; i < Scene.failCount.length; ++i) {
+                    Scene.failCount[i] = rawData[pos++];
                 }
 
-                for (int i = 0; i < GameScene.levelDone.length; ++i) {
-                    GameScene.levelDone[i] = readInt(rawData, pos);
+                for (int i = 0; i < Scene.typeSeen.length; ++i) {
+                    Scene.typeSeen[i] = readInt(rawData, pos);
                     pos += 4;
                 }
 
@@ -1124,21 +1218,21 @@ public final class GameCanvas
             // bytes (two single bytes plus a short) are only skipped, so the star entries still
             // line up.
             if (lastInput != 107 && !flagsOnly) {
-                GameScene.completions = rawData[pos++];
-                GameScene.attempts = rawData[pos++];
-                GameScene.coins = readShort(rawData, pos);
+                Scene.levelsSolved = rawData[pos++];
+                Scene.levelsStarted = rawData[pos++];
+                Scene.hintCoins = readShort(rawData, pos);
                 pos += 2;
             } else {
                 pos += 4;
             }
 
-            for (int j = 0; j < GameScene.levelStars.length; ++j) {
+            for (int j = 0; j < Scene.levelState.length; ++j) {
                 if (flagsOnly) {
                     // The second block's entries go into levelFlags, not levelStars. Both arrays
                     // are indexed up to levelStars.length.
-                    GameScene.levelFlags[j] = readInt(rawData, pos);
+                    Scene.levelFlags[j] = readInt(rawData, pos);
                 } else {
-                    GameScene.levelStars[j] = readInt(rawData, pos);
+                    Scene.levelState[j] = readInt(rawData, pos);
                 }
 
                 pos += 4;
@@ -1170,7 +1264,7 @@ public final class GameCanvas
      * 5.
      */
     static void storeEvent(Unit unit, boolean useMax) {
-        if (unit.layerIndex == 1 && !(unit.type == 91 && !useMax) || unit.layerIndex == 2 || unit.type == 54 && (unit.animator.frame == 45 || unit.animator.frame == 46) || unit.type == 96 && (unit.animator.frame == 8 || unit.animator.frame == 10 || unit.animator.frame == 11) || unit.type == 110) {
+        if (unit.layerIndex == 1 && !(unit.type == 91 && !useMax) || unit.layerIndex == 2 || unit.type == 54 && (unit.animator.animation == 45 || unit.animator.animation == 46) || unit.type == 96 && (unit.animator.animation == 8 || unit.animator.animation == 10 || unit.animator.animation == 11) || unit.type == 110) {
             int slot = -1;
 
             int i;
@@ -1200,7 +1294,7 @@ public final class GameCanvas
             savedValues[slot + 2] = unit.posX;
             savedValues[slot + 3] = unit.posY;
             if (unit.animator != null) {
-                savedValues[slot + 4] = unit.animator.frame;
+                savedValues[slot + 4] = unit.animator.animation;
             } else if (unit.type == 106) {
                 savedValues[slot + 4] = unit.moveState;
             }
@@ -1209,7 +1303,7 @@ public final class GameCanvas
     }
 
     private static void restoreEvent(Unit unit) {
-        if (unit.layerIndex == 1 || unit.layerIndex == 2 || unit.type == 54 && (unit.animator.frame == 45 || unit.animator.frame == 46) || unit.type == 96 && (unit.animator.frame == 8 || unit.animator.frame == 10 || unit.animator.frame == 11) || unit.type == 110) {
+        if (unit.layerIndex == 1 || unit.layerIndex == 2 || unit.type == 54 && (unit.animator.animation == 45 || unit.animator.animation == 46) || unit.type == 96 && (unit.animator.animation == 8 || unit.animator.animation == 10 || unit.animator.animation == 11) || unit.type == 110) {
             // The whole array is scanned, not just the used part. Unused records must not match
             // unit.group, and resetRecords fills them with -1.
             for (int i = 0; i < savedValues.length; i += 5) {
@@ -1226,21 +1320,21 @@ public final class GameCanvas
                         // For types 55 and 56, a stored frame of 4 or more is replayed 4 lower.
                         // For example, 7 plays frame 3.
                         if (unit.type == 55 && savedValues[i + 4] >= 4) {
-                            unit.animator.play(savedValues[i + 4] - 4, -1);
+                            unit.animator.setAnimation(savedValues[i + 4] - 4, -1);
                             return;
                         }
 
                         if (unit.type == 56 && savedValues[i + 4] >= 4) {
-                            unit.animator.play(savedValues[i + 4] - 4, -1);
+                            unit.animator.setAnimation(savedValues[i + 4] - 4, -1);
                             return;
                         }
 
                         if (unit.type == 53 && (savedValues[i + 4] == 31 || savedValues[i + 4] == 32 || savedValues[i + 4] == 11)) {
-                            unit.animator.play(savedValues[i + 4], 1);
+                            unit.animator.setAnimation(savedValues[i + 4], 1);
                             return;
                         }
 
-                        unit.animator.play(savedValues[i + 4], -1);
+                        unit.animator.setAnimation(savedValues[i + 4], -1);
                     } else if (unit.type == 106) {
                         unit.moveState = savedValues[i + 4];
                     }
@@ -1290,13 +1384,20 @@ public final class GameCanvas
     }
 
     public static void drawSpriteText(int spriteIndex, int frame, String text, int x, int y, int flag) {
-        sprites[spriteIndex].setAnim(frame);
-        sprites[spriteIndex].drawText(screenGraphics, text, x, y, flag);
+        sprites[spriteIndex].setPalette(frame);
+        sprites[spriteIndex].drawString(screenGraphics, text, x, y, flag);
     }
 
     public static void drawSpriteTextOn(Graphics graphics, int spriteIndex, int frame, String text, int x, int y, int flag) {
-        sprites[spriteIndex].setAnim(frame);
-        sprites[spriteIndex].drawText(graphics, text, x, y, flag);
+        sprites[spriteIndex].setPalette(frame);
+        sprites[spriteIndex].drawString(graphics, text, x, y, flag);
+    }
+
+    // Scene's wrapped form: the text is wrapped at width and at most lineCount lines are drawn.
+    public static void drawSpriteText(int spriteIndex, int frame, String text, int x, int y, int flag, int width, int lineCount) {
+        sprites[spriteIndex].setPalette(frame);
+        short[] lines = sprites[spriteIndex].layoutText(text, width, 0);
+        sprites[spriteIndex].drawWrappedText(screenGraphics, text, lines, x, y, 0, lineCount, flag);
     }
 
     private static void drawLoadingScreen() {
@@ -1326,11 +1427,11 @@ public final class GameCanvas
         statusText = getText(textId);
         // Levels 9, 12 and 14 get an extra text (456) merged into the title.
         if (stepValue == 12 || stepValue == 14 || stepValue == 9) {
-            statusText = insertText(statusText, getText(456));
+            statusText = formatWithOneArg(statusText, getText(456));
         }
 
         textWidths = sprites[117].layoutText(statusText, 132, 0);
-        sprites[117].setAnim(0);
+        sprites[117].setPalette(0);
         // Titles past level 12 sit higher on screen (y 72 instead of 109) to leave room for the
         // picture drawn at y 180.
         if (stepValue > 12) {
@@ -1395,7 +1496,7 @@ public final class GameCanvas
                 coinCount = value;
             }
 
-            Progress.sendEvent(0, value, flag);
+            MusicPlayer.playSound(0, value, flag);
         }
 
     }
@@ -1419,7 +1520,7 @@ public final class GameCanvas
                 } else {
                     coinCount = -1;
                 }
-                Progress.sendEvent(layer, value, flag);
+                MusicPlayer.playSound(layer, value, flag);
             } catch (Exception ex) {
                 System.out.println("5");
                 ex.printStackTrace();
@@ -1429,7 +1530,7 @@ public final class GameCanvas
     }
 
     public static void resumeGame() {
-        Progress.finish();
+        MusicPlayer.stop();
         // After finishing, coinCount keeps 0 only. Any other value becomes -1.
         if (coinCount != 0) {
             coinCount = -1;
@@ -1442,7 +1543,7 @@ public final class GameCanvas
         if (!hintsVisible) {
             return false;
         } else {
-            return Progress.isBusy();
+            return MusicPlayer.isPlaying();
         }
     }
 
@@ -1474,14 +1575,14 @@ public final class GameCanvas
     }
 
     private static void paintScreen() {
-        clearRegion(0, 0, 176, 204);
+        setClipOnScreen(0, 0, 176, 204);
         if (currentScene == 102) {
             if (!hasSaveSlot && !dialogClosing) {
-                GameScene.draw();
+                Scene.paint();
             } else {
 
                 Sprite.draw(screenGraphics, 0, 16, 0);
-                Unit.drawAll(false);
+                Unit.drawLayers(false);
                 Unit.drawLayer(3, false);
                 int i = 0;
                 if (sprites[0] != null) {
@@ -1489,10 +1590,10 @@ public final class GameCanvas
                 }
 
                 if (!dialogClosing && hasSaveSlot) {
-                    drawSpriteText(117, 0, getText(122) + "  " + GameScene.elapsedSeconds, 88, 117, 17);
-                    drawSpriteText(117, 1, getText(287 + GameScene.levelIndex), 88, 130, 17);
+                    drawSpriteText(117, 0, getText(122) + "  " + Scene.levelNumber, 88, 117, 17);
+                    drawSpriteText(117, 1, getText(287 + Scene.level), 88, 130, 17);
                     String label = getText(206);
-                    sprites[117].setAnim(0);
+                    sprites[117].setPalette(0);
                     sprites[117].drawWrappedText(screenGraphics, label, sprites[117].layoutText(label, 169, 0), 88, 143, 0, 1000, 17);
                 } else if (dialogClosing) {
                     currentText = getText(2050);
@@ -1500,8 +1601,8 @@ public final class GameCanvas
                     currentText = replacePlaceholder(currentText, "5");
 
                     textWidths = sprites[117].layoutText(currentText, 146, 0);
-                    sprites[117].setAnim(1);
-                    i = sprites[117].getAnim();
+                    sprites[117].setPalette(1);
+                    i = sprites[117].getPalette();
                     sprites[117].animBase = i + 0;
                     sprites[117].drawWrappedText(screenGraphics, currentText, textWidths, 88, 129, 0, 999, 3);
                     sprites[117].animBase = i;
@@ -1513,7 +1614,7 @@ public final class GameCanvas
                 DialogScript.cursorSprite.posX = cameraX + 86 << 8;
                 DialogScript.cursorSprite.posY = cameraY + 139 << 8;
                 DialogScript.cursorSprite.draw();
-                if (Unit.isMouseOver(0, 0, 45, 40)) {
+                if (Unit.isPointerIn(0, 0, 45, 40)) {
                     sprites[0].drawFrame(screenGraphics, 17, 0, 204, 0);
                 } else {
                     sprites[0].drawFrame(screenGraphics, 16, 0, 204, 0);
@@ -1526,12 +1627,12 @@ public final class GameCanvas
                 }
 
                 if (hudLayer != null && introStarted) {
-                    hudLayer.render();
+                    hudLayer.draw();
                     return;
                 }
             }
         } else if (currentScene == 106) {
-            drawBackdrop(0);
+            setColor(0);
             fillRectOnScreen(0, 0, 176, 204);
             if (sprites[4] != null && sprites[3] != null) {
                 drawSpriteText(118, 6, getText(453), 88, 15, 3);
@@ -1542,11 +1643,11 @@ public final class GameCanvas
                 // The animation state of sprite 117 is saved and restored around this draw, so
                 // later text drawn with it keeps its own settings.
                 int savedAnim = sprites[117].animIndex;
-                int savedBase = sprites[117].getAnim();
-                sprites[117].setAnim(4);
+                int savedBase = sprites[117].getPalette();
+                sprites[117].setPalette(4);
                 sprites[117].animBase = 4;
                 sprites[117].drawWrappedTextLimited(screenGraphics, currentText, textWidths, 88, 119, 0, 1000, 3, 1000);
-                sprites[117].setAnim(savedAnim);
+                sprites[117].setPalette(savedAnim);
                 sprites[117].animBase = savedBase;
                 // The prompt is shown for ticks 6 to 9 of every 10.
                 if (animTick2 % 10 > 5) {
@@ -1573,18 +1674,18 @@ public final class GameCanvas
             // Bit 9 of the clock flips every 512 ms, which makes the prompt blink. Drawing it
             // clears the frame and returns early.
             if ((pendingAction > textWidths[0] || currentScene == 105) && (System.currentTimeMillis() & 512L) != 0L) {
-                clearRegion(0, 0, 176, 204);
+                setClipOnScreen(0, 0, 176, 204);
                 drawSpriteText(117, 1, getText(40), 88, 192, 3);
                 return;
             }
         } else {
             Sprite.draw(screenGraphics, 0, 16, 0);
-            Unit.drawAll(false);
+            Unit.drawLayers(false);
             Unit.drawLayer(3, false);
             if (currentScene == 101) {
                 cameraTarget.draw();
                 // While the target's animation runs, flag 4 is set on it again on every frame.
-                if (cameraTarget.animator.isActive()) {
+                if (!cameraTarget.animator.isFinished()) {
                     cameraTarget.setFlag(4);
                 }
             }
@@ -1595,7 +1696,7 @@ public final class GameCanvas
                     drawSpriteText(117, 0, getText(hintIndex), 24, 4, 20);
                 }
 
-                if (DialogScript.paused) {
+                if (DialogScript.mode) {
                     sprites[0].drawFrame(screenGraphics, 32, 140, 204, 0);
                 } else if (!gameStarted) {
                     if (DialogScript.state == 1) {
@@ -1612,7 +1713,7 @@ public final class GameCanvas
                 DialogScript.updateDialog();
             }
 
-            if (currentScene != 103 && !DialogScript.paused || gameStarted) {
+            if (currentScene != 103 && !DialogScript.mode || gameStarted) {
                 if (!gameStarted) {
                     sprites[0].drawFrame(screenGraphics, 93, 88, 204, 0);
                 }
@@ -1649,13 +1750,13 @@ public final class GameCanvas
                     }
                 }
 
-                drawBackdrop(0);
+                setColor(0);
                 fillRectOnScreen(0, 0, 176, 25);
                 fillRectOnScreen(0, 179, 176, 25);
                 sprites[0].drawFrame(screenGraphics, 196, 88, 204, 0);
             }
 
-            if (Unit.isMouseOver(0, 0, 45, 40)) {
+            if (Unit.isPointerIn(0, 0, 45, 40)) {
 
                 sprites[0].drawFrame(screenGraphics, 17, 0, 204, 0);
             } else if (!gameStarted) {
@@ -1663,7 +1764,7 @@ public final class GameCanvas
             }
 
             if (hudLayer != null && introStarted) {
-                hudLayer.render();
+                hudLayer.draw();
                 return;
             }
         }
@@ -1676,7 +1777,7 @@ public final class GameCanvas
         Graphics savedGraphics = screenGraphics;
         screenGraphics = offscreen;
         sprites[0].drawFrame(screenGraphics, 162, 8, y, 0);
-        sprites[118].drawText(screenGraphics, getText(value), 88, y + 16 + 0, 17);
+        sprites[118].drawString(screenGraphics, getText(value), 88, y + 16 + 0, 17);
         screenGraphics = savedGraphics;
     }
 
@@ -1688,10 +1789,10 @@ public final class GameCanvas
     public static Sprite footer;
     public static Sprite debugLayer;
     public static Sprite cursorLayer;
-    public static final int[] introState;
-    public static final int[] cinematicState;
-    static final String[] labels;
-    public static final int[] gameLayout;
+    public static final int[] introState = {0, -1};
+    public static final int[] cinematicState = {-2, -3, -4, -1};
+    static final String[] labels = new String[0];
+    public static final int[] gameLayout = {0, 1, 2, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 119, -5, -1};
     public static int spawnCounter;
     static boolean dialogOpen2;
     static int eventCount;
@@ -1699,19 +1800,15 @@ public final class GameCanvas
     public static int activeSlot;
     public static Unit[] actors;
     public static int initStage;
-    static byte[][] spriteGroups;
+    static byte[][] spriteGroups = {{}, {}, {}, {30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 119}};
     public static int levelId;
     public static boolean loadRequested;
     public static byte[][][] cinematicTracks;
     public static short[] cinematicIds;
-    public static short[] nextCinematic;
-    public static byte[] playCount;
-    public static boolean cinematicsLoaded;
     public static boolean needsRedraw2;
     public static boolean takingPickup;
     public static int actionPending;
     public static boolean cameraLocked;
-    public static boolean fireHeld;
     public static boolean inMenu;
     public static Unit drawContext;
 
@@ -1732,17 +1829,17 @@ public final class GameCanvas
             String s = GameCanvas.getText(451);
 
             sprites[118].setPalette(0);
-            sprites[118].textStyle = 7;
-            short[] w = sprites[118].wrapText(s, 139, 0);
-            sprites[118].drawText(screenGraphics, s, w, 88, 17, 0, 2, 17);
+            sprites[118].spacing = 7;
+            short[] w = sprites[118].layoutText(s, 139, 0);
+            sprites[118].drawWrappedText(screenGraphics, s, w, 88, 17, 0, 2, 17);
             sprites[2].drawFrame(screenGraphics, 0, 88, 50, 0);
         }
         sprites[117].setPalette(0);
-        sprites[117].textStyle = 3;
+        sprites[117].spacing = 3;
         // The wrapped widths are kept in textWidths so that other code can reuse the layout of
         // currentText at width 169.
-        textWidths = sprites[117].wrapText(currentText, 169, 0);
-        sprites[117].drawText(screenGraphics, currentText, textWidths, 88, 119, 0, 1000, 3);
+        textWidths = sprites[117].layoutText(currentText, 169, 0);
+        sprites[117].drawWrappedText(screenGraphics, currentText, textWidths, 88, 119, 0, 1000, 3);
         screenGraphics = oldG;
         needsRedraw = false;
     }
@@ -1755,29 +1852,29 @@ public final class GameCanvas
             case 102:
                 // The intro starts only once, on a tap inside touch region 201 while no sub menu
                 // is open.
-                if (fireHeld && activeRegion != null && activeRegion.id == 201 && !introStarted && GameScene.subMenu == 0) {
+                if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 201 && !introStarted && Scene.overlay == 0) {
                     introStarted = true;
                     hudLayer.setAnimation(42, 1);
                     hudLayer.setPosition(0, 204);
-                    clearInputLatches();
+                    resetPointerState();
                 }
 
                 if (introStarted) {
-                    hudLayer.animate(animFrame);
+                    hudLayer.update(animFrame);
                 }
 
                 // While neither hasSaveSlot nor dialogClosing is set, the scene runs normally.
                 // Otherwise the scene waits for a confirm input, or for a tap outside the 45x40
                 // corner that region 201 uses.
                 if (!hasSaveSlot && !dialogClosing) {
-                    GameScene.update();
-                } else if (getInputState() == 11 || getInputState() == 5 || fireHeld && !Unit.isPlayerNear(0, 0, 45, 40)) {
+                    Scene.update();
+                } else if (firstPressedKey() == 11 || firstPressedKey() == 5 || pointerReleasedLatched && !Unit.isPointerIn(0, 0, 45, 40)) {
                     // setState(103) changes currentScene right away. That makes the check below
                     // skip the return to 101 when a dialog was started.
-                    if ((GameScene.fromSprite != null) && (GameScene.fromSprite.type == 105)) {
+                    if ((Scene.successActor != null) && (Scene.successActor.type == 105)) {
                         GameCanvas.setState(103);
-                        DialogScript.startDialog(GameScene.fromSprite.params[7], GameScene.fromSprite.params[8], GameScene.fromSprite.params[16]);
-                        DialogScript.currentEvent = GameScene.fromSprite;
+                        DialogScript.startDialog(Scene.successActor.params[7], Scene.successActor.params[8], Scene.successActor.params[16]);
+                        DialogScript.currentEvent = Scene.successActor;
                         GameCanvas.hasSaveSlot = false;
                     }
 
@@ -1791,10 +1888,10 @@ public final class GameCanvas
 
             case 103:
                 int inputState = 0;
-                if ((inputState = GameCanvas.getInputState()) == 19) {
+                if ((inputState = GameCanvas.firstPressedKey()) == 19) {
                     // stepTable holds three entries per step. Input 19 skips a wait unless the
                     // current step's opcode is 101 or 102.
-                    if ((DialogScript.stepTable[DialogScript.stepIndex * 3 + 0] != 101) && (DialogScript.stepTable[DialogScript.stepIndex * 3 + 0] != 102)) {
+                    if ((DialogScript.eventTable[DialogScript.textId * 3 + 0] != 101) && (DialogScript.eventTable[DialogScript.textId * 3 + 0] != 102)) {
                         DialogScript.waiting = true;
                     }
                 }
@@ -1809,7 +1906,7 @@ public final class GameCanvas
                 break;
 
             case 106:
-                if (GameCanvas.getInputState() == 11 || GameCanvas.getInputState() == 5 || GameCanvas.fireHeld) {
+                if (GameCanvas.firstPressedKey() == 11 || GameCanvas.firstPressedKey() == 5 || GameCanvas.pointerReleasedLatched) {
 
                     GameCanvas.inMenu = true;
                     resetPlayState();
@@ -1817,7 +1914,7 @@ public final class GameCanvas
                     // that loads them lazily sees them as missing.
                     for (int i = 0; i < spriteGroups[3].length; i++) {
                         if (sprites[spriteGroups[3][i]] != null) {
-                            sprites[spriteGroups[3][i]].dispose();
+                            sprites[spriteGroups[3][i]].release();
                             sprites[spriteGroups[3][i]] = null;
                         }
                     }
@@ -1830,10 +1927,10 @@ public final class GameCanvas
                     return;
                 }
 
-                int buttons2 = getInputState();
+                int buttons2 = firstPressedKey();
                 // animTick2 > 6 keeps the same press that opened the pause from closing it at
                 // once.
-                if (((buttons2 == 11) || (buttons2 == 5) || (fireHeld)) && animTick2 > 6) {
+                if (((buttons2 == 11) || (buttons2 == 5) || (pointerReleasedLatched)) && animTick2 > 6) {
                     GameCanvas.setState(101);
                     sprites[1] = null;
                     Unit.turnFlag = 0;
@@ -1854,19 +1951,19 @@ public final class GameCanvas
                 if (bestScore == 202) {
                     return;
                 }
-                if (fireHeld && activeRegion != null && activeRegion.id == 201 && !introStarted) {
+                if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 201 && !introStarted) {
                     introStarted = true;
                     // Unlike scene 102, a new hudLayer is built from sprite 0 here before the
                     // intro animation starts.
                     hudLayer = new Sprite(sprites[0], 0, 0);
                     hudLayer.setAnimation(42, 1);
                     hudLayer.setPosition(0, 204);
-                    clearInputLatches();
+                    resetPointerState();
                 }
                 if (introStarted) {
-                    hudLayer.animate(animFrame);
+                    hudLayer.update(animFrame);
                 }
-                if (cinematicsLoaded && !DialogScript.paused) {
+                if (cinematicPlaying && !DialogScript.mode) {
                     tickScripts();
                 }
 
@@ -1874,25 +1971,25 @@ public final class GameCanvas
                 updateCamera();
                 // Layers advance only when no cinematic is running, no action is pending and the
                 // dialog is not paused. This is also the only place that releases lockInput.
-                if (!cinematicsLoaded && actionPending == 0 && !DialogScript.paused) {
+                if (!cinematicPlaying && actionPending == 0 && !DialogScript.mode) {
                     lockInput = false;
-                    Unit.updateLayers();
+                    Unit.updateAll();
                 }
 
-                Unit.sortLayer(1);
+                Unit.resortLayer(1);
                 // a tap moves the camera target to the drag point
-                if (!cinematicsLoaded && fireHeld) {
+                if (!cinematicPlaying && pointerReleasedLatched) {
                     // Positions use 8 fractional bits, so a drag to pixel 10 becomes 2560.
-                    cameraTarget.posX = getDragX() << 8;
-                    cameraTarget.posY = getDragY() << 8;
+                    cameraTarget.posX = worldTouchX() << 8;
+                    cameraTarget.posY = worldTouchY() << 8;
                     cameraTarget.clearFlag(4);
                 }
                 break;
         }
 
-        // fireHeld is a one-frame latch. The early returns above skip this reset, so a tap made
+        // pointerReleasedLatched is a one-frame latch. The early returns above skip this reset, so a tap made
         // during a fade stays set until the fade finishes.
-        fireHeld = false;
+        pointerReleasedLatched = false;
     }
 
     /**
@@ -1967,7 +2064,7 @@ public final class GameCanvas
         // When restoring, the saved state is loaded and the function returns before the fresh
         // state is stored and saved.
         if (dialogOpen2) {
-            Unit.sortLayer(1);
+            Unit.resortLayer(1);
             loadGame(false, true, false);
             return;
         }
@@ -2056,7 +2153,7 @@ public final class GameCanvas
         actors[activeSlot++] = eo;
         eo.type = type;
         if (gfxIdx != -1) {
-            eo.animator = new Sprite(sprites[gfxIdx], GameCanvas.tileToPixel(x), GameCanvas.tileToPixel(y));
+            eo.animator = new Sprite(sprites[gfxIdx], GameCanvas.fromFixed(x), GameCanvas.fromFixed(y));
         }
         // Flag 1024 keeps units added at runtime out of findScript.
         eo.setFlag(1024);
@@ -2084,6 +2181,18 @@ public final class GameCanvas
         clearSaveBuffer();
     }
 
+    // The play ends (scene 106): the map actors, the cinematics and the layer images go, as when
+    // updateTransition leaves an area.
+    private static void resetPlayState() {
+        clearScriptSlots();
+        unloadCinematics();
+        Unit.clearAll();
+        Sprite.clearCache(0);
+        Sprite.clearCache(1);
+        Sprite.clearCache(2);
+        Sprite.clearCache(3);
+    }
+
     private static void resetGame() {
         currentScene = 105;
         levelId = -1;
@@ -2092,26 +2201,26 @@ public final class GameCanvas
         difficulty = 0;
         cameraX = cameraY = 0;
         // Coins are reset to 5 only if the hint has not been shown yet.
-        if (!GameScene.hintShown) {
-            GameScene.coins = 5;
+        if (!Scene.cheatUsed) {
+            Scene.hintCoins = 5;
         }
         cameraTarget = null;
 
         resetRecords();
-        for (int i = 0; i < GameScene.levelTries.length; i++) {
-            GameScene.levelTries[i] = 0;
+        for (int i = 0; i < Scene.failCount.length; i++) {
+            Scene.failCount[i] = 0;
         }
-        for (int i = 0; i < GameScene.levelStars.length; i++) {
-            GameScene.levelStars[i] = 0;
-            GameScene.levelFlags[i] = 0;
+        for (int i = 0; i < Scene.levelState.length; i++) {
+            Scene.levelState[i] = 0;
+            Scene.levelFlags[i] = 0;
         }
 
-        for (int i = 0; i < GameScene.levelDone.length; i++) {
-            GameScene.levelDone[i] = 0;
+        for (int i = 0; i < Scene.typeSeen.length; i++) {
+            Scene.typeSeen[i] = 0;
         }
-        GameScene.levelNum = 0;
-        GameScene.attempts = 0;
-        GameScene.completions = 0;
+        Scene.level = 0;
+        Scene.levelsStarted = 0;
+        Scene.levelsSolved = 0;
 
         loadRequested = false;
         Unit.attackMode = false;
@@ -2131,18 +2240,18 @@ public final class GameCanvas
             if (lastInput == 103) {
                 currentScene = lastInput;
                 drawContext.moveState = 0;
-                drawContext.setFacing(Unit.facing, 0);
+                drawContext.setMovement(Unit.facing, 0);
                 return;
             }
             if (lastInput == 106) {
                 currentScene = lastInput;
                 if (sprites[0] == null) {
-                    loadImageAsset("/7");
+                    openEntryByName("/7");
                     sprites[0] = createSpriteBasic(0, 1, true, false);
-                    resetAssets();
+                    resetEntries();
                 }
                 currentText = GameCanvas.getText(454);
-                textWidths = sprites[117].wrapText(currentText, 166, 0);
+                textWidths = sprites[117].layoutText(currentText, 166, 0);
                 loadGame(false, true, false);
                 levelLocked = true;
                 hasBonus = false;
@@ -2185,13 +2294,13 @@ public final class GameCanvas
                     difficulty = 6;
                 } else if (loadRequested) {
                     clearScriptSlots();
-                    clearCinematics();
+                    unloadCinematics();
                     // unload sprites
                     Sprite.clearCache(0);
                     Sprite.clearCache(1);
                     Sprite.clearCache(2);
                     Sprite.clearCache(3);
-                    sprites[119].dispose();
+                    sprites[119].release();
                     sprites[119] = null;
                     resetSlots();
                     processAllSlots();
@@ -2228,10 +2337,10 @@ public final class GameCanvas
         // A frame is laid out as kind byte, a target id at offset 2 for kinds 2 and 3, keyframes
         // from offset 4 or 6, and a trailing read cursor.
         byte[][] frames = cinematicTracks[id];
-        nextCinematic[id] = 0;
-        // In playCount, bit 1 means playing, bit 2 means looping and bit 4 means played once.
-        playCount[id] |= 1;
-        cinematicsLoaded = true;
+        cinematicPositions[id] = 0;
+        // In cinematicStates, bit 1 means playing, bit 2 means looping and bit 4 means played once.
+        cinematicStates[id] |= 1;
+        cinematicPlaying = true;
         actionPending = 1;
         drawContext.moveState = 0;
         // Every cursor is reset to the start of its keyframes, so a track can be replayed.
@@ -2251,7 +2360,7 @@ public final class GameCanvas
                 }
                 case 3: {
                     short s = readShort(frame, 2);
-                    if ((playCount[id] & 2) == 0) {
+                    if ((cinematicStates[id] & 2) == 0) {
                         if ((s >= sprites.length) || (sprites[s] == null)) {
                             new StringBuffer().append("Error, can not find sprite id: ").append(s);
                         }
@@ -2269,19 +2378,19 @@ public final class GameCanvas
     }
 
     /**
-     * A track is running while nextCinematic[i] >= 0. The value is its tick t, read before it is
+     * A track is running while cinematicPositions[i] >= 0. The value is its tick t, read before it is
      * incremented. The count returned covers running tracks that do not loop.
      */
     private static int tickScripts() {
         int count = 0;
         for (int i = 0; i < cinematicIds.length; i++) {
-            if (nextCinematic[i] >= 0) {
-                if ((playCount[i] & 2) == 0) {
+            if (cinematicPositions[i] >= 0) {
+                if ((cinematicStates[i] & 2) == 0) {
                     count++;
                 }
                 boolean allDone = true;
                 byte[][] frames = cinematicTracks[i];
-                short t = nextCinematic[i]++;
+                short t = cinematicPositions[i]++;
                 for (int j = 0; j < frames.length; j++) {
                     byte[] frame = frames[j];
                     byte kind = frame[0];
@@ -2387,13 +2496,13 @@ public final class GameCanvas
                                                         if ((eo = findScript(target)) == null) {
                                                             break;
                                                         }
-                                                        eo.setBlocked(false);
+                                                        eo.setActive(false);
                                                         break;
                                                     case 1:
                                                         if ((eo = findScript(target)) == null) {
                                                             break;
                                                         }
-                                                        eo.setBlocked(true);
+                                                        eo.setActive(true);
                                                         break;
                                                     default:
                                                         break;
@@ -2483,8 +2592,8 @@ public final class GameCanvas
                                     int dy = (moveYD - cameraY) / (moveTotalTime - t + 1);
                                     cameraX += dx;
                                     cameraY += dy;
-                                    cameraX = GameCanvas.clampValue(cameraX, minX, maxX);
-                                    cameraY = GameCanvas.clampValue(cameraY, minY, maxY);
+                                    cameraX = GameCanvas.clamp(cameraX, minX, maxX);
+                                    cameraY = GameCanvas.clamp(cameraY, minY, maxY);
                                 }
                             } else if (eo != null && moveTotalTime >= 0) {
                                 // Actor positions use 8 fractional bits, unlike camera positions.
@@ -2493,7 +2602,7 @@ public final class GameCanvas
                                 eo.posX += (targetX - eo.posX) / (moveTotalTime - t + 1);
                                 eo.posY += (targetY - eo.posY) / (moveTotalTime - t + 1);
                                 if (eo == drawContext) {
-                                    Unit.facing = Unit.facingForAnimation(drawContext.animator.animation);
+                                    Unit.facing = Unit.facingFromAnimation(drawContext.animator.animation);
                                     // shift the trail of recent positions
                                     for (int k = 4; k > 0; k--) {
                                         Unit.pathX[k] = Unit.pathX[k - 1];
@@ -2515,7 +2624,7 @@ public final class GameCanvas
                 // start again at once.
                 if (allDone) {
                     endScript(i);
-                    if ((playCount[i] & 2) != 0) {
+                    if ((cinematicStates[i] & 2) != 0) {
                         runStartScript(i);
                     }
                 }
@@ -2526,17 +2635,17 @@ public final class GameCanvas
 
     private static void endScript(int id) {
         // Calling this on a track that is not running does nothing.
-        if (nextCinematic[id] < 0) {
+        if (cinematicPositions[id] < 0) {
             return;
         }
         takingPickup = false;
         fadingOut = false;
         byte[][] frames = cinematicTracks[id];
         // -2 marks the track as not running, so triggerScript can start it again.
-        nextCinematic[id] = -2;
-        playCount[id] |= 4;
-        playCount[id] &= 0xFFFFFFFE;
-        cinematicsLoaded = false;
+        cinematicPositions[id] = -2;
+        cinematicStates[id] |= 4;
+        cinematicStates[id] &= 0xFFFFFFFE;
+        cinematicPlaying = false;
         removeTouchRegion(126, 164, 50, 40);
         // needsRedraw2, set by op 102, returns the game to scene 101 when the track ends.
         if (needsRedraw2) {
@@ -2576,7 +2685,7 @@ public final class GameCanvas
     public static Unit triggerScript(int id) {
         int slot;
         // Starts only tracks that are not running. Always returns null.
-        if (id > 0 && (slot = findSlot(id)) >= 0 && nextCinematic[slot] < 0) {
+        if (id > 0 && (slot = findSlot(id)) >= 0 && cinematicPositions[slot] < 0) {
             runStartScript(slot);
         }
         return null;
@@ -2585,8 +2694,7 @@ public final class GameCanvas
 
   public static int currentScreen;
   public static int frame;
-  static final String[] languageCodes;
-  public static int nextScreenId;
+  static final String[] languageCodes = {"EN", "DE", "FR", "IT", "ES", "BR", "PT", "JP", "CN", "KR", "RU", "TR", "PL", "CZ", "NL"};
   public static boolean soundEnabled;
   static byte[] dataBuffer;
   public static int[] valueTable;
@@ -2601,10 +2709,6 @@ public final class GameCanvas
   public static short[] cinematicPositions;
   public static byte[] cinematicStates;
   public static boolean cinematicPlaying;
-  public static int cameraMinX;
-  public static int cameraMaxX;
-  public static int cameraMinY;
-  public static int cameraMaxY;
   public static boolean cameraSnap;
   public static int cameraTargetX;
   public static int cameraTargetY;
@@ -2614,9 +2718,9 @@ public final class GameCanvas
   public static int cameraReturnX;
   public static int cameraReturnY;
   public static int cameraDelay;
-  public static final int[] cheatCodeA;
-  public static final int[] cheatCodeB;
-  public static final int[] cheatCodeC;
+  public static final int[] cheatCodeA = {7, 8, 9, 10};
+  public static final int[] cheatCodeB = {10, 9, 8, 7};
+  public static final int[] cheatCodeC = {210, 210, 210, 210, 210};
   public static int codeIndexA;
   public static int codeIndexB;
   public static int codeIndexC;
@@ -2628,7 +2732,7 @@ public final class GameCanvas
   public static boolean pointerPressedFlag;
   public static boolean pointerDraggedFlag;
   public static boolean pointerReleasedFlag;
-  static Vector touchRegions;
+  static Vector touchRegions = new Vector();
   public static boolean pointerDown;
   static int touchX;
   static int touchY;
@@ -2817,11 +2921,11 @@ public final class GameCanvas
           }
           // While the hero's animation 11 runs, the pan back waits. Once it finishes, animation 9
           // is started.
-          if (Unit.hero.animator.animation == 11) {
-            if (!Unit.hero.animator.isDone()) {
+          if (Unit.selectedUnit.animator.animation == 11) {
+            if (!Unit.selectedUnit.animator.isFinished()) {
               return;
             }
-            Unit.hero.animator.play(9, -1);
+            Unit.selectedUnit.animator.setAnimation(9, -1);
           }
           if (cameraDelay > 0) {
             cameraDelay--;
@@ -2849,8 +2953,8 @@ public final class GameCanvas
           boolean doneY = !(Math.abs(cameraTargetY - cameraY) >= 16 && cameraStepY != 0);
           if (doneX && doneY) {
             // Reached the target: play the hero's reaction and pan back.
-            Unit.hero.animator.play(11, 1);
-            playSound(15);
+            Unit.selectedUnit.animator.setAnimation(11, 1);
+            changeScreen(15);
             cameraDelay = 6;
             // Negating the steps makes the return pan retrace the outbound one at the same speed.
             // The pan starts after the 6-frame cameraDelay.
@@ -2870,8 +2974,8 @@ public final class GameCanvas
       default:
         break;
     }
-    cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
-    cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
+    cameraX = clamp(cameraX, minX, maxX);
+    cameraY = clamp(cameraY, minY, maxY);
     Sprite.setLayerPosition(0, cameraX, cameraY);
     Sprite.setLayerPosition(3, cameraX, cameraY);
     Sprite.refreshLayer(0);
@@ -2889,13 +2993,13 @@ public final class GameCanvas
 
   // Centres the camera target on the given point, kept inside the camera bounds.
   static void setCameraTarget(int x, int y) {
-    cameraTargetX = scaleCoord(x);
-    cameraTargetY = scaleCoord(y);
+    cameraTargetX = fromFixed(x);
+    cameraTargetY = fromFixed(y);
     // 88 and 102 are half of the 176x204 screen, so the target point ends up centred.
     cameraTargetX -= 88;
     cameraTargetY -= 102;
-    cameraTargetX = clamp(cameraTargetX, cameraMinX, cameraMaxX);
-    cameraTargetY = clamp(cameraTargetY, cameraMinY, cameraMaxY);
+    cameraTargetX = clamp(cameraTargetX, minX, maxX);
+    cameraTargetY = clamp(cameraTargetY, minY, maxY);
   }
 
   private static int clamp(int value, int min, int max) {
@@ -2904,7 +3008,7 @@ public final class GameCanvas
   }
 
   private static boolean checkCheatCodes() {
-    int key = readKey();
+    int key = firstPressedKey();
     // -1 means no key this frame and keeps every sequence's progress. One key can advance several
     // sequences, but the method returns on the first one completed. Resetting each index at its
     // sequence length keeps the array lookups in range.
@@ -2978,7 +3082,7 @@ public final class GameCanvas
     // On screen 21 all pointer input goes to TouchOverlay, and none of the flags or regions here
     // change.
     if (currentScreen == 21) {
-      TouchOverlay.onPointerPressed(x, y);
+      Popup.onPointerPressed(x, y);
       return;
     }
     pointerReleasedFlag = false;
@@ -2992,7 +3096,7 @@ public final class GameCanvas
     // Regions are scanned from the last added, so a later region wins where regions overlap.
     for (int i = touchRegions.size() - 1; i >= 0; i--) {
       Button button = (Button) touchRegions.elementAt(i);
-      if (Button.isHit()) {
+      if (button.isHit()) {
         pointerPressedFlag = true;
         activeRegion = button;
         return;
@@ -3002,7 +3106,7 @@ public final class GameCanvas
 
   protected final void pointerReleased(int x, int y) {
     if (currentScreen == 21) {
-      TouchOverlay.onPointerReleased(x, y);
+      Popup.onPointerReleased(x, y);
       return;
     }
     touchX = x;
@@ -3017,7 +3121,7 @@ public final class GameCanvas
     int i = touchRegions.size() - 1;
     while (i >= 0) {
       Button button = (Button) touchRegions.elementAt(i);
-      if (!Button.isHit()) {
+      if (!button.isHit()) {
         i--;
         continue;
       }
@@ -3067,7 +3171,7 @@ public final class GameCanvas
 
   protected final void pointerDragged(int x, int y) {
     if (currentScreen == 21) {
-      TouchOverlay.onPointerDragged(x, y);
+      Popup.onPointerDragged(x, y);
       return;
     }
     pointerReleasedFlag = false;
@@ -3079,11 +3183,16 @@ public final class GameCanvas
     touchY = y;
     for (int i = touchRegions.size() - 1; i >= 0; i--) {
       Button button = (Button) touchRegions.elementAt(i);
-      if (Button.isHit()) {
+      if (button.isHit()) {
         activeRegion = button;
         return;
       }
     }
+  }
+
+  // Called by the three pointer handlers before their region scan. Nothing in the files shows
+  // any further work at this point, so it does none.
+  private static void handlePointerInput() {
   }
 
   public static void addTouchRegion(int x, int y, int width, int height, int id) {
@@ -3142,13 +3251,14 @@ public final class GameCanvas
       // Fixed capacities: 123 sprite slots and 1000 actors.
       actors = new Unit[1000];
       initSlotArrays();
-      initSecondaryArrays();
+      initSecondarySlots();
+      MusicPlayer.initCache(17);
       hintsVisible = false;
       pauseFlag = false;
       langIndex = languageIndexOf("EN");
     }
     if (stage == 1) {
-      changeScreen(2);
+      requestState(2);
     }
     if (stage == 4) {
       pauseFlag = false;
@@ -3197,31 +3307,33 @@ public final class GameCanvas
 
   private static void loadStageImages(int stage) throws Exception {
     if (stage == 0) {
-      selectResource("/4");
+      openEntryByName("/4");
       sprites[112] = createSpriteBasic(0, 1, true, true);
-      updateProgress();
+      resetEntries();
       splashDirty = true;
     }
     // Stage 1 does nothing until frame passes 2000, which holds the splash on screen.
     if (stage == 1 && frame > 2000) {
       String res = "/" + getTextLabel(langIndex);
       loadEntryAt(res, 0);
-      selectResource("/2");
+      loadEntryAt(res, 1);
+      loadEntryAt(res, 2);
+      openEntryByName("/2");
       sprites[118] = createSpriteBasic(1, 15, false, false);
       sprites[116] = createSpriteBasic(0, 3, true, false);
       sprites[116].variant = 1;
       // 117 and 116 are the same object, so the variant and palette set on one apply to both.
       sprites[117] = sprites[116];
       sprites[117].variant = 1;
-      short[] pal = (short[]) loadAsset(2);
+      short[] pal = (short[]) readObjectEntry(2);
       sprites[118].setPalette(pal);
       sprites[116].setPalette(pal);
-      updateProgress();
-      selectResource("/4");
+      resetEntries();
+      openEntryByName("/4");
       sprites[113] = createSpriteBasic(1, 1, false, false);
       sprites[114] = createSpriteBasic(3, 3, false, false);
-      updateProgress();
-      selectResource("/7");
+      resetEntries();
+      openEntryByName("/7");
       // The null checks reuse sprites that the intro screen may already have loaded.
       if (sprites[1] == null)
         sprites[1] = createSpriteBasic(1, 1, false, false);
@@ -3231,12 +3343,22 @@ public final class GameCanvas
         sprites[74] = createSpriteBasic(74, 1, false, false);
       if (sprites[71] == null)
         sprites[71] = createSpriteBasic(71, 1, false, false);
-      updateProgress();
+      resetEntries();
       if (cachedLayer == null)
         cachedLayer = new Sprite(sprites[0], 0, 0);
       if (highlightSprite == null)
         highlightSprite = new Sprite(sprites[0], 0, 0);
-      changeScreen(3);
+      // The idle scroll arrows of the menu lists (drawList draws them): the up and down arrow
+      // animations 0 and 1 of sprites[114], as Scene plays them for its own scroll arrows.
+      if (mainScreen == null)
+        mainScreen = new Sprite(sprites[114], 0, 0).setAnimation(0, -1);
+      if (bgSprite == null)
+        bgSprite = new Sprite(sprites[114], 0, 0).setAnimation(1, -1);
+      if (leftArrow == null)
+        leftArrow = new Sprite(sprites[114], 0, 0);
+      if (rightArrow == null)
+        rightArrow = new Sprite(sprites[114], 0, 0);
+      requestState(3);
     }
     if (stage == 2 && (splashDirty || forceRedraw)) {
       setColor(0xFF000000);
@@ -3250,31 +3372,42 @@ public final class GameCanvas
     }
   }
 
+  // Starts the plan in activeRows from its first row. The last row (-1) is not counted: it is
+  // read again after the plan has finished, so pendingAction never passes it.
+  private static void initLevel() {
+    pendingAction = 0;
+    trackStep = 0;
+    spawnCounter = 0;
+    hasMultiTrack = false;
+    finished = false;
+    assetsLoaded = activeRows.length - 1;
+  }
+
   private static void runIntroScreen(int stage) throws Exception {
     if (stage == 0) {
       barLevel = 0;
       needsRedraw = true;
       setSoftKeys(-1, -1, false);
       initLevel();
-      setDrawMode(1);
+      setSleepMs(1);
       bestScore = 200;
       commandCount = 255;
       if (lastInput != 0)
         currentScene = lastInput;
-      selectResource("/7");
+      openEntryByName("/7");
       if (sprites[1] == null)
         sprites[1] = createSpriteBasic(1, 1, false, false);
       if (sprites[2] == null)
         sprites[2] = createSpriteBasic(2, 1, false, false);
       cameraX = 0;
       cameraY = 0;
-      updateProgress();
+      resetEntries();
       if (activeRows == gameLayout) {
         if (difficulty == 0)
           currentText = getText(105);
         else
           currentText = getText(406 + difficulty);
-        textWidths = sprites[117].wrapText(currentText, 169, 0);
+        textWidths = sprites[117].layoutText(currentText, 169, 0);
         pendingAction = 0;
         DialogScript.stepTimer = 0;
         sprites[115] = null;
@@ -3285,7 +3418,7 @@ public final class GameCanvas
       animFrame2 = 0;
     }
     if (stage == 3) {
-      setDrawMode(-1);
+      setSleepMs(-1);
       activeRows = introState;
     }
     if (stage == 1) {
@@ -3293,7 +3426,7 @@ public final class GameCanvas
       handleInput();
     }
     if (stage == 2) {
-      setClip(0, 0, 176, 204);
+      setClipOnScreen(0, 0, 176, 204);
       if (activeRows == cinematicState)
         sprites[113].drawFrame(offscreen, 0, 88, 102, 0);
       else if (sprites[1] != null && needsRedraw) {
@@ -3329,7 +3462,7 @@ public final class GameCanvas
       if (!finished) {
         // Near the end of loading into screen 18, the loading screen is painted straight to the
         // display instead of the buffered image.
-        if (nextScreenId == 18 && barLevel >= 120) {
+        if (nextState == 18 && barLevel >= 120) {
           needsRedraw = true;
           paintLoadingScreen(screenGraphics);
         } else {
@@ -3356,9 +3489,9 @@ public final class GameCanvas
       // On the game layout, the full bar frame is revealed by clipping it to the current bar
       // length.
       if ((val == 10) && (activeRows == gameLayout)) {
-        setClip(21, 0, barLevel - 12, 204);
+        setClipOnScreen(21, 0, barLevel - 12, 204);
         sprites[1].drawFrame(screenGraphics, 16, 20, 184, 0);
-        setClip(0, 0, 176, 204);
+        setClipOnScreen(0, 0, 176, 204);
       }
     }
   }
@@ -3369,17 +3502,17 @@ public final class GameCanvas
       menuState = 1;
       textAnimPhase = 0;
       if (sprites[113] == null) {
-        selectResource("/4");
+        openEntryByName("/4");
         sprites[113] = createSpriteBasic(1, 1, false, false);
-        updateProgress();
+        resetEntries();
       }
       sendCommand(0, true);
     }
     if (stage == 1) {
-      int key = readKey();
+      int key = firstPressedKey();
       // Only input codes 5 and 11 leave the title screen, to screen 6.
       if ((key == 5) || (key == 11))
-        changeScreen(6);
+        requestState(6);
     }
     if (stage == 2) {
       sprites[113].drawFrame(screenGraphics, 0, 88, 102, 0);
@@ -3390,17 +3523,16 @@ public final class GameCanvas
   }
 
   public static Sprite dialogSprite;
-  static final String[] lvlNames;
-  public static final int[] levelSelectLayout;
+  static final String[] lvlNames = new String[7];
+  public static final int[] levelSelectLayout = {0, 1, 2, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 119, -5, -1};
   public static int stateArg;
   public static int stateCounter;
   public static int selectedLevel;
-  public static final int[] mainMenuItems;
-  public static final int[] pauseMenuItems;
-  public static final int[] settingsMenuItems;
+  public static final int[] mainMenuItems = {95, 64, 72, 73, 74, 75, 70, 122, 97, 78, 83};
+  public static final int[] pauseMenuItems = {96, 78, 61, 83};
+  public static final int[] settingsMenuItems = {29, 79, 81, 86};
   public static int savedCursor;
   public static int savedCursorOffset;
-  public static int transitionMode;
   public static boolean musicOn;
   public static boolean buttonReady;
   public static boolean dialogOpen;
@@ -3421,7 +3553,7 @@ public final class GameCanvas
   private void runMainMenu(int phase) throws Exception {
     int key;
     if (phase == 0) {
-      resetInput();
+      resetPointerState();
       // The cursor is hidden while the list is rebuilt, then restored from savedCursor once the
       // items are final.
       cursor = -1;
@@ -3429,9 +3561,9 @@ public final class GameCanvas
       loadGame(false, false, false);
       if (cheatActive) flipFlag = true;
       if (sprites[115] == null) {
-        loadRegion("/4");
+        openEntryByName("/4");
         sprites[115] = createSpriteBasic(2,1,false,false);
-        loadAssets();
+        resetEntries();
       } 
       setItemList(0,mainMenuItems,3);
       if (!hasBonus) removeItem(95, true); 
@@ -3442,17 +3574,17 @@ public final class GameCanvas
       } 
       // The replacement values keep 72 and 75 in their low 28 bits, so the selection code below
       // still matches them by id.
-      if (Dialog.isOpen()) { replaceItem(72, 1610612808); } else { removeItem(72, true); }
-      if (!Dialog.isWaiting()) { removeItem(75, true); } else { replaceItem(75, 536870987); }
-      switchScene(-1, 0, false);
+      if (Popup.isAvailable()) { replaceItem(72, 1610612808); } else { removeItem(72, true); }
+      if (!Popup.isWaiting()) { removeItem(75, true); } else { replaceItem(75, 536870987); }
+      setSoftKeys(-1, 0, false);
       menuState = 1;
       blinkPhase = 0;
       needsPaint = true;
       sendCommand(0, true);
-      DialogScript.savedBuffer = null;
-      DialogScript.savedText = null;
-      DialogScript.pausedBuffer = null;
-      DialogScript.pausedText = null;
+      DialogScript.spriteIds = null;
+      DialogScript.lastSprite = null;
+      DialogScript.chSpr = null;
+      DialogScript.chSprite = null;
       cursor = savedCursor;
       cursorOffset = savedCursorOffset;
     } 
@@ -3466,15 +3598,15 @@ public final class GameCanvas
         // menuDirty reports the answer to a prompt opened below with code 39 or 424. Only
         // commandArg 0 acts on it.
         if (lastCommand2 == 39 && commandArg == 0) {
-          exitGame();
+          stopLoop();
           return;
         } 
         if (lastCommand2 == 424 && commandArg == 0) {
           hasBonus = false;
           levelLocked = false;
           resetGame();
-          updateSession(false);
-          pendingAction = 18;
+          saveGame(false);
+          nextState = 18;
           activeRows = gameLayout;
           requestState(4);
           flipFlag = false;
@@ -3483,67 +3615,67 @@ public final class GameCanvas
         moveSelection();
         updateSelection();
         if (mainScreen != null) {
-          mainScreen.moveTo(88, 104);
+          mainScreen.setPosition(88, 104);
           mainScreen.update(animFrame);
         } 
         if (bgSprite != null) {
-          bgSprite.moveTo(88, 194);
+          bgSprite.setPosition(88, 194);
           bgSprite.update(animFrame);
         } 
-        key = pollInput();
+        key = firstPressedKey();
         if (cursor >= 0 && (key == 18 || key == 11 || key == 5)) {
           // the low 28 bits of an entry hold the item id
           if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 64) {
             // With hasBonus set, starting over first asks for confirmation, and the reset happens
             // when the 424 answer arrives. Without it, the reset happens at once.
             if (hasBonus) {
-              transitionMode = 2;
+              cameraMode = 2;
               itemPositions[0] = cursorOffset;
               setTitleFromCode(424, 1, true);
             } else {
-              transitionMode = 1;
-              pendingAction = 18;
+              cameraMode = 1;
+              nextState = 18;
               activeRows = gameLayout;
               flipFlag = false;
               resetGame();
               hasBonus = false;
               levelLocked = false;
-              updateSession(false);
+              saveGame(false);
             } 
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 95) {
-            transitionMode = 1;
-            pendingAction = 18;
+            cameraMode = 1;
+            nextState = 18;
             activeRows = gameLayout;
             flipFlag = false;
             resetGame();
             dialogOpen2 = true;
             loadGame(false, true, false);
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 122) {
-            transitionMode = 4;
-            pendingAction = 11;
+            cameraMode = 4;
+            nextState = 11;
             buttonReady = false;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 97) {
-            transitionMode = 4;
-            pendingAction = 8;
+            cameraMode = 4;
+            nextState = 8;
             buttonReady = true;
             flipFlag = false;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 72 || (itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 73 || (itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 74) {
-            transitionMode = 4;
-            pendingAction = 21;
-            cancelCommand();
+            cameraMode = 4;
+            nextState = 21;
+            resumeGame();
             confirmPending = false;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 75) {
-            transitionMode = 4;
-            pendingAction = 21;
-            cancelCommand();
+            cameraMode = 4;
+            nextState = 21;
+            resumeGame();
             confirmPending = true;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 78) {
-            transitionMode = 4;
-            pendingAction = 10;
+            cameraMode = 4;
+            nextState = 10;
             pauseFlag = false;
             itemPositions[2] = 0;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 83) {
-            transitionMode = 2;
+            cameraMode = 2;
             itemPositions[0] = cursorOffset;
             setTitleFromCode(39, 1, true);
           } 
@@ -3561,13 +3693,13 @@ public final class GameCanvas
       if (lastCommand2 != 424 || commandArg != 0) {
         if (!busy2) needsPaint = true; 
         if (needsPaint || forceRedraw) {
-          drawBackground();
+          drawLoadingScreen();
           if (!loadingDone) {
             drawList(117);
             // The item blinks: it is cleared for ticks 0 to 4 of every 10-tick cycle. It applies
             // only to the first two items, or the first three when hasBonus is set.
-            if (animTick2 % 10 < 5 && !busy2 && Dialog.isOpen() && cursorOffset < (hasBonus ? 3 : 2)) {
-              clearRegion(0, 0, 176, 204);
+            if (animTick2 % 10 < 5 && !busy2 && Popup.isAvailable() && cursorOffset < (hasBonus ? 3 : 2)) {
+              setClipOnScreen(0, 0, 176, 204);
             } 
           } 
         } 
@@ -3580,7 +3712,7 @@ public final class GameCanvas
     int key;
     if (phase == 0) {
       cursor = 0;
-      switchScene(2, 0, false);
+      setSoftKeys(2, 0, false);
       menuState = 1;
       blinkPhase = 0;
       needsPaint = true;
@@ -3589,14 +3721,14 @@ public final class GameCanvas
     } 
     if (phase == 3) itemPositions[2] = cursor; 
     if (phase == 1) {
-      key = pollInput();
+      key = firstPressedKey();
       // A tap on a level row selects it directly, faked as select key 5. Region indexes outside
       // the level count are ignored.
-      if (fireHeld && activeRegion != null && activeRegion.index < lvlNames.length) {
-        cursor = activeRegion.index;
-        resetInput();
+      if (pointerReleasedLatched && activeRegion != null && activeRegion.id < lvlNames.length) {
+        cursor = activeRegion.id;
+        resetPointerState();
         key = 5;
-        cancelCommand();
+        resumeGame();
       } 
       if (key == 8 || key == 1) {
         // Adding the length before the modulo keeps the result non-negative, so moving up from row
@@ -3617,31 +3749,31 @@ public final class GameCanvas
           cameraX = 0;
           cameraY = 0;
           activeRows = gameLayout;
-          pendingAction = 18;
+          nextState = 18;
           requestState(4);
         } 
       } else if (key == 19) {
-        transitionMode = 4;
-        pendingAction = 6;
+        cameraMode = 4;
+        nextState = 6;
       } 
       updateMenu(true);
     } 
     if (phase == 2) {
-      drawBackground();
+      drawLoadingScreen();
       if (needsRedraw) {
-        clearRegion(0, 0, 176, 204);
-        sprites[118].drawText(screenGraphics, getText(78), 88, 30, 17);
+        setClipOnScreen(0, 0, 176, 204);
+        sprites[118].drawString(screenGraphics, getText(78), 88, 30, 17);
         // Rows are 24 pixels apart, so this centres the list on y 117; with 4 levels the first row
         // sits at 69.
         int top = 117 - lvlNames.length * 12;
-        sprites[118].setFrame(0);
+        sprites[118].setPalette(0);
         for (int row = 0; row < lvlNames.length; row++) {
           if (row == cursor) {
             screenGraphics.setColor(16711680);
             screenGraphics.fillRect(48, top + row * 24 + 0, 80, 20);
           } 
           // Labels are numbered from 1 although cursor and selectedLevel start at 0.
-          sprites[118].drawText(screenGraphics, (new StringBuffer()).append(getText(46)).append(row + 1).toString().toUpperCase(), 88, top + row * 24, 17);
+          sprites[118].drawString(screenGraphics, (new StringBuffer()).append(getText(46)).append(row + 1).toString().toUpperCase(), 88, top + row * 24, 17);
         } 
         needsPaint = false;
         needsRedraw = false;
@@ -3650,10 +3782,31 @@ public final class GameCanvas
   }
 
 
+  // The area picked on screen 8 becomes the chapter whose area the game plan loads.
+  private static void prepareLevel() {
+    difficulty = selectedLevel;
+  }
+
+  // The area is loaded fresh, not restored from the saved records.
+  private static void resetLevelData() {
+    dialogOpen2 = false;
+  }
+
+  // The regions of screen 10, as updateMenu sets them again after prompt 89.
+  private static void resetLayout() {
+    clearTouchRegions();
+    addTouchRegion(0, 0, 176, 204, 213);
+    int y = 117 - minOf(itemCount, lastPageCount) * 12;
+    for (int i = 0; i < minOf(itemCount, lastPageCount); ++i) {
+      addTouchRegion(88, y + i * 34, 140, 25, cursorOffset + i);
+    }
+    addTouchRegion(0, 164, 50, 40, 202);
+  }
+
   private static void runPageSetup(int phase) throws Exception {
     int key;
     if (phase == 0) {
-      switchScene(2, 0, false);
+      setSoftKeys(2, 0, false);
       clearTouchRegions();
       // Regions 202 and 201 are the bottom-left and bottom-right corners; ids 0 to 3 form a
       // two-by-two grid.
@@ -3672,7 +3825,7 @@ public final class GameCanvas
     } 
     if (phase == 1) {
       // listMode selects whether the tens or the units digit is edited
-      if ((key = pollInput()) == 10 || key == 3 || key == 12 || key == 4) {
+      if ((key = firstPressedKey()) == 10 || key == 3 || key == 12 || key == 4) {
         // Any of these four keys swaps between editing the tens digit and the units digit.
         listMode = !listMode;
         needsRedraw = true;
@@ -3680,10 +3833,10 @@ public final class GameCanvas
       if (key == 8 || key == 1) {
         if (listMode) {
           // The tens step is allowed only while the tens digit of the zero-based index is below
-          // that of the last entry in InputHandler.menuItems; with 25 entries, 5 becomes 15 and 15
+          // that of the last entry in GameTables.stateTable; with 25 entries, 5 becomes 15 and 15
           // becomes 25.
-          if ((pageNumber - 1) / 10 < (InputHandler.menuItems.length - 1) / 10) pageNumber += 10; 
-        } else if (pageNumber - 1 < InputHandler.menuItems.length - 1) {
+          if ((pageNumber - 1) / 10 < (GameTables.stateTable.length - 1) / 10) pageNumber += 10; 
+        } else if (pageNumber - 1 < GameTables.stateTable.length - 1) {
           pageNumber++;
         } 
         needsRedraw = true;
@@ -3697,22 +3850,22 @@ public final class GameCanvas
         needsRedraw = true;
       } 
       if (key == 18 || key == 11 || key == 5) {
-        transitionMode = 1;
-        pendingAction = 18;
+        cameraMode = 1;
+        nextState = 18;
         activeRows = levelSelectLayout;
         // pageNumber is one-based on screen, so the level index passed here is one lower.
-        GameScene.enterLevel(pageNumber - 1, null, null);
+        Scene.start(pageNumber - 1, null, null);
         setState(102);
       } else if (key == 19) {
-        transitionMode = 4;
-        pendingAction = 6;
+        cameraMode = 4;
+        nextState = 6;
       } 
       updateMenu(true);
     } 
     if (phase == 2) {
-      drawBackground();
+      drawLoadingScreen();
       if (needsRedraw) {
-        sprites[118].drawText(screenGraphics, getText(122), 88, 30, 3);
+        sprites[118].drawString(screenGraphics, getText(122), 88, 30, 3);
         if (listMode) {
           // The arrows sit above and below the tens digit at x 91, or the units digit at x 112 in
           // the other branch.
@@ -3722,12 +3875,12 @@ public final class GameCanvas
           fillTriangleOnScreen(112, 44, 109, 51, 116, 51);
           fillTriangleOnScreen(112, 90, 109, 82, 116, 82);
         } 
-        sprites[118].drawText(screenGraphics, (new StringBuffer()).append(getText(123)).append("  ").append(pageNumber / 10).append("   ").append(pageNumber % 10).toString(), 88, 68, 3);
+        sprites[118].drawString(screenGraphics, (new StringBuffer()).append(getText(123)).append("  ").append(pageNumber / 10).append("   ").append(pageNumber % 10).toString(), 88, 68, 3);
         // Each page has its own text, starting at text 287 for page 1.
-        sprites[118].drawText(screenGraphics, getText(287 + (pageNumber - 1)), 88, 136, 3);
+        sprites[118].drawString(screenGraphics, getText(287 + (pageNumber - 1)), 88, 136, 3);
         needsRedraw = false;
       } 
-      clearRegion(0, 0, 176, 204);
+      setClipOnScreen(0, 0, 176, 204);
     } 
   }
 
@@ -3736,36 +3889,36 @@ public final class GameCanvas
     if (phase == 0) {
       // The sprite is loaded from "/7" only the first time and kept in sprites[0] afterwards.
       if (sprites[0] == null) {
-        loadRegion("/7");
+        openEntryByName("/7");
         sprites[0] = createSpriteBasic(0,1,true,false);
-        loadAssets();
+        resetEntries();
       } 
-      switchScene(2, 0, false);
+      setSoftKeys(2, 0, false);
       menuState = 1;
       blinkPhase = 0;
       needsPaint = true;
     } 
     if (phase == 1) {
-      int key = pollInput();
+      int key = firstPressedKey();
       // Regions 355 and 356 both lead to action 12. Key 19 or region 202 go back to action 6.
-      if (fireHeld && activeRegion != null && activeRegion.index == 355) {
-        transitionMode = 4;
-        pendingAction = 12;
-      } else if (fireHeld && activeRegion != null && activeRegion.index == 356) {
-        transitionMode = 4;
-        pendingAction = 12;
-      } else if (key == 19 || fireHeld && activeRegion != null && activeRegion.index == 202) {
-        transitionMode = 4;
-        pendingAction = 6;
+      if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 355) {
+        cameraMode = 4;
+        nextState = 12;
+      } else if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 356) {
+        cameraMode = 4;
+        nextState = 12;
+      } else if (key == 19 || pointerReleasedLatched && activeRegion != null && activeRegion.id == 202) {
+        cameraMode = 4;
+        nextState = 6;
       } 
       updateMenu(true);
     } 
     if (phase == 2 && (needsPaint || forceRedraw)) {
       if (sprites[0] != null) {
-        sprites[0].drawAt(screenGraphics, 143, 88, 102, 0);
+        sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
         drawTitleBar(70, 0);
       } 
-      sprites[0].drawAt(screenGraphics, 171, 7, 57, 0);
+      sprites[0].drawFrame(screenGraphics, 171, 7, 57, 0);
       drawSpriteText(118, 1, getText(66), 35, 74, 3);
       if (hasBonus) {
         // Text ids step by two for each value of rawData[8]; a value of 1 gives text 108.
@@ -3787,7 +3940,7 @@ public final class GameCanvas
     if (phase == 0) {
       setItemList(2, settingsMenuItems, 4);
       if (!hasBonus) removeItem(86, false); 
-      switchScene(2, 0, false);
+      setSoftKeys(2, 0, false);
       menuState = 1;
       blinkPhase = 0;
       if (dialogSprite == null) dialogSprite = new Sprite(sprites[114], 0, 0); 
@@ -3797,7 +3950,7 @@ public final class GameCanvas
     if (phase == 1) {
       if (dialogActive) {
         dialogSprite2.update(animFrame);
-        if (pollInput() == 11 || pollInput() == 5) {
+        if (firstPressedKey() == 11 || firstPressedKey() == 5) {
           dispatchMessage(0);
           dialogActive = false;
           dialogSprite2 = null;
@@ -3813,85 +3966,85 @@ public final class GameCanvas
           resetScripts();
           dialogActive = true;
           dialogSprite2 = new Sprite(sprites[0], 0, 0);
-          dialogSprite2.setOffset(32, -1);
-          dialogSprite2.moveTo(146, 110);
+          dialogSprite2.setAnimation(32, -1);
+          dialogSprite2.setPosition(146, 110);
           clearTouchRegions();
-          switchScene(-1, -1, false);
+          setSoftKeys(-1, -1, false);
           needsPaint = true;
-          fireHeld = false;
+          pointerReleasedLatched = false;
         } 
       } else {
         updateSelection();
         // the high bit marks a disabled item, which the cursor skips
-        if ((itemBuffer[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE) if (isKeyPressed(8) || isKeyPressed(1)) { cursor--; } else { cursor++; }
+        if ((itemBuffer[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE) if (isKeyDown(8) || isKeyDown(1)) { cursor--; } else { cursor++; }
          if (mainScreen != null) {
-          mainScreen.moveTo(88, 50);
+          mainScreen.setPosition(88, 50);
           mainScreen.update(animFrame);
         } 
         if (bgSprite != null) {
-          bgSprite.moveTo(88, 176);
+          bgSprite.setPosition(88, 176);
           bgSprite.update(animFrame);
         } 
-        key = pollInput();
-        if (fireHeld && activeRegion != null && activeRegion.index > -1 && activeRegion.index < 4 && !optionChosen && (itemBuffer[activeRegion.index] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+        key = firstPressedKey();
+        if (pointerReleasedLatched && activeRegion != null && activeRegion.id > -1 && activeRegion.id < 4 && !optionChosen && (itemBuffer[activeRegion.id] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
           optionChosen = true;
-          cursor = activeRegion.index;
+          cursor = activeRegion.id;
           activeLayer = new Sprite(sprites[114], 0, 0);
-          activeLayer.setOffset(3, 1);
-          resetInput();
+          activeLayer.setAnimation(3, 1);
+          resetPointerState();
           // A tap on an enabled item is turned into a select key press so it runs through the same
           // branch as the keypad.
           if (cursor != 210) key = 5; 
-        } else if (fireHeld && activeRegion != null && activeRegion.index == 202 && !dialogOpen) {
+        } else if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen) {
           dialogOpen = true;
-          dialogSprite.setOffset(6, 1);
-          resetInput();
+          dialogSprite.setAnimation(6, 1);
+          resetPointerState();
         } 
         if (dialogOpen) dialogSprite.update(animFrame); 
         if (cursor >= 0 && (key == 18 || key == 11 || key == 5)) {
           if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 86) {
-            transitionMode = 2;
+            cameraMode = 2;
             setTitleFromCode(89, 1, true);
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 29) {
             // The toggle starts or cancels command 0 and stays on this screen.
             hintsVisible = !hintsVisible;
             if (hintsVisible) sendCommand(0, true); else
-              cancelCommand(); 
-            resetInput();
+              resumeGame(); 
+            resetPointerState();
             needsRedraw = true;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 79) {
-            transitionMode = 4;
-            pendingAction = 20;
+            cameraMode = 4;
+            nextState = 20;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 81) {
-            transitionMode = 4;
-            pendingAction = 19;
+            cameraMode = 4;
+            nextState = 19;
             inMenu = false;
           } 
         } else if (key == 19) {
           dialogOpen = false;
           // Dropped on leaving so phase 0 builds a fresh sprite next time.
           dialogSprite = null;
-          transitionMode = 4;
-          pendingAction = 6;
+          cameraMode = 4;
+          nextState = 6;
         } 
       } 
       updateMenu(true);
     } 
     if (phase == 2 && (needsPaint || forceRedraw))
       if (dialogActive) {
-        sprites[0].drawAt(screenGraphics, 143, 88, 102, 0);
-        sprites[0].drawAt(screenGraphics, 194, 88, 102, 0);
+        sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
+        sprites[0].drawFrame(screenGraphics, 194, 88, 102, 0);
         drawSpriteText(118, 0, getText(90), 88, 102, 17);
-        sprites[114].drawAt(screenGraphics, 14, 88, 102 - bannerOffsetA, 0);
-        sprites[114].drawAt(screenGraphics, 15, 88, 102 + bannerOffsetB, 0);
-        dialogSprite2.paint();
+        sprites[114].drawFrame(screenGraphics, 14, 88, 102 - bannerOffsetA, 0);
+        sprites[114].drawFrame(screenGraphics, 15, 88, 102 + bannerOffsetB, 0);
+        dialogSprite2.draw();
       } else {
         if (needsRedraw && sprites[0] != null) {
-          sprites[0].drawAt(offscreen, 143, 88, 102, 0);
+          sprites[0].drawFrame(offscreen, 143, 88, 102, 0);
           drawTitleBar(78, 0);
         } 
         drawList(117);
-        clearRegion(0, 0, 176, 204);
+        setClipOnScreen(0, 0, 176, 204);
       }  
   }
 
@@ -3899,7 +4052,7 @@ public final class GameCanvas
     int key;
     if (phase == 0) {
       setItemList(3, pauseMenuItems, 4);
-      switchScene(-1, 0, false);
+      setSoftKeys(-1, 0, false);
       // A dialogResult of 1 opens the menu on the second item. It is cleared so it affects only
       // this entry.
       if (dialogResult == 1) { cursor = 1; } else { cursor = 0; }
@@ -3913,7 +4066,7 @@ public final class GameCanvas
     if (phase == 3) {
       itemPositions[3] = cursor;
       // Makes the game scene repaint fully after the pause menu closes.
-      GameScene.needsRedraw = true;
+      Scene.fullRedraw = true;
     } 
     if (phase == 1) {
       if (menuDirty) {
@@ -3923,45 +4076,45 @@ public final class GameCanvas
       } 
       updateSelection();
       if (mainScreen != null) {
-        mainScreen.moveTo(88, 50);
+        mainScreen.setPosition(88, 50);
         mainScreen.update(animFrame);
       } 
       if (bgSprite != null) {
-        bgSprite.moveTo(88, 176);
+        bgSprite.setPosition(88, 176);
         bgSprite.update(animFrame);
       } 
-      key = pollInput();
-      if (fireHeld && activeRegion != null && activeRegion.index > -1 && activeRegion.index < 4 && !optionChosen) {
+      key = firstPressedKey();
+      if (pointerReleasedLatched && activeRegion != null && activeRegion.id > -1 && activeRegion.id < 4 && !optionChosen) {
         optionChosen = true;
-        cursor = activeRegion.index;
+        cursor = activeRegion.id;
         activeLayer = new Sprite(sprites[114], 0, 0);
-        activeLayer.setOffset(3, 1);
-        resetInput();
+        activeLayer.setAnimation(3, 1);
+        resetPointerState();
         key = 5;
       } 
       if (cursor >= 0 && (key == 18 || key == 11 || key == 5)) {
         // Once a leave transition is pending, further selections are ignored so the action is not
         // queued twice.
-        if (transitionMode == 4)
+        if (cameraMode == 4)
           return; 
-        triggerEffect(9);
+        changeScreen(9);
         if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 96) {
           exitRequested = true;
-          transitionMode = 4;
-          pendingAction = 18;
+          cameraMode = 4;
+          nextState = 18;
           // Resuming resends coinCount only while music is on.
           if (musicOn) sendCommand(coinCount, true); 
           Sprite.setGroupEnabled(0);
           Sprite.setGroupEnabled(1);
         } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 78) {
-          transitionMode = 4;
-          pendingAction = 16;
+          cameraMode = 4;
+          nextState = 16;
         } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 61) {
-          transitionMode = 2;
+          cameraMode = 2;
           pauseFlag = false;
           setTitleFromCode(98, 1, true);
         } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 83) {
-          transitionMode = 2;
+          cameraMode = 2;
           pauseFlag = false;
           setTitleFromCode(39, 1, true);
         } 
@@ -3977,14 +4130,14 @@ public final class GameCanvas
         // draw the backdrop once into the offscreen buffer
         Graphics graphics = screenGraphics;
         screenGraphics = offscreen;
-        if (sprites[0] != null) sprites[0].drawAt(screenGraphics, 143, 88, 102, 0); 
+        if (sprites[0] != null) sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0); 
         screenGraphics = graphics;
         backdropDrawn = true;
       } 
       if (!loadingDone) {
         if (sprites[0] != null) drawTitleBar(94, 0); 
         drawList(117);
-        clearRegion(0, 0, 176, 204);
+        setClipOnScreen(0, 0, 176, 204);
       } 
     } 
     // Phases 4 and 5 clear and set pauseFlag for this screen only.
@@ -4004,14 +4157,10 @@ public final class GameCanvas
 	public static int savedFrame;
 	public static boolean pendingNotify;
 	static byte resourceData[];
-	public static final int optionMenuItems[];
 	public static int menuLength;
-	public static int menuPage;
-	public static int shownMenuPage;
-	public static boolean answerReady;
 	public static int menuScroll;
-	static final int viewWidth;
-	static final int viewHeight;
+	static final int viewWidth = 176;
+	static final int viewHeight = 204;
 	public static int savedSlot;
 	static int pauseMode;
 	static int pauseDepth;
@@ -4041,16 +4190,39 @@ public final class GameCanvas
 	private long lastFrameTime;
 	private static long startTime2;
 	static GameCanvas instance;
+	// Tap animation of region 303 on the credits (GC6 read them as GameState members); the dialog
+	// speaker step draws it too.
+	public static boolean hintActive;
+	public static Sprite hintView;
+	// Cleared by DialogScript when a dialog ends.
+	public static boolean animatingHint;
+	// Scene: cheat key presses counted while cheatActive.
+	static int holdCount;
+	// Scene: set with hasSaveSlot when the level-complete panel is requested.
+	static boolean showFade;
+	// Scene: a quit to the menu was confirmed from the pause screen while a puzzle runs
+	// (quitPending), and the canvas makes the switch to the menu itself (quitHandled).
+	static boolean quitPending;
+	static boolean quitHandled;
+	// Scene: press animations of its text scroll keys.
+	static boolean leftTap;
+	static boolean leftTapOn;
+	static Sprite leftTapSprite;
+	static boolean rightTapOn;
+	static Sprite rightTapSprite;
+	// Scene: idle page arrows of its hint pages.
+	static Sprite leftArrow;
+	static Sprite rightArrow;
 
 	private static void runCreditsScreen(int action) throws Exception
 	{
 		if(action == 0)
 		{
 			if(inMenu)
-				setMode(-1, 4, false);
+				setSoftKeys(-1, 4, false);
 			else
-				setMode(2, -1, false);
-			resetInput();
+				setSoftKeys(2, -1, false);
+			clearTouchRegions();
 			addTouchRegion(0, 0, 176, 204, 213);
 			if(inMenu)
 				addTouchRegion(151, 187, 50, 40, 303);
@@ -4060,17 +4232,17 @@ public final class GameCanvas
 			// before creating the sprite and flushed after.
 			if(sprites[74] == null)
 			{
-				loadResource("/7");
+				openEntryByName("/7");
 				sprites[74] = createSpriteBasic(74, 1, false, false);
-				flushAssets();
+				resetEntries();
 			}
 			currentText = (getText(104));
 			// The MIDlet-Version app property is put into the text.
 			currentText = formatWithOneArg(currentText, midlet.getAppProperty("MIDlet-Version"));
 			textWidths = sprites[117].layoutText(currentText, 146, 0);
 			// scrollMax here keeps the font's previous draw mode so that action 3 can restore it.
-			scrollMax = sprites[117].getDrawMode();
-			sprites[117].drawMode = 3;
+			scrollMax = sprites[117].getSpacing();
+			sprites[117].spacing = 3;
 			pendingAction = 42;
 			scrollPosition = 0;
 			up_arrow = false;
@@ -4082,7 +4254,7 @@ public final class GameCanvas
 			inMenu = false;
 			// sprites[1] is dropped on exit and reloaded lazily when the confirm text appears.
 			sprites[1] = null;
-			sprites[117].drawMode = scrollMax;
+			sprites[117].spacing = scrollMax;
 		}
 		if(action == 1)
 		{
@@ -4090,34 +4262,34 @@ public final class GameCanvas
 			{
 				// Once the confirm text is shown, only commands 11 and 5 or a touch fire move on
 				// to state 21.
-				if(getKeyCommand() == 11 || getKeyCommand() == 5 || fireHeld)
+				if(firstPressedKey() == 11 || firstPressedKey() == 5 || pointerReleasedLatched)
 				{
 					requestState(21);
-					resetInput();
+					clearTouchRegions();
 					inMenu = false;
 					transitioning = false;
 				}
 			}
 			else
 			{
-				int j = getKeyCommand();
-				if(fireHeld && activeRegion != null && activeRegion.actionId == 202 && !dialogOpen)
+				int j = firstPressedKey();
+				if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen)
 				{
 					dialogOpen = true;
 					dialogSprite = new Sprite(sprites[114], 0, 0);
-					dialogSprite.setAnim(6, 1);
-					clearInputLatches();
+					dialogSprite.setAnimation(6, 1);
+					resetPointerState();
 				}
-				else if(fireHeld && activeRegion != null && activeRegion.actionId == 303 && !GameState.hintActive && inMenu)
+				else if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 303 && !hintActive && inMenu)
 				{
-					GameState.hintActive = true;
-					GameState.hintView = new Sprite(sprites[74], 0, 0);
-					GameState.hintView.setAnim(7, 1);
-					GameState.hintView.setPosition(151, 187);
-					clearInputLatches();
+					hintActive = true;
+					hintView = new Sprite(sprites[74], 0, 0);
+					hintView.setAnimation(7, 1);
+					hintView.setPosition(151, 187);
+					resetPointerState();
 				}
-				if(GameState.hintActive)
-					GameState.hintView.update(animFrame);
+				if(hintActive)
+					hintView.update(animFrame);
 				if(dialogOpen)
 					dialogSprite.update(animFrame);
 				if(!inMenu && j == 19)
@@ -4132,22 +4304,22 @@ public final class GameCanvas
 				}
 				else if(inMenu && j == 18)
 				{
-					GameState.hintActive = false;
-					GameState.hintView = null;
+					hintActive = false;
+					hintView = null;
 					if(activeScreen == 18)
 					{
 						if(Popup.isDone())
 						{
 							transitioning = true;
-							setMode(-1, -1, false);
+							setSoftKeys(-1, -1, false);
 							currentText = getText(450);
 							textWidths = sprites[118].layoutText(currentText, 146, 0);
-							clearInputLatches();
+							resetPointerState();
 							if(sprites[1] == null)
 							{
-								loadResource("/7");
+								openEntryByName("/7");
 								sprites[1] = createSpriteBasic(1, 1, false, false);
-								flushAssets();
+								resetEntries();
 							}
 						}
 						else
@@ -4190,15 +4362,15 @@ public final class GameCanvas
 					if(Popup.isDone())
 					{
 						transitioning = true;
-						setMode(-1, -1, false);
+						setSoftKeys(-1, -1, false);
 						currentText = getText(450);
 						textWidths = sprites[118].layoutText(currentText, 146, 0);
-						clearInputLatches();
+						resetPointerState();
 						if(sprites[1] == null)
 						{
-							loadResource("/7");
+							openEntryByName("/7");
 							sprites[1] = createSpriteBasic(1, 1, false, false);
-							flushAssets();
+							resetEntries();
 						}
 					}
 					else
@@ -4217,11 +4389,11 @@ public final class GameCanvas
 					Graphics graphics_s = screenGraphics;
 					screenGraphics = offscreen;
 					if(sprites[0] != null)
-						sprites[0].draw(screenGraphics, 143, 88, 102, 0);
-					sprites[118].drawText(screenGraphics, getText(81), 88, 15, 3);
+						sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
+					sprites[118].drawString(screenGraphics, getText(81), 88, 15, 3);
 					sprites[117].setPalette(0);
-					sprites[117].drawTextLine(screenGraphics, currentText, textWidths, 88, 111, scrollPosition, 13, 3);
-					fillScreenRect(screenGraphics, 0, 0, 176, 204);
+					sprites[117].drawWrappedText(screenGraphics, currentText, textWidths, 88, 111, scrollPosition, 13, 3);
+					setClipOn(screenGraphics, 0, 0, 176, 204);
 					screenGraphics = graphics_s;
 					needsRedraw = false;
 				}
@@ -4230,21 +4402,21 @@ public final class GameCanvas
 				screenGraphics.drawImage(background, 0, 0, 0);
 				// scroll arrows bob every 512 ms
 				if(up_arrow)
-					sprites[114].draw(screenGraphics, 2, 88, 32 - (((System.currentTimeMillis() & 512L) != 0L) ? 0 : 2), 0);
+					sprites[114].drawFrame(screenGraphics, 2, 88, 32 - (((System.currentTimeMillis() & 512L) != 0L) ? 0 : 2), 0);
 				if(down_arrow)
-					sprites[114].draw(screenGraphics, 4, 88, 191 + (((System.currentTimeMillis() & 512L) != 0L) ? 0 : 2), 0);
+					sprites[114].drawFrame(screenGraphics, 4, 88, 191 + (((System.currentTimeMillis() & 512L) != 0L) ? 0 : 2), 0);
 			}
 			else
 			{
 				if(sprites[0] != null)
-					sprites[0].draw(screenGraphics, 143, 88, 102, 0);
+					sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
 				if(sprites[1] != null)
-					sprites[1].draw(screenGraphics, 1, 88, 102, 0);
+					sprites[1].drawFrame(screenGraphics, 1, 88, 102, 0);
 				// Draw mode is switched to 8 just for this text and put back right after.
-				int j = sprites[118].getDrawMode();
-				sprites[118].drawMode = 8;
-				sprites[118].drawTextLine(screenGraphics, currentText, textWidths, 88, 102, 0, 999, 3);
-				sprites[118].drawMode = j;
+				int j = sprites[118].getSpacing();
+				sprites[118].spacing = 8;
+				sprites[118].drawWrappedText(screenGraphics, currentText, textWidths, 88, 102, 0, 999, 3);
+				sprites[118].spacing = j;
 				// Bit 9 of the clock makes the prompt show for 512 ms and hide for 512 ms.
 				if(((System.currentTimeMillis() & 512L) != 0L))
 				{
@@ -4258,8 +4430,8 @@ public final class GameCanvas
 	{
 		if(action == 0)
 		{
-			setMode(-1, -2, false);
-			resetInput();
+			setSoftKeys(-1, -2, false);
+			clearTouchRegions();
 			addTouchRegion(77, 0, 22, 22, 210);
 			addTouchRegion(0, 0, 45, 40, 201);
 			addTouchRegion(91, 0, 85, 50, 202);
@@ -4278,9 +4450,9 @@ public final class GameCanvas
 			int j;
 			// Pause triggers on command 18 or forceRedraw only while input is not blocked, or at
 			// once when busy. It is ignored while a submenu is open or in scene 107.
-			if(((j = getKeyCommand()) == 18 && !inputBlocked || busy || forceRedraw && !inputBlocked) && GameState.subMenu == 0 && currentScene != 107)
+			if(((j = firstPressedKey()) == 18 && !inputBlocked || busy || forceRedraw && !inputBlocked) && Scene.overlay == 0 && currentScene != 107)
 			{
-				if(currentScene == 102 && (GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 3))
+				if(currentScene == 102 && (Scene.state == 1 || Scene.state == 2 || Scene.state == 3))
 					return;
 				if(currentScene == 105)
 					return;
@@ -4294,22 +4466,22 @@ public final class GameCanvas
 				refreshItems();
 				if(currentScene == 103 && textWidths != null)
 				{
-					if(SaveData.paused)
+					if(DialogScript.mode)
 					{
-						// The copy takes SpriteBank.rowLayout.length entries, so that length must
+						// The copy takes Sprite2.rowLayout.length entries, so that length must
 						// fit both textWidths and the 1000-entry buffer.
-						SaveData.pausedBuffer = new short[1000];
+						DialogScript.chSpr = new short[1000];
 						// Paused and unpaused layouts are kept in separate slots. Only the
 						// unpaused save records pendingAction.
-						System.arraycopy(textWidths, 0, SaveData.pausedBuffer, 0, SpriteBank.rowLayout.length);
-						SaveData.pausedText = new String(currentText);
+						System.arraycopy(textWidths, 0, DialogScript.chSpr, 0, Sprite2.rowLayout.length);
+						DialogScript.chSprite = new String(currentText);
 					}
 					else
 					{
-						SaveData.savedBuffer = new short[1000];
-						System.arraycopy(textWidths, 0, SaveData.savedBuffer, 0, SpriteBank.rowLayout.length);
-						SaveData.savedText = new String(currentText);
-						SaveData.savedProgress = pendingAction;
+						DialogScript.spriteIds = new short[1000];
+						System.arraycopy(textWidths, 0, DialogScript.spriteIds, 0, Sprite2.rowLayout.length);
+						DialogScript.lastSprite = new String(currentText);
+						DialogScript.spr = pendingAction;
 					}
 				}
 				if(hasSavedState())
@@ -4343,8 +4515,8 @@ public final class GameCanvas
 			rangeEnd = 448;
 			// 448 - 437 + 1 + 2 = 14 pages, shown as "1/14" to "14/14".
 			menuCount = rangeEnd - rangeStart + 1 + 2;
-			setMode(2, -1, false);
-			resetInput();
+			setSoftKeys(2, -1, false);
+			clearTouchRegions();
 			addTouchRegion(0, 0, 176, 204, 213);
 			addTouchRegion(0, 164, 50, 40, 202);
 			addTouchRegion(25, 100, 75, 45, 205);
@@ -4356,40 +4528,40 @@ public final class GameCanvas
 			sprites[117].advanceFrame();
 			if(sprites[74] == null || sprites[76] == null)
 			{
-				loadResource("/7");
+				openEntryByName("/7");
 				if(sprites[74] == null)
 					sprites[74] = createSpriteBasic(74, 1, false, false);
 				if(sprites[76] == null)
 					sprites[76] = createSpriteBasic(76, 1, false, false);
-				flushAssets();
+				resetEntries();
 			}
 			needsRedraw = true;
 		}
 		if(action == 1)
 		{
-			int j = getKeyCommand();
-			if(fireHeld && activeRegion != null && activeRegion.actionId == 202 && !dialogOpen)
+			int j = firstPressedKey();
+			if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen)
 			{
 				dialogOpen = true;
 				dialogSprite = new Sprite(sprites[114], 0, 0);
-				dialogSprite.setAnim(6, 1);
-				clearInputLatches();
+				dialogSprite.setAnimation(6, 1);
+				resetPointerState();
 			}
-			else if(fireHeld && activeRegion != null && activeRegion.actionId == 205 && !leftArrowOpen)
+			else if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 205 && !leftArrowOpen)
 			{
 				leftArrowOpen = true;
 				leftArrowSprite = new Sprite(sprites[114], 0, 0);
-				leftArrowSprite.setAnim(8, 1);
+				leftArrowSprite.setAnimation(8, 1);
 				leftArrowSprite.setPosition(40, 120);
-				clearInputLatches();
+				resetPointerState();
 			}
-			else if(fireHeld && activeRegion != null && activeRegion.actionId == 206 && !rightArrowOpen)
+			else if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 206 && !rightArrowOpen)
 			{
 				rightArrowOpen = true;
 				rightArrowSprite = new Sprite(sprites[114], 0, 0);
-				rightArrowSprite.setAnim(7, 1);
+				rightArrowSprite.setAnimation(7, 1);
 				rightArrowSprite.setPosition(360, 120);
-				clearInputLatches();
+				resetPointerState();
 			}
 			if(dialogOpen)
 				dialogSprite.update(animFrame);
@@ -4423,7 +4595,7 @@ public final class GameCanvas
 				levelIndex++;
 				if(levelIndex > menuCount - 1)
 					levelIndex = 0;
-				clearInputLatches();
+				resetPointerState();
 				rightArrowOpen = false;
 				rightArrowSprite = null;
 				needsRedraw = true;
@@ -4436,12 +4608,12 @@ public final class GameCanvas
 				Graphics graphics_sm = screenGraphics;
 				screenGraphics = offscreen;
 				if(sprites[0] != null)
-					sprites[0].draw(screenGraphics, 143, 88, 102, 0);
-				sprites[0].draw(screenGraphics, 162, 8, 0, 0);
-				sprites[118].drawText(screenGraphics, getText(79), 88, 18, 3);
-				drawStagePage();
+					sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
+				sprites[0].drawFrame(screenGraphics, 162, 8, 0, 0);
+				sprites[118].drawString(screenGraphics, getText(79), 88, 18, 3);
+				drawLevelTitle();
 				sprites[117].setPalette(1);
-				sprites[117].drawText(screenGraphics, "" + (levelIndex + 1) + "/" + menuCount, 88, 189, 17);
+				sprites[117].drawString(screenGraphics, "" + (levelIndex + 1) + "/" + menuCount, 88, 189, 17);
 				screenGraphics = graphics_sm;
 				needsRedraw = false;
 			}
@@ -4450,8 +4622,8 @@ public final class GameCanvas
 			int j = 0;
 			if(((System.currentTimeMillis() & 512L) != 0L))
 				j += 2;
-			sprites[114].draw(screenGraphics, 20, 11 - j, 102, 0);
-			sprites[114].draw(screenGraphics, 18, 162 + j, 102, 0);
+			sprites[114].drawFrame(screenGraphics, 20, 11 - j, 102, 0);
+			sprites[114].drawFrame(screenGraphics, 18, 162 + j, 102, 0);
 		}
 		if(action == 3)
 		{
@@ -4462,19 +4634,20 @@ public final class GameCanvas
 	{
 		if(position == 0)
 		{
-			setMode(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			setTitleFromCode(28, 0, false);
-			menuDirty = true;
+			loadingDone = true;
+			needsRedraw = true;
 			menuState = 1;
 			blinkPhase = 0;
 		}
 
 		if(position == 1)
 		{
-			if(answerReady)
+			if(menuDirty)
 			{
-				answerReady = false;
-				if(keyCode == 28)
+				menuDirty = false;
+				if(lastCommand2 == 28)
 				{
 					if(commandArg == 0)
 					{
@@ -4490,27 +4663,27 @@ public final class GameCanvas
 			activeRows = cinematicState;
 			requestState(4);
 			loadGame(true, false, false);
-			completions = GameState.completions;
-			attempts = GameState.attempts;
+			completions = Scene.levelsSolved;
+			attempts = Scene.levelsStarted;
 		}
 		if(position == 2)
 		{
-			resetCanvas(0);
-			repaintArea(0, 0, 176, 204);
+			setColor(0);
+			fillRectOnScreen(0, 0, 176, 204);
 		}
 	}
 	private void runDialogScreen(int action) throws Exception
 	{
 		if(action == 0)
 		{
-			buildMenu(2, optionMenuItems, 4);
+			setItemList(2, settingsMenuItems, 4);
 			removeItem(86, true);
 			removeItem(81, true);
 			addTouchRegion(0, 0, 176, 204, 213);
 			// Regions start above centre by 12 per visible item and are spaced 44 apart. With two
 			// items, y starts at 78.
-			int y = 102 - computeLayoutCount(menuPage, shownMenuPage) * 12;
-			for(int i = 0; i < computeLayoutCount(menuPage, shownMenuPage); i++)
+			int y = 102 - minOf(itemCount, lastPageCount) * 12;
+			for(int i = 0; i < minOf(itemCount, lastPageCount); i++)
 				addTouchRegion(88, y + i * 44, 140, 25, cursorOffset + i);
 			addTouchRegion(0, 164, 50, 40, 202);
 			// dialogResult 2 is set when runStageSelect returns to screen 16, so the cursor starts
@@ -4520,8 +4693,8 @@ public final class GameCanvas
 			else
 				cursor = 1;
 			dialogResult = 1;
-			setMode(2, 0, false);
-			shownMenuPage = menuPage;
+			setSoftKeys(2, 0, false);
+			lastPageCount = itemCount;
 			if(dialogSprite == null)
 				dialogSprite = new Sprite(sprites[114], 0, 0);
 			menuState = 1;
@@ -4534,24 +4707,24 @@ public final class GameCanvas
 		if(action == 1)
 		{
 			moveSelection();
-			int k = getKeyCommand();
+			int k = firstPressedKey();
 			// Touch ids 0..3 pick a menu item. Items with the top bit of itemBuffer set are not
 			// selectable this way.
-			if(fireHeld && activeRegion != null && activeRegion.actionId > -1 && activeRegion.actionId < 4 && !optionChosen && (itemBuffer[activeRegion.actionId] & 0x80000000) != Integer.MIN_VALUE)
+			if(pointerReleasedLatched && activeRegion != null && activeRegion.id > -1 && activeRegion.id < 4 && !optionChosen && (itemBuffer[activeRegion.id] & 0x80000000) != Integer.MIN_VALUE)
 			{
 				optionChosen = true;
-				cursor = activeRegion.actionId;
+				cursor = activeRegion.id;
 				activeLayer = new Sprite(sprites[114], 0, 0);
-				activeLayer.setAnim(3, 1);
-				clearInputLatches();
+				activeLayer.setAnimation(3, 1);
+				resetPointerState();
 				if(cursor != 210)
 					k = 5;
 			}
-			else if(fireHeld && activeRegion != null && activeRegion.actionId == 202 && !dialogOpen)
+			else if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen)
 			{
 				dialogOpen = true;
-				dialogSprite.setAnim(6, 1);
-				clearInputLatches();
+				dialogSprite.setAnimation(6, 1);
+				resetPointerState();
 			}
 			if(dialogOpen)
 				dialogSprite.update(animFrame);
@@ -4566,7 +4739,7 @@ public final class GameCanvas
 						changeScreen(9);
 					else
 						resumeGame();
-					clearInputLatches();
+					resetPointerState();
 					needsRedraw = true;
 				}
 				else if((itemBuffer[cursor] & 0xFFFFFFF) == 79)
@@ -4594,21 +4767,21 @@ public final class GameCanvas
 				screenGraphics = offscreen;
 				if(sprites[0] != null)
 				{
-					sprites[0].draw(screenGraphics, 143, 88, 102, 0);
+					sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
 					drawTitleBar(78, 0);
 				}
 				screenGraphics = graphics_t;
 				backdropDrawn = true;
 			}
 			drawList(117);
-			drawBackdrop(0, 0, 176, 204);
+			setClipOnScreen(0, 0, 176, 204);
 		}
 	}
 	private static void runHelpScreen(int action) throws Exception
 	{
 		if(action == 0)
 		{
-			setMode(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			if(confirmPending)
 				Popup.reopen();
 			else
@@ -4621,7 +4794,7 @@ public final class GameCanvas
 		}
 		if(action == 1)
 		{
-			int selectedOption = getKeyCommand();
+			int selectedOption = firstPressedKey();
 			int chosenCard = 0;
 			// Direction and digit commands that mean the same move map to the same card. No key
 			// gives 0.
@@ -4681,6 +4854,149 @@ public final class GameCanvas
 		}
 	}
 
+	/**
+	 * Asks for another screen. The switch is made at the start of the next update, so the screen
+	 * that asked is painted once more and can see targetScreen (the credits do).
+	 */
+	static void requestState(int screen)
+	{
+		targetScreen = screen;
+	}
+	/**
+	 * One update of the screen machine. A requested switch leaves the current screen (phase 3)
+	 * and enters the new one (phase 0); activeScreen keeps the screen left, frame the time and
+	 * animTick2 the frames spent on the new one. Then the screen is updated (phase 1), or, while
+	 * a prompt is shown, handleInput reads the keys for the prompt.
+	 */
+	private void updateState()
+	{
+		if(targetScreen != currentScreen)
+		{
+			int next = targetScreen;
+			if(currentScreen >= 0)
+				dispatchMessage(3);
+			activeScreen = currentScreen;
+			currentScreen = next;
+			frame = 0;
+			animTick2 = 0;
+			dispatchMessage(0);
+		}
+		frame += animFrame;
+		animTick2++;
+		if(loadingDone)
+			handleInput();
+		else
+			dispatchMessage(1);
+	}
+	/**
+	 * Paints the current screen (phase 2) and, while a prompt is shown, the prompt over it.
+	 */
+	private void renderState()
+	{
+		if(currentScreen < 0)
+			return;
+		dispatchMessage(2);
+		if(loadingDone)
+			restoreState();
+	}
+	/**
+	 * Hands a phase to the handler of the current screen: 0 enter, 1 update, 2 paint, 3 leave,
+	 * 4 shown again (showNotify), 5 hidden (hideNotify).
+	 */
+	private void dispatchMessage(int phase)
+	{
+		try
+		{
+			switch(currentScreen)
+			{
+				case 0:
+					runTitleScreen(phase);
+					break;
+
+				case 1:
+					setupStage(phase);
+					break;
+
+				case 2:
+					loadStageImages(phase);
+					break;
+
+				case 3:
+					runOptionsScreen(phase);
+					break;
+
+				case 4:
+					runIntroScreen(phase);
+					break;
+
+				case 6:
+					runMainMenu(phase);
+					break;
+
+				case 8:
+					runLevelSelect2(phase);
+					break;
+
+				case 10:
+					runMapScreen(phase);
+					break;
+
+				case 11:
+					runPageSetup(phase);
+					break;
+
+				case 15:
+					runOptionsScreen2(phase);
+					break;
+
+				case 16:
+					runDialogScreen(phase);
+					break;
+
+				case 18:
+					runLevelSelect(phase);
+					break;
+
+				case 19:
+					runCreditsScreen(phase);
+					break;
+
+				case 20:
+					runStageSelect(phase);
+					break;
+
+				case 21:
+					runHelpScreen(phase);
+					break;
+
+				default:
+					break;
+			}
+		}
+		catch(Exception ex)
+		{
+			// As in the loop itself, an exception stops it, and run then ends the MIDlet.
+			ex.printStackTrace();
+			lastKeyPressed = -1;
+		}
+	}
+	// The key maps must exist before the constructor adds its mappings to them.
+	private static void initSettings()
+	{
+		initKeyMaps();
+	}
+	// The offscreen image the screens compose into, and the first screen (setupStage) to enter.
+	private static void initStorage()
+	{
+		initBuffers();
+		currentScreen = -1;
+		requestState(1);
+	}
+	// Called when the game screen starts and when it pauses. Nothing in the files shows what it
+	// refreshed, so it does nothing.
+	private static void refreshItems()
+	{
+	}
 	GameCanvas(Object midletObject, Object displayObject)
 	{
 		super();
@@ -4698,12 +5014,12 @@ public final class GameCanvas
 		// Keycodes 50, 52, 54, 56 and 53 are the digit keys 2, 4, 6, 8 and 5. They map to commands
 		// 8, 10, 12, 14 and 11, which the screens treat like the direction commands 1, 3, 4, 2 and
 		// fire 5.
-		setKeyMapping(false, 50, 8);
-		setKeyMapping(false, 52, 10);
-		setKeyMapping(false, 54, 12);
-		setKeyMapping(false, 56, 14);
-		setKeyMapping(false, 53, 11);
-		reset();
+		putKeyMapping(false, 50, 8);
+		putKeyMapping(false, 52, 10);
+		putKeyMapping(false, 54, 12);
+		putKeyMapping(false, 56, 14);
+		putKeyMapping(false, 53, 11);
+		start();
 
 		// The height is cut to 16 bits and sign-extended through short.
 		screenHeight = (short)(((Displayable)this).getHeight() & 0xFFFF);
@@ -4712,7 +5028,7 @@ public final class GameCanvas
 	{
 		// Zeroing lastInputTime makes the next repeat check take the over-100 ms branch, so a
 		// fresh key command fires at once.
-		if(getKeyCommand() > 0)
+		if(firstPressedKey() > 0)
 			lastInputTime = 0L;
 		renderState();
 		screenHeight = (short)(((Displayable)this).getHeight() & 0xFFFF);
@@ -4720,15 +5036,15 @@ public final class GameCanvas
 		if(screenHeight - 204 > 0)
 		{
 			screenGraphics.setColor(0);
-			fillScreenRect(screenGraphics, 0, 204, 176, screenHeight - 204);
+			setClipOn(screenGraphics, 0, 204, 176, screenHeight - 204);
 			fillRectOn(screenGraphics, 0, 204, 176, screenHeight - 204);
 			// The play area is filled again after the strip.
-			fillScreenRect(screenGraphics, 0, 0, 176, 204);
+			setClipOn(screenGraphics, 0, 0, 176, 204);
 		}
 	}
 	private void refreshScreen() throws Exception
 	{
-		latchInputFlags();
+		latchPointerState();
 		updateState();
 	}
 	/**
@@ -4834,7 +5150,7 @@ public final class GameCanvas
 				gameStarted = true;
 		}
 		// Input is released here so no key stays latched while the canvas is hidden.
-		releaseInput();
+		clearInputState();
 		dispatchMessage(5);
 	}
 	public final void showNotify()
@@ -4843,22 +5159,22 @@ public final class GameCanvas
 		if(savedState >= 0)
 			gameStarted = true;
 		GameCanvas canvas = this;
-		onShow();
+		resume();
 		dispatchMessage(4);
 		// The saved state is resent on return unless the screen, phase or scene is one of those
 		// listed.
-		if(gameStarted && screenId2 != 15 && screenId2 != 4 && screenId2 != 21 && GameState.phase != 2 && currentScene != 105)
+		if(gameStarted && currentScreen != 15 && currentScreen != 4 && currentScreen != 21 && Scene.state != 2 && currentScene != 105)
 			sendCommand(savedState, true);
 		// runOptionsScreen reads commandArg as the answer. 0 turns hints on.
-		if(screenId2 == 3)
+		if(currentScreen == 3)
 			commandArg = 0;
 		else
 			commandArg = 1;
 		if(inputBlocked)
-			SaveData.choice = 2;
-		GameState.flipFlag = false;
-		GameState.selectedOption = true;
-		GameState.confirmed = true;
+			DialogScript.choice = 2;
+		Scene.quitSelected = false;
+		Scene.hintChoice = true;
+		Scene.retryChoice = true;
 	}
 	/**
 	 * background is the cached image at Sprite.cacheSlot, and offscreen draws into that same
@@ -4882,8 +5198,8 @@ public final class GameCanvas
 	}
 
     public static Sprite hudSprite;
-    public static final int[] menuRowsB;
-    public static final int[] menuFlags;
+    public static final int[] menuRowsB = new int[0];
+    public static final int[] menuFlags = new int[0];
     public static int minX, maxX, minY, maxY;
     public static int cameraX, cameraY, targetX, targetY, velX;
     public static Image[] uiImage;
@@ -4995,7 +5311,7 @@ public final class GameCanvas
     /**
      * Fixed point unit used for rounding
      */
-    static final int tileSize;
+    static final int tileSize = 256;
 
     static Random random;
     static int hitX;
@@ -5086,7 +5402,7 @@ public final class GameCanvas
     /**
      * Flag to enable image buffering
      */
-    static final boolean useOffscreen;
+    static final boolean useOffscreen = false;
 
     /**
      * Flag to indicate if the offscreen image has already been generated
@@ -6409,13 +6725,10 @@ public final class GameCanvas
         drawLineOn(screenGraphics, x1, y1, x2, y2);
     }
 
-    public static GameWorld world;
     public static int level;
     static byte[] buffer;
     public static short[] shortBuffer;
     public static int status;
-    static GameScreen screen;
-    public static GameObject currentObject;
     static Graphics bufferGraphics;
     public static long lastTime;
     static long frameTime;
@@ -6683,21 +6996,21 @@ public final class GameCanvas
         return length;
     }
 
-    private static String textLabel0;
-    private static String textLabel1;
-    private static String textLabel2;
-    private static String textLabel3;
-    private static String textLabel4;
-    private static String textLabel5;
-    private static String textLabel6;
-    private static String textLabel7;
-    private static String textLabel8;
-    private static String textLabel9;
-    private static String textLabel10;
-    private static String textLabel11;
-    private static String textLabel12;
-    private static String textLabel13;
-    private static String textLabel14;
+    private static String textLabel0 = "EN";
+    private static String textLabel1 = "DE";
+    private static String textLabel2 = "FR";
+    private static String textLabel3 = "IT";
+    private static String textLabel4 = "ES";
+    private static String textLabel5 = "BR";
+    private static String textLabel6 = "PT";
+    private static String textLabel7 = "JP";
+    private static String textLabel8 = "CN";
+    private static String textLabel9 = "KR";
+    private static String textLabel10 = "RU";
+    private static String textLabel11 = "TR";
+    private static String textLabel12 = "PL";
+    private static String textLabel13 = "CZ";
+    private static String textLabel14 = "NL";
 
     private static String getTextLabel(int i) {
         switch (i) {
@@ -6747,7 +7060,7 @@ public final class GameCanvas
         // The clear has to run first: it does nothing until the tables exist, and they are created
         // below just before readEntry writes into them.
         clearEntry(entry);
-        openResource(file);
+        openEntryByName(file);
         seekEntry(entry);
         if (entryIndex == null) {
             entryIndex = new int[MAX_ENTRIES];
@@ -6760,7 +7073,7 @@ public final class GameCanvas
             entryLength = new int[MAX_ENTRIES];
         }
         entryIndex[entry] = readEntry(entryStream);
-        closeResource();
+        resetEntries();
     }
 
     private static void reloadEntry(String file, int entry) {
@@ -6769,10 +7082,10 @@ public final class GameCanvas
         if (entryIndex == null || stringTableData == null) {
             return;
         }
-        openResource(file);
+        openEntryByName(file);
         seekEntry(entry);
         entryIndex[entry] = readEntry(entryStream);
-        closeResource();
+        resetEntries();
     }
 
     private static int readEntry(InputStream dis) {
@@ -6998,10 +7311,10 @@ public final class GameCanvas
 
     public static void paintTiledFill(Graphics g, int x, int y, int width,
             int height) {
-        int nativeX = getClipXOf(g);
-        int nativeY = getClipYOf(g);
-        int nativeWidth = getClipWidthOf(g);
-        int nativeHeight = getClipHeightOf(g);
+        int nativeX = clipX(g);
+        int nativeY = clipY(g);
+        int nativeWidth = clipWidth(g);
+        int nativeHeight = clipHeight(g);
         // Intersects the rectangle with the current clip. Example: a rect at x 10, width 100 under
         // a clip of 0 to 50 gives safeX 10 and safeWidth 40. setFillColor must have run first so
         // fillPattern exists.
@@ -7218,8 +7531,8 @@ public final class GameCanvas
         int remaining = height0;
         int currentOutputY = offsetY;
 
-        int xRatio = fixedStep(srcWidth0 << 8, width << 8);
-        int yRatio = fixedStep(srcHeight0 << 8, height << 8);
+        int xRatio = divideFixed(srcWidth0 << 8, width << 8);
+        int yRatio = divideFixed(srcHeight0 << 8, height << 8);
 
 /* Alpha nibble for the uniform alpha branches */
         int color0 = (alphaLevel << 8) & 0xF000;
@@ -7572,8 +7885,8 @@ public final class GameCanvas
     {
         activeEffects = 0;
 
-        screenWidth = getScreenWidth();
-        screenHeight2 = getScreenHeight();
+        screenWidth = screenWidth();
+        screenHeight2 = screenHeight();
 
         /* Allocate the memory for the table for each effect */
         effectParams = new int[13][];
@@ -7884,7 +8197,7 @@ public final class GameCanvas
             if ((activeEffects & 0x400) != 0)
             {
                 boolean setResidualBlack = resolveBoolFlag(setResidueBlack, effectParams[10][0]);
-                return applyRawEffect(sourceData, targetData, imageWidth * imageHeight, effectParams[10][1], drawWithRGB, setResidualBlack);
+                return tintPixels(sourceData, targetData, imageWidth * imageHeight, effectParams[10][1], drawWithRGB, setResidualBlack);
 
             }
             else
@@ -7892,7 +8205,7 @@ public final class GameCanvas
                 if ((activeEffects & 0x80) != 0)
                 {
                     boolean setResidualBlack = resolveBoolFlag(setResidueBlack, effectParams[7][0]);
-                    return applyRedBlueEffect(sourceData, targetData, imageWidth * imageHeight, effectParams[7][2], effectParams[7][1], drawWithRGB, setResidualBlack);
+                    return desaturatePixels(sourceData, targetData, imageWidth * imageHeight, effectParams[7][2], effectParams[7][1], drawWithRGB, setResidualBlack);
 
                 }
                 else
@@ -8000,8 +8313,8 @@ public final class GameCanvas
             for (int x = endX; x >= offsetX; x--)
             {
                 /* Set the color */
-                setColor(rC >> 16, gC >> 16, bC >> 16);
-                fillLine(x, offsetY, x, endY);
+                setRgb(rC >> 16, gC >> 16, bC >> 16);
+                drawLineOnScreen(x, offsetY, x, endY);
 
                 /* Advance the color */
                 rC += rB;
@@ -8020,8 +8333,8 @@ public final class GameCanvas
             for (int x = offsetX; x <= endX; x++)
             {
                 /* Set the color */
-                setColor(rC >> 16, gC >> 16, bC >> 16);
-                fillLine(x, offsetY, x, endY);
+                setRgb(rC >> 16, gC >> 16, bC >> 16);
+                drawLineOnScreen(x, offsetY, x, endY);
 
                 /* Advance the color */
                 rC += rB;
@@ -8041,8 +8354,8 @@ public final class GameCanvas
             for (int y = endY; y >= offsetY; y--)
             {
                 /* Set the color */
-                setColor(rC >> 16, gC >> 16, bC >> 16);
-                fillLine(offsetX, y, endX, y);
+                setRgb(rC >> 16, gC >> 16, bC >> 16);
+                drawLineOnScreen(offsetX, y, endX, y);
                 rC += rB;
                 gC += gB;
                 bC += bB;
@@ -8059,8 +8372,8 @@ public final class GameCanvas
             {
 
                 // Set the color
-                setColor(rC >> 16, gC >> 16, bC >> 16);
-                fillLine(offsetX, y, endX, y);
+                setRgb(rC >> 16, gC >> 16, bC >> 16);
+                drawLineOnScreen(offsetX, y, endX, y);
 
                 // Advance the color
                 rC += rB;

@@ -41,8 +41,8 @@ final class MusicPlayer {
 
     static void loadSound(int index) {
         if (index < 0) return;
-        sounds[index] = ResourceLoader.loadBytes(index);
-        mimeTypes[index] = ResourceLoader.readText(ResourceLoader.MIME_TYPE);
+        sounds[index] = GameCanvas.readEntryBytes(index);
+        mimeTypes[index] = GameCanvas.lookupString(GameCanvas.MIME_TYPE);
     }
 
     static boolean hasSound(int index) {

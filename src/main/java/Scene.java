@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class Scene implements LevelData {
+final class Scene implements GameTables {
 	public static int state;
 	private static int nextState;
 	private static int returnState;
@@ -18,26 +18,26 @@ final class Scene implements LevelData {
 	private static int titleFrame;
 	private static int loadStep;
 	private static int loadSteps;
-	public static Actor successActor;
-	private static Actor failureActor;
+	public static Unit successActor;
+	private static Unit failureActor;
 	public static int hintCoins;
 	private static int hintsUnlocked;
-	private static Actor[] pieces;
-	private static Actor[] resultIcons;
-	private static Actor[] resultBanners;
-	private static Actor[] effects;
-	private static AnimSprite introSprite;
-	private static AnimSprite scrollUpArrow;
-	private static AnimSprite scrollDownArrow;
-	private static AnimSprite hudSprite;
-	private static AnimSprite pauseSprite;
-	private static AnimSprite skipSprite;
-	private static AnimSprite quitSprite;
-	public static AnimSprite confirmSprite;
-	private static AnimSprite resetSprite;
-	private static AnimSprite resultSprite;
-	private static AnimSprite hintSprite;
-	private static AnimSprite coinSprite;
+	private static Unit[] pieces;
+	private static Unit[] resultIcons;
+	private static Unit[] resultBanners;
+	private static Unit[] effects;
+	private static Sprite introSprite;
+	private static Sprite scrollUpArrow;
+	private static Sprite scrollDownArrow;
+	private static Sprite hudSprite;
+	private static Sprite pauseSprite;
+	private static Sprite skipSprite;
+	private static Sprite quitSprite;
+	public static Sprite confirmSprite;
+	private static Sprite resetSprite;
+	private static Sprite resultSprite;
+	private static Sprite hintSprite;
+	private static Sprite coinSprite;
 	private static boolean introPlaying;
 	private static boolean fading;
 	private static boolean forceSolved;
@@ -100,8 +100,8 @@ final class Scene implements LevelData {
 	private static int[] enteredDigits;
 	private static int maxDigits;
 	private static int digitCount;
-	private static AnimSprite hintOpenSprite;
-	private static AnimSprite hintCloseSprite;
+	private static Sprite hintOpenSprite;
+	private static Sprite hintCloseSprite;
 	private static boolean hintOpening;
 	private static boolean hintClosing;
 	private static boolean hintRedraw;
@@ -127,7 +127,7 @@ final class Scene implements LevelData {
 	private static int entryKind;
 	private static int previousCursor;
 	private static int caretX;
-	private static AnimSprite entrySprite;
+	private static Sprite entrySprite;
 	private static int digitPressed;
 	private static int keypadCursor;
 	private static boolean digitConfirm;
@@ -196,7 +196,7 @@ final class Scene implements LevelData {
 	private static int tileStartX;
 	private static int tileSpacing;
 	private static int tileOffset;
-	private static AnimSprite tileMarker;
+	private static Sprite tileMarker;
 	private static int slideX;
 	private static int slideStep;
 	private static int slideY;
@@ -244,8 +244,8 @@ final class Scene implements LevelData {
 		dirtyContent = 2;
 		dirtyHints = 4;
 		dirtyFlags = dirtyContent | dirtyFooter | dirtyHints;
-		levelState = new int[LevelData.levelTable.length];
-		levelFlags = new int[LevelData.levelTable.length];
+		levelState = new int[GameTables.stateTable.length];
+		levelFlags = new int[GameTables.stateTable.length];
 		hintChoice = false;
 		lastScore = 0;
 		resultTicks = 0;
@@ -262,10 +262,10 @@ final class Scene implements LevelData {
 		riverY = 55;
 		riverWidth = 373;
 		riverHeight = 150;
-		// nearSide and farSide refer to the LevelData arrays themselves rather than copies, so
+		// nearSide and farSide refer to the GameTables arrays themselves rather than copies, so
 		// every write to them also changes those tables.
-		nearSide = LevelData.optionOrder;
-		farSide = LevelData.optionFlags;
+		nearSide = GameTables.blankCounts;
+		farSide = GameTables.emptyCounts;
 		rowSpacing = 21;
 		nearX = 18;
 		rowTop = 55;
@@ -311,18 +311,18 @@ final class Scene implements LevelData {
 	 * strings, and moves to the title card (state 3). success and failure are the actors finish
 	 * uses once the outcome is known.
 	 */
-	public static void start(int levelIndex, Actor success, Actor failure) {
+	public static void start(int levelIndex, Unit success, Unit failure) {
 		limitReached = false;
-		Game.lastLevelSlot = -1;
+		GameCanvas.coinCount = -1;
 		try {
-			// The buffer's graphics and image come from AnimSprite slot 0. If either is missing, a
+			// The buffer's graphics and image come from Sprite slot 0. If either is missing, a
 			// 128 x 160 image is created and its graphics are used.
-			bufferGraphics = AnimSprite.loadGraphics(0);
+			bufferGraphics = Sprite.loadGraphics(0);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 		try {
-			buffer = AnimSprite.loadImage(0);
+			buffer = Sprite.loadImage(0);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -342,17 +342,17 @@ final class Scene implements LevelData {
 		} else {
 			hintsUnlocked = levelState[levelIndex] ^ 8;
 		}
-		Game.resetStage();
+		GameCanvas.clearTouchRegions();
 		level = levelIndex;
-		puzzleType = LevelData.levelTable[levelIndex][0];
-		target = LevelData.levelTable[levelIndex][2];
-		titleFrame = LevelData.levelTable[levelIndex][5];
+		puzzleType = GameTables.stateTable[levelIndex][0];
+		target = GameTables.stateTable[levelIndex][2];
+		titleFrame = GameTables.stateTable[levelIndex][5];
 		finished = false;
 		solved = false;
 		aborted = false;
 		retry = false;
 		state = 1;
-		Game.redrawBack = true;
+		GameCanvas.needsRedraw = true;
 		fullRedraw = true;
 		overlay = 0;
 		introPlaying = false;
@@ -363,15 +363,15 @@ final class Scene implements LevelData {
 		textTop = 85;
 		scrollBarPos = 85;
 		scrollLine = 0;
-		Game.holdCount = 0;
+		GameCanvas.holdCount = 0;
 		forceSolved = false;
 		showHints = true;
 		canQuit = true;
 		showConfirm = true;
 		altMessages = true;
 		firstEntry = true;
-		Game.bonusShown = false;
-		Game.needsFade = false;
+		GameCanvas.dialogClosing = false;
+		GameCanvas.hasSaveSlot = false;
 		hintPage = 0;
 		successActor = success;
 		failureActor = failure;
@@ -380,22 +380,22 @@ final class Scene implements LevelData {
 		if ((levelState[level] & 4) == 0 && (levelState[level] & 8) == 0) {
 			levelsStarted++;
 		}
-		if (Game.sprites[73] == null) {
-			Game.loadResource("/7");
-			Game.sprites[73] = Game.loadSprite(73, 1, false, false);
-			Game.flushSprites();
+		if (GameCanvas.sprites[73] == null) {
+			GameCanvas.openEntryByName("/7");
+			GameCanvas.sprites[73] = GameCanvas.createSpriteBasic(73, 1, false, false);
+			GameCanvas.resetEntries();
 		}
-		Game.resetView();
-		Game.fade(-1, -1, false);
+		GameCanvas.runGc();
+		GameCanvas.setSoftKeys(-1, -1, false);
 		// Each level owns a block of 12 strings starting at 4096 + level * 12. The offsets are: +0
 		// level number, +1 maximum score, +2 penalty per failure, +3 intro text, +4 header hint
 		// text, +5 to +7 the three hints, +8 to +11 the result titles and texts.
-		maxScore = Integer.parseInt(Game.getString(4097 + level * 12));
-		scorePenalty = Integer.parseInt(Game.getString(4098 + level * 12));
+		maxScore = Integer.parseInt(GameCanvas.getText(4097 + level * 12));
+		scorePenalty = Integer.parseInt(GameCanvas.getText(4098 + level * 12));
 		// The penalty counts at most three failures. Example: maximum 100, penalty 20 and five
 		// failures give 100 - 20 * 3 = 40.
 		score = maxScore - scorePenalty * (failCount[level] <= 3 ? failCount[level] : 3);
-		levelNumber = Integer.parseInt(Game.getString(4096 + level * 12));
+		levelNumber = Integer.parseInt(GameCanvas.getText(4096 + level * 12));
 		state = 3;
 		fullRedraw = true;
 	}
@@ -405,39 +405,39 @@ final class Scene implements LevelData {
 	 * and the running total.
 	 */
 	private static void drawLoading() {
-		Game.setAlpha(0);
-		Game.fillRect(0, 0, 128, 160);
-		if (Game.sprites[0] != null) {
-			Game.sprites[0].drawFrame(Game.graphics, 107, 0, 21, 0);
+		GameCanvas.setColor(0);
+		GameCanvas.fillRectOnScreen(0, 0, 128, 160);
+		if (GameCanvas.sprites[0] != null) {
+			GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 107, 0, 21, 0);
 		}
 		// The level number is always shown with two digits. Example: 7 shows as 07.
-		Game.drawText(118, 0, new StringBuffer().append(Game.getString(122)).append(" ").append(Game.getString(123))
+		GameCanvas.drawSpriteText(118, 0, new StringBuffer().append(GameCanvas.getText(122)).append(" ").append(GameCanvas.getText(123))
 				.append(" ").append(levelNumber < 10 ? 0 : levelNumber / 10 % 10).append("")
 				.append(levelNumber < 10 ? levelNumber : levelNumber % 10).append(":").toString(), 64, 31, 17);
-		Game.drawText(117, 1, Game.getString(287 + level), 64, 41, 17);
-		Game.sprites[118].prepareText(new StringBuffer().append(Game.getString(122)).append(" ").append(Game.getString(123))
-				.toString(), null);
-		Game.getString(142);
-		Game.sprites[117].setPalette(0);
-		Game.sprites[117].setSpacing(0);
-		Game.sprites[117].drawWrapped(Game.graphics, Game.getString(142),
-				Game.sprites[117].wrapText(Game.getString(142), 118, 0), 64, 66, 0, 1000, 17);
-		Game.sprites[73].setPalette(1);
+		GameCanvas.drawSpriteText(117, 1, GameCanvas.getText(287 + level), 64, 41, 17);
+		GameCanvas.sprites[118].setText(new StringBuffer().append(GameCanvas.getText(122)).append(" ").append(GameCanvas.getText(123))
+				.toString());
+		GameCanvas.getText(142);
+		GameCanvas.sprites[117].setPalette(0);
+		GameCanvas.sprites[117].setSpacing(0);
+		GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.getText(142),
+				GameCanvas.sprites[117].layoutText(GameCanvas.getText(142), 118, 0), 64, 66, 0, 1000, 17);
+		GameCanvas.sprites[73].setPalette(1);
 		drawNumber(score, 12, 39, 83, false);
 		// This runs from paint while the title card (state 3) is shown. It queues the loading
 		// state, so the title card moves on once it has been drawn.
 		if (state != 2) {
 			returnState = 2;
 			nextState = 2;
-			Game.resetKeys();
+			GameCanvas.clearInputState();
 		}
-		Game.sprites[73].setPalette(0);
-		Game.sprites[73].drawFrame(Game.graphics, 32, 59, 83, 0);
+		GameCanvas.sprites[73].setPalette(0);
+		GameCanvas.sprites[73].drawFrame(GameCanvas.screenGraphics, 32, 59, 83, 0);
 		drawNumber(maxScore, 22, 74, 83, true);
-		Game.drawText(117, 0, Game.getString(143), 54, 128, 17);
-		Game.drawText(118, 0, new StringBuffer().append(" ").append(formatScore(totalScore)).toString(), 102, 128, 20);
-		Game.sprites[114].drawFrame(Game.graphics, 14, 64, 51, 0);
-		Game.sprites[114].drawFrame(Game.graphics, 15, 64, 106, 0);
+		GameCanvas.drawSpriteText(117, 0, GameCanvas.getText(143), 54, 128, 17);
+		GameCanvas.drawSpriteText(118, 0, new StringBuffer().append(" ").append(formatScore(totalScore)).toString(), 102, 128, 20);
+		GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 14, 64, 51, 0);
+		GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 15, 64, 106, 0);
 	}
 
 	// Draws a one- or two-digit number; the y argument is not used, digits are always drawn at 83.
@@ -460,11 +460,11 @@ final class Scene implements LevelData {
 				tensX = x - tensWidth - 1;
 				onesX = x;
 			}
-			Game.sprites[73].drawFrame(Game.graphics, firstFrame + value / 10 % 10, tensX, 83, 0);
+			GameCanvas.sprites[73].drawFrame(GameCanvas.screenGraphics, firstFrame + value / 10 % 10, tensX, 83, 0);
 		} else {
 			onesX = x;
 		}
-		Game.sprites[73].drawFrame(Game.graphics, firstFrame + value % 10, onesX, 83, 0);
+		GameCanvas.sprites[73].drawFrame(GameCanvas.screenGraphics, firstFrame + value % 10, onesX, 83, 0);
 	}
 
 	/**
@@ -554,18 +554,18 @@ final class Scene implements LevelData {
 			break;
 		}
 		// The caller's palette is saved and restored, since sprite 117 is shared.
-		int palette = Game.sprites[117].getPalette();
-		Game.sprites[117].setPalette(1);
-		Game.sprites[117].setSpacing(0);
+		int palette = GameCanvas.sprites[117].getPalette();
+		GameCanvas.sprites[117].setPalette(1);
+		GameCanvas.sprites[117].setSpacing(0);
 		if (line1 != -1) {
-			Game.textString = Game.getString(line1);
-			Game.textSize = Game.sprites[117].wrapText(Game.textString, 128, 0);
-			Game.sprites[117].drawWrapped(Game.graphics, Game.textString, Game.textSize, 64, top, 0, 999, 3);
+			GameCanvas.currentText = GameCanvas.getText(line1);
+			GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, 128, 0);
+			GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 64, top, 0, 999, 3);
 		}
 		if (line2 != -1) {
-			Game.textString = Game.getString(line2);
-			Game.textSize = Game.sprites[117].wrapText(Game.textString, 128, 0);
-			Game.sprites[117].drawWrapped(Game.graphics, Game.textString, Game.textSize, line2X, line2Y, 0, 999, 3);
+			GameCanvas.currentText = GameCanvas.getText(line2);
+			GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, 128, 0);
+			GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, line2X, line2Y, 0, 999, 3);
 		}
 		if (line3 != -1) {
 			// Lines one and two always wrap at 128; only the third line reads wrapWidth, which
@@ -573,11 +573,11 @@ final class Scene implements LevelData {
 			if (line3Width != -1) {
 				wrapWidth = line3Width;
 			}
-			Game.textString = Game.getString(line3);
-			Game.textSize = Game.sprites[117].wrapText(Game.textString, wrapWidth, 0);
-			Game.sprites[117].drawWrapped(Game.graphics, Game.textString, Game.textSize, line3X, line3Y, 0, 999, 3);
+			GameCanvas.currentText = GameCanvas.getText(line3);
+			GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, wrapWidth, 0);
+			GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, line3X, line3Y, 0, 999, 3);
 		}
-		Game.sprites[117].setPalette(palette);
+		GameCanvas.sprites[117].setPalette(palette);
 	}
 
 	/**
@@ -591,14 +591,14 @@ final class Scene implements LevelData {
 			return;
 		}
 		if (hintClosing && hintCloseSprite != null) {
-			hintCloseSprite.update(Game.frameDelta);
+			hintCloseSprite.update(GameCanvas.animFrame);
 		}
 		// This runs once after each state change. It resets scrolling and keys, restarts the
 		// hint-text cycle and restarts the level music.
-		if (Game.stateChanged) {
+		if (GameCanvas.screenChanged) {
 			scrollLine = 0;
-			Game.fade(2, -3, false);
-			Game.resetKeys();
+			GameCanvas.setSoftKeys(2, -3, false);
+			GameCanvas.clearInputState();
 			hudSprite.setAnimation(4, -1);
 			hudSprite.setPosition(1, 26);
 			// The title and hint positions reset only on the first entry of an attempt, so
@@ -632,38 +632,38 @@ final class Scene implements LevelData {
 			// The header hint text has its backslash-0, backslash-1 and backslash-2 markers
 			// removed before wrapping. hintLines is the wrapped line count that paint cycles
 			// through.
-			Game.textString = Game.getString(4100 + level * 12);
-			Game.textString = Game.strip(Game.textString, "\\0", "");
-			Game.textString = Game.strip(Game.textString, "\\1", "");
-			Game.textString = Game.strip(Game.textString, "\\2", "");
-			Game.textSize = Game.sprites[117].wrapText(Game.textString, 126, 0);
-			hintLines = Game.textSize[0];
+			GameCanvas.currentText = GameCanvas.getText(4100 + level * 12);
+			GameCanvas.currentText = GameCanvas.replaceAll(GameCanvas.currentText, "\\0", "");
+			GameCanvas.currentText = GameCanvas.replaceAll(GameCanvas.currentText, "\\1", "");
+			GameCanvas.currentText = GameCanvas.replaceAll(GameCanvas.currentText, "\\2", "");
+			GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, 126, 0);
+			hintLines = GameCanvas.textWidths[0];
 			// Music slots 0 to 8 are reused. Any other value selects slot 5 or 6 by level parity.
 			// Example: level 7 gives 6.
 			if (state >= 4 && state <= 6) {
-				if (Game.lastLevelSlot > -1 && Game.lastLevelSlot < 9) {
-					Game.playSound(Game.lastLevelSlot, true);
+				if (GameCanvas.coinCount > -1 && GameCanvas.coinCount < 9) {
+					GameCanvas.sendCommand(GameCanvas.coinCount, true);
 				} else {
-					Game.lastLevelSlot = 5 + level % 2;
-					Game.playSound(Game.lastLevelSlot, true);
+					GameCanvas.coinCount = 5 + level % 2;
+					GameCanvas.sendCommand(GameCanvas.coinCount, true);
 				}
 			}
-			Game.stateChanged = false;
+			GameCanvas.screenChanged = false;
 		}
 		if (overlay == 0) {
-			hudSprite.update(Game.frameDelta);
+			hudSprite.update(GameCanvas.animFrame);
 		}
 		tickCount++;
 		switch (puzzleType) {
 		case 1: {
-			int action = Game.getAction();
+			int action = GameCanvas.firstPressedKey();
 			if ((level == 34 || level == 23) && entrySprite != null) {
-				entrySprite.update(Game.frameDelta);
+				entrySprite.update(GameCanvas.animFrame);
 			}
 			int key;
 			// Keys 6 to 15 map to digits 0 to 9, and any other key to -1. While the cursor is on a
 			// digit cell, the digit comes from the cursor instead.
-			digitPressed = (key = Game.getKey()) == 6 ? 0
+			digitPressed = (key = GameCanvas.firstPressedKey()) == 6 ? 0
 					: key == 7 ? 1
 					: key == 8 ? 2
 					: key == 9 ? 3
@@ -702,7 +702,7 @@ final class Scene implements LevelData {
 				default:
 					break;
 				}
-				Game.pendingKey = null;
+				GameCanvas.activeRegion = null;
 				digitConfirm = false;
 				if (entryKind == 1) {
 					// This sets the caret x for the next free digit. Positions 0 and 1 map to 42
@@ -721,7 +721,7 @@ final class Scene implements LevelData {
 					if (digitCount < maxDigits) {
 						// A leading zero is ignored so enteredNumber never holds one, and
 						// digitCount stays equal to the number of shown digits.
-						if (digitPressed != -1 && !Game.inputBlocked && (digitPressed != 0 || enteredNumber != 0)) {
+						if (digitPressed != -1 && !GameCanvas.inputBlocked && (digitPressed != 0 || enteredNumber != 0)) {
 							enteredNumber = enteredNumber * 10 + digitPressed;
 							digitCount++;
 						}
@@ -729,13 +729,13 @@ final class Scene implements LevelData {
 					}
 					// With all maxDigits digits in, a new digit replaces the last one. Example:
 					// 123456 followed by 7 gives 123457.
-					if (digitPressed != -1 && !Game.inputBlocked) {
+					if (digitPressed != -1 && !GameCanvas.inputBlocked) {
 						enteredNumber = enteredNumber / 10 * 10 + digitPressed;
 					}
 					break;
 				case 1: {
 					if (digitCount < maxDigits) {
-						if (digitPressed != -1 && !Game.inputBlocked) {
+						if (digitPressed != -1 && !GameCanvas.inputBlocked) {
 							// This refuses digits that cannot form a valid time: the hour must
 							// stay below 24 and the tens digit of the minutes below 6. Example: a
 							// first 3 is refused, and 2 followed by 4 is refused because 24 >= 24.
@@ -754,7 +754,7 @@ final class Scene implements LevelData {
 							enteredDigits[digitCount] = digitPressed;
 							digitCount++;
 						}
-					} else if (digitPressed != -1 && !Game.inputBlocked) {
+					} else if (digitPressed != -1 && !GameCanvas.inputBlocked) {
 						// With four digits in, a new digit replaces the last minute digit.
 						enteredDigits[3] = digitPressed;
 					}
@@ -781,7 +781,7 @@ final class Scene implements LevelData {
 			// The keypad is two rows of five, 0 to 4 on top and 5 to 9 below, plus the delete cell
 			// 10 reached past either end of a row. Up and down step along a row, left and right
 			// switch rows, and previousCursor remembers where the cursor left.
-			if (Game.keyDown()) {
+			if (GameCanvas.checkDownRepeat()) {
 				if (keypadCursor == 10) {
 					// From the delete cell, down returns to the first cell of the row the cursor
 					// came from.
@@ -809,7 +809,7 @@ final class Scene implements LevelData {
 				dirtyFlags |= dirtyContent;
 				digitConfirm = false;
 			}
-			if (Game.keyUp()) {
+			if (GameCanvas.checkUpRepeat()) {
 				if (keypadCursor == 10) {
 					// From the delete cell, up returns to the last cell of the row the cursor came
 					// from (4 or 9).
@@ -840,14 +840,14 @@ final class Scene implements LevelData {
 				dirtyFlags |= dirtyContent;
 				digitConfirm = false;
 			}
-			if (Game.keyLeft()) {
+			if (GameCanvas.checkLeftRepeat()) {
 				if (keypadCursor / 5 == 1) {
 					keypadCursor -= 5;
 				}
 				dirtyFlags |= dirtyContent;
 				digitConfirm = false;
 			}
-			if (Game.keyRight()) {
+			if (GameCanvas.checkRightRepeat()) {
 				if (keypadCursor / 5 == 0) {
 					keypadCursor += 5;
 				}
@@ -859,28 +859,28 @@ final class Scene implements LevelData {
 		case 3: {
 			for (int index = 0; index < slotCount; index++) {
 				if (index == selectedSlot) {
-					pieces[index].sprite.update(Game.frameDelta);
+					pieces[index].animator.update(GameCanvas.animFrame);
 				}
 			}
-			int action = Game.getAction();
-			if (Game.keyUp()) {
+			int action = GameCanvas.firstPressedKey();
+			if (GameCanvas.checkUpRepeat()) {
 				// Adding slotCount keeps the remainder non-negative. Example with 4 slots: up from
 				// 0 gives (0 - 1 + 4) % 4 = 3.
 				slotCursor = (slotCursor - 1 + slotCount) % slotCount;
 			}
-			if (Game.keyDown()) {
+			if (GameCanvas.checkDownRepeat()) {
 				slotCursor = (slotCursor + 1 + slotCount) % slotCount;
 			}
 			// With four or more slots, left and right jump by two. With fewer, they toggle between
 			// slot 0 and slot 2.
 			if (slotCount >= 4) {
-				if (Game.keyLeft()) {
+				if (GameCanvas.checkLeftRepeat()) {
 					slotCursor = (slotCursor - 2 + slotCount) % slotCount;
 				}
-				if (Game.keyRight()) {
+				if (GameCanvas.checkRightRepeat()) {
 					slotCursor = (slotCursor + 2 + slotCount) % slotCount;
 				}
-			} else if (Game.keyLeft() || Game.keyRight()) {
+			} else if (GameCanvas.checkLeftRepeat() || GameCanvas.checkRightRepeat()) {
 				if (slotCursor < 2) {
 					slotCursor = 2;
 				} else {
@@ -891,20 +891,20 @@ final class Scene implements LevelData {
 			// to be confirmed. The result screen checks it as target == selectedSlot.
 			if (action == 11 || action == 5) {
 				selectedSlot = slotCursor;
-				pieces[0].sprite.setAnimation(slotAnim, 1);
-				pieces[1].sprite.setAnimation(slotAnim, 1);
-				pieces[2].sprite.setAnimation(slotAnim, 1);
+				pieces[0].animator.setAnimation(slotAnim, 1);
+				pieces[1].animator.setAnimation(slotAnim, 1);
+				pieces[2].animator.setAnimation(slotAnim, 1);
 				if (slotCount >= 4) {
-					pieces[3].sprite.setAnimation(slotAnim, 1);
+					pieces[3].animator.setAnimation(slotAnim, 1);
 				}
 				answerReady = true;
-				Game.pendingKey = null;
+				GameCanvas.activeRegion = null;
 			}
 			if (selectedSlot != -1) {
 				for (int index = 0; index < slotCount; index++) {
-					// In mode 2 the selection is cleared when Actor.contains reports a hit on
+					// In mode 2 the selection is cleared when Unit.isPointerIn reports a hit on
 					// another slot's area.
-					if (Actor.contains(pieces[index].x - 8, pieces[index].y, 79, 20) && overlay == 0 && slotMode == 2
+					if (Unit.isPointerIn(pieces[index].viewX - 8, pieces[index].viewY, 79, 20) && overlay == 0 && slotMode == 2
 							&& selectedSlot != index) {
 						selectedSlot = -1;
 					}
@@ -916,17 +916,17 @@ final class Scene implements LevelData {
 				resetSlots();
 				resetPressed = false;
 				resetSprite = null;
-				Game.pendingKey = null;
+				GameCanvas.activeRegion = null;
 			}
 			break;
 		}
 		case 4: {
 			if (pouringJug != -1) {
-				pieces[pouringJug].sprite.update(Game.frameDelta);
+				pieces[pouringJug].animator.update(GameCanvas.animFrame);
 			}
 			int action;
 			// At 99 pours a confirm only raises the limit notice and pins the counter at 99.
-			if ((action = Game.getAction()) != 11 && action != 5 || pourMoves < 99) {
+			if ((action = GameCanvas.firstPressedKey()) != 11 && action != 5 || pourMoves < 99) {
 				// Confirm picks the jug under the cursor (0 to 2), but not while a pour animation
 				// runs.
 				if (action != 11 && action != 5 || jugCursor != 0) {
@@ -936,28 +936,28 @@ final class Scene implements LevelData {
 								jugPicked = 2;
 							}
 							answerReady = false;
-							Game.pendingKey = null;
+							GameCanvas.activeRegion = null;
 						}
 					} else {
 						if (pouringJug == -1) {
 							jugPicked = 1;
 						}
 						answerReady = false;
-						Game.pendingKey = null;
+						GameCanvas.activeRegion = null;
 					}
 				} else {
 					if (pouringJug == -1) {
 						jugPicked = 0;
 					}
 					answerReady = false;
-					Game.pendingKey = null;
+					GameCanvas.activeRegion = null;
 				}
 				if (action == 17) {
 					limitReached = false;
 					resetJugs();
 					resetPressed = false;
 					resetSprite = null;
-					Game.pendingKey = null;
+					GameCanvas.activeRegion = null;
 					jugCursor = 0;
 				}
 				// The first pick chooses the source, which must not be empty, and lifts it 22
@@ -972,11 +972,11 @@ final class Scene implements LevelData {
 							break;
 						}
 						sourceJug = jugPicked;
-						LevelData.positions[jugPicked][1] = LevelData.positions[sourceJug][1] - 22;
+						GameTables.anchorPoints[jugPicked][1] = GameTables.anchorPoints[sourceJug][1] - 22;
 						jugPicked = -1;
 					} else if (targetJug == -1) {
 						if (jugPicked == sourceJug) {
-							LevelData.positions[sourceJug][1] = 88;
+							GameTables.anchorPoints[sourceJug][1] = 88;
 							sourceJug = -1;
 						} else if (jugLevels[jugPicked] != jugCapacity[jugPicked]) {
 							targetJug = jugPicked;
@@ -989,7 +989,7 @@ final class Scene implements LevelData {
 					}
 				}
 				if (sourceJug != -1 && targetJug != -1) {
-					LevelData.positions[sourceJug][1] = 88;
+					GameTables.anchorPoints[sourceJug][1] = 88;
 					// A pour moves as much as fits. Example: a source holding 8 into a target of
 					// capacity 5 that holds 2 gives room 3, so the target ends at 5 and the source
 					// at 5.
@@ -1006,17 +1006,17 @@ final class Scene implements LevelData {
 					// facing 1, when the source has the higher index; otherwise it goes on the
 					// left, facing 0.
 					if (sourceJug > targetJug) {
-						pieces[pouringJug].sprite.setPosition(LevelData.positions[targetJug][0] + 15,
-								LevelData.positions[targetJug][1] - LevelData.heights[jugCapacity[targetJug] - 1]);
-						pieces[pouringJug].sprite.facing = 1;
+						pieces[pouringJug].animator.setPosition(GameTables.anchorPoints[targetJug][0] + 15,
+								GameTables.anchorPoints[targetJug][1] - GameTables.speedTable[jugCapacity[targetJug] - 1]);
+						pieces[pouringJug].animator.drawFlags = 1;
 					} else {
-						pieces[pouringJug].sprite.setPosition(LevelData.positions[targetJug][0] - 15,
-								LevelData.positions[targetJug][1] - LevelData.heights[jugCapacity[targetJug] - 1]);
-						pieces[pouringJug].sprite.facing = 0;
+						pieces[pouringJug].animator.setPosition(GameTables.anchorPoints[targetJug][0] - 15,
+								GameTables.anchorPoints[targetJug][1] - GameTables.speedTable[jugCapacity[targetJug] - 1]);
+						pieces[pouringJug].animator.drawFlags = 0;
 					}
 					// Animation 10 + capacity - 1 selects the pour animation for the source jug's
 					// size. pouringJug stays set until paint sees that animation finish.
-					pieces[pouringJug].sprite.setAnimation(10 + jugCapacity[pouringJug] - 1, 1);
+					pieces[pouringJug].animator.setAnimation(10 + jugCapacity[pouringJug] - 1, 1);
 					targetJug = -1;
 					sourceJug = -1;
 				}
@@ -1024,11 +1024,11 @@ final class Scene implements LevelData {
 				// than 5 pixels above or below that line.
 				if (jugPicked == -1 && sourceJug != -1 && targetJug == -1) {
 					bobCenter = 69;
-					LevelData.positions[sourceJug][1] -= bobStep;
-					if (bobCenter - LevelData.positions[sourceJug][1] > 5) {
+					GameTables.anchorPoints[sourceJug][1] -= bobStep;
+					if (bobCenter - GameTables.anchorPoints[sourceJug][1] > 5) {
 						bobStep = -1;
 					}
-					if (bobCenter - LevelData.positions[sourceJug][1] < -5) {
+					if (bobCenter - GameTables.anchorPoints[sourceJug][1] < -5) {
 						bobStep = 1;
 					}
 				}
@@ -1042,13 +1042,13 @@ final class Scene implements LevelData {
 					finished = true;
 					resultShown = false;
 					retryPrompt = false;
-					Game.pendingKey = null;
-					Game.stateChanged = true;
+					GameCanvas.activeRegion = null;
+					GameCanvas.screenChanged = true;
 				}
-				if (Game.keyDown()) {
+				if (GameCanvas.checkDownRepeat()) {
 					jugCursor = (jugCursor + 1 + 3) % 3;
 				}
-				if (Game.keyUp()) {
+				if (GameCanvas.checkUpRepeat()) {
 					jugCursor = (jugCursor - 1 + 3) % 3;
 				}
 				break;
@@ -1060,7 +1060,7 @@ final class Scene implements LevelData {
 		case 9: {
 			int step = 0;
 			int action;
-			if ((action = Game.getAction()) != 11 && action != 5 || crossings < 99) {
+			if ((action = GameCanvas.firstPressedKey()) != 11 && action != 5 || crossings < 99) {
 				if (!lost) {
 					// Confirm boards or unloads the item under the cursor on the boat's bank. Only
 					// one passenger fits, and nothing changes while the boat moves or after
@@ -1089,12 +1089,12 @@ final class Scene implements LevelData {
 					// Left and right move the cursor only while no one is boarded. The step grows
 					// until it lands on an item on the boat's bank, wrapping over three. Example:
 					// on the near bank with item 1 gone, right from 0 lands on 2.
-					if ((Game.isKeyHeld(8) || Game.isKeyHeld(1) || Game.isKeyHeld(14) || Game.isKeyHeld(2))
+					if ((GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(14) || GameCanvas.isKeyDown(2))
 							&& !boarded) {
-						if (Game.keyLeft()) {
+						if (GameCanvas.checkLeftRepeat()) {
 							step = -1;
 						}
-						if (Game.keyRight()) {
+						if (GameCanvas.checkRightRepeat()) {
 							step = 1;
 						}
 						if (boatNear) {
@@ -1136,7 +1136,7 @@ final class Scene implements LevelData {
 					resetRiver();
 					resetPressed = false;
 					resetSprite = null;
-					Game.pendingKey = null;
+					GameCanvas.activeRegion = null;
 				}
 				if (boatMoving) {
 					if (boatNear) {
@@ -1203,7 +1203,7 @@ final class Scene implements LevelData {
 					}
 				}
 				for (int index = 0; index < 5; index++) {
-					effects[index].sprite.update(Game.frameDelta);
+					effects[index].animator.update(GameCanvas.animFrame);
 				}
 				// A win needs all three items on the far bank with the boat there. The result
 				// screen opens more than 25 frames later.
@@ -1217,8 +1217,8 @@ final class Scene implements LevelData {
 					finished = true;
 					resultShown = false;
 					retryPrompt = false;
-					Game.pendingKey = null;
-					Game.stateChanged = true;
+					GameCanvas.activeRegion = null;
+					GameCanvas.screenChanged = true;
 				}
 				break;
 			}
@@ -1229,7 +1229,7 @@ final class Scene implements LevelData {
 		case 17: {
 			int step = 0;
 			int action;
-			if ((action = Game.getAction()) != 11 && action != 5 || groupCrossings < 99) {
+			if ((action = GameCanvas.firstPressedKey()) != 11 && action != 5 || groupCrossings < 99) {
 				// There are six travellers: indices 0 to 2 form one group and 3 to 5 the other,
 				// and the raft holds two. A cursor of -1 means the raft is full or the bank is
 				// empty; confirm then unloads both riders back onto the current bank.
@@ -1297,12 +1297,12 @@ final class Scene implements LevelData {
 				}
 				// The cursor moves only while a seat is free. It skips travellers not on the
 				// raft's bank and wraps over six.
-				if ((Game.isKeyHeld(8) || Game.isKeyHeld(1) || Game.isKeyHeld(14) || Game.isKeyHeld(2))
+				if ((GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(14) || GameCanvas.isKeyDown(2))
 						&& (secondRider == -1 || firstRider == -1)) {
-					if (Game.keyLeft()) {
+					if (GameCanvas.checkLeftRepeat()) {
 						step = -1;
 					}
-					if (Game.keyRight()) {
+					if (GameCanvas.checkRightRepeat()) {
 						step = 1;
 					}
 					if (boatNear) {
@@ -1339,7 +1339,7 @@ final class Scene implements LevelData {
 					resetGroups();
 					resetPressed = false;
 					resetSprite = null;
-					Game.pendingKey = null;
+					GameCanvas.activeRegion = null;
 				}
 				if (boatMoving) {
 					if (boatNear) {
@@ -1421,7 +1421,7 @@ final class Scene implements LevelData {
 					}
 				}
 				for (int index = 0; index < 5; index++) {
-					effects[index].sprite.update(Game.frameDelta);
+					effects[index].animator.update(GameCanvas.animFrame);
 				}
 				// A win needs all six gone from the near bank and standing on the far bank, with
 				// the raft there. The result screen opens more than 15 frames later.
@@ -1436,8 +1436,8 @@ final class Scene implements LevelData {
 					finished = true;
 					resultShown = false;
 					retryPrompt = false;
-					Game.pendingKey = null;
-					Game.stateChanged = true;
+					GameCanvas.activeRegion = null;
+					GameCanvas.screenChanged = true;
 				}
 				break;
 			}
@@ -1446,11 +1446,11 @@ final class Scene implements LevelData {
 			break;
 		}
 		case 18: {
-			int action = Game.getAction();
-			if (Game.keyUp()) {
+			int action = GameCanvas.firstPressedKey();
+			if (GameCanvas.checkUpRepeat()) {
 				tileCursor = (tileCursor - 1 + tileCount) % tileCount;
 			}
-			if (Game.keyDown()) {
+			if (GameCanvas.checkDownRepeat()) {
 				tileCursor = (tileCursor + 1) % tileCount;
 			}
 			if ((action == 11 || action == 5) && movingTile == -1) {
@@ -1458,33 +1458,33 @@ final class Scene implements LevelData {
 				// After 99 moves, further selections only show the limit notice.
 				if (swapMoves >= 99) {
 					limitReached = true;
-					Game.pendingKey = null;
+					GameCanvas.activeRegion = null;
 					break;
 				}
 				movingTile = tileCursor;
-				// A tile moves only to the empty slot, and only when Game.distance of the slot
+				// A tile moves only to the empty slot, and only when GameCanvas.absValue of the slot
 				// difference is at most 2. Other picks play state 1 and then return to rest.
-				if (Game.distance(emptySlot - movingTile) > 2 || movingTile == emptySlot) {
-					pieces[movingTile].state = 1;
+				if (GameCanvas.absValue(emptySlot - movingTile) > 2 || movingTile == emptySlot) {
+					pieces[movingTile].moveState = 1;
 					movingTile = -1;
 					break;
 				}
-				slideX = pieces[movingTile].x;
-				slideY = pieces[movingTile].y;
+				slideX = pieces[movingTile].viewX;
+				slideY = pieces[movingTile].viewY;
 				// The slide speed is one eighth of the gap, scaled by 4/3. Example: a 48-pixel gap
 				// gives 48 / 8 = 6, then 6 * 4 / 3 = 8 pixels per frame. A negative step selects
 				// state 3 and a positive one state 2.
-				slideStep = (pieces[emptySlot].x - slideX) / 8;
+				slideStep = (pieces[emptySlot].viewX - slideX) / 8;
 				slideStep = (slideStep << 2) / 3;
 				if (slideStep < 0) {
-					pieces[movingTile].state = 3;
+					pieces[movingTile].moveState = 3;
 				} else if (slideStep > 0) {
-					pieces[movingTile].state = 2;
+					pieces[movingTile].moveState = 2;
 				}
 				// The moving tile's kind is kept in movingKind and cleared in the slot. This stops
 				// the tile being drawn twice and stops a match being counted while it slides.
-				movingKind = pieces[movingTile].kind;
-				pieces[movingTile].kind = 0;
+				movingKind = pieces[movingTile].type;
+				pieces[movingTile].type = 0;
 				swapMoves++;
 				scalePulse = true;
 			}
@@ -1493,22 +1493,22 @@ final class Scene implements LevelData {
 				resetTiles();
 				resetPressed = false;
 				resetSprite = null;
-				Game.pendingKey = null;
+				GameCanvas.activeRegion = null;
 			}
 			if (movingTile != -1) {
-				switch (pieces[movingTile].state) {
+				switch (pieces[movingTile].moveState) {
 				case 2:
 				case 3:
 					slideX += slideStep;
-					pieces[movingTile].sprite.setAnimation(pieces[movingTile].state == 3 ? 3 : 2, 1);
-					pieces[movingTile].sprite.setPosition(slideX, slideY);
-					pieces[movingTile].sprite.update(Game.frameDelta);
+					pieces[movingTile].animator.setAnimation(pieces[movingTile].moveState == 3 ? 3 : 2, 1);
+					pieces[movingTile].animator.setPosition(slideX, slideY);
+					pieces[movingTile].animator.update(GameCanvas.animFrame);
 					// When the slide animation ends, the kind lands in the old empty slot and the
 					// source becomes the new empty slot.
-					if (pieces[movingTile].sprite.isFinished()) {
-						pieces[emptySlot].kind = movingKind;
-						pieces[movingTile].kind = 0;
-						pieces[emptySlot].state = 0;
+					if (pieces[movingTile].animator.isFinished()) {
+						pieces[emptySlot].type = movingKind;
+						pieces[movingTile].type = 0;
+						pieces[emptySlot].moveState = 0;
 						emptySlot = movingTile;
 						movingTile = -1;
 						slideStep = 0;
@@ -1519,16 +1519,16 @@ final class Scene implements LevelData {
 				}
 			}
 			for (int index = 0; index < tileCount; index++) {
-				if (pieces[index].state == 0) {
-					pieces[index].sprite.setAnimation(0, 1);
-					pieces[index].sprite.setPosition(pieces[index].x, pieces[index].y);
-					pieces[index].sprite.update(Game.frameDelta);
-				} else if (pieces[index].state == 1) {
-					pieces[index].sprite.setAnimation(1, 1);
-					pieces[index].sprite.setPosition(pieces[index].x, pieces[index].y);
-					pieces[index].sprite.update(Game.frameDelta);
-					if (pieces[index].sprite.isFinished()) {
-						pieces[index].state = 0;
+				if (pieces[index].moveState == 0) {
+					pieces[index].animator.setAnimation(0, 1);
+					pieces[index].animator.setPosition(pieces[index].viewX, pieces[index].viewY);
+					pieces[index].animator.update(GameCanvas.animFrame);
+				} else if (pieces[index].moveState == 1) {
+					pieces[index].animator.setAnimation(1, 1);
+					pieces[index].animator.setPosition(pieces[index].viewX, pieces[index].viewY);
+					pieces[index].animator.update(GameCanvas.animFrame);
+					if (pieces[index].animator.isFinished()) {
+						pieces[index].moveState = 0;
 					}
 				}
 			}
@@ -1536,7 +1536,7 @@ final class Scene implements LevelData {
 			// empty slot.
 			int match = 1;
 			for (int index = 0; index < tileCount; index++) {
-				if (pieces[index].kind != LevelData.blockTargets[tileSet][index]) {
+				if (pieces[index].type != GameTables.sequenceTable[tileSet][index]) {
 					match = 0;
 					break;
 				}
@@ -1547,23 +1547,23 @@ final class Scene implements LevelData {
 				finished = true;
 				resultShown = false;
 				retryPrompt = false;
-				Game.pendingKey = null;
-				Game.stateChanged = true;
+				GameCanvas.activeRegion = null;
+				GameCanvas.screenChanged = true;
 			}
 			break;
 		}
 		default:
 			break;
 		}
-		int key = Game.getKey();
+		int key = GameCanvas.firstPressedKey();
 		// Holding key 6 sends the puzzle back to the intro text (state 4) and stops the music.
-		if (Game.isKeyHeld(6)) {
+		if (GameCanvas.isKeyDown(6)) {
 			returnState = 4;
 			nextState = 4;
-			Game.pendingKey = null;
+			GameCanvas.activeRegion = null;
 			pauseSprite = null;
-			Game.stopMusic();
-			Game.stateChanged = true;
+			GameCanvas.resumeGame();
+			GameCanvas.screenChanged = true;
 		}
 		// Key 16 opens the first hint page (overlay 2). With no hint unlocked yet, it starts on
 		// the buy prompt.
@@ -1579,8 +1579,8 @@ final class Scene implements LevelData {
 				buyingHint = false;
 			}
 			hintSprite = null;
-			Game.pendingKey = null;
-			Game.stateChanged = true;
+			GameCanvas.activeRegion = null;
+			GameCanvas.screenChanged = true;
 			hintOpening = true;
 		}
 		// Key 19 submits the answer only once answerReady is set.
@@ -1591,18 +1591,18 @@ final class Scene implements LevelData {
 			resultShown = false;
 			retryPrompt = false;
 			resultTicks = 0;
-			Game.resetView();
-			Game.pendingKey = null;
+			GameCanvas.runGc();
+			GameCanvas.activeRegion = null;
 			digitConfirm = false;
 			confirmPressed = false;
 			confirmSprite = null;
-			Game.stateChanged = true;
+			GameCanvas.screenChanged = true;
 		}
 		// Holding the menu key and pressing key 15 more than five times marks the level solved
 		// without checking the answer.
-		if (Game.menuHeld && key == 15) {
-			if (++Game.holdCount > 5) {
-				Game.holdCount = 0;
+		if (GameCanvas.cheatActive && key == 15) {
+			if (++GameCanvas.holdCount > 5) {
+				GameCanvas.holdCount = 0;
 				forceSolved = true;
 				nextState = 8;
 				introPlaying = true;
@@ -1610,8 +1610,8 @@ final class Scene implements LevelData {
 				resultShown = false;
 				retryPrompt = false;
 			}
-			Game.pendingKey = null;
-			Game.stateChanged = true;
+			GameCanvas.activeRegion = null;
+			GameCanvas.screenChanged = true;
 			return;
 		}
 	}
@@ -1640,189 +1640,189 @@ final class Scene implements LevelData {
 		}
 		switch (state) {
 		case 2:
-			Game.fade(-1, -1, false);
+			GameCanvas.setSoftKeys(-1, -1, false);
 			// Loading runs one step per frame. Steps 3, 6, 9 and so on up to 24 each load one
 			// part; every other step only advances loadStep.
 			frameCounter++;
-			Game.loadResource("/7");
+			GameCanvas.openEntryByName("/7");
 			switch (loadStep) {
 			case 3:
-				Game.sprites[116].setCharGap(10);
-				Game.sprites[116].setSpacing(0);
-				Game.sprites[117].setSpacing(0);
-				Game.sprites[118].setSpacing(0);
+				GameCanvas.sprites[116].setCharGap(10);
+				GameCanvas.sprites[116].setSpacing(0);
+				GameCanvas.sprites[117].setSpacing(0);
+				GameCanvas.sprites[118].setSpacing(0);
 				break;
 			case 6:
-				Game.sprites[111] = null;
+				GameCanvas.sprites[111] = null;
 				// Sheet 111 holds the level's own art. Several puzzle types read it through
 				// another slot, so the same sheet is stored there as well.
-				if (LevelData.levelTable[level][1] != -1) {
-					if (LevelData.levelTable[level][1] == 84) {
-						Game.sprites[111] = Game.loadSprite(LevelData.levelTable[level][1], 3, true, false);
+				if (GameTables.stateTable[level][1] != -1) {
+					if (GameTables.stateTable[level][1] == 84) {
+						GameCanvas.sprites[111] = GameCanvas.createSpriteBasic(GameTables.stateTable[level][1], 3, true, false);
 					} else {
-						Game.sprites[111] = Game.loadSprite(LevelData.levelTable[level][1], 1, true, false);
+						GameCanvas.sprites[111] = GameCanvas.createSpriteBasic(GameTables.stateTable[level][1], 1, true, false);
 					}
 					if (puzzleType == 5) {
-						Game.sprites[78] = Game.sprites[111];
+						GameCanvas.sprites[78] = GameCanvas.sprites[111];
 						break;
 					}
 					if (puzzleType == 10) {
-						Game.sprites[93] = Game.sprites[111];
+						GameCanvas.sprites[93] = GameCanvas.sprites[111];
 						break;
 					}
 					// Types 32, 19, 17 and 9 read the level sheet through slot 88.
 					if (puzzleType != 32 && puzzleType != 19 && puzzleType != 17 && puzzleType != 9) {
 						if (puzzleType == 15) {
-							Game.sprites[92] = Game.sprites[111];
+							GameCanvas.sprites[92] = GameCanvas.sprites[111];
 							break;
 						}
 						if (puzzleType == 3 && level != 10) {
-							Game.sprites[81] = Game.sprites[111];
-							Game.sprites[88] = Game.sprites[111];
+							GameCanvas.sprites[81] = GameCanvas.sprites[111];
+							GameCanvas.sprites[88] = GameCanvas.sprites[111];
 							break;
 						}
 						if (puzzleType == 33) {
-							Game.sprites[104] = Game.sprites[111];
+							GameCanvas.sprites[104] = GameCanvas.sprites[111];
 							break;
 						}
 						if (puzzleType == 14) {
-							Game.sprites[92] = Game.sprites[111];
+							GameCanvas.sprites[92] = GameCanvas.sprites[111];
 							break;
 						}
 						if (puzzleType == 24) {
-							Game.sprites[92] = Game.sprites[111];
+							GameCanvas.sprites[92] = GameCanvas.sprites[111];
 							break;
 						}
 						if (puzzleType == 8) {
-							Game.sprites[87] = Game.sprites[111];
+							GameCanvas.sprites[87] = GameCanvas.sprites[111];
 							break;
 						}
 						if (puzzleType == 34) {
-							Game.sprites[87] = Game.sprites[111];
+							GameCanvas.sprites[87] = GameCanvas.sprites[111];
 							break;
 						}
 						if (puzzleType == 25) {
-							Game.sprites[100] = Game.sprites[111];
+							GameCanvas.sprites[100] = GameCanvas.sprites[111];
 						}
 						break;
 					}
-					Game.sprites[88] = Game.sprites[111];
+					GameCanvas.sprites[88] = GameCanvas.sprites[111];
 				}
 				break;
 			case 9:
-				if (Game.sprites[72] == null) {
-					Game.sprites[72] = Game.loadSprite(72, 1, true, false);
+				if (GameCanvas.sprites[72] == null) {
+					GameCanvas.sprites[72] = GameCanvas.createSpriteBasic(72, 1, true, false);
 				}
 				if (introSprite == null) {
-					introSprite = new AnimSprite(Game.sprites[72], 0, 0);
+					introSprite = new Sprite(GameCanvas.sprites[72], 0, 0);
 				}
 				break;
 			case 12:
-				if (Game.sprites[74] == null) {
-					Game.sprites[74] = Game.loadSprite(74, 1, true, false);
+				if (GameCanvas.sprites[74] == null) {
+					GameCanvas.sprites[74] = GameCanvas.createSpriteBasic(74, 1, true, false);
 				}
 				if (hudSprite == null) {
-					hudSprite = new AnimSprite(Game.sprites[74], 0, 0);
+					hudSprite = new Sprite(GameCanvas.sprites[74], 0, 0);
 				}
 				hudSprite.setPosition(1, 26);
 				if (scrollUpArrow == null) {
-					scrollUpArrow = new AnimSprite(Game.sprites[114], 0, 0);
+					scrollUpArrow = new Sprite(GameCanvas.sprites[114], 0, 0);
 				}
 				scrollUpArrow.setAnimation(0, -1);
 				scrollUpArrow.setPosition(64, 89);
 				if (scrollDownArrow == null) {
-					scrollDownArrow = new AnimSprite(Game.sprites[114], 0, 0);
+					scrollDownArrow = new Sprite(GameCanvas.sprites[114], 0, 0);
 				}
 				scrollDownArrow.setAnimation(1, -1);
 				scrollDownArrow.setPosition(64, 141);
 				if (pauseSprite == null) {
-					pauseSprite = new AnimSprite(Game.sprites[74], 0, 0);
+					pauseSprite = new Sprite(GameCanvas.sprites[74], 0, 0);
 				}
 				if (skipSprite == null) {
-					skipSprite = new AnimSprite(Game.sprites[74], 0, 0);
+					skipSprite = new Sprite(GameCanvas.sprites[74], 0, 0);
 				}
 				if (quitSprite == null) {
-					quitSprite = new AnimSprite(Game.sprites[74], 0, 0);
+					quitSprite = new Sprite(GameCanvas.sprites[74], 0, 0);
 				}
 				if (confirmSprite == null) {
-					confirmSprite = new AnimSprite(Game.sprites[74], 0, 0);
+					confirmSprite = new Sprite(GameCanvas.sprites[74], 0, 0);
 				}
 				if (resetSprite == null) {
-					resetSprite = new AnimSprite(Game.sprites[74], 0, 0);
+					resetSprite = new Sprite(GameCanvas.sprites[74], 0, 0);
 				}
 				if (resultSprite == null) {
-					resultSprite = new AnimSprite(Game.sprites[74], 0, 0);
+					resultSprite = new Sprite(GameCanvas.sprites[74], 0, 0);
 				}
 				if (hintSprite == null) {
-					hintSprite = new AnimSprite(Game.sprites[74], 0, 0);
+					hintSprite = new Sprite(GameCanvas.sprites[74], 0, 0);
 				}
 				if (coinSprite == null) {
-					(coinSprite = new AnimSprite(Game.sprites[74], 0, 0)).setAnimation(17, 1);
+					(coinSprite = new Sprite(GameCanvas.sprites[74], 0, 0)).setAnimation(17, 1);
 					coinSprite.setPosition(110, 151);
 				}
 				break;
 			case 15:
-				if (Game.sprites[75] == null) {
-					Game.sprites[75] = Game.loadSprite(75, 1, true, false);
+				if (GameCanvas.sprites[75] == null) {
+					GameCanvas.sprites[75] = GameCanvas.createSpriteBasic(75, 1, true, false);
 				}
 				if (hintOpenSprite == null) {
-					hintOpenSprite = new AnimSprite(Game.sprites[75], 0, 0);
+					hintOpenSprite = new Sprite(GameCanvas.sprites[75], 0, 0);
 				}
 				hintOpenSprite.setAnimation(0, 1);
 				hintOpenSprite.setPosition(0, 0);
 				if (hintCloseSprite == null) {
-					hintCloseSprite = new AnimSprite(Game.sprites[75], 0, 0);
+					hintCloseSprite = new Sprite(GameCanvas.sprites[75], 0, 0);
 				}
 				hintCloseSprite.setAnimation(1, 1);
 				hintCloseSprite.setPosition(0, 0);
-				if (Game.sprites[73] == null) {
-					Game.sprites[73] = Game.loadSprite(73, 1, false, false);
+				if (GameCanvas.sprites[73] == null) {
+					GameCanvas.sprites[73] = GameCanvas.createSpriteBasic(73, 1, false, false);
 				}
 				break;
 			case 18: {
-				if (Game.sprites[0] == null) {
-					Game.sprites[0] = Game.loadSprite(0, 1, true, false);
+				if (GameCanvas.sprites[0] == null) {
+					GameCanvas.sprites[0] = GameCanvas.createSpriteBasic(0, 1, true, false);
 				}
 				// Index 0 of the result icons and banners is used on success and index 1 on
 				// failure.
-				resultIcons = new Actor[2];
-				resultBanners = new Actor[2];
-				Resources sheet;
+				resultIcons = new Unit[2];
+				resultBanners = new Unit[2];
+				Sprite2 sheet;
 				// If the cache slot is still empty, sheet falls back to loading sprite 0 directly.
-				if (Game.sprites[0] == null) {
-					sheet = Game.loadSprite(0, 1, true, false);
+				if (GameCanvas.sprites[0] == null) {
+					sheet = GameCanvas.createSpriteBasic(0, 1, true, false);
 				} else {
-					sheet = Game.sprites[0];
+					sheet = GameCanvas.sprites[0];
 				}
 				for (int index = 0; index < 2; index++) {
-					resultIcons[index] = new Actor();
-					resultIcons[index].sprite = new AnimSprite(sheet, 0, 0);
-					resultBanners[index] = new Actor();
-					resultBanners[index].sprite = new AnimSprite(Game.sprites[71], 0, 0);
+					resultIcons[index] = new Unit();
+					resultIcons[index].animator = new Sprite(sheet, 0, 0);
+					resultBanners[index] = new Unit();
+					resultBanners[index].animator = new Sprite(GameCanvas.sprites[71], 0, 0);
 				}
-				resultBanners[0].sprite.setAnimation(0, 1);
-				resultBanners[0].sprite.setPosition(64, 58);
-				resultBanners[1].sprite.setAnimation(1, 1);
-				resultBanners[1].sprite.setPosition(64, 58);
+				resultBanners[0].animator.setAnimation(0, 1);
+				resultBanners[0].animator.setPosition(64, 58);
+				resultBanners[1].animator.setAnimation(1, 1);
+				resultBanners[1].animator.setPosition(64, 58);
 				break;
 			}
 			case 21:
 				switch (puzzleType) {
 				case 1:
-					if (Game.sprites[76] == null) {
-						Game.sprites[76] = Game.loadSprite(76, 1, true, false);
+					if (GameCanvas.sprites[76] == null) {
+						GameCanvas.sprites[76] = GameCanvas.createSpriteBasic(76, 1, true, false);
 					}
 					if (level == 34 || level == 23) {
 						if (entrySprite == null) {
-							entrySprite = new AnimSprite(Game.sprites[111], 0, 0);
+							entrySprite = new Sprite(GameCanvas.sprites[111], 0, 0);
 						}
 						entrySprite.setAnimation(0, -1);
 					}
 					// Column 3 of the level table indexes the data set of the puzzle type: the
 					// entry, slot, jug or tile set.
-					entryIndex = LevelData.levelTable[level][3];
-					entryKind = LevelData.entryKinds[entryIndex];
-					target = LevelData.entryValues[entryIndex];
+					entryIndex = GameTables.stateTable[level][3];
+					entryKind = GameTables.flagTable[entryIndex];
+					target = GameTables.limitTable[entryIndex];
 					enteredNumber = 0;
 					enteredDigits = new int[4];
 					digitCount = 0;
@@ -1843,61 +1843,61 @@ final class Scene implements LevelData {
 					altMessages = false;
 					break;
 				case 3:
-					if (Game.sprites[81] == null) {
-						Game.sprites[81] = Game.loadSprite(LevelData.levelTable[level][1], 1, true, false);
+					if (GameCanvas.sprites[81] == null) {
+						GameCanvas.sprites[81] = GameCanvas.createSpriteBasic(GameTables.stateTable[level][1], 1, true, false);
 					}
-					if (Game.sprites[88] == null) {
-						Game.sprites[88] = Game.loadSprite(88, 1, true, false);
+					if (GameCanvas.sprites[88] == null) {
+						GameCanvas.sprites[88] = GameCanvas.createSpriteBasic(88, 1, true, false);
 					}
-					slotSet = LevelData.levelTable[level][3];
-					slotMode = LevelData.slotModes[slotSet];
-					target = LevelData.slotTargets[slotSet];
-					pieces = new Actor[slotCount = LevelData.slotPositions[slotSet].length];
+					slotSet = GameTables.stateTable[level][3];
+					slotMode = GameTables.typeTable[slotSet];
+					target = GameTables.kindTable[slotSet];
+					pieces = new Unit[slotCount = GameTables.layoutTable[slotSet].length];
 					for (int index = 0; index < slotCount; index++) {
-						pieces[index] = new Actor();
-						pieces[index].kind = index;
+						pieces[index] = new Unit();
+						pieces[index].type = index;
 						// Slot positions are stored for a 240 x 320 layout and scaled to 128 x
 						// 160. Example: (120, 200) becomes (64, 100).
-						pieces[index].x = (LevelData.slotPositions[slotSet][index][0] << 7) / 240;
-						pieces[index].y = LevelData.slotPositions[slotSet][index][1] * 160 / 320;
+						pieces[index].viewX = (GameTables.layoutTable[slotSet][index][0] << 7) / 240;
+						pieces[index].viewY = GameTables.layoutTable[slotSet][index][1] * 160 / 320;
 						pieces[index].flags = 0;
 						pieces[index].index = index;
-						pieces[index].sprite = new AnimSprite(Game.sprites[74], 0, 0);
-						pieces[index].sprite.setAnimation(slotAnim, 1);
+						pieces[index].animator = new Sprite(GameCanvas.sprites[74], 0, 0);
+						pieces[index].animator.setAnimation(slotAnim, 1);
 						if (slotMode == 1) {
-							pieces[index].sprite.setPosition(pieces[index].x + 42 + 7, pieces[index].y + 40 - 27);
+							pieces[index].animator.setPosition(pieces[index].viewX + 42 + 7, pieces[index].viewY + 40 - 27);
 						} else if (slotMode == 0) {
-							pieces[index].sprite.setPosition(pieces[index].x, pieces[index].y);
+							pieces[index].animator.setPosition(pieces[index].viewX, pieces[index].viewY);
 						} else if (slotMode == 2) {
-							pieces[index].sprite.setPosition(pieces[index].x, pieces[index].y);
+							pieces[index].animator.setPosition(pieces[index].viewX, pieces[index].viewY);
 						}
 					}
 					selectedSlot = -1;
 					slotCursor = 0;
 					break;
 				case 4:
-					if (Game.sprites[80] == null) {
-						Game.sprites[80] = Game.loadSprite(80, 1, true, false);
+					if (GameCanvas.sprites[80] == null) {
+						GameCanvas.sprites[80] = GameCanvas.createSpriteBasic(80, 1, true, false);
 					}
-					pieces = new Actor[3];
+					pieces = new Unit[3];
 					for (int index = 0; index < 3; index++) {
-						pieces[index] = new Actor();
-						pieces[index].sprite = new AnimSprite(Game.sprites[80], 0, 0);
+						pieces[index] = new Unit();
+						pieces[index].animator = new Sprite(GameCanvas.sprites[80], 0, 0);
 						// Jug y 88 is the resting height; a lifted source sits 22 pixels above it.
-						LevelData.positions[index][1] = 88;
+						GameTables.anchorPoints[index][1] = 88;
 					}
-					jugSet = LevelData.levelTable[level][3];
+					jugSet = GameTables.stateTable[level][3];
 					jugLevels = new int[3];
 					// Jug 0 starts full and the other two start empty. All three capacities come
 					// from the same row.
-					jugLevels[0] = LevelData.rowTotals[jugSet][0];
+					jugLevels[0] = GameTables.sizeTable[jugSet][0];
 					jugLevels[1] = 0;
 					jugLevels[2] = 0;
 					jugCapacity = new int[3];
-					jugCapacity[0] = LevelData.rowTotals[jugSet][0];
-					jugCapacity[1] = LevelData.rowTotals[jugSet][1];
-					jugCapacity[2] = LevelData.rowTotals[jugSet][2];
-					target = LevelData.rowTargets[jugSet];
+					jugCapacity[0] = GameTables.sizeTable[jugSet][0];
+					jugCapacity[1] = GameTables.sizeTable[jugSet][1];
+					jugCapacity[2] = GameTables.sizeTable[jugSet][2];
+					target = GameTables.stepTable[jugSet];
 					jugPicked = -1;
 					sourceJug = -1;
 					targetJug = -1;
@@ -1907,20 +1907,20 @@ final class Scene implements LevelData {
 					digitScale = 100;
 					break;
 				case 9:
-					if (Game.sprites[88] == null) {
-						Game.sprites[88] = Game.loadSprite(88, 1, true, false);
+					if (GameCanvas.sprites[88] == null) {
+						GameCanvas.sprites[88] = GameCanvas.createSpriteBasic(88, 1, true, false);
 					}
-					effects = new Actor[5];
+					effects = new Unit[5];
 					for (int index = 0; index < 5; index++) {
-						effects[index] = new Actor();
-						effects[index].sprite = new AnimSprite(Game.sprites[88], 0, 0);
+						effects[index] = new Unit();
+						effects[index].animator = new Sprite(GameCanvas.sprites[88], 0, 0);
 					}
-					effects[0].sprite.setAnimation(0, -1);
-					effects[1].sprite.setAnimation(1, -1);
-					effects[2].sprite.setAnimation(2, -1);
-					effects[3].sprite.setAnimation(3, -1);
-					effects[4].sprite.setAnimation(4, -1);
-					target = LevelData.levelTable[level][2];
+					effects[0].animator.setAnimation(0, -1);
+					effects[1].animator.setAnimation(1, -1);
+					effects[2].animator.setAnimation(2, -1);
+					effects[3].animator.setAnimation(3, -1);
+					effects[4].animator.setAnimation(4, -1);
+					target = GameTables.stateTable[level][2];
 					riverCursor = 0;
 					boarded = false;
 					crossings = 0;
@@ -1932,7 +1932,7 @@ final class Scene implements LevelData {
 					lost = false;
 					doneTicks = 0;
 					dangerTicks = 0;
-					// Clearing these also clears LevelData.optionOrder and LevelData.optionFlags,
+					// Clearing these also clears GameTables.blankCounts and GameTables.emptyCounts,
 					// which are the same arrays.
 					for (int index = 0; index < nearSide.length; index++) {
 						nearSide[index] = 0;
@@ -1944,20 +1944,20 @@ final class Scene implements LevelData {
 					scaleStep = 40;
 					break;
 				case 17:
-					if (Game.sprites[88] == null) {
-						Game.sprites[88] = Game.loadSprite(88, 1, true, false);
+					if (GameCanvas.sprites[88] == null) {
+						GameCanvas.sprites[88] = GameCanvas.createSpriteBasic(88, 1, true, false);
 					}
-					effects = new Actor[5];
+					effects = new Unit[5];
 					for (int index = 0; index < 5; index++) {
-						effects[index] = new Actor();
-						effects[index].sprite = new AnimSprite(Game.sprites[88], 0, 0);
+						effects[index] = new Unit();
+						effects[index].animator = new Sprite(GameCanvas.sprites[88], 0, 0);
 					}
-					effects[0].sprite.setAnimation(0, -1);
-					effects[1].sprite.setAnimation(1, -1);
-					effects[2].sprite.setAnimation(2, -1);
-					effects[3].sprite.setAnimation(3, -1);
-					effects[4].sprite.setAnimation(4, -1);
-					target = LevelData.levelTable[level][2];
+					effects[0].animator.setAnimation(0, -1);
+					effects[1].animator.setAnimation(1, -1);
+					effects[2].animator.setAnimation(2, -1);
+					effects[3].animator.setAnimation(3, -1);
+					effects[4].animator.setAnimation(4, -1);
+					target = GameTables.stateTable[level][2];
 					groupCursor = 0;
 					groupCrossings = 0;
 					firstRider = -1;
@@ -1978,33 +1978,33 @@ final class Scene implements LevelData {
 					scaleStep = 40;
 					break;
 				case 18:
-					if (Game.sprites[84] == null) {
-						Game.sprites[84] = Game.loadSprite(84, 1, true, false);
+					if (GameCanvas.sprites[84] == null) {
+						GameCanvas.sprites[84] = GameCanvas.createSpriteBasic(84, 1, true, false);
 					}
-					tileSet = LevelData.levelTable[level][3];
-					tileCount = LevelData.blockLayouts[tileSet].length;
+					tileSet = GameTables.stateTable[level][3];
+					tileCount = GameTables.indexTable[tileSet].length;
 					// Tiles are spread over 122 pixels around x 64. Example: 5 tiles give a
 					// spacing of 24 and a start of 64 - 2 * 24 = 16, so x 16, 40, 64, 88, 112.
 					tileSpacing = 122 / tileCount;
 					tileOffset = (tileStartX = 64 - tileCount / 2 * tileSpacing) - tileSpacing / 2;
-					pieces = new Actor[tileCount];
+					pieces = new Unit[tileCount];
 					for (int index = 0; index < tileCount; index++) {
-						pieces[index] = new Actor();
-						pieces[index].sprite = new AnimSprite(Game.sprites[84], 0, 0);
-						pieces[index].x = tileStartX + tileSpacing * index;
-						pieces[index].y = 95;
+						pieces[index] = new Unit();
+						pieces[index].animator = new Sprite(GameCanvas.sprites[84], 0, 0);
+						pieces[index].viewX = tileStartX + tileSpacing * index;
+						pieces[index].viewY = 95;
 						pieces[index].index = index;
-						pieces[index].kind = LevelData.blockLayouts[tileSet][index];
-						if (pieces[index].kind == 0) {
+						pieces[index].type = GameTables.indexTable[tileSet][index];
+						if (pieces[index].type == 0) {
 							emptySlot = index;
 						}
-						pieces[index].state = 0;
-						if (pieces[index].kind != 0) {
-							pieces[index].sprite.setAnimation(0, 1);
-							pieces[index].sprite.setPosition(pieces[index].x, pieces[index].y);
+						pieces[index].moveState = 0;
+						if (pieces[index].type != 0) {
+							pieces[index].animator.setAnimation(0, 1);
+							pieces[index].animator.setPosition(pieces[index].viewX, pieces[index].viewY);
 						}
 					}
-					(tileMarker = new AnimSprite(Game.sprites[84], 0, 0)).setAnimation(4, -1);
+					(tileMarker = new Sprite(GameCanvas.sprites[84], 0, 0)).setAnimation(4, -1);
 					slideStep = 0;
 					doneTicks = 0;
 					movingTile = -1;
@@ -2019,22 +2019,22 @@ final class Scene implements LevelData {
 				}
 				break;
 			case 24:
-				Game.stateChanged = true;
+				GameCanvas.screenChanged = true;
 				// The score is recalculated with the same formula as in start, and initialScore
 				// keeps it for the result screen.
-				initialScore = score = (maxScore = Integer.parseInt(Game.getString(4097 + level * 12)))
-						- Integer.parseInt(Game.getString(4098 + level * 12)) * (failCount[level] <= 3 ? failCount[level] : 3);
+				initialScore = score = (maxScore = Integer.parseInt(GameCanvas.getText(4097 + level * 12)))
+						- Integer.parseInt(GameCanvas.getText(4098 + level * 12)) * (failCount[level] <= 3 ? failCount[level] : 3);
 				// Bonus levels cannot be quit.
 				if (isBonusLevel(level)) {
 					canQuit = false;
 				}
-				Game.resetKeys();
+				GameCanvas.clearInputState();
 				break;
 			default: {
 				int key;
 				// After loading, that is past step 24, a select key resets the puzzle and opens
 				// the intro text (state 4).
-				if ((key = Game.getKey()) != 5 && key != 11 || loadStep <= 24) {
+				if ((key = GameCanvas.firstPressedKey()) != 5 && key != 11 || loadStep <= 24) {
 					break;
 				}
 				switch (puzzleType) {
@@ -2064,37 +2064,37 @@ final class Scene implements LevelData {
 				returnState = 4;
 				nextState = 4;
 				drawHud = true;
-				Game.pendingKey = null;
-				Game.stateChanged = true;
+				GameCanvas.activeRegion = null;
+				GameCanvas.screenChanged = true;
 				curtainHeight = 40;
 				break;
 			}
 			}
-			Game.flushSprites();
+			GameCanvas.resetEntries();
 			loadStep++;
 			resultShown = false;
 			break;
 		case 3:
-			if (Game.stateChanged) {
+			if (GameCanvas.screenChanged) {
 				introPlaying = true;
 				// The score is recomputed on the title card because a retry comes back here with
 				// failCount already raised.
-				maxScore = Integer.parseInt(Game.getString(4097 + level * 12));
-				scorePenalty = Integer.parseInt(Game.getString(4098 + level * 12));
+				maxScore = Integer.parseInt(GameCanvas.getText(4097 + level * 12));
+				scorePenalty = Integer.parseInt(GameCanvas.getText(4098 + level * 12));
 				score = maxScore - scorePenalty * (failCount[level] <= 3 ? failCount[level] : 3);
-				levelNumber = Integer.parseInt(Game.getString(4096 + level * 12));
+				levelNumber = Integer.parseInt(GameCanvas.getText(4096 + level * 12));
 				initialScore = score;
 				frameCounter = 0;
-				Game.redrawBack = true;
-				Game.stateChanged = false;
+				GameCanvas.needsRedraw = true;
+				GameCanvas.screenChanged = false;
 			}
 			frameCounter++;
 			break;
 		case 4: {
-			// pendingResult 15 is consumed here and the frame is skipped, with the text scrolled
-			// back to the top.
-			if (Game.pendingResult == 15) {
-				Game.pendingResult = -1;
+			// exitRequested, set when the pause screen (15) is resumed, is consumed here and the
+			// frame is skipped, with the text scrolled back to the top.
+			if (GameCanvas.exitRequested) {
+				GameCanvas.exitRequested = false;
 				scrollLine = 0;
 				break;
 			}
@@ -2104,27 +2104,27 @@ final class Scene implements LevelData {
 				break;
 			}
 			if (hintClosing && hintCloseSprite != null) {
-				hintCloseSprite.update(Game.frameDelta);
+				hintCloseSprite.update(GameCanvas.animFrame);
 			}
-			if (Game.stateChanged) {
-				Game.fade(4, -3, false);
-				Game.resetKeys();
+			if (GameCanvas.screenChanged) {
+				GameCanvas.setSoftKeys(4, -3, false);
+				GameCanvas.clearInputState();
 				hudSprite.setAnimation(4, -1);
 				hudSprite.setPosition(1, 26);
 				tickCount = 0;
-				Game.coinCount = 0;
+				GameCanvas.elapsedTotal = 0;
 				titleX = 2;
 				hintY = 23;
 				scrollPage = 0;
 				if (state >= 4 && state <= 6) {
-					if (Game.lastLevelSlot > -1 && Game.lastLevelSlot < 9) {
-						Game.playSound(Game.lastLevelSlot, true);
+					if (GameCanvas.coinCount > -1 && GameCanvas.coinCount < 9) {
+						GameCanvas.sendCommand(GameCanvas.coinCount, true);
 					} else {
-						Game.lastLevelSlot = 5 + level % 2;
-						Game.playSound(Game.lastLevelSlot, true);
+						GameCanvas.coinCount = 5 + level % 2;
+						GameCanvas.sendCommand(GameCanvas.coinCount, true);
 					}
 				}
-				Game.stateChanged = false;
+				GameCanvas.screenChanged = false;
 			}
 			// The curtain bars shrink by 6 pixels per frame until they are gone.
 			if ((curtainHeight -= 6) < 0) {
@@ -2132,40 +2132,40 @@ final class Scene implements LevelData {
 			}
 			// Pages hold four lines, rounded up. Example: 10 lines give 3 pages.
 			pageCount = textLines / 4 + (textLines % 4 == 0 ? 0 : 1);
-			// Once Game.coinCount passes 5000, the coin animation plays once more and coinCount
-			// restarts from Game.frameDelta.
-			if (Game.coinCount > 5000) {
+			// Once GameCanvas.elapsedTotal passes 5000, the coin animation plays once more and elapsedTotal
+			// restarts from GameCanvas.animFrame.
+			if (GameCanvas.elapsedTotal > 5000) {
 				if (coinSprite == null) {
-					coinSprite = new AnimSprite(Game.sprites[74], 0, 0);
+					coinSprite = new Sprite(GameCanvas.sprites[74], 0, 0);
 				}
 				coinSprite.setAnimation(17, 1);
 				coinSprite.setPosition(110, 151);
 				coinAnimating = true;
-				Game.coinCount = Game.frameDelta;
+				GameCanvas.elapsedTotal = GameCanvas.animFrame;
 			}
 			if (coinSprite != null && coinAnimating) {
-				coinSprite.update(Game.frameDelta);
+				coinSprite.update(GameCanvas.animFrame);
 				if (coinSprite.isFinished()) {
 					coinSprite = null;
 					coinAnimating = false;
 				}
 			}
 			if ((level == 5 || level == 15 || level == 28) && tileMarker != null) {
-				tileMarker.update(Game.frameDelta);
+				tileMarker.update(GameCanvas.animFrame);
 			}
 			if (scrollUpArrow != null) {
 				scrollUpArrow.setPosition(64, 89);
-				scrollUpArrow.update(Game.frameDelta);
+				scrollUpArrow.update(GameCanvas.animFrame);
 			}
 			if (scrollDownArrow != null) {
 				scrollDownArrow.setPosition(64, 141);
-				scrollDownArrow.update(Game.frameDelta);
+				scrollDownArrow.update(GameCanvas.animFrame);
 			}
 			if (overlay == 0) {
-				hudSprite.update(Game.frameDelta);
+				hudSprite.update(GameCanvas.animFrame);
 			}
 			int key;
-			if ((key = Game.getKey()) == 1 || key == 8) {
+			if ((key = GameCanvas.firstPressedKey()) == 1 || key == 8) {
 				// scrollPage is kept within 0 to pageCount - 1. Reaching a bound ends this frame's
 				// key handling.
 				if (--scrollPage < 0) {
@@ -2181,9 +2181,9 @@ final class Scene implements LevelData {
 					scrollBarPos = 97 + 100 * scrollPage / (pageCount - 1);
 				}
 				textTop = 97 - (0 * scrollPage << 2);
-				Game.leftTap = false;
-				Game.leftTapOn = false;
-				Game.leftTapSprite = null;
+				GameCanvas.leftTap = false;
+				GameCanvas.leftTapOn = false;
+				GameCanvas.leftTapSprite = null;
 				dirtyFlags |= dirtyContent;
 			}
 			if (key == 2 || key == 14) {
@@ -2201,9 +2201,9 @@ final class Scene implements LevelData {
 						- 0 * (textLines - 3)) {
 					textTop = 97 - 0 * (textLines - 3);
 				}
-				Game.leftTap = false;
-				Game.rightTapOn = false;
-				Game.rightTapSprite = null;
+				GameCanvas.leftTap = false;
+				GameCanvas.rightTapOn = false;
+				GameCanvas.rightTapSprite = null;
 				dirtyFlags |= dirtyContent;
 			}
 			if (key == 19) {
@@ -2221,7 +2221,7 @@ final class Scene implements LevelData {
 					} else {
 						returnState = 5;
 						nextState = 5;
-						Game.stateChanged = true;
+						GameCanvas.screenChanged = true;
 					}
 				} else {
 					returnState = 6;
@@ -2229,9 +2229,9 @@ final class Scene implements LevelData {
 				}
 				skipPressed = false;
 				skipSprite = null;
-				Game.stopMusic();
-				Game.pendingKey = null;
-				Game.stateChanged = true;
+				GameCanvas.resumeGame();
+				GameCanvas.activeRegion = null;
+				GameCanvas.screenChanged = true;
 			}
 			if (key == 16) {
 				hintPage = 2;
@@ -2242,8 +2242,8 @@ final class Scene implements LevelData {
 					buyingHint = false;
 				}
 				hintSprite = null;
-				Game.pendingKey = null;
-				Game.stateChanged = true;
+				GameCanvas.activeRegion = null;
+				GameCanvas.screenChanged = true;
 				hintOpening = true;
 				hintChoice = true;
 			}
@@ -2252,36 +2252,36 @@ final class Scene implements LevelData {
 				quitSelected = false;
 				overlay = 1;
 				introPlaying = false;
-				Game.pendingKey = null;
-				Game.stateChanged = true;
+				GameCanvas.activeRegion = null;
+				GameCanvas.screenChanged = true;
 				quitPressed = false;
 				quitSprite = null;
 			}
 			// Holding the menu key and pressing key 13 more than five times sets the hint coins to
 			// 999 and sets cheatUsed.
-			if (Game.menuHeld && key == 13) {
-				if (++Game.holdCount > 5) {
-					Game.holdCount = 0;
+			if (GameCanvas.cheatActive && key == 13) {
+				if (++GameCanvas.holdCount > 5) {
+					GameCanvas.holdCount = 0;
 					cheatUsed = true;
 					hintCoins = 999;
 				}
-				Game.pendingKey = null;
+				GameCanvas.activeRegion = null;
 			}
 			break;
 		}
 		case 5: {
-			if (Game.stateChanged) {
-				Game.fade(-1, -3, false);
-				Game.stateChanged = false;
+			if (GameCanvas.screenChanged) {
+				GameCanvas.setSoftKeys(-1, -3, false);
+				GameCanvas.screenChanged = false;
 			}
 			int key;
-			if ((key = Game.getKey()) != 11 && key != 5) {
+			if ((key = GameCanvas.firstPressedKey()) != 11 && key != 5) {
 				break;
 			}
 			returnState = 6;
 			nextState = 6;
-			Game.pendingKey = null;
-			Game.stateChanged = true;
+			GameCanvas.activeRegion = null;
+			GameCanvas.screenChanged = true;
 			break;
 		}
 		case 6:
@@ -2293,16 +2293,16 @@ final class Scene implements LevelData {
 		case 8: {
 			// resultTicks starts counting only once the curtain is open, so the sound and the
 			// score handling wait for it.
-			if (Game.stateChanged) {
+			if (GameCanvas.screenChanged) {
 				dirtyFlags |= dirtyContent;
-				Game.fade(-1, -3, false);
+				GameCanvas.setSoftKeys(-1, -3, false);
 				fullRedraw = true;
-				Game.resetKeys();
+				GameCanvas.clearInputState();
 				scoreCounting = false;
 				drawHud = false;
 				curtainHeight = 0;
 				retryChoice = true;
-				Game.stateChanged = false;
+				GameCanvas.screenChanged = false;
 			}
 			if ((curtainHeight -= 6) < 0) {
 				curtainHeight = 0;
@@ -2312,18 +2312,18 @@ final class Scene implements LevelData {
 			}
 			if (solved) {
 				if (curtainHeight == 0) {
-					resultIcons[0].sprite.update(Game.frameDelta);
-					resultBanners[0].sprite.update(Game.frameDelta);
+					resultIcons[0].animator.update(GameCanvas.animFrame);
+					resultBanners[0].animator.update(GameCanvas.animFrame);
 				}
 			} else {
 				if (curtainHeight == 0) {
-					resultIcons[1].sprite.update(Game.frameDelta);
+					resultIcons[1].animator.update(GameCanvas.animFrame);
 				}
 				if (curtainHeight == 0) {
-					resultBanners[1].sprite.update(Game.frameDelta);
+					resultBanners[1].animator.update(GameCanvas.animFrame);
 				}
 			}
-			int key = Game.getKey();
+			int key = GameCanvas.firstPressedKey();
 			if (!resultShown) {
 				// The answer is judged every frame until the result page is shown. A forced solve
 				// skips the checks.
@@ -2390,7 +2390,7 @@ final class Scene implements LevelData {
 						break;
 					case 18:
 						for (int index = 0; index < tileCount; index++) {
-							if (pieces[index].kind != LevelData.blockTargets[tileSet][index]) {
+							if (pieces[index].type != GameTables.sequenceTable[tileSet][index]) {
 								solved = false;
 								break check;
 							}
@@ -2410,9 +2410,9 @@ final class Scene implements LevelData {
 				// opens.
 				if (resultTicks == 1) {
 					if (solved) {
-						Game.playSound(9, false);
+						GameCanvas.sendCommand(9, false);
 					} else {
-						Game.playSound(8, false);
+						GameCanvas.sendCommand(8, false);
 					}
 				}
 				// The level score is added to the total once. Clearing score stops later frames
@@ -2427,7 +2427,7 @@ final class Scene implements LevelData {
 					resultReady = true;
 				}
 				if (resultPressed) {
-					resultSprite.update(Game.frameDelta);
+					resultSprite.update(GameCanvas.animFrame);
 				}
 				if (key == 19) {
 					dirtyFlags |= dirtyContent;
@@ -2450,19 +2450,19 @@ final class Scene implements LevelData {
 					resultReady = false;
 					retryPrompt = true;
 					retryChoice = true;
-					if (isBonusLevel(level) && !Game.quitPending) {
+					if (isBonusLevel(level) && !GameCanvas.quitPending) {
 						retry = true;
 						finish();
 						retryPrompt = false;
 						resultShown = false;
-						Game.stateChanged = true;
+						GameCanvas.screenChanged = true;
 					}
 				} else {
 					resultReady = false;
 					finish();
 				}
-				Game.stateChanged = true;
-				Game.pendingKey = null;
+				GameCanvas.screenChanged = true;
+				GameCanvas.activeRegion = null;
 				break;
 			}
 			// On the retry prompt, a direction key toggles the choice. Yes restarts from the title
@@ -2472,30 +2472,30 @@ final class Scene implements LevelData {
 				if (key == 10 || key == 3 || key == 12 || key == 4) {
 					retryChoice = !retryChoice;
 				}
-				if (Game.leftSpriteOn) {
-					Game.leftSprite.update(Game.frameDelta);
+				if (GameCanvas.optionAActive) {
+					GameCanvas.cachedLayer.update(GameCanvas.animFrame);
 				}
-				if (Game.rightSpriteOn) {
-					Game.rightSprite.update(Game.frameDelta);
+				if (GameCanvas.optionBActive) {
+					GameCanvas.highlightSprite.update(GameCanvas.animFrame);
 				}
 				if ((key == 11 || key == 5 || key == 18) && retryChoice) {
 					retry = true;
 					finish();
-					Game.leftSpriteOn = false;
-					Game.leftSprite = null;
-					Game.stateChanged = true;
-					Game.playTrack(10);
+					GameCanvas.optionAActive = false;
+					GameCanvas.cachedLayer = null;
+					GameCanvas.screenChanged = true;
+					GameCanvas.changeScreen(10);
 					overlay = 0;
 				}
 				if (key != 11 && key != 5 && key != 18 || retryChoice) {
 					break;
 				}
 				finish();
-				Game.rightSpriteOn = false;
-				Game.rightSprite = null;
+				GameCanvas.optionBActive = false;
+				GameCanvas.highlightSprite = null;
 				retry = false;
-				Game.stateChanged = true;
-				Game.playTrack(11);
+				GameCanvas.screenChanged = true;
+				GameCanvas.changeScreen(11);
 				overlay = 0;
 				break;
 			}
@@ -2509,17 +2509,17 @@ final class Scene implements LevelData {
 					failCount[level] = 3;
 				}
 				retryPrompt = true;
-				if (isBonusLevel(level) && !Game.quitPending) {
+				if (isBonusLevel(level) && !GameCanvas.quitPending) {
 					retry = true;
 					finish();
 					retryPrompt = false;
-					Game.stateChanged = true;
+					GameCanvas.screenChanged = true;
 				}
 			} else {
 				finish();
 			}
-			Game.stateChanged = true;
-			Game.pendingKey = null;
+			GameCanvas.screenChanged = true;
+			GameCanvas.activeRegion = null;
 			break;
 		}
 		default:
@@ -2535,7 +2535,7 @@ final class Scene implements LevelData {
 
 	/**
 	 * Draws the level scene. States 4, 5 and 6 draw their static parts into the off-screen buffer
-	 * and then copy it to the screen. Every branch must set Game.graphics back to savedGraphics
+	 * and then copy it to the screen. Every branch must set GameCanvas.screenGraphics back to savedGraphics
 	 * before drawing live parts, or those parts land in the buffer.
 	 */
 	public static void paint() {
@@ -2543,38 +2543,38 @@ final class Scene implements LevelData {
 			// A full redraw marks all three regions dirty: content, footer and hints.
 			dirtyFlags = dirtyContent | dirtyFooter | dirtyHints;
 		}
-		Game.fillRectClip(0, 0, 128, 160);
+		GameCanvas.setClipOnScreen(0, 0, 128, 160);
 		if (state == 4 || state == 6 || state == 5) {
-			savedGraphics = Game.graphics;
-			Game.graphics = bufferGraphics;
+			savedGraphics = GameCanvas.screenGraphics;
+			GameCanvas.screenGraphics = bufferGraphics;
 		}
-		if ((state != 4 && state != 6 && state != 5 || fullRedraw) && Game.sprites[72] != null && state != 8) {
-			Game.sprites[72].drawFrame(Game.graphics, 0, 64, 80, 0);
+		if ((state != 4 && state != 6 && state != 5 || fullRedraw) && GameCanvas.sprites[72] != null && state != 8) {
+			GameCanvas.sprites[72].drawFrame(GameCanvas.screenGraphics, 0, 64, 80, 0);
 		}
 		switch (state) {
 		case 1:
 			return;
 		case 2: {
-			if (Game.redrawBack) {
-				Graphics graphics = Game.graphics;
-				Game.graphics = Game.offGraphics;
+			if (GameCanvas.needsRedraw) {
+				Graphics graphics = GameCanvas.screenGraphics;
+				GameCanvas.screenGraphics = GameCanvas.offscreen;
 				drawLoading();
-				Game.graphics = graphics;
-				Game.redrawBack = false;
+				GameCanvas.screenGraphics = graphics;
+				GameCanvas.needsRedraw = false;
 			}
-			Game.graphics.drawImage(Game.backImage, 0, 0, 0);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.background, 0, 0, 0);
 			int progress;
 			// The progress bar is 96 pixels over loadSteps steps. Example: loadStep 11 of 23 gives
 			// 96 * 12 / 23 = 50, drawn as frame 37 + 50 / 9 = 42. Past 96 the continue prompt
 			// blinks instead.
 			if ((progress = 96 * (loadStep + 1) / loadSteps) > 96) {
 				if ((System.currentTimeMillis() & 0x200L) != 0L) {
-					Game.drawText(117, 2, Game.getString(38), 64, 163, 33);
+					GameCanvas.drawSpriteText(117, 2, GameCanvas.getText(38), 64, 163, 33);
 					break;
 				}
 			} else {
 				int frame = progress / 9;
-				Game.sprites[73].drawFrame(Game.graphics, frame + 37, 13, 153, 0);
+				GameCanvas.sprites[73].drawFrame(GameCanvas.screenGraphics, frame + 37, 13, 153, 0);
 			}
 			return;
 		}
@@ -2586,13 +2586,13 @@ final class Scene implements LevelData {
 			if (overlay == 0) {
 				content: {
 					if (fullRedraw || (dirtyFlags & dirtyContent) != 0) {
-						Game.sprites[74].drawFrame(Game.graphics, 72 + titleFrame, 0, 4, 0);
-						Game.textString = Game.getString(4099 + level * 12);
-						Game.sprites[116].setPalette(0);
+						GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 72 + titleFrame, 0, 4, 0);
+						GameCanvas.currentText = GameCanvas.getText(4099 + level * 12);
+						GameCanvas.sprites[116].setPalette(0);
 						// Text longer than four lines scrolls. scrollBarPos is kept between 97 and
 						// 197, and the text top stays at 97.
-						if ((textLines = (Game.textSize = Game.sprites[116].wrapText(Game.textString, 123, 0))[0]) > 4) {
-							if (textTop < 97 - (Game.sprites[116].getAscent() + Game.sprites[116].getSpacing()) * (textLines - 4 + 1)) {
+						if ((textLines = (GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 123, 0))[0]) > 4) {
+							if (textTop < 97 - (GameCanvas.sprites[116].getAscent() + GameCanvas.sprites[116].getSpacing()) * (textLines - 4 + 1)) {
 								textTop = 97;
 								scrollBarPos = 197;
 							} else if (textTop > 97) {
@@ -2612,11 +2612,11 @@ final class Scene implements LevelData {
 							scrollBarPos = 97;
 							textTop = 97;
 						}
-						Game.fillRectClip(2, 97, 123, 38);
-						Game.sprites[72].drawFrame(Game.graphics, 0, 64, 80, 0);
-						Game.sprites[116].setSpacing(0);
-						Game.sprites[116].drawWrapped(Game.graphics, Game.textString, Game.textSize, 2, textTop + 3, scrollLine, 4, 20);
-						Game.fillRectClip(0, 0, 128, 160);
+						GameCanvas.setClipOnScreen(2, 97, 123, 38);
+						GameCanvas.sprites[72].drawFrame(GameCanvas.screenGraphics, 0, 64, 80, 0);
+						GameCanvas.sprites[116].setSpacing(0);
+						GameCanvas.sprites[116].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 2, textTop + 3, scrollLine, 4, 20);
+						GameCanvas.setClipOnScreen(0, 0, 128, 160);
 						// When only the text changed, the image below it is left as it is.
 						if ((dirtyFlags & dirtyContent) != 0 && !fullRedraw) {
 							dirtyFlags &= ~dirtyContent;
@@ -2628,7 +2628,7 @@ final class Scene implements LevelData {
 						int imageScale = 90;
 						switch (level) {
 						case 0:
-							Game.sprites[74].drawFrame(Game.graphics, 0, 64, 69, 0);
+							GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 0, 64, 69, 0);
 							imageScale = 100;
 							imageX = 71;
 							imageY = 45;
@@ -2642,13 +2642,13 @@ final class Scene implements LevelData {
 						case 5:
 						case 28:
 							tileMarker.setPosition(61, 56);
-							tileMarker.setFrame(0);
+							tileMarker.playAnimation(4, -1, true);
 							break;
 						case 6:
 						case 19:
 						case 36:
-							Game.sprites[111] = Game.sprites[85];
-							Game.sprites[111].setPalette(0);
+							GameCanvas.sprites[111] = GameCanvas.sprites[85];
+							GameCanvas.sprites[111].setPalette(0);
 							imageFrame = 94;
 							imageScale = 100;
 							imageX = 85;
@@ -2691,9 +2691,9 @@ final class Scene implements LevelData {
 							imageScale = 100;
 							break;
 						case 21:
-							Game.drawText(118, 1, "A", 46, 91, 3);
-							Game.drawText(118, 1, "B", 64, 91, 3);
-							Game.drawText(118, 1, "C", 82, 91, 3);
+							GameCanvas.drawSpriteText(118, 1, "A", 46, 91, 3);
+							GameCanvas.drawSpriteText(118, 1, "B", 64, 91, 3);
+							GameCanvas.drawSpriteText(118, 1, "C", 82, 91, 3);
 							imageFrame = 21;
 							imageX = 60;
 							imageY = 80;
@@ -2713,7 +2713,7 @@ final class Scene implements LevelData {
 							break;
 						case 26:
 						case 53:
-							Game.sprites[111] = Game.sprites[88];
+							GameCanvas.sprites[111] = GameCanvas.sprites[88];
 							imageScale = 100;
 							imageX = -36;
 							imageY = 21;
@@ -2777,50 +2777,50 @@ final class Scene implements LevelData {
 							break;
 						}
 						if (puzzleType == 4) {
-							Game.sprites[111] = Game.sprites[80];
+							GameCanvas.sprites[111] = GameCanvas.sprites[80];
 							imageFrame = 38;
 							imageX = 62;
 							imageY = 44;
 							imageScale = 100;
 						}
 						// Levels 5 and 28 show the animated tileMarker instead of a sheet frame.
-						if (level != 5 && level != 28 && Game.sprites[111] != null) {
+						if (level != 5 && level != 28 && GameCanvas.sprites[111] != null) {
 							if (imageScale == 100) {
-								Game.sprites[111].drawFrame(Game.graphics, imageFrame, imageX, imageY, 0);
+								GameCanvas.sprites[111].drawFrame(GameCanvas.screenGraphics, imageFrame, imageX, imageY, 0);
 							} else {
-								Game.sprites[111].drawFrameScaled(Game.graphics, imageFrame, imageX, imageY, 0);
+								GameCanvas.sprites[111].drawFrameScaled(GameCanvas.screenGraphics, imageFrame, imageX, imageY, 0, imageScale);
 							}
 						}
 						fullRedraw = false;
 						dirtyFlags &= ~dirtyContent;
 					}
-					Game.graphics = savedGraphics;
-					Game.graphics.drawImage(buffer, 0, 0, 0);
+					GameCanvas.screenGraphics = savedGraphics;
+					GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
 					if (showHints) {
 						paintHints();
 					}
-					Game.textString = Game.getString(287 + level);
-					if ((Game.textSize = Game.sprites[118].wrapText(Game.textString, 130, 0))[0] == 1) {
-						Game.drawText(118, 1, Game.textString, 64, 22, 3);
+					GameCanvas.currentText = GameCanvas.getText(287 + level);
+					if ((GameCanvas.textWidths = GameCanvas.sprites[118].layoutText(GameCanvas.currentText, 130, 0))[0] == 1) {
+						GameCanvas.drawSpriteText(118, 1, GameCanvas.currentText, 64, 22, 3);
 					} else {
 						if (tickCount > 20) {
 							titleX = titleX;
 						}
-						if (titleX < 2 - Game.textSize[2] - 20) {
+						if (titleX < 2 - GameCanvas.textWidths[2] - 20) {
 							titleX = 128;
 						}
-						Game.fillRectClip(2, 6, 126, 30);
-						Game.drawText(118, 1, Game.textString, titleX, 22, 6);
-						Game.fillRectClip(0, 0, 128, 160);
+						GameCanvas.setClipOnScreen(2, 6, 126, 30);
+						GameCanvas.drawSpriteText(118, 1, GameCanvas.currentText, titleX, 22, 6);
+						GameCanvas.setClipOnScreen(0, 0, 128, 160);
 					}
-					Game.setAlpha(0);
-					Game.fillRect(0, 0, 128, curtainHeight);
-					Game.fillRect(0, 160 - curtainHeight, 128, curtainHeight);
+					GameCanvas.setColor(0);
+					GameCanvas.fillRectOnScreen(0, 0, 128, curtainHeight);
+					GameCanvas.fillRectOnScreen(0, 160 - curtainHeight, 128, curtainHeight);
 					if (textLines > 4) {
 						// The scroll marks appear only for more than four lines. The thumb is
 						// drawn shownLines * 30 / textLines below y 97.
 						if (scrollLine >= 0 && scrollLine + 4 + 1 < textLines || scrollLine > 0 && scrollLine < textLines) {
-							Game.sprites[74].drawFrame(Game.graphics, 69, 126, 97, 0);
+							GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 69, 126, 97, 0);
 						}
 						if (scrollLine >= 0 && scrollLine + 4 < textLines && scrollDownArrow != null) {
 							scrollDownArrow.draw();
@@ -2839,25 +2839,25 @@ final class Scene implements LevelData {
 							shownLines = 0;
 						}
 						if (scrollLine >= 0 && scrollLine + 4 + 1 < textLines || scrollLine > 0 && scrollLine < textLines) {
-							Game.sprites[74].drawFrame(Game.graphics, 70, 126, 97 + shownLines * 30 / textLines, 0);
+							GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 70, 126, 97 + shownLines * 30 / textLines, 0);
 						}
 					}
 					if (level == 5 || level == 28) {
 						tileMarker.draw();
 					}
 					if (canQuit) {
-						Game.sprites[117].setPalette(0);
+						GameCanvas.sprites[117].setPalette(0);
 						// The footer message alternates between two texts every 5 seconds.
 						if (System.currentTimeMillis() - messageTime < 5000L) {
-							Game.drawText(117, Game.sprites[117].getPalette(),
-									messageToggle == 0 ? Game.getMessage(463) : Game.getMessage(457), 64, 153, 1, 85, 7);
+							GameCanvas.drawSpriteText(117, GameCanvas.sprites[117].getPalette(),
+									messageToggle == 0 ? GameCanvas.lookupString(463) : GameCanvas.lookupString(457), 64, 153, 1, 85, 7);
 						} else {
 							messageToggle = messageToggle == 0 ? 1 : 0;
 							messageTime = System.currentTimeMillis();
 						}
 					} else {
-						Game.sprites[117].setPalette(0);
-						Game.drawText(117, Game.sprites[117].getPalette(), Game.getMessage(457), 64, 153, 1, 85, 7);
+						GameCanvas.sprites[117].setPalette(0);
+						GameCanvas.drawSpriteText(117, GameCanvas.sprites[117].getPalette(), GameCanvas.lookupString(457), 64, 153, 1, 85, 7);
 					}
 				}
 				if (curtainHeight == 0) {
@@ -2866,8 +2866,8 @@ final class Scene implements LevelData {
 			}
 			if (overlay != 0) {
 				paintOverlay();
-				Game.graphics = savedGraphics;
-				Game.graphics.drawImage(buffer, 0, 0, 0);
+				GameCanvas.screenGraphics = savedGraphics;
+				GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
 				return;
 			}
 			if (hintClosing && hintCloseSprite != null) {
@@ -2920,17 +2920,17 @@ final class Scene implements LevelData {
 				default:
 					break;
 				}
-				Game.sprites[74].drawFrame(Game.graphics, 72 + titleFrame, 0, 4, 0);
-				Game.drawText(118, 2, Game.getString(titleId), 64, 22, 3);
-				if (sheet != -1 && Game.sprites[sheet] != null) {
-					Game.sprites[sheet].drawFrame(Game.graphics, frame, frameX, frameY, 0);
+				GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 72 + titleFrame, 0, 4, 0);
+				GameCanvas.drawSpriteText(118, 2, GameCanvas.getText(titleId), 64, 22, 3);
+				if (sheet != -1 && GameCanvas.sprites[sheet] != null) {
+					GameCanvas.sprites[sheet].drawFrame(GameCanvas.screenGraphics, frame, frameX, frameY, 0);
 				}
 				dirtyFlags &= ~dirtyContent;
 				fullRedraw = false;
 			}
-			Game.graphics = savedGraphics;
-			Game.graphics.drawImage(buffer, 0, 0, 0);
-			Game.drawText(117, 0, Game.getMessage(147), 64, 153, 1, 85, 7);
+			GameCanvas.screenGraphics = savedGraphics;
+			GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
+			GameCanvas.drawSpriteText(117, 0, GameCanvas.lookupString(147), 64, 153, 1, 85, 7);
 			return;
 		}
 		case 6:
@@ -2941,8 +2941,8 @@ final class Scene implements LevelData {
 			// screen up front.
 			if (puzzleType != 1 && puzzleType != 4 && puzzleType != 11 && puzzleType != 2 && puzzleType != 15
 					&& puzzleType != 14 && puzzleType != 9 && puzzleType != 17 && puzzleType != 19 && puzzleType != 18) {
-				Game.graphics = savedGraphics;
-				Game.graphics.drawImage(buffer, 0, 0, 0);
+				GameCanvas.screenGraphics = savedGraphics;
+				GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
 				fullRedraw = false;
 			}
 			if (overlay == 0) {
@@ -2956,14 +2956,14 @@ final class Scene implements LevelData {
 					int imageY = 71;
 					int imageFrame = 0;
 					if (fullRedraw || (dirtyFlags & dirtyContent) != 0) {
-						Game.fillRectClip(0, 80, 128, 49);
-						Game.sprites[72].drawFrame(Game.graphics, 0, 64, 80, 0);
-						Game.fillRectClip(0, 0, 128, 160);
-						Game.sprites[76].drawFrame(Game.graphics, 2, 25, 83, 0);
+						GameCanvas.setClipOnScreen(0, 80, 128, 49);
+						GameCanvas.sprites[72].drawFrame(GameCanvas.screenGraphics, 0, 64, 80, 0);
+						GameCanvas.setClipOnScreen(0, 0, 128, 160);
+						GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 2, 25, 83, 0);
 						switch (level) {
 						case 0:
 							imageX = 71;
-							Game.sprites[74].drawFrame(Game.graphics, 0, 71, 69, 0);
+							GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 0, 71, 69, 0);
 							imageY = 45;
 							break;
 						case 4:
@@ -3021,78 +3021,78 @@ final class Scene implements LevelData {
 						default:
 							break;
 						}
-						if (Game.sprites[111] != null) {
-							Game.sprites[111].drawFrame(Game.graphics, imageFrame, imageX, imageY, 0);
+						if (GameCanvas.sprites[111] != null) {
+							GameCanvas.sprites[111].drawFrame(GameCanvas.screenGraphics, imageFrame, imageX, imageY, 0);
 						}
 						dirtyFlags &= ~dirtyContent;
 						fullRedraw = false;
 					}
-					Game.graphics = savedGraphics;
-					Game.graphics.drawImage(buffer, 0, 0, 0);
+					GameCanvas.screenGraphics = savedGraphics;
+					GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
 					if (keypadCursor >= 0 && keypadCursor < 10) {
-						Game.sprites[76].setPalette(1);
-						Game.sprites[76].drawFrame(Game.graphics, 3 + keypadCursor, 25, 83, 0);
+						GameCanvas.sprites[76].setPalette(1);
+						GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 3 + keypadCursor, 25, 83, 0);
 						if ((System.currentTimeMillis() & 0x100L) != 0L) {
 							// The cursor blinks between frames 18 and 19 every 256 ms. The top row
 							// is at y 83 and the bottom row at y 118, with cells 35 pixels apart.
 							if (keypadCursor < 5) {
-								Game.sprites[76].drawFrame(Game.graphics, 18, 25 + keypadCursor * 35, 83, 0);
+								GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 18, 25 + keypadCursor * 35, 83, 0);
 							} else {
-								Game.sprites[76].drawFrame(Game.graphics, 18, 25 + (keypadCursor - 5) * 35, 118, 0);
+								GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 18, 25 + (keypadCursor - 5) * 35, 118, 0);
 							}
 						} else if (keypadCursor < 5) {
-							Game.sprites[76].drawFrame(Game.graphics, 19, 25 + keypadCursor * 35, 83, 0);
+							GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 19, 25 + keypadCursor * 35, 83, 0);
 						} else {
-							Game.sprites[76].drawFrame(Game.graphics, 19, 25 + (keypadCursor - 5) * 35, 118, 0);
+							GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 19, 25 + (keypadCursor - 5) * 35, 118, 0);
 						}
 					}
-					Game.sprites[76].setPalette(0);
+					GameCanvas.sprites[76].setPalette(0);
 					if (keypadCursor == 10) {
-						Game.sprites[76].drawFrame(Game.graphics, 1, 106, 109, 0);
+						GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 1, 106, 109, 0);
 						if ((System.currentTimeMillis() & 0x100L) != 0L) {
-							Game.sprites[76].drawFrame(Game.graphics, 18, 25 + (keypadCursor - 5) * 35, 100, 0);
+							GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 18, 25 + (keypadCursor - 5) * 35, 100, 0);
 						} else {
-							Game.sprites[76].drawFrame(Game.graphics, 19, 25 + (keypadCursor - 5) * 35, 100, 0);
+							GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 19, 25 + (keypadCursor - 5) * 35, 100, 0);
 						}
 					} else {
-						Game.sprites[76].drawFrame(Game.graphics, 0, 106, 109, 0);
+						GameCanvas.sprites[76].drawFrame(GameCanvas.screenGraphics, 0, 106, 109, 0);
 					}
-					Game.sprites[116].setPalette(0);
-					Game.sprites[116].drawFrame(Game.graphics, 45, caretX, 98, 0);
+					GameCanvas.sprites[116].setPalette(0);
+					GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 45, caretX, 98, 0);
 					switch (entryKind) {
 					case 0:
 						if (digitCount != 0) {
-							Game.sprites[116].setPalette(0);
+							GameCanvas.sprites[116].setPalette(0);
 							// Digits are drawn right-aligned ending at x 86, 5 pixels apart, with
 							// leading zeros skipped. Example: 407 draws 4, 0 and 7 at x 76, 81 and
 							// 86.
 							if (enteredNumber / 100000 != 0) {
-								Game.sprites[116].drawGlyph(Game.graphics, 2 + enteredNumber % 1000000 / 100000, 61, 95, 0, 0, 0, 24);
+								GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 2 + enteredNumber % 1000000 / 100000, 61, 95, 24);
 							}
 							if (enteredNumber / 100000 != 0 || enteredNumber / 10000 != 0) {
-								Game.sprites[116].drawGlyph(Game.graphics, 2 + enteredNumber % 100000 / 10000, 66, 95, 0, 0, 0, 24);
+								GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 2 + enteredNumber % 100000 / 10000, 66, 95, 24);
 							}
 							if (enteredNumber / 10000 != 0 || enteredNumber / 1000 != 0) {
-								Game.sprites[116].drawGlyph(Game.graphics, 2 + enteredNumber % 10000 / 1000, 71, 95, 0, 0, 0, 24);
+								GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 2 + enteredNumber % 10000 / 1000, 71, 95, 24);
 							}
 							if (enteredNumber / 1000 != 0 || enteredNumber / 100 != 0) {
-								Game.sprites[116].drawGlyph(Game.graphics, 2 + enteredNumber % 1000 / 100, 76, 95, 0, 0, 0, 24);
+								GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 2 + enteredNumber % 1000 / 100, 76, 95, 24);
 							}
 							if (enteredNumber / 100 != 0 || enteredNumber / 10 != 0) {
-								Game.sprites[116].drawGlyph(Game.graphics, 2 + enteredNumber % 100 / 10, 81, 95, 0, 0, 0, 24);
+								GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 2 + enteredNumber % 100 / 10, 81, 95, 24);
 							}
-							Game.sprites[116].drawGlyph(Game.graphics, 2 + enteredNumber % 10, 86, 95, 0, 0, 0, 24);
+							GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 2 + enteredNumber % 10, 86, 95, 24);
 						}
 						break;
 					case 1:
-						Game.sprites[116].setPalette(0);
+						GameCanvas.sprites[116].setPalette(0);
 						// Time digits are drawn at x 42, 52, 72 and 82 with the colon at 64,
 						// matching the caret positions.
-						Game.sprites[116].drawGlyph(Game.graphics, 2 + enteredDigits[0], 42, 95, 0, 0, 0, 24);
-						Game.sprites[116].drawGlyph(Game.graphics, 2 + enteredDigits[1], 52, 95, 0, 0, 0, 24);
-						Game.sprites[116].drawGlyph(Game.graphics, 2 + enteredDigits[2], 72, 95, 0, 0, 0, 24);
-						Game.sprites[116].drawGlyph(Game.graphics, 2 + enteredDigits[3], 82, 95, 0, 0, 0, 24);
-						Game.sprites[116].drawString(Game.graphics, ":", 64, 95, 3);
+						GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 2 + enteredDigits[0], 42, 95, 24);
+						GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 2 + enteredDigits[1], 52, 95, 24);
+						GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 2 + enteredDigits[2], 72, 95, 24);
+						GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 2 + enteredDigits[3], 82, 95, 24);
+						GameCanvas.sprites[116].drawString(GameCanvas.screenGraphics, ":", 64, 95, 3);
 						break;
 					default:
 						break;
@@ -3102,20 +3102,20 @@ final class Scene implements LevelData {
 				case 3:
 					switch (slotMode) {
 					case 0:
-						Game.sprites[81].drawFrame(Game.graphics, 1, 51, 64, 0);
+						GameCanvas.sprites[81].drawFrame(GameCanvas.screenGraphics, 1, 51, 64, 0);
 						for (int index = 0; index < slotCount; index++) {
-							Game.sprites[81].drawFrame(Game.graphics, index + 2, pieces[index].x - 10 - 10, pieces[index].y, 0);
-							Game.sprites[74].drawFrame(Game.graphics, 43, pieces[index].x, pieces[index].y, 0);
+							GameCanvas.sprites[81].drawFrame(GameCanvas.screenGraphics, index + 2, pieces[index].viewX - 10 - 10, pieces[index].viewY, 0);
+							GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 43, pieces[index].viewX, pieces[index].viewY, 0);
 							if (index == selectedSlot) {
-								pieces[index].sprite.draw();
+								pieces[index].animator.draw();
 							}
 							if (index == slotCursor) {
-								if (Game.getAction() != 11 && Game.getAction() != 5) {
-									Game.sprites[31].drawFrame(Game.graphics, 23, pieces[index].x - 4,
-											pieces[index].y + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0) - 3, 0);
+								if (GameCanvas.firstPressedKey() != 11 && GameCanvas.firstPressedKey() != 5) {
+									GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 23, pieces[index].viewX - 4,
+											pieces[index].viewY + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0) - 3, 0);
 								} else {
-									Game.sprites[31].drawFrame(Game.graphics, 23, pieces[index].x - 4,
-											pieces[index].y + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0) - 3 + 1, 0);
+									GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 23, pieces[index].viewX - 4,
+											pieces[index].viewY + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0) - 3 + 1, 0);
 								}
 							}
 						}
@@ -3124,29 +3124,29 @@ final class Scene implements LevelData {
 						if (level == 24) {
 							for (int index = 0; index < slotCount; index++) {
 								if (index == selectedSlot) {
-									Game.sprites[81].setPalette(1);
+									GameCanvas.sprites[81].setPalette(1);
 								} else {
-									Game.sprites[81].setPalette(0);
+									GameCanvas.sprites[81].setPalette(0);
 								}
-								Game.sprites[81].drawFrame(Game.graphics, 0, pieces[index].x + 40, pieces[index].y, 0);
-								Game.sprites[81].drawFrame(Game.graphics, 1, pieces[index].x + 31, pieces[index].y + 26, 0);
+								GameCanvas.sprites[81].drawFrame(GameCanvas.screenGraphics, 0, pieces[index].viewX + 40, pieces[index].viewY, 0);
+								GameCanvas.sprites[81].drawFrame(GameCanvas.screenGraphics, 1, pieces[index].viewX + 31, pieces[index].viewY + 26, 0);
 								if (index == selectedSlot) {
-									pieces[index].sprite.draw();
+									pieces[index].animator.draw();
 								}
 								if (selectedSlot == index) {
-									Game.drawText(118, 2, Game.getString(index + 4740), pieces[index].x + 80 - 23,
-											pieces[index].y + 15 + 20, 3);
+									GameCanvas.drawSpriteText(118, 2, GameCanvas.getText(index + 4740), pieces[index].viewX + 80 - 23,
+											pieces[index].viewY + 15 + 20, 3);
 								} else {
-									Game.drawText(118, 0, Game.getString(index + 4740), pieces[index].x + 80 - 23,
-											pieces[index].y + 15 + 20, 3);
+									GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(index + 4740), pieces[index].viewX + 80 - 23,
+											pieces[index].viewY + 15 + 20, 3);
 								}
 								if (index == slotCursor) {
-									if (Game.getAction() != 11 && Game.getAction() != 5) {
-										Game.sprites[31].drawFrame(Game.graphics, 23, pieces[index].x + 54,
-												pieces[index].y - 5 + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0), 0);
+									if (GameCanvas.firstPressedKey() != 11 && GameCanvas.firstPressedKey() != 5) {
+										GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 23, pieces[index].viewX + 54,
+												pieces[index].viewY - 5 + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0), 0);
 									} else {
-										Game.sprites[31].drawFrame(Game.graphics, 23, pieces[index].x + 54,
-												pieces[index].y - 5 + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0) - -3, 0);
+										GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 23, pieces[index].viewX + 54,
+												pieces[index].viewY - 5 + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0) - -3, 0);
 									}
 								}
 							}
@@ -3170,21 +3170,21 @@ final class Scene implements LevelData {
 							firstLabel = 4736;
 						}
 						for (int index = 0; index < slotCount; index++) {
-							if (selectedSlot != index && (!Actor.contains(pieces[index].x - 15, pieces[index].y, 93, 20) || overlay != 0)) {
-								Game.sprites[74].drawFrame(Game.graphics, 87, pieces[index].x, pieces[index].y, 0);
-								Game.drawText(118, 0, Game.getString(firstLabel + index), pieces[index].x + 21, pieces[index].y + 15, 3);
+							if (selectedSlot != index && (!Unit.isPointerIn(pieces[index].viewX - 15, pieces[index].viewY, 93, 20) || overlay != 0)) {
+								GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 87, pieces[index].viewX, pieces[index].viewY, 0);
+								GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(firstLabel + index), pieces[index].viewX + 21, pieces[index].viewY + 15, 3);
 							} else {
-								Game.sprites[74].drawFrame(Game.graphics, 88, pieces[index].x, pieces[index].y, 0);
-								Game.drawText(118, 2, Game.getString(firstLabel + index), pieces[index].x + 21, pieces[index].y + 15, 3);
+								GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 88, pieces[index].viewX, pieces[index].viewY, 0);
+								GameCanvas.drawSpriteText(118, 2, GameCanvas.getText(firstLabel + index), pieces[index].viewX + 21, pieces[index].viewY + 15, 3);
 							}
 						}
-						if (Game.getAction() != 11 && Game.getAction() != 5) {
-							Game.sprites[31].drawFrame(Game.graphics, 23, pieces[slotCursor].x + 20,
-									pieces[slotCursor].y - 3 + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0), 0);
+						if (GameCanvas.firstPressedKey() != 11 && GameCanvas.firstPressedKey() != 5) {
+							GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 23, pieces[slotCursor].viewX + 20,
+									pieces[slotCursor].viewY - 3 + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0), 0);
 							break;
 						}
-						Game.sprites[31].drawFrame(Game.graphics, 23, pieces[slotCursor].x + 20,
-								pieces[slotCursor].y - 3 + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0) - -3, 0);
+						GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 23, pieces[slotCursor].viewX + 20,
+								pieces[slotCursor].viewY - 3 + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0) - -3, 0);
 						break;
 					}
 					default:
@@ -3193,53 +3193,53 @@ final class Scene implements LevelData {
 					break;
 				case 4: {
 					if (fullRedraw) {
-						Game.sprites[80].drawFrame(Game.graphics, 136, LevelData.positions[0][0], 98, 0);
-						Game.sprites[80].drawFrame(Game.graphics, 136, LevelData.positions[1][0], 98, 0);
-						Game.sprites[80].drawFrame(Game.graphics, 136, LevelData.positions[2][0], 98, 0);
+						GameCanvas.sprites[80].drawFrame(GameCanvas.screenGraphics, 136, GameTables.anchorPoints[0][0], 98, 0);
+						GameCanvas.sprites[80].drawFrame(GameCanvas.screenGraphics, 136, GameTables.anchorPoints[1][0], 98, 0);
+						GameCanvas.sprites[80].drawFrame(GameCanvas.screenGraphics, 136, GameTables.anchorPoints[2][0], 98, 0);
 					}
-					Game.graphics = savedGraphics;
-					Game.graphics.drawImage(buffer, 0, 0, 0);
+					GameCanvas.screenGraphics = savedGraphics;
+					GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
 					if (pouringJug != -1) {
-						pieces[pouringJug].sprite.draw();
-						if (pieces[pouringJug].sprite.isFinished()) {
+						pieces[pouringJug].animator.draw();
+						if (pieces[pouringJug].animator.isFinished()) {
 							pouringJug = -1;
 						}
 					}
 					// A jug that is being poured is drawn only by its pour animation.
 					if (pouringJug != 0) {
-						pieces[0].sprite.image.drawFilled(Game.graphics, jugCapacity[0] - 1, jugLevels[0],
-								LevelData.positions[0][0], LevelData.positions[0][1], 0);
-						Game.drawText(118, 0, new StringBuffer().append("").append(jugLevels[0]).toString(),
-								LevelData.positions[0][0], LevelData.positions[0][1] + 6 + (jugCapacity[0] < 8 ? 4 : 0), 17);
+						pieces[0].animator.sheet.drawFilled(GameCanvas.screenGraphics, jugCapacity[0] - 1, jugLevels[0],
+								GameTables.anchorPoints[0][0], GameTables.anchorPoints[0][1], 0);
+						GameCanvas.drawSpriteText(118, 0, new StringBuffer().append("").append(jugLevels[0]).toString(),
+								GameTables.anchorPoints[0][0], GameTables.anchorPoints[0][1] + 6 + (jugCapacity[0] < 8 ? 4 : 0), 17);
 					}
 					if (pouringJug != 1) {
-						pieces[1].sprite.image.drawFilled(Game.graphics, jugCapacity[1] - 1, jugLevels[1],
-								LevelData.positions[1][0], LevelData.positions[1][1], 0);
-						Game.drawText(118, 0, new StringBuffer().append("").append(jugLevels[1]).toString(),
-								LevelData.positions[1][0], LevelData.positions[1][1] + 6 + (jugCapacity[1] < 5 ? 4 : 0), 17);
+						pieces[1].animator.sheet.drawFilled(GameCanvas.screenGraphics, jugCapacity[1] - 1, jugLevels[1],
+								GameTables.anchorPoints[1][0], GameTables.anchorPoints[1][1], 0);
+						GameCanvas.drawSpriteText(118, 0, new StringBuffer().append("").append(jugLevels[1]).toString(),
+								GameTables.anchorPoints[1][0], GameTables.anchorPoints[1][1] + 6 + (jugCapacity[1] < 5 ? 4 : 0), 17);
 					}
 					if (pouringJug != 2) {
-						pieces[2].sprite.image.drawFilled(Game.graphics, jugCapacity[2] - 1, jugLevels[2],
-								LevelData.positions[2][0], LevelData.positions[2][1], 0);
-						Game.drawText(118, 0, new StringBuffer().append("").append(jugLevels[2]).toString(),
-								LevelData.positions[2][0], LevelData.positions[2][1] + 6 + (jugCapacity[2] < 3 ? 4 : 0), 17);
+						pieces[2].animator.sheet.drawFilled(GameCanvas.screenGraphics, jugCapacity[2] - 1, jugLevels[2],
+								GameTables.anchorPoints[2][0], GameTables.anchorPoints[2][1], 0);
+						GameCanvas.drawSpriteText(118, 0, new StringBuffer().append("").append(jugLevels[2]).toString(),
+								GameTables.anchorPoints[2][0], GameTables.anchorPoints[2][1] + 6 + (jugCapacity[2] < 3 ? 4 : 0), 17);
 					}
-					// The capacity labels are drawn straight to Game.offGraphics.
+					// The capacity labels are drawn straight to GameCanvas.offscreen.
 					if (fullRedraw) {
-						Game.drawText(Game.offGraphics, 118, 0, new StringBuffer().append(jugCapacity[0]).append("L").toString(),
-								LevelData.positions[0][0], 118, 17);
-						Game.drawText(Game.offGraphics, 118, 0, new StringBuffer().append(jugCapacity[1]).append("L").toString(),
-								LevelData.positions[1][0], 118, 17);
-						Game.drawText(Game.offGraphics, 118, 0, new StringBuffer().append(jugCapacity[2]).append("L").toString(),
-								LevelData.positions[2][0], 118, 17);
+						GameCanvas.drawSpriteTextOn(GameCanvas.offscreen, 118, 0, new StringBuffer().append(jugCapacity[0]).append("L").toString(),
+								GameTables.anchorPoints[0][0], 118, 17);
+						GameCanvas.drawSpriteTextOn(GameCanvas.offscreen, 118, 0, new StringBuffer().append(jugCapacity[1]).append("L").toString(),
+								GameTables.anchorPoints[1][0], 118, 17);
+						GameCanvas.drawSpriteTextOn(GameCanvas.offscreen, 118, 0, new StringBuffer().append(jugCapacity[2]).append("L").toString(),
+								GameTables.anchorPoints[2][0], 118, 17);
 					}
 					drawCounter(pourMoves, 140, 65, 29);
 					int action;
-					if ((action = Game.getAction()) != 11 && action != 5) {
-						Game.sprites[31].drawFrame(Game.graphics, 24, LevelData.positions[jugCursor][0],
+					if ((action = GameCanvas.firstPressedKey()) != 11 && action != 5) {
+						GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 24, GameTables.anchorPoints[jugCursor][0],
 								118 + ((System.currentTimeMillis() & 0x200L) != 0L ? 12 : 10), 0);
 					} else {
-						Game.sprites[31].drawFrame(Game.graphics, 24, LevelData.positions[jugCursor][0],
+						GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 24, GameTables.anchorPoints[jugCursor][0],
 								118 + ((System.currentTimeMillis() & 0x200L) != 0L ? 9 : 10) + -3, 0);
 					}
 					fullRedraw = false;
@@ -3261,10 +3261,10 @@ final class Scene implements LevelData {
 					paintHints();
 				}
 				if (System.currentTimeMillis() - messageTime < 5000L) {
-					int palette = Game.sprites[117].getPalette();
-					Game.sprites[117].setPalette(0);
-					Game.drawText(117, Game.sprites[117].getPalette(), Game.getMessage(457 + messageIndex), 64, 153, 1, 85, 7);
-					Game.sprites[117].setPalette(palette);
+					int palette = GameCanvas.sprites[117].getPalette();
+					GameCanvas.sprites[117].setPalette(0);
+					GameCanvas.drawSpriteText(117, GameCanvas.sprites[117].getPalette(), GameCanvas.lookupString(457 + messageIndex), 64, 153, 1, 85, 7);
+					GameCanvas.sprites[117].setPalette(palette);
 				} else {
 					if (altMessages) {
 						messageCount = 3;
@@ -3284,13 +3284,13 @@ final class Scene implements LevelData {
 				// Every 20 ticks the header shows the next line of the hint text, wrapping back to
 				// the first; a one-line hint is simply redrawn.
 				if (tickCount % 20 == 0) {
-					Game.sprites[117].setPalette(0);
+					GameCanvas.sprites[117].setPalette(0);
 					if (hintLines == 1) {
-						Game.sprites[74].drawFrame(Game.offGraphics, 72 + titleFrame, 0, 4, 0);
-						Game.sprites[117].drawWrapped(Game.offGraphics, Game.textString, Game.textSize, 64, hintY, 0, 999, 3);
+						GameCanvas.sprites[74].drawFrame(GameCanvas.offscreen, 72 + titleFrame, 0, 4, 0);
+						GameCanvas.sprites[117].drawWrappedText(GameCanvas.offscreen, GameCanvas.currentText, GameCanvas.textWidths, 64, hintY, 0, 999, 3);
 					} else {
-						Game.sprites[74].drawFrame(Game.offGraphics, 72 + titleFrame, 0, 4, 0);
-						Game.sprites[117].drawWrapped(Game.offGraphics, Game.textString, Game.textSize, 64, hintY, hintLine, 1, 3);
+						GameCanvas.sprites[74].drawFrame(GameCanvas.offscreen, 72 + titleFrame, 0, 4, 0);
+						GameCanvas.sprites[117].drawWrappedText(GameCanvas.offscreen, GameCanvas.currentText, GameCanvas.textWidths, 64, hintY, hintLine, 1, 3);
 						if (++hintLine >= hintLines) {
 							hintLine = 0;
 						}
@@ -3298,8 +3298,8 @@ final class Scene implements LevelData {
 				}
 				// The confirm icon shows only for levels whose table column 6 is 0, and only once
 				// an answer is ready.
-				if (overlay == 0 && showConfirm && LevelData.levelTable[level][6] == 0 && answerReady) {
-					Game.sprites[74].drawFrame(Game.graphics, 15, 110, 151, 0);
+				if (overlay == 0 && showConfirm && GameTables.stateTable[level][6] == 0 && answerReady) {
+					GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 15, 110, 151, 0);
 					if (confirmPressed && confirmSprite != null) {
 						confirmSprite.draw();
 					}
@@ -3310,8 +3310,8 @@ final class Scene implements LevelData {
 			}
 			if (overlay != 0) {
 				paintOverlay();
-				Game.graphics = savedGraphics;
-				Game.graphics.drawImage(buffer, 0, 0, 0);
+				GameCanvas.screenGraphics = savedGraphics;
+				GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
 				return;
 			}
 			if (hintClosing && hintCloseSprite != null) {
@@ -3333,7 +3333,7 @@ final class Scene implements LevelData {
 	 * next scene are set.
 	 */
 	public static void finish() {
-		Game.fade(-1, -1, false);
+		GameCanvas.setSoftKeys(-1, -1, false);
 		textTop = 85;
 		scrollBarPos = 85;
 		if (retry) {
@@ -3344,19 +3344,19 @@ final class Scene implements LevelData {
 			enteredDigits = new int[4];
 			digitCount = 0;
 			retry = false;
-			resultBanners[0].sprite.setAnimation(0, 1);
-			resultBanners[0].sprite.setPosition(64, 58);
-			resultBanners[1].sprite.setAnimation(1, 1);
-			resultBanners[1].sprite.setPosition(64, 58);
+			resultBanners[0].animator.setAnimation(0, 1);
+			resultBanners[0].animator.setPosition(64, 58);
+			resultBanners[1].animator.setAnimation(1, 1);
+			resultBanners[1].animator.setPosition(64, 58);
 			return;
 		}
-		// The clip is reset before the shared graphics are handed back to AnimSprite slot 0.
+		// The clip is reset before the shared graphics are handed back to Sprite slot 0.
 		if (bufferGraphics != null) {
 			bufferGraphics.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
 		}
-		AnimSprite.releaseGraphics(0);
-		AnimSprite.releaseImage(0);
-		Actor.clearActors(true);
+		Sprite.releaseGraphics(0);
+		Sprite.releaseImage(0);
+		Unit.clearAll();
 		bufferGraphics = null;
 		savedGraphics = null;
 		buffer = null;
@@ -3369,16 +3369,16 @@ final class Scene implements LevelData {
 		scrollDownArrow = null;
 		scrollUpArrow = null;
 		coinSprite = null;
-		Game.resetView();
-		Game.sprites[111] = null;
-		Game.sprites[72] = null;
-		Game.sprites[116].releaseCache();
-		Game.sprites[116].releaseGlyphs();
-		Game.sprites[117].releaseCache();
+		GameCanvas.runGc();
+		GameCanvas.sprites[111] = null;
+		GameCanvas.sprites[72] = null;
+		GameCanvas.sprites[116].releaseCache();
+		GameCanvas.sprites[116].releaseGlyphs();
+		GameCanvas.sprites[117].releaseCache();
 		switch (puzzleType) {
 		case 1:
 			keypadCursor = 0;
-			Game.sprites[76] = null;
+			GameCanvas.sprites[76] = null;
 			if (entrySprite != null) {
 				entrySprite = null;
 			}
@@ -3387,15 +3387,15 @@ final class Scene implements LevelData {
 			for (int index = 0; index < slotCount; index++) {
 				pieces[index] = null;
 			}
-			Game.sprites[81] = null;
-			Game.sprites[88] = null;
+			GameCanvas.sprites[81] = null;
+			GameCanvas.sprites[88] = null;
 			break;
 		case 4:
 			for (int index = 0; index < 3; index++) {
 				pieces[index] = null;
 			}
 			doneTicks = 0;
-			Game.sprites[80] = null;
+			GameCanvas.sprites[80] = null;
 			break;
 		case 9:
 			riverCursor = -1;
@@ -3416,11 +3416,11 @@ final class Scene implements LevelData {
 			for (int index = 0; index < farSide.length; index++) {
 				farSide[index] = 0;
 			}
-			Game.sprites[88].release();
+			GameCanvas.sprites[88].release();
 			for (int index = 0; index < 3; index++) {
 				rowAnim[index] = 0;
 			}
-			Game.sprites[88] = null;
+			GameCanvas.sprites[88] = null;
 			break;
 		case 17:
 			groupCursor = -1;
@@ -3442,29 +3442,29 @@ final class Scene implements LevelData {
 			for (int index = 0; index < groupFar.length; index++) {
 				groupFar[index] = 0;
 			}
-			Game.sprites[88].release();
+			GameCanvas.sprites[88].release();
 			for (int index = 0; index < 3; index++) {
 				rowAnim[index] = 0;
 			}
-			Game.sprites[88] = null;
+			GameCanvas.sprites[88] = null;
 			break;
 		case 18:
 			for (int index = 0; index < tileCount; index++) {
 				pieces[index] = null;
 			}
-			Game.sprites[84].release();
-			Game.sprites[84] = null;
+			GameCanvas.sprites[84].release();
+			GameCanvas.sprites[84] = null;
 			doneTicks = 0;
 			break;
 		default:
 			break;
 		}
-		if (Game.quitPending && !Game.quitHandled) {
-			Game.nextTarget = Game.exitFlag;
-			Game.nextMode = 6;
-			Game.setScreen(4);
+		if (GameCanvas.quitPending && !GameCanvas.quitHandled) {
+			GameCanvas.activeRows = GameCanvas.defaultPlan;
+			GameCanvas.nextState = 6;
+			GameCanvas.requestState(4);
 		}
-		Game.resetKeys();
+		GameCanvas.clearInputState();
 		// keeps only the bits above the hint count, then stores the current hint count
 		levelState[level] -= levelState[level] &= 3;
 		levelState[level] |= hintsUnlocked;
@@ -3482,39 +3482,39 @@ final class Scene implements LevelData {
 			// These levels pay 5 hint coins every time they are solved.
 			if (level == 14 || level == 23 || level == 26 || level == 37 || level == 24 || level == 32) {
 				hintCoins += 5;
-				Game.bonusShown = true;
+				GameCanvas.dialogClosing = true;
 			}
-			if (!Game.quitPending) {
+			if (!GameCanvas.quitPending) {
 				// If bit 4 of levelFlags is clear, a fade is requested. Otherwise, unless the
 				// bonus message is up, a success actor of kind 105 starts its dialog and leads to
 				// scene 103, and every other case goes to scene 101.
 				if ((levelFlags[level] & 4) == 0) {
-					Game.needsFade = true;
-					Game.showFade = true;
-					Game.resetKeys();
-				} else if (Game.bonusShown) {
-					Game.resetKeys();
+					GameCanvas.hasSaveSlot = true;
+					GameCanvas.showFade = true;
+					GameCanvas.clearInputState();
+				} else if (GameCanvas.dialogClosing) {
+					GameCanvas.clearInputState();
 				} else {
-					if (successActor != null && successActor.kind == 105) {
-						Game.setNextScene(103);
-						DialogPlayer.startDialog(successActor.dialogArgs[7], successActor.dialogArgs[8], successActor.dialogArgs[16]);
-						DialogPlayer.pendingActor = successActor;
+					if (successActor != null && successActor.type == 105) {
+						GameCanvas.setState(103);
+						DialogScript.startDialog(successActor.params[7], successActor.params[8], successActor.params[16]);
+						DialogScript.currentEvent = successActor;
 					}
-					if (Game.currentScene != 103) {
-						Game.setNextScene(101);
+					if (GameCanvas.currentScene != 103) {
+						GameCanvas.setState(101);
 					}
 				}
 			}
 		} else {
-			Game.setNextScene(101);
+			GameCanvas.setState(101);
 			// Bit 8 marks a failed attempt; it also stops levelsStarted from counting this level
 			// again.
 			levelState[level] |= 8;
-			if (failureActor != null && failureActor.kind == 105) {
+			if (failureActor != null && failureActor.type == 105) {
 				failureActor.flags |= 0x100;
 			}
 		}
-		Game.holdCount = 0;
+		GameCanvas.holdCount = 0;
 	}
 
 	static int getLevelState(int levelIndex) {
@@ -3522,11 +3522,11 @@ final class Scene implements LevelData {
 	}
 
 	/**
-	 * Linear search of LevelData.bonusLevels.
+	 * Linear search of GameTables.bitmaskTable.
 	 */
 	private static boolean isBonusLevel(int levelIndex) {
-		for (int index = 0; index < LevelData.bonusLevels.length; index++) {
-			if (levelIndex == LevelData.bonusLevels[index]) {
+		for (int index = 0; index < GameTables.bitmaskTable.length; index++) {
+			if (levelIndex == GameTables.bitmaskTable[index]) {
 				return true;
 			}
 		}
@@ -3536,8 +3536,8 @@ final class Scene implements LevelData {
 	// The label argument is not read; string 140 is always used as the caption.
 	private static void drawCounter(int value, int labelId, int x, int y) {
 		if (fullRedraw) {
-			Game.sprites[74].drawFrame(Game.offGraphics, 30, x, y, 0);
-			Game.drawText(Game.offGraphics, 117, 0, Game.getString(140), x + 25 - 7, y + 9 - 1, 3);
+			GameCanvas.sprites[74].drawFrame(GameCanvas.offscreen, 30, x, y, 0);
+			GameCanvas.drawSpriteTextOn(GameCanvas.offscreen, 117, 0, GameCanvas.getText(140), x + 25 - 7, y + 9 - 1, 3);
 		}
 		// Each move makes the digits pulse. The scale grows by 40 up to 200, then shrinks by 40
 		// back to 100. Example: 140, 180, 200, 160, 120, 100.
@@ -3565,21 +3565,21 @@ final class Scene implements LevelData {
 			digitX = x + 25 + 4 - 10;
 		}
 		int digitY = y + (puzzleType != 19 && puzzleType != 17 && puzzleType != 9 ? 18 : 20);
-		int palette = Game.sprites[118].getPalette();
-		Game.sprites[118].setPalette(2);
+		int palette = GameCanvas.sprites[118].getPalette();
+		GameCanvas.sprites[118].setPalette(2);
 		// Shown values stop at 99.
 		if (value > 99) {
 			value = 99;
 		}
 		if (value > 9 && value <= 99) {
 			// Two-digit values spread apart with the scale so the digits do not overlap.
-			Game.sprites[118].drawFrameScaled(Game.graphics, 2 + value / 10, digitX - 2 * digitScale / 100 - 3, digitY, 0);
+			GameCanvas.sprites[118].drawFrameScaled(GameCanvas.screenGraphics, 2 + value / 10, digitX - 2 * digitScale / 100 - 3, digitY, 0, digitScale);
 			digitX += 2 * digitScale / 100;
 		}
-		Game.sprites[118].drawFrameScaled(Game.graphics, 2 + value % 10, digitX - 2, digitY, 0);
-		Game.sprites[118].setPalette(palette);
+		GameCanvas.sprites[118].drawFrameScaled(GameCanvas.screenGraphics, 2 + value % 10, digitX - 2, digitY, 0, digitScale);
+		GameCanvas.sprites[118].setPalette(palette);
 		if (limitReached) {
-			Game.drawText(118, 0, Game.getMessage(202), 64, 60, 1, 85, 7);
+			GameCanvas.drawSpriteText(118, 0, GameCanvas.lookupString(202), 64, 60, 1, 85, 7);
 		}
 	}
 
@@ -3610,29 +3610,29 @@ final class Scene implements LevelData {
 	 * Handles overlay input. Overlay 1 is the quit prompt and 2 to 4 are the hint pages.
 	 */
 	private static void updateOverlay() {
-		if (Game.stateChanged) {
-			Game.resetKeys();
+		if (GameCanvas.screenChanged) {
+			GameCanvas.clearInputState();
 			// Hint pages fade in; the quit prompt does not.
 			if (overlay != 1) {
-				Game.fade(2, -3, false);
+				GameCanvas.setSoftKeys(2, -3, false);
 			}
 			switch (overlay) {
 			case 1:
 				introPlaying = false;
-				if (Game.leftSprite == null) {
-					Game.leftSprite = new AnimSprite(Game.sprites[0], 0, 0);
+				if (GameCanvas.cachedLayer == null) {
+					GameCanvas.cachedLayer = new Sprite(GameCanvas.sprites[0], 0, 0);
 				}
-				if (Game.rightSprite == null) {
-					Game.rightSprite = new AnimSprite(Game.sprites[0], 0, 0);
+				if (GameCanvas.highlightSprite == null) {
+					GameCanvas.highlightSprite = new Sprite(GameCanvas.sprites[0], 0, 0);
 				}
 				break;
 			case 2:
 			case 3:
 			case 4:
-				if (Game.sprites[75] == null) {
-					Game.loadResource("/7");
-					Game.sprites[75] = Game.loadSprite(75, 1, true, false);
-					Game.flushSprites();
+				if (GameCanvas.sprites[75] == null) {
+					GameCanvas.openEntryByName("/7");
+					GameCanvas.sprites[75] = GameCanvas.createSpriteBasic(75, 1, true, false);
+					GameCanvas.resetEntries();
 				}
 				hintClosing = false;
 				resetOverlay();
@@ -3640,43 +3640,43 @@ final class Scene implements LevelData {
 			default:
 				break;
 			}
-			Game.stateChanged = false;
+			GameCanvas.screenChanged = false;
 		}
-		int key = Game.getKey();
-		if (Game.bottomSpriteOn) {
-			Game.bottomSprite.update(Game.frameDelta);
+		int key = GameCanvas.firstPressedKey();
+		if (GameCanvas.introStarted) {
+			GameCanvas.hudLayer.update(GameCanvas.animFrame);
 		}
 		if (!introPlaying) {
 			if (overlay == 2 || overlay == 3 || overlay == 4) {
 				if (hintOpening && hintOpenSprite != null) {
-					hintOpenSprite.update(Game.frameDelta);
+					hintOpenSprite.update(GameCanvas.animFrame);
 				}
 				updateHints();
 				return;
 			}
 			// Up or down toggles between staying and quitting. Quitting marks the attempt aborted
 			// and ends it through finish.
-			if (Game.keyUp() || Game.keyDown()) {
+			if (GameCanvas.checkUpRepeat() || GameCanvas.checkDownRepeat()) {
 				quitSelected = !quitSelected;
 			}
 			if (!quitSelected && (key == 11 || key == 5 || key == 18)) {
 				overlay = 0;
 				hintPage = 0;
-				Game.rightSpriteOn = false;
-				Game.rightSprite = null;
-				Game.pendingKey = null;
-				Game.stateChanged = true;
+				GameCanvas.optionBActive = false;
+				GameCanvas.highlightSprite = null;
+				GameCanvas.activeRegion = null;
+				GameCanvas.screenChanged = true;
 				fullRedraw = true;
 			}
 			if (quitSelected && (key == 11 || key == 5 || key == 18)) {
 				aborted = true;
-				Game.leftSpriteOn = false;
-				Game.leftSprite = null;
+				GameCanvas.optionAActive = false;
+				GameCanvas.cachedLayer = null;
 				finish();
-				Game.pendingKey = null;
-				Game.stateChanged = true;
+				GameCanvas.activeRegion = null;
+				GameCanvas.screenChanged = true;
 				overlay = 0;
-				Game.releaseKeys();
+				GameCanvas.clearInputState();
 				fullRedraw = true;
 			}
 		}
@@ -3684,11 +3684,11 @@ final class Scene implements LevelData {
 
 	private static void paintOverlay() {
 		// The overlay first dims the whole screen with a translucent tint.
-		Game.setTintColor(-1728053248);
-		Game.fillRectColor(Game.graphics, 0, 0, 128, 160);
+		GameCanvas.setFillColor(-1728053248);
+		GameCanvas.paintTiledFill(GameCanvas.screenGraphics, 0, 0, 128, 160);
 		// On a frame with a pending state change, nothing else is drawn unless a hint redraw was
 		// requested.
-		if (Game.stateChanged && !hintRedraw) {
+		if (GameCanvas.screenChanged && !hintRedraw) {
 			return;
 		}
 		if (hintRedraw) {
@@ -3697,13 +3697,13 @@ final class Scene implements LevelData {
 		int message = -1;
 		int panel = -1;
 		if (overlay == 0) {
-			Game.sprites[0].drawFrame(Game.graphics, 16, 0, 160, 0);
+			GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 16, 0, 160, 0);
 		}
-		if (Game.bottomSprite != null && Game.bottomSpriteOn) {
-			Game.bottomSprite.draw();
+		if (GameCanvas.hudLayer != null && GameCanvas.introStarted) {
+			GameCanvas.hudLayer.draw();
 		}
 		if (introPlaying) {
-			introSprite.update(Game.frameDelta);
+			introSprite.update(GameCanvas.animFrame);
 			introSprite.draw();
 			if (introSprite.isFinished()) {
 				introPlaying = false;
@@ -3723,152 +3723,152 @@ final class Scene implements LevelData {
 					hintOpening = false;
 					return;
 				}
-				Game.graphics = Game.offGraphics;
-				Game.setTintColor(-1728053248);
-				Game.fillRectColor(Game.graphics, 0, 0, 128, 160);
-				Game.sprites[75].drawFrame(Game.graphics, 20, 0, 36, 0);
+				GameCanvas.screenGraphics = GameCanvas.offscreen;
+				GameCanvas.setFillColor(-1728053248);
+				GameCanvas.paintTiledFill(GameCanvas.screenGraphics, 0, 0, 128, 160);
+				GameCanvas.sprites[75].drawFrame(GameCanvas.screenGraphics, 20, 0, 36, 0);
 				// Page arrows show only once a hint is unlocked: back above page 2, and forward
 				// below page 4 while not buying.
 				if (!buyingHint || buyingHint && hintCoins == 0) {
 					if (hintsUnlocked > 0 && hintPage > 2) {
-						if (Game.upArrowOn && Game.upArrow != null) {
-							Game.upArrow.draw();
+						if (GameCanvas.leftArrowOpen && GameCanvas.leftArrowSprite != null) {
+							GameCanvas.leftArrowSprite.draw();
 						} else {
-							Game.leftArrow.draw();
+							GameCanvas.leftArrow.draw();
 						}
 					}
 					if (hintsUnlocked > 0 && hintPage < 4 && !buyingHint) {
-						if (Game.downArrowOn && Game.downArrow != null) {
-							Game.downArrow.draw();
+						if (GameCanvas.rightArrowOpen && GameCanvas.rightArrowSprite != null) {
+							GameCanvas.rightArrowSprite.draw();
 						} else {
-							Game.rightArrow.draw();
+							GameCanvas.rightArrow.draw();
 						}
 					}
 				}
 				if (buyingHint) {
-					Game.sprites[116].setSpacing(-2);
+					GameCanvas.sprites[116].setSpacing(-2);
 					if (hintCoins > 0) {
-						Game.drawText(118, 0, Game.getString(51), 64, 11, 3);
-						Game.textString = Game.getString(144);
-						Game.textSize = Game.sprites[116].wrapText(Game.textString, 128, 0);
-						Game.sprites[116].setPalette(0);
-						Game.sprites[116].drawWrapped(Game.graphics, Game.textString, Game.textSize, 64, 38, 0, 999, 17);
-						Game.textString = Game.getString(145);
-						Game.textSize = Game.sprites[116].wrapText(Game.textString, 128, 0);
-						Game.sprites[116].drawWrapped(Game.graphics, Game.textString, Game.textSize, 64, 60, 0, 999, 17);
+						GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(51), 64, 11, 3);
+						GameCanvas.currentText = GameCanvas.getText(144);
+						GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 128, 0);
+						GameCanvas.sprites[116].setPalette(0);
+						GameCanvas.sprites[116].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 64, 38, 0, 999, 17);
+						GameCanvas.currentText = GameCanvas.getText(145);
+						GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 128, 0);
+						GameCanvas.sprites[116].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 64, 60, 0, 999, 17);
 						if (!hintChoice) {
-							Game.sprites[0].drawFrame(Game.graphics, (System.currentTimeMillis() & 0x200L) != 0L ? 151 : 150, 27, 96, 0);
+							GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, (System.currentTimeMillis() & 0x200L) != 0L ? 151 : 150, 27, 96, 0);
 						} else {
-							Game.sprites[0].drawFrame(Game.graphics, 150, 27, 96, 0);
+							GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 150, 27, 96, 0);
 						}
-						if (Game.leftSpriteOn && Game.leftSprite != null) {
-							Game.leftSprite.draw();
+						if (GameCanvas.optionAActive && GameCanvas.cachedLayer != null) {
+							GameCanvas.cachedLayer.draw();
 						}
 						if (hintChoice) {
-							Game.sprites[0].drawFrame(Game.graphics, (System.currentTimeMillis() & 0x200L) != 0L ? 153 : 152, 77, 96, 0);
+							GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, (System.currentTimeMillis() & 0x200L) != 0L ? 153 : 152, 77, 96, 0);
 						} else {
-							Game.sprites[0].drawFrame(Game.graphics, 152, 77, 96, 0);
+							GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 152, 77, 96, 0);
 						}
-						Game.drawText(118, 0, Game.getString(0), 3, 157, 36);
-						if (Game.rightSpriteOn && Game.rightSprite != null) {
-							Game.rightSprite.draw();
+						GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(0), 3, 157, 36);
+						if (GameCanvas.optionBActive && GameCanvas.highlightSprite != null) {
+							GameCanvas.highlightSprite.draw();
 						}
 					} else {
-						Game.drawText(118, 0, Game.getString(51), 64, 11, 3);
-						Game.textString = Game.getString(146);
-						Game.textSize = Game.sprites[116].wrapText(Game.textString, 128, 0);
-						Game.sprites[116].setPalette(0);
-						Game.sprites[116].drawWrapped(Game.graphics, Game.textString, Game.textSize, 64, 80, 0, 999, 3);
-						Game.sprites[74].drawFrame(Game.graphics, 111, 110, 151, 0);
+						GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(51), 64, 11, 3);
+						GameCanvas.currentText = GameCanvas.getText(146);
+						GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 128, 0);
+						GameCanvas.sprites[116].setPalette(0);
+						GameCanvas.sprites[116].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 64, 80, 0, 999, 3);
+						GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 111, 110, 151, 0);
 					}
-					Game.sprites[116].setSpacing(-2);
+					GameCanvas.sprites[116].setSpacing(-2);
 					return;
 				}
 				if (hintsUnlocked > 0 && overlay != 0) {
 					// A hint page shows title 131 + page and text 4101 + level * 12 + page, where
 					// page is overlay - 2.
-					Game.drawText(118, 0, Game.getString(131 + (overlay - 2)), 64, 11, 3);
-					Game.textString = Game.getString(4101 + level * 12 + (overlay - 2));
-					Game.sprites[116].setPalette(0);
-					Game.textSize = Game.sprites[116].wrapText(Game.textString, 128, 0);
-					Game.sprites[116].setSpacing(-2);
-					Game.sprites[116].drawWrapped(Game.graphics, Game.textString, Game.textSize, 64, 87, 0, 999, 3);
-					Game.sprites[116].setSpacing(-2);
+					GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(131 + (overlay - 2)), 64, 11, 3);
+					GameCanvas.currentText = GameCanvas.getText(4101 + level * 12 + (overlay - 2));
+					GameCanvas.sprites[116].setPalette(0);
+					GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 128, 0);
+					GameCanvas.sprites[116].setSpacing(-2);
+					GameCanvas.sprites[116].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 64, 87, 0, 999, 3);
+					GameCanvas.sprites[116].setSpacing(-2);
 				}
-				Game.sprites[74].drawFrame(Game.graphics, 111, 110, 151, 0);
+				GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 111, 110, 151, 0);
 				return;
 			default:
 				break;
 			}
 			if (panel != -1) {
-				Game.sprites[0].drawFrame(Game.graphics, 142, 64, 80, 0);
+				GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 142, 64, 80, 0);
 			}
 			if (message != -1) {
-				Game.textString = Game.getString(141);
-				Game.sprites[117].setPalette(1);
-				Game.textSize = Game.sprites[117].wrapText(Game.textString, 120, 0);
-				Game.sprites[117].drawWrapped(Game.graphics, Game.textString, Game.textSize, 64, 64, 0, 999, 3);
+				GameCanvas.currentText = GameCanvas.getText(141);
+				GameCanvas.sprites[117].setPalette(1);
+				GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, 120, 0);
+				GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 64, 64, 0, 999, 3);
 			}
 			if (overlay == 1) {
 				if (quitSelected) {
-					Game.sprites[0].drawFrame(Game.graphics, (System.currentTimeMillis() & 0x200L) != 0L ? 151 : 150, 29, 78, 0);
+					GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, (System.currentTimeMillis() & 0x200L) != 0L ? 151 : 150, 29, 78, 0);
 				} else {
-					Game.sprites[0].drawFrame(Game.graphics, 150, 29, 78, 0);
+					GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 150, 29, 78, 0);
 				}
-				if (Game.leftSpriteOn && Game.leftSprite != null) {
-					Game.leftSprite.draw();
+				if (GameCanvas.optionAActive && GameCanvas.cachedLayer != null) {
+					GameCanvas.cachedLayer.draw();
 				}
 				if (!quitSelected) {
-					Game.sprites[0].drawFrame(Game.graphics, (System.currentTimeMillis() & 0x200L) != 0L ? 153 : 152, 73, 78, 0);
+					GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, (System.currentTimeMillis() & 0x200L) != 0L ? 153 : 152, 73, 78, 0);
 				} else {
-					Game.sprites[0].drawFrame(Game.graphics, 152, 73, 78, 0);
+					GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 152, 73, 78, 0);
 				}
-				Game.drawText(118, 0, Game.getString(0), 3, 157, 36);
-				if (Game.rightSpriteOn && Game.rightSprite != null) {
-					Game.rightSprite.draw();
+				GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(0), 3, 157, 36);
+				if (GameCanvas.optionBActive && GameCanvas.highlightSprite != null) {
+					GameCanvas.highlightSprite.draw();
 				}
 			}
 		}
 	}
 
 	private static void paintHeader() {
-		if (fullRedraw && Game.sprites[74] != null) {
-			Game.sprites[74].drawFrame(Game.graphics, 95, 0, 1, 0);
-			StringBuffer stringbuffer = new StringBuffer(Game.getString(122));
+		if (fullRedraw && GameCanvas.sprites[74] != null) {
+			GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 95, 0, 1, 0);
+			StringBuffer stringbuffer = new StringBuffer(GameCanvas.getText(122));
 			stringbuffer.append(" ");
 			stringbuffer.append(levelNumber < 10 ? 0 : levelNumber / 10 % 10);
 			stringbuffer.append(levelNumber < 10 ? levelNumber : levelNumber % 10);
-			Game.drawText(118, 0, stringbuffer.toString(), 30, 4, 17);
-			Game.sprites[74].drawFrame(Game.graphics, 17, 73, 1, 0);
-			Game.sprites[0].drawFrame(Game.graphics, 108, 83, 1, 0);
-			Game.drawText(118, 2, new StringBuffer().append("x ").append(hintCoins).toString(), 118, 4, 24);
+			GameCanvas.drawSpriteText(118, 0, stringbuffer.toString(), 30, 4, 17);
+			GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 17, 73, 1, 0);
+			GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 108, 83, 1, 0);
+			GameCanvas.drawSpriteText(118, 2, new StringBuffer().append("x ").append(hintCoins).toString(), 118, 4, 24);
 		}
 	}
 
 	private static void paintFooter() {
 		if ((dirtyFlags & dirtyFooter) != 0) {
-			Graphics graphics = Game.graphics;
-			Game.graphics = Game.offGraphics;
-			if (Game.screenCode == -3) {
-				Game.sprites[0].drawFrame(Game.graphics, 16, 0, 160, 0);
-				if (Game.bottomSprite != null && Game.bottomSpriteOn) {
-					Game.bottomSprite.draw();
+			Graphics graphics = GameCanvas.screenGraphics;
+			GameCanvas.screenGraphics = GameCanvas.offscreen;
+			if (GameCanvas.keyCode == -3) {
+				GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 16, 0, 160, 0);
+				if (GameCanvas.hudLayer != null && GameCanvas.introStarted) {
+					GameCanvas.hudLayer.draw();
 				}
 			}
-			if (Game.screenState != 2 && Game.screenState == 4) {
-				Game.sprites[74].drawFrame(Game.graphics, 13, 110, 151, 0);
+			if (GameCanvas.savedFlag != 2 && GameCanvas.savedFlag == 4) {
+				GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 13, 110, 151, 0);
 			}
 			dirtyFlags &= ~dirtyFooter;
-			Game.graphics = graphics;
+			GameCanvas.screenGraphics = graphics;
 		}
 	}
 
 	private static void paintHints() {
 		int frame = 26;
 		if (fullRedraw || (dirtyFlags & dirtyHints) != 0) {
-			Graphics graphics = Game.graphics;
-			Game.graphics = Game.offGraphics;
-			Game.sprites[74].drawFrame(Game.graphics, 24, 1, 26, 0);
+			Graphics graphics = GameCanvas.screenGraphics;
+			GameCanvas.screenGraphics = GameCanvas.offscreen;
+			GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 24, 1, 26, 0);
 			// The hint icon frame is 26 plus the number of unlocked hints (0 to 3).
 			if (hintsUnlocked == 0) {
 				frame = 26;
@@ -3879,16 +3879,16 @@ final class Scene implements LevelData {
 			} else if (hintsUnlocked == 3) {
 				frame = 29;
 			}
-			Game.sprites[74].drawFrame(Game.graphics, frame, 1, 26, 0);
+			GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, frame, 1, 26, 0);
 			dirtyFlags &= ~dirtyHints;
-			Game.graphics = graphics;
+			GameCanvas.screenGraphics = graphics;
 		}
 	}
 
 	private static void resetOverlay() {
 		scrollLine = 0;
-		Game.fade(-1, -3, false);
-		Game.resetKeys();
+		GameCanvas.setSoftKeys(-1, -3, false);
+		GameCanvas.clearInputState();
 	}
 
 	/**
@@ -3896,27 +3896,27 @@ final class Scene implements LevelData {
 	 * locked (hintsUnlocked < hintPage - 1) shows the buy prompt instead.
 	 */
 	private static void updateHints() {
-		if (Game.stateChanged) {
+		if (GameCanvas.screenChanged) {
 			resetOverlay();
-			Game.stateChanged = false;
+			GameCanvas.screenChanged = false;
 		}
-		if (Game.leftArrow != null) {
-			Game.leftArrow.setPosition(3, 8);
-			Game.leftArrow.update(Game.frameDelta);
+		if (GameCanvas.leftArrow != null) {
+			GameCanvas.leftArrow.setPosition(3, 8);
+			GameCanvas.leftArrow.update(GameCanvas.animFrame);
 		}
-		if (Game.rightArrow != null) {
-			Game.rightArrow.setPosition(121, 8);
-			Game.rightArrow.update(Game.frameDelta);
+		if (GameCanvas.rightArrow != null) {
+			GameCanvas.rightArrow.setPosition(121, 8);
+			GameCanvas.rightArrow.update(GameCanvas.animFrame);
 		}
-		int key = Game.getKey();
-		if (Game.cursorOn) {
-			Game.cursorSprite.update(Game.frameDelta);
+		int key = GameCanvas.firstPressedKey();
+		if (GameCanvas.keyHeld) {
+			GameCanvas.cursorSprite.update(GameCanvas.animFrame);
 		}
-		if (Game.upArrowOn && Game.upArrow != null) {
-			Game.upArrow.update(Game.frameDelta);
+		if (GameCanvas.leftArrowOpen && GameCanvas.leftArrowSprite != null) {
+			GameCanvas.leftArrowSprite.update(GameCanvas.animFrame);
 		}
-		if (Game.downArrowOn && Game.downArrow != null) {
-			Game.downArrow.update(Game.frameDelta);
+		if (GameCanvas.rightArrowOpen && GameCanvas.rightArrowSprite != null) {
+			GameCanvas.rightArrowSprite.update(GameCanvas.animFrame);
 		}
 		if (buyingHint) {
 			// Buying spends one coin and unlocks the next hint, up to three, then shows the
@@ -3929,10 +3929,10 @@ final class Scene implements LevelData {
 					hintCoins--;
 				}
 				buyingHint = false;
-				Game.leftSpriteOn = false;
-				Game.leftSprite = null;
+				GameCanvas.optionAActive = false;
+				GameCanvas.cachedLayer = null;
 				overlay = hintPage;
-				Game.stateChanged = true;
+				GameCanvas.screenChanged = true;
 			} else if ((key == 10 || key == 3) && hintCoins == 0) {
 				buyingHint = false;
 				if (hintsUnlocked > -1 && hintPage > 2) {
@@ -3943,10 +3943,10 @@ final class Scene implements LevelData {
 				} else {
 					overlay = hintPage;
 				}
-				Game.upArrowOn = false;
-				Game.upArrow = null;
-				Game.stateChanged = true;
-				Game.pendingKey = null;
+				GameCanvas.leftArrowOpen = false;
+				GameCanvas.leftArrowSprite = null;
+				GameCanvas.screenChanged = true;
+				GameCanvas.activeRegion = null;
 				hintRedraw = true;
 			} else if ((key == 12 || key == 4) && hintCoins == 0 && hintPage < 4) {
 				buyingHint = false;
@@ -3958,18 +3958,18 @@ final class Scene implements LevelData {
 				} else {
 					overlay = hintPage;
 				}
-				Game.downArrowOn = false;
-				Game.downArrow = null;
-				Game.stateChanged = true;
-				Game.pendingKey = null;
+				GameCanvas.rightArrowOpen = false;
+				GameCanvas.rightArrowSprite = null;
+				GameCanvas.screenChanged = true;
+				GameCanvas.activeRegion = null;
 				hintRedraw = true;
 			} else if (key == 19 && hintCoins == 0 || (key == 11 || key == 5 || key == 18) && hintCoins > 0 && hintChoice) {
 				buyingHint = false;
-				Game.stateChanged = true;
-				Game.pendingKey = null;
+				GameCanvas.screenChanged = true;
+				GameCanvas.activeRegion = null;
 				hintPage--;
-				Game.rightSpriteOn = false;
-				Game.rightSprite = null;
+				GameCanvas.optionBActive = false;
+				GameCanvas.highlightSprite = null;
 				if (hintsUnlocked == 0) {
 					state = returnState;
 					fullRedraw = true;
@@ -3977,7 +3977,7 @@ final class Scene implements LevelData {
 					hintClosing = true;
 					hudSprite.setAnimation(4, -1);
 				}
-				Game.releaseKeys();
+				GameCanvas.clearInputState();
 			}
 			// A direction key toggles the yes/no choice of the buy prompt.
 			if (key == 10 || key == 3 || key == 12 || key == 4) {
@@ -3995,10 +3995,10 @@ final class Scene implements LevelData {
 			} else {
 				overlay = hintPage;
 			}
-			Game.upArrowOn = false;
-			Game.upArrow = null;
-			Game.stateChanged = true;
-			Game.pendingKey = null;
+			GameCanvas.leftArrowOpen = false;
+			GameCanvas.leftArrowSprite = null;
+			GameCanvas.screenChanged = true;
+			GameCanvas.activeRegion = null;
 			hintRedraw = true;
 		} else if ((key == 12 || key == 4) && hintPage < 4) {
 			if (hintsUnlocked > 0 && hintPage <= 4) {
@@ -4009,10 +4009,10 @@ final class Scene implements LevelData {
 			} else {
 				overlay = hintPage;
 			}
-			Game.downArrowOn = false;
-			Game.downArrow = null;
-			Game.stateChanged = true;
-			Game.pendingKey = null;
+			GameCanvas.rightArrowOpen = false;
+			GameCanvas.rightArrowSprite = null;
+			GameCanvas.screenChanged = true;
+			GameCanvas.activeRegion = null;
 			hintRedraw = true;
 			hintChoice = true;
 		}
@@ -4023,10 +4023,10 @@ final class Scene implements LevelData {
 			overlay = 0;
 			hintClosing = true;
 			hudSprite.setAnimation(4, -1);
-			Game.cursorOn = false;
-			Game.cursorSprite = null;
-			Game.pendingKey = null;
-			Game.stateChanged = true;
+			GameCanvas.keyHeld = false;
+			GameCanvas.cursorSprite = null;
+			GameCanvas.activeRegion = null;
+			GameCanvas.screenChanged = true;
 		}
 	}
 
@@ -4034,83 +4034,83 @@ final class Scene implements LevelData {
 		// The result background is drawn into the buffer once per full redraw.
 		if (fullRedraw) {
 			fullRedraw = false;
-			savedGraphics = Game.graphics;
-			Game.graphics = bufferGraphics;
-			Game.sprites[71].drawFrame(Game.graphics, 0, 0, 0, 0);
-			Game.graphics = savedGraphics;
+			savedGraphics = GameCanvas.screenGraphics;
+			GameCanvas.screenGraphics = bufferGraphics;
+			GameCanvas.sprites[71].drawFrame(GameCanvas.screenGraphics, 0, 0, 0, 0);
+			GameCanvas.screenGraphics = savedGraphics;
 		}
 		if (buffer != null) {
-			Game.graphics.drawImage(buffer, 0, 0, 0);
+			GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
 		}
 		if (!resultShown) {
 			if ((dirtyFlags & dirtyContent) != 0) {
-				Graphics graphics = Game.graphics;
-				Game.graphics = Game.offGraphics;
+				Graphics graphics = GameCanvas.screenGraphics;
+				GameCanvas.screenGraphics = GameCanvas.offscreen;
 				if (solved) {
-					resultIcons[0].sprite.draw();
-					resultBanners[0].sprite.draw();
-					int palette = Game.sprites[118].getPalette();
-					int labelPalette = Game.sprites[118].getPalette();
-					Game.sprites[118].setPalette(1);
-					Game.sprites[118].drawString(Game.graphics, Game.getString(204), 12, 95, 6);
-					Game.sprites[118].drawString(Game.graphics, Game.getString(205), 12, 105, 6);
-					Game.sprites[118].setPalette(labelPalette);
-					Game.sprites[118].drawString(Game.graphics, new StringBuffer().append("").append(lastScore).toString(), 101, 95, 10);
-					Game.sprites[118].drawString(Game.graphics, new StringBuffer().append("").append(formatScore(totalScore)).toString(),
+					resultIcons[0].animator.draw();
+					resultBanners[0].animator.draw();
+					int palette = GameCanvas.sprites[118].getPalette();
+					int labelPalette = GameCanvas.sprites[118].getPalette();
+					GameCanvas.sprites[118].setPalette(1);
+					GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, GameCanvas.getText(204), 12, 95, 6);
+					GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, GameCanvas.getText(205), 12, 105, 6);
+					GameCanvas.sprites[118].setPalette(labelPalette);
+					GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, new StringBuffer().append("").append(lastScore).toString(), 101, 95, 10);
+					GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, new StringBuffer().append("").append(formatScore(totalScore)).toString(),
 							101, 105, 10);
-					Game.sprites[118].setPalette(palette);
+					GameCanvas.sprites[118].setPalette(palette);
 				} else {
-					resultIcons[1].sprite.draw();
-					resultBanners[1].sprite.draw();
+					resultIcons[1].animator.draw();
+					resultBanners[1].animator.draw();
 				}
-				Game.sprites[74].drawFrame(Game.graphics, 81, 110, 151, 0);
+				GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 81, 110, 151, 0);
 				if (resultPressed && resultSprite != null) {
 					resultSprite.draw();
 				}
 				dirtyFlags &= ~dirtyContent;
-				Game.graphics = graphics;
+				GameCanvas.screenGraphics = graphics;
 			}
 			if ((System.currentTimeMillis() & 0x200L) != 0L && (solved || !solved)) {
-				Game.drawText(117, 2, Game.getString(38), 64, 158, 33);
+				GameCanvas.drawSpriteText(117, 2, GameCanvas.getText(38), 64, 158, 33);
 			}
 		} else if (retryPrompt) {
-			Game.sprites[0].drawFrame(Game.graphics, 142, 64, 80, 0);
-			Game.textString = Game.getString(99);
-			Game.textSize = Game.sprites[117].wrapText(Game.textString, Game.getDelay() / 2, 0);
-			Game.sprites[116].drawWrapped(Game.graphics, Game.textString, Game.textSize, 64, 60, 0, 999, 3);
+			GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 142, 64, 80, 0);
+			GameCanvas.currentText = GameCanvas.getText(99);
+			GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, GameCanvas.screenWidth() / 2, 0);
+			GameCanvas.sprites[116].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 64, 60, 0, 999, 3);
 			if (retryChoice) {
-				Game.sprites[0].drawFrame(Game.graphics, Game.blinkTick % 6 < 3 ? 151 : 150, 29, 78, 0);
+				GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, GameCanvas.animTick % 6 < 3 ? 151 : 150, 29, 78, 0);
 			} else {
-				Game.sprites[0].drawFrame(Game.graphics, 150, 29, 78, 0);
+				GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 150, 29, 78, 0);
 			}
 			if (!retryChoice) {
-				Game.sprites[0].drawFrame(Game.graphics, Game.blinkTick % 6 < 3 ? 153 : 152, 73, 78, 0);
+				GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, GameCanvas.animTick % 6 < 3 ? 153 : 152, 73, 78, 0);
 			} else {
-				Game.sprites[0].drawFrame(Game.graphics, 152, 73, 78, 0);
+				GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 152, 73, 78, 0);
 			}
-			if (Game.rightSpriteOn && Game.rightSprite != null) {
-				Game.rightSprite.draw();
+			if (GameCanvas.optionBActive && GameCanvas.highlightSprite != null) {
+				GameCanvas.highlightSprite.draw();
 			}
-			Game.drawText(118, 0, Game.getString(0), 3, 160, 36);
+			GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(0), 3, 160, 36);
 		} else {
 			if ((dirtyFlags & dirtyContent) != 0) {
-				Graphics graphics = Game.graphics;
-				Game.graphics = Game.offGraphics;
-				if (Game.sprites[0] != null) {
-					Game.sprites[0].drawFrame(Game.graphics, 143, 64, 80, 0);
+				Graphics graphics = GameCanvas.screenGraphics;
+				GameCanvas.screenGraphics = GameCanvas.offscreen;
+				if (GameCanvas.sprites[0] != null) {
+					GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 143, 64, 80, 0);
 				}
 				int titleId;
 				if (solved) {
 					// Result page strings are 4104 and 4105 + level * 12 on success, and 4106 and
 					// 4107 on failure.
 					titleId = 4104 + level * 12;
-					Game.textString = Game.getString(4105 + level * 12);
+					GameCanvas.currentText = GameCanvas.getText(4105 + level * 12);
 				} else {
 					titleId = 4106 + level * 12;
-					Game.textString = Game.getString(4107 + level * 12);
+					GameCanvas.currentText = GameCanvas.getText(4107 + level * 12);
 				}
-				Game.sprites[118].drawString(Game.graphics, Game.getString(titleId), 64, 4, 17);
-				int top = 4 + Game.sprites[118].getHeight() + Game.sprites[118].getSpacing();
+				GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, GameCanvas.getText(titleId), 64, 4, 17);
+				int top = 4 + GameCanvas.sprites[118].getHeight() + GameCanvas.sprites[118].getSpacing();
 				if (solved) {
 					int sheet = -1;
 					int leftFrame = -1;
@@ -4128,11 +4128,11 @@ final class Scene implements LevelData {
 					default:
 						break;
 					}
-					Game.textSize = Game.sprites[118].wrapText(Game.textString, 128, 0);
+					GameCanvas.textWidths = GameCanvas.sprites[118].layoutText(GameCanvas.currentText, 128, 0);
 					if (sheet != -1 && leftFrame != -1) {
 						int scale = 100;
-						int textHeight = Game.textSize[0] * (Game.sprites[118].getSpacing() + Game.sprites[118].getHeight());
-						if (Game.sprites[sheet] != null) {
+						int textHeight = GameCanvas.textWidths[0] * (GameCanvas.sprites[118].getSpacing() + GameCanvas.sprites[118].getHeight());
+						if (GameCanvas.sprites[sheet] != null) {
 							if (top + textHeight + 10 > 118) {
 								scale = (118 - top - textHeight - 10) * 100 / 0;
 							}
@@ -4171,21 +4171,21 @@ final class Scene implements LevelData {
 							}
 							if (leftFrame != -1) {
 								if (scale == 100) {
-									Game.sprites[sheet].drawFrame(Game.graphics, leftFrame, leftX, imageY, 0);
+									GameCanvas.sprites[sheet].drawFrame(GameCanvas.screenGraphics, leftFrame, leftX, imageY, 0);
 								} else {
-									Game.sprites[sheet].drawFrameScaled(Game.graphics, leftFrame, leftX, imageY, 0);
+									GameCanvas.sprites[sheet].drawFrameScaled(GameCanvas.screenGraphics, leftFrame, leftX, imageY, 0, scale);
 								}
 							}
 							if (rightFrame != -1) {
 								if (scale == 100) {
-									Game.sprites[sheet].drawFrame(Game.graphics, rightFrame, rightX, imageY, 0);
+									GameCanvas.sprites[sheet].drawFrame(GameCanvas.screenGraphics, rightFrame, rightX, imageY, 0);
 								} else {
-									Game.sprites[sheet].drawFrameScaled(Game.graphics, rightFrame, rightX, imageY, 0);
+									GameCanvas.sprites[sheet].drawFrameScaled(GameCanvas.screenGraphics, rightFrame, rightX, imageY, 0, scale);
 								}
 							}
 						}
 					}
-					Game.sprites[118].setPalette(0);
+					GameCanvas.sprites[118].setPalette(0);
 					int textOffset = 0;
 					switch (level) {
 					case 0:
@@ -4222,31 +4222,31 @@ final class Scene implements LevelData {
 					if (puzzleType == 4) {
 						textOffset = 15;
 					}
-					Game.sprites[118].setPalette(2);
-					Game.sprites[118].setSpacing(0);
+					GameCanvas.sprites[118].setPalette(2);
+					GameCanvas.sprites[118].setSpacing(0);
 					if (leftFrame == -1 && rightFrame == -1) {
-						int spacing = Game.sprites[118].getSpacing();
-						Game.sprites[118].setSpacing(spacing - 1);
-						Game.sprites[118].drawWrapped(Game.graphics, Game.textString, Game.textSize, 64, 80, 0, 999, 3);
-						Game.sprites[118].setSpacing(spacing);
+						int spacing = GameCanvas.sprites[118].getSpacing();
+						GameCanvas.sprites[118].setSpacing(spacing - 1);
+						GameCanvas.sprites[118].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 64, 80, 0, 999, 3);
+						GameCanvas.sprites[118].setSpacing(spacing);
 					} else {
-						Game.sprites[118].drawWrapped(Game.graphics, Game.textString, Game.textSize, 64, textOffset + 55, 0, 999, 3);
+						GameCanvas.sprites[118].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 64, textOffset + 55, 0, 999, 3);
 					}
 				} else {
-					Game.textSize = Game.sprites[118].wrapText(Game.textString, 85, 0);
-					Game.sprites[118].drawWrapped(Game.graphics, Game.textString, Game.textSize, 64, 80, 0, 999, 3);
+					GameCanvas.textWidths = GameCanvas.sprites[118].layoutText(GameCanvas.currentText, 85, 0);
+					GameCanvas.sprites[118].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 64, 80, 0, 999, 3);
 				}
 				dirtyFlags &= ~dirtyContent;
-				Game.graphics = graphics;
+				GameCanvas.screenGraphics = graphics;
 			}
 			if ((System.currentTimeMillis() & 0x200L) != 0L && resultTicks > 4) {
-				Game.drawText(117, 2, Game.getString(38), 64, 164, 33);
+				GameCanvas.drawSpriteText(117, 2, GameCanvas.getText(38), 64, 164, 33);
 			}
 		}
-		if (Game.screenCode == -3 && !retryPrompt) {
-			Game.sprites[0].drawFrame(Game.graphics, 16, 0, 160, 0);
-			if (Game.bottomSprite != null && Game.bottomSpriteOn) {
-				Game.bottomSprite.draw();
+		if (GameCanvas.keyCode == -3 && !retryPrompt) {
+			GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 16, 0, 160, 0);
+			if (GameCanvas.hudLayer != null && GameCanvas.introStarted) {
+				GameCanvas.hudLayer.draw();
 			}
 		}
 	}
@@ -4262,17 +4262,17 @@ final class Scene implements LevelData {
 	 * height 88, and the move count at 0.
 	 */
 	private static void resetJugs() {
-		jugLevels[0] = LevelData.rowTotals[jugSet][0];
+		jugLevels[0] = GameTables.sizeTable[jugSet][0];
 		jugLevels[1] = 0;
 		jugLevels[2] = 0;
 		jugPicked = -1;
 		pourMoves = 0;
 		if (sourceJug != -1) {
-			LevelData.positions[sourceJug][1] = 88;
+			GameTables.anchorPoints[sourceJug][1] = 88;
 			sourceJug = -1;
 		}
 		for (int index = 0; index < 3; index++) {
-			LevelData.positions[index][1] = 88;
+			GameTables.anchorPoints[index][1] = 88;
 		}
 		answerReady = false;
 	}
@@ -4302,15 +4302,15 @@ final class Scene implements LevelData {
 
 	private static void paintRiver() {
 		if (fullRedraw) {
-			Game.sprites[88].drawFrame(Game.graphics, 14, riverX, riverY, 0);
+			GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, 14, riverX, riverY, 0);
 		}
-		Game.graphics = savedGraphics;
-		Game.graphics.drawImage(buffer, 0, 0, 0);
+		GameCanvas.screenGraphics = savedGraphics;
+		GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
 		if (!allCrossed) {
-			Game.sprites[88].drawFrame(Game.graphics, 3, boatX, boatDrawY, 0);
+			GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, 3, boatX, boatDrawY, 0);
 		} else {
-			effects[2].sprite.setPosition(boatMaxX, boatY);
-			effects[2].sprite.draw();
+			effects[2].animator.setPosition(boatMaxX, boatY);
+			effects[2].animator.draw();
 		}
 		int arrowFrame = 83;
 		if (!lost) {
@@ -4319,39 +4319,39 @@ final class Scene implements LevelData {
 			} else if (!boatNear) {
 				arrowFrame = 85;
 			}
-			Game.sprites[74].drawFrame(Game.graphics, arrowFrame, arrowX, arrowY, 0);
+			GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, arrowFrame, arrowX, arrowY, 0);
 		}
 		// For each row, rowAnim selects the plain frame (0), the lost frame offset (5) or a
 		// warning effect (3 or 8).
 		for (int row = 0; row < 3; row++) {
-			Game.setAlpha(0);
+			GameCanvas.setColor(0);
 			if (nearSide[row] == 0) {
 				if (rowAnim[row] == 0 || rowAnim[row] == 5) {
-					Game.sprites[88].drawFrame(Game.graphics, row + 0 + rowAnim[row], nearX, rowTop + row * rowSpacing, 0);
+					GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, row + 0 + rowAnim[row], nearX, rowTop + row * rowSpacing, 0);
 				} else if (rowAnim[row] == 3) {
-					effects[row - 1].sprite.setPosition(nearX, rowTop + row * rowSpacing);
-					effects[row - 1].sprite.draw();
+					effects[row - 1].animator.setPosition(nearX, rowTop + row * rowSpacing);
+					effects[row - 1].animator.draw();
 				} else if (rowAnim[row] == 8) {
-					effects[row + 3].sprite.setPosition(nearX, rowTop + row * rowSpacing);
-					effects[row + 3].sprite.draw();
+					effects[row + 3].animator.setPosition(nearX, rowTop + row * rowSpacing);
+					effects[row + 3].animator.draw();
 				}
 				if (row == riverCursor && !lost) {
-					Game.sprites[31].drawFrame(Game.graphics, 23, nearX + 10,
+					GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 23, nearX + 10,
 							rowTop + row * rowSpacing + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0), 0);
 				}
 			}
 			if (farSide[row] != 0) {
 				if (rowAnim[row] == 0 || rowAnim[row] == 5) {
-					Game.sprites[88].drawFrame(Game.graphics, row + 0 + rowAnim[row], farX, rowTop + row * rowSpacing, 0);
+					GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, row + 0 + rowAnim[row], farX, rowTop + row * rowSpacing, 0);
 				} else if (rowAnim[row] == 3) {
-					effects[row - 1].sprite.setPosition(farX, rowTop + row * rowSpacing);
-					effects[row - 1].sprite.draw();
+					effects[row - 1].animator.setPosition(farX, rowTop + row * rowSpacing);
+					effects[row - 1].animator.draw();
 				} else if (rowAnim[row] == 8) {
-					effects[row + 3].sprite.setPosition(farX, rowTop + row * rowSpacing);
-					effects[row + 3].sprite.draw();
+					effects[row + 3].animator.setPosition(farX, rowTop + row * rowSpacing);
+					effects[row + 3].animator.draw();
 				}
 				if (row == riverCursor && !lost) {
-					Game.sprites[31].drawFrame(Game.graphics, 23, farX + 10,
+					GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 23, farX + 10,
 							rowTop + row * rowSpacing + ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0), 0);
 				}
 			}
@@ -4359,11 +4359,11 @@ final class Scene implements LevelData {
 		drawCounter(crossings, 140, 73, 30);
 		// The passenger rides on the boat, and item 0 sits 10 pixels lower than the others.
 		if (passenger != -1) {
-			Game.sprites[88].drawFrame(Game.graphics, 0 + passenger, boatX + passengerDx,
+			GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, 0 + passenger, boatX + passengerDx,
 					boatDrawY + passengerDy + (passenger == 0 ? 0 : -10), 0);
 		}
 		if (lost) {
-			Game.sprites[118].drawString(Game.graphics, Game.getString(201), noticeX, noticeY, 3);
+			GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, GameCanvas.getText(201), noticeX, noticeY, 3);
 		}
 		fullRedraw = false;
 	}
@@ -4373,17 +4373,17 @@ final class Scene implements LevelData {
 	 */
 	private static void resetTiles() {
 		for (int index = 0; index < tileCount; index++) {
-			pieces[index].x = tileStartX + tileSpacing * index;
-			pieces[index].y = 95;
+			pieces[index].viewX = tileStartX + tileSpacing * index;
+			pieces[index].viewY = 95;
 			pieces[index].index = index;
-			pieces[index].kind = LevelData.blockLayouts[tileSet][index];
-			if (pieces[index].kind == 0) {
+			pieces[index].type = GameTables.indexTable[tileSet][index];
+			if (pieces[index].type == 0) {
 				emptySlot = index;
 			}
-			pieces[index].state = 0;
-			if (pieces[index].kind != 0) {
-				pieces[index].sprite.setAnimation(0, -1);
-				pieces[index].sprite.setPosition(pieces[index].x, pieces[index].y);
+			pieces[index].moveState = 0;
+			if (pieces[index].type != 0) {
+				pieces[index].animator.setAnimation(0, -1);
+				pieces[index].animator.setPosition(pieces[index].viewX, pieces[index].viewY);
 			}
 		}
 		movingTile = -1;
@@ -4398,71 +4398,71 @@ final class Scene implements LevelData {
 		// slot, otherwise the target tile in its colour. Kind k uses palette k - 1.
 		if (fullRedraw) {
 			for (int index = 0; index < tileCount; index++) {
-				if (LevelData.blockTargets[tileSet][index] == 0) {
-					pieces[index].sprite.image.setPalette(0);
-					pieces[index].sprite.image.drawFrame(Game.graphics, 30, pieces[index].x, pieces[index].y + 8, 0);
+				if (GameTables.sequenceTable[tileSet][index] == 0) {
+					pieces[index].animator.sheet.setPalette(0);
+					pieces[index].animator.sheet.drawFrame(GameCanvas.screenGraphics, 30, pieces[index].viewX, pieces[index].viewY + 8, 0);
 				} else {
-					if (LevelData.blockTargets[tileSet][index] == 1) {
-						pieces[index].sprite.image.setPalette(0);
-					} else if (LevelData.blockTargets[tileSet][index] == 2) {
-						pieces[index].sprite.image.setPalette(1);
-					} else if (LevelData.blockTargets[tileSet][index] == 3) {
-						pieces[index].sprite.image.setPalette(2);
-					} else if (LevelData.blockTargets[tileSet][index] == 4) {
-						pieces[index].sprite.image.setPalette(3);
-					} else if (LevelData.blockTargets[tileSet][index] == 5) {
-						pieces[index].sprite.image.setPalette(4);
-					} else if (LevelData.blockTargets[tileSet][index] == 6) {
-						pieces[index].sprite.image.setPalette(5);
+					if (GameTables.sequenceTable[tileSet][index] == 1) {
+						pieces[index].animator.sheet.setPalette(0);
+					} else if (GameTables.sequenceTable[tileSet][index] == 2) {
+						pieces[index].animator.sheet.setPalette(1);
+					} else if (GameTables.sequenceTable[tileSet][index] == 3) {
+						pieces[index].animator.sheet.setPalette(2);
+					} else if (GameTables.sequenceTable[tileSet][index] == 4) {
+						pieces[index].animator.sheet.setPalette(3);
+					} else if (GameTables.sequenceTable[tileSet][index] == 5) {
+						pieces[index].animator.sheet.setPalette(4);
+					} else if (GameTables.sequenceTable[tileSet][index] == 6) {
+						pieces[index].animator.sheet.setPalette(5);
 					}
-					pieces[index].sprite.image.drawFrame(Game.graphics, 29, pieces[index].x - 2, pieces[index].y + 8, 0);
+					pieces[index].animator.sheet.drawFrame(GameCanvas.screenGraphics, 29, pieces[index].viewX - 2, pieces[index].viewY + 8, 0);
 				}
 			}
 		}
-		Game.graphics = savedGraphics;
-		Game.graphics.drawImage(buffer, 0, 0, 0);
+		GameCanvas.screenGraphics = savedGraphics;
+		GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
 		for (int index = 0; index < tileCount; index++) {
-			if (pieces[index].kind == 1) {
-				pieces[index].sprite.image.setPalette(0);
-			} else if (pieces[index].kind == 2) {
-				pieces[index].sprite.image.setPalette(1);
-			} else if (pieces[index].kind == 3) {
-				pieces[index].sprite.image.setPalette(2);
-			} else if (pieces[index].kind == 4) {
-				pieces[index].sprite.image.setPalette(3);
-			} else if (pieces[index].kind == 5) {
-				pieces[index].sprite.image.setPalette(4);
-			} else if (pieces[index].kind == 6) {
-				pieces[index].sprite.image.setPalette(5);
+			if (pieces[index].type == 1) {
+				pieces[index].animator.sheet.setPalette(0);
+			} else if (pieces[index].type == 2) {
+				pieces[index].animator.sheet.setPalette(1);
+			} else if (pieces[index].type == 3) {
+				pieces[index].animator.sheet.setPalette(2);
+			} else if (pieces[index].type == 4) {
+				pieces[index].animator.sheet.setPalette(3);
+			} else if (pieces[index].type == 5) {
+				pieces[index].animator.sheet.setPalette(4);
+			} else if (pieces[index].type == 6) {
+				pieces[index].animator.sheet.setPalette(5);
 			}
-			if (pieces[index].kind != 0) {
-				pieces[index].sprite.draw();
+			if (pieces[index].type != 0) {
+				pieces[index].animator.draw();
 			}
 			if (index == tileCursor) {
-				if (Game.getAction() != 11 && Game.getAction() != 5) {
-					Game.sprites[31].drawFrame(Game.graphics, 24, pieces[index].x,
-							pieces[index].y + ((System.currentTimeMillis() & 0x200L) != 0L ? 18 : 16), 0);
+				if (GameCanvas.firstPressedKey() != 11 && GameCanvas.firstPressedKey() != 5) {
+					GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 24, pieces[index].viewX,
+							pieces[index].viewY + ((System.currentTimeMillis() & 0x200L) != 0L ? 18 : 16), 0);
 				} else {
-					Game.sprites[31].drawFrame(Game.graphics, 24, pieces[index].x,
-							pieces[index].y + ((System.currentTimeMillis() & 0x200L) != 0L ? 18 : 16) + -3, 0);
+					GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 24, pieces[index].viewX,
+							pieces[index].viewY + ((System.currentTimeMillis() & 0x200L) != 0L ? 18 : 16) + -3, 0);
 				}
 			}
 		}
 		if (movingTile != -1) {
 			if (movingKind == 1) {
-				pieces[movingTile].sprite.image.setPalette(0);
+				pieces[movingTile].animator.sheet.setPalette(0);
 			} else if (movingKind == 2) {
-				pieces[movingTile].sprite.image.setPalette(1);
+				pieces[movingTile].animator.sheet.setPalette(1);
 			} else if (movingKind == 3) {
-				pieces[movingTile].sprite.image.setPalette(2);
+				pieces[movingTile].animator.sheet.setPalette(2);
 			} else if (movingKind == 4) {
-				pieces[movingTile].sprite.image.setPalette(3);
+				pieces[movingTile].animator.sheet.setPalette(3);
 			} else if (movingKind == 5) {
-				pieces[movingTile].sprite.image.setPalette(4);
+				pieces[movingTile].animator.sheet.setPalette(4);
 			} else if (movingKind == 6) {
-				pieces[movingTile].sprite.image.setPalette(5);
+				pieces[movingTile].animator.sheet.setPalette(5);
 			}
-			pieces[movingTile].sprite.draw();
+			pieces[movingTile].animator.draw();
 		}
 		drawCounter(swapMoves, 140, 73, 30);
 		fullRedraw = false;
@@ -4493,11 +4493,11 @@ final class Scene implements LevelData {
 
 	private static void paintGroups() {
 		if (fullRedraw) {
-			Game.sprites[88].drawFrame(Game.graphics, 14, riverX, riverY, 0);
+			GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, 14, riverX, riverY, 0);
 		}
-		Game.graphics = savedGraphics;
-		Game.graphics.drawImage(buffer, 0, 0, 0);
-		Game.sprites[88].drawFrame(Game.graphics, 13, raftX, raftY, 0);
+		GameCanvas.screenGraphics = savedGraphics;
+		GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
+		GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, 13, raftX, raftY, 0);
 		int arrowFrame = 83;
 		if (!lost) {
 			if (firstRider == -1 && secondRider == -1 || !boatNear) {
@@ -4507,52 +4507,52 @@ final class Scene implements LevelData {
 			} else {
 				arrowFrame = 83;
 			}
-			Game.sprites[74].drawFrame(Game.graphics, arrowFrame, arrowX, arrowY, 0);
+			GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, arrowFrame, arrowX, arrowY, 0);
 		}
 		// There are two columns, one per group; traveller column * 3 + row sits in that column.
 		for (int column = 0; column < 2; column++) {
 			for (int row = 0; row < 3; row++) {
-				Game.setAlpha(0);
+				GameCanvas.setColor(0);
 				if (groupNear[column * 3 + row] == 0) {
 					if (rowAnim[column] == 0 || !nearDanger) {
-						Game.sprites[88].drawFrame(Game.graphics, column + 0, groupNearX + 3 + column * groupSpacing,
+						GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, column + 0, groupNearX + 3 + column * groupSpacing,
 								groupTop + row * (groupSpacing + 10) + 0, 0);
 					} else if (rowAnim[column] == 3 && nearDanger) {
-						effects[column - 1].sprite.setPosition(groupNearX + 3 + column * groupSpacing,
+						effects[column - 1].animator.setPosition(groupNearX + 3 + column * groupSpacing,
 								groupTop + row * (groupSpacing + 10) + 0);
-						effects[column - 1].sprite.draw();
+						effects[column - 1].animator.draw();
 					} else if (rowAnim[column] == 5) {
-						Game.sprites[88].drawFrame(Game.graphics, column + 0 + rowAnim[column],
+						GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, column + 0 + rowAnim[column],
 								groupNearX + 3 + column * groupSpacing, groupTop + row * (groupSpacing + 10) + 0, 0);
 					} else if (rowAnim[column] == 8 && nearDanger) {
-						effects[column + 3].sprite.setPosition(groupNearX + 3 + column * groupSpacing,
+						effects[column + 3].animator.setPosition(groupNearX + 3 + column * groupSpacing,
 								groupTop + row * (groupSpacing + 10) + 0);
-						effects[column + 3].sprite.draw();
+						effects[column + 3].animator.draw();
 					}
 					if (column * 3 + row == groupCursor && !lost) {
-						Game.sprites[31].drawFrame(Game.graphics, 23, groupNearX + column * groupSpacing + 10,
+						GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 23, groupNearX + column * groupSpacing + 10,
 								groupTop + row * (groupSpacing + 10) + 0 + 21 - 22
 										+ ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0), 0);
 					}
 				}
 				if (groupFar[column * 3 + row] != 0) {
 					if (rowAnim[column] == 0 || !farDanger) {
-						Game.sprites[88].drawFrame(Game.graphics, column + 0, groupFarX + 3 + column * groupSpacing,
+						GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, column + 0, groupFarX + 3 + column * groupSpacing,
 								groupTop + row * (groupSpacing + 10) + 0, 0);
 					} else if (rowAnim[column] == 3 && farDanger) {
-						effects[column - 1].sprite.setPosition(groupFarX + 3 + column * groupSpacing,
+						effects[column - 1].animator.setPosition(groupFarX + 3 + column * groupSpacing,
 								groupTop + row * (groupSpacing + 10) + 0);
-						effects[column - 1].sprite.draw();
+						effects[column - 1].animator.draw();
 					} else if (rowAnim[column] == 5 && farDanger) {
-						Game.sprites[88].drawFrame(Game.graphics, column + 0 + rowAnim[column],
+						GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, column + 0 + rowAnim[column],
 								groupFarX + 3 + column * groupSpacing, groupTop + row * (groupSpacing + 10) + 0, 0);
 					} else if (rowAnim[column] == 8 && farDanger) {
-						effects[column + 3].sprite.setPosition(groupFarX + 3 + column * groupSpacing,
+						effects[column + 3].animator.setPosition(groupFarX + 3 + column * groupSpacing,
 								groupTop + row * (groupSpacing + 10) + 0);
-						effects[column + 3].sprite.draw();
+						effects[column + 3].animator.draw();
 					}
 					if (column * 3 + row == groupCursor && !lost) {
-						Game.sprites[31].drawFrame(Game.graphics, 23, groupFarX + column * groupSpacing + 10,
+						GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 23, groupFarX + column * groupSpacing + 10,
 								groupTop + row * (groupSpacing + 10) + 0 + 21 - 22
 										+ ((System.currentTimeMillis() & 0x200L) != 0L ? 2 : 0), 0);
 					}
@@ -4562,13 +4562,13 @@ final class Scene implements LevelData {
 		drawCounter(groupCrossings, 140, 73, 30);
 		if (firstRider != -1) {
 			// Riders are drawn with their group's frame, index / 3.
-			Game.sprites[88].drawFrame(Game.graphics, 0 + firstRider / 3, raftX, raftY - 5, 0);
+			GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, 0 + firstRider / 3, raftX, raftY - 5, 0);
 		}
 		if (secondRider != -1) {
-			Game.sprites[88].drawFrame(Game.graphics, 0 + secondRider / 3, raftX + 6, raftY + 6, 0);
+			GameCanvas.sprites[88].drawFrame(GameCanvas.screenGraphics, 0 + secondRider / 3, raftX + 6, raftY + 6, 0);
 		}
 		if (lost) {
-			Game.sprites[118].drawString(Game.graphics, Game.getString(201), 64, 135, 3);
+			GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, GameCanvas.getText(201), 64, 135, 3);
 		}
 		fullRedraw = false;
 	}

@@ -22,6 +22,8 @@ final class Unit {
 	Unit target;
 	int fadeStep;
 	int fadeBase;
+	// Slot of this unit in the Scene puzzle arrays that hold it.
+	int index;
 
 	static Unit leader;
 	static int turnFlag;
@@ -40,6 +42,9 @@ final class Unit {
 	public static int noTarget = -1;
 	static int attackCount = 0;
 	static boolean attackMode = false;
+	// Current objective: DialogScript.drawSummary shows text 352 + tickCounter. Dialogs
+	// (params[17]) and cinematics set it, resetGame sets -1 and the save record keeps it.
+	static int tickCounter;
 	static int facing;
 	int moveState;
 	public static int playerX = 0;
@@ -98,10 +103,10 @@ final class Unit {
 				// A player inside the rectangle enters level params[7] with scripts params[8] and
 				// params[9].
 				if (isPlayerInside(viewX, viewY, params[5], params[6])) {
-					Unit first = Game.findScript(params[8]);
-					Unit second = Game.findScript(params[9]);
-					Progress.enterLevel(params[7], first, second);
-					Game.setState(102);
+					Unit first = GameCanvas.findScript(params[8]);
+					Unit second = GameCanvas.findScript(params[9]);
+					Scene.start(params[7], first, second);
+					GameCanvas.setState(102);
 					return;
 				}
 				break;
@@ -169,22 +174,22 @@ final class Unit {
 		// flies until past the view's right edge. Either way it then frees the zone (moveState 0)
 		// and removes itself.
 		if (linkedEffect.type == 105) {
-			if (animator.sheet == Game.sprites[31] || animator.sheet == Game.sprites[0]) {
+			if (animator.sheet == GameCanvas.sprites[31] || animator.sheet == GameCanvas.sprites[0]) {
 				if (animator.isFinished() == false) {
 					return;
 				}
 				linkedEffect.moveState = 0;
 				linkedEffect.linkedEffect = null;
-				Game.removeScript(this);
+				GameCanvas.removeScript(this);
 				return;
 			}
 			posX += velX;
 			posY += velY;
 			// The shift applies to cameraX + 176, the right edge of the view in fixed point.
-			if (posX > Game.cameraX + 176 << 8) {
+			if (posX > GameCanvas.cameraX + 176 << 8) {
 				linkedEffect.moveState = 0;
 				linkedEffect.linkedEffect = null;
-				Game.removeScript(this);
+				GameCanvas.removeScript(this);
 			}
 			return;
 		}
@@ -195,8 +200,8 @@ final class Unit {
 			return;
 		}
 		stopPlayer();
-		Game.setState(103);
-		Dialog.start(34, -1, -1);
+		GameCanvas.setState(103);
+		DialogScript.startDialog(34, -1, -1);
 		linkedEffect = null;
 		setFlag(4);
 	}
@@ -209,13 +214,13 @@ final class Unit {
 		boolean facingPlayer = isPlayerFacing();
 		boolean triggered = false;
 		if (tapped && !facingPlayer && findFreeTile()) {
-			currentTile[0] = ((Game.drawContext.posX >> 8) / 16);
-			currentTile[1] = ((Game.drawContext.posY >> 8) / 16);
+			currentTile[0] = ((GameCanvas.drawContext.posX >> 8) / 16);
+			currentTile[1] = ((GameCanvas.drawContext.posY >> 8) / 16);
 			if (resolveTargetTile()) {
 				// The grid is the snapshot from initPathGrid. Tiles later marked 100 on layer 3
 				// are not in it.
 				renderer.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, effectWidth, effectHeight, effectFrames, effectSpeed);
-				renderer.findPath(currentTile[0], currentTile[1], mapIndex, targetTile[0], targetTile[1], Game.cameraX / 16, Game.cameraY / 16, 12, 13);
+				renderer.findPath(currentTile[0], currentTile[1], mapIndex, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
 				// Flag 8192 marks a walk in progress. The dialog fires once the player faces the
 				// zone and stands still.
 				setFlag(8192);
@@ -223,7 +228,7 @@ final class Unit {
 			}
 		}
 		Unit linked = null;
-		if (params[16] > 0 && (linked = Game.findScript(params[16])) != null) {
+		if (params[16] > 0 && (linked = GameCanvas.findScript(params[16])) != null) {
 			linked.target = this;
 			if (linked.hasFlag(4) && facingPlayer) {
 				linked.animator.setAnimation(31, 1);
@@ -233,7 +238,7 @@ final class Unit {
 			}
 		}
 		if (hasFlag(8192)) {
-			if (facingPlayer && Game.drawContext.moveState == 0) {
+			if (facingPlayer && GameCanvas.drawContext.moveState == 0) {
 				triggered = true;
 			}
 		} else {
@@ -247,51 +252,51 @@ final class Unit {
 		if (triggered) {
 			clearFlag(8192);
 			if ((params[15] & 1) != 0) {
-				Game.drawContext.animator.setAnimation(0, -1);
+				GameCanvas.drawContext.animator.setAnimation(0, -1);
 				facing = 192;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(0, -1);
 					savedFacing = facing;
 				}
 			} else if ((params[15] & 2) != 0) {
-				Game.drawContext.animator.setAnimation(2, -1);
+				GameCanvas.drawContext.animator.setAnimation(2, -1);
 				facing = 64;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(2, -1);
 					savedFacing = facing;
 				}
 			} else if ((params[15] & 4) != 0) {
-				Game.drawContext.animator.setAnimation(3, -1);
+				GameCanvas.drawContext.animator.setAnimation(3, -1);
 				facing = 128;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(3, -1);
 					savedFacing = facing;
 				}
 			} else if ((params[15] & 8) != 0) {
-				Game.drawContext.animator.setAnimation(1, -1);
+				GameCanvas.drawContext.animator.setAnimation(1, -1);
 				facing = 256;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(1, -1);
 					savedFacing = facing;
 				}
 			}
-			Game.setState(103);
+			GameCanvas.setState(103);
 			// moveState picks the text: stateIdle uses params[7], noTarget params[9], and any
-			// other value params[8]. noTarget leaves Dialog.source as it was.
+			// other value params[8]. noTarget leaves DialogScript.currentEvent as it was.
 			if (moveState == stateIdle) {
-				Dialog.start(params[7], -1, -1);
+				DialogScript.startDialog(params[7], -1, -1);
 			} else if (moveState == noTarget) {
-				Dialog.start(params[9], -1, -1);
+				DialogScript.startDialog(params[9], -1, -1);
 			} else {
-				Dialog.start(params[8], -1, -1);
+				DialogScript.startDialog(params[8], -1, -1);
 			}
 			if (moveState != noTarget) {
-				Dialog.source = this;
+				DialogScript.currentEvent = this;
 			}
 			// params[11] == 0 makes the zone one-shot: it is deactivated, removed and marked 4096.
 			if (params[11] == 0) {
 				setActive(false);
-				Game.removeScript(this);
+				GameCanvas.removeScript(this);
 				setFlag(4096);
 			}
 		}
@@ -302,7 +307,7 @@ final class Unit {
 		if (hasFlag(2)) {
 			return;
 		}
-		target = Game.findScript(params[16]);
+		target = GameCanvas.findScript(params[16]);
 		// The linked target cycles through animations params[5] (rest), +1, and +2 (played once).
 		// +2 returns to rest when it finishes.
 		if (target != null && target.type != 98 && target.type != 53) {
@@ -325,22 +330,22 @@ final class Unit {
 		boolean playerInside = isPlayerInside(posX >> 8, posY >> 8, params[5], params[6]);
 		boolean facingPlayer = isPlayerFacing();
 		boolean triggered = false;
-		if (tapped && (Game.getKeyCode() == 11 || Game.getKeyCode() == 5)) {
+		if (tapped && (GameCanvas.firstPressedKey() == 11 || GameCanvas.firstPressedKey() == 5)) {
 			if (playerInside && params[12] == 0) {
 				triggered = true;
 			} else if (findFreeTile()) {
-				currentTile[0] = ((Game.drawContext.posX >> 8) / 16);
-				currentTile[1] = ((Game.drawContext.posY >> 8) / 16);
+				currentTile[0] = ((GameCanvas.drawContext.posX >> 8) / 16);
+				currentTile[1] = ((GameCanvas.drawContext.posY >> 8) / 16);
 				if (resolveTargetTile()) {
 					renderer.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, effectWidth, effectHeight, effectFrames, effectSpeed);
-					renderer.findPath(currentTile[0], currentTile[1], mapIndex, targetTile[0], targetTile[1], Game.cameraX / 16, Game.cameraY / 16, 12, 13);
+					renderer.findPath(currentTile[0], currentTile[1], mapIndex, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
 					setFlag(8192);
 					return;
 				}
 			}
 		}
 		Unit linked = null;
-		if (params[14] > 0 && (linked = Game.findScript(params[14])) != null) {
+		if (params[14] > 0 && (linked = GameCanvas.findScript(params[14])) != null) {
 			linked.target = this;
 			if (linked.hasFlag(4) && facingPlayer) {
 				linked.animator.setAnimation(31, 1);
@@ -352,7 +357,7 @@ final class Unit {
 		if (hasFlag(8192)) {
 			// Flag 2048 records that the player was already inside, so entering fires once per
 			// entry, not every tick.
-			if (((!hasFlag(2048) && playerInside) || (facingPlayer && Game.drawContext.moveState == 0))) {
+			if (((!hasFlag(2048) && playerInside) || (facingPlayer && GameCanvas.drawContext.moveState == 0))) {
 				triggered = true;
 				stopPlayer();
 			}
@@ -371,9 +376,9 @@ final class Unit {
 			clearFlag(2048);
 		}
 		if ((flags & 256) != 0) {
-			Game.setState(103);
-			Dialog.start(params[7], params[8], params[16]);
-			Dialog.source = this;
+			GameCanvas.setState(103);
+			DialogScript.startDialog(params[7], params[8], params[16]);
+			DialogScript.currentEvent = this;
 			// -257 is ~256, so this clears the pending dialog request.
 			flags &= -257;
 			return;
@@ -384,28 +389,28 @@ final class Unit {
 		// Flag 16384 holds the trigger across ticks until the target is back at rest.
 		if (triggered && !hasFlag(16384)) {
 			if ((params[15] & 1) != 0) {
-				Game.drawContext.animator.setAnimation(0, -1);
+				GameCanvas.drawContext.animator.setAnimation(0, -1);
 				facing = 192;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(0, -1);
 					savedFacing = facing;
 				}
 			} else if ((params[15] & 2) != 0) {
-				Game.drawContext.animator.setAnimation(2, -1);
+				GameCanvas.drawContext.animator.setAnimation(2, -1);
 				facing = 64;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(2, -1);
 					savedFacing = facing;
 				}
 			} else if ((params[15] & 4) != 0) {
-				Game.drawContext.animator.setAnimation(3, -1);
+				GameCanvas.drawContext.animator.setAnimation(3, -1);
 				facing = 128;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(3, -1);
 					savedFacing = facing;
 				}
 			} else if ((params[15] & 8) != 0) {
-				Game.drawContext.animator.setAnimation(1, -1);
+				GameCanvas.drawContext.animator.setAnimation(1, -1);
 				facing = 256;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(1, -1);
@@ -416,15 +421,15 @@ final class Unit {
 			if (params[13] > 0) {
 				// + binds tighter than <<, so the whole sum is shifted. View 40 + 32 / 2 + camera
 				// 100 = 156 px, which is 39936 in fixed point.
-				int effectX = viewX + params[5] / 2 + Game.cameraX << 8;
-				int effectY = viewY + Game.cameraY << 8;
+				int effectX = viewX + params[5] / 2 + GameCanvas.cameraX << 8;
+				int effectY = viewY + GameCanvas.cameraY << 8;
 				if (params[13] == 1) {
-					linkedEffect = Game.addScript(300, 0, effectX, effectY);
+					linkedEffect = GameCanvas.addScript(300, 0, effectX, effectY);
 					linkedEffect.animator.setAnimation(2, 1);
 					linkedEffect.linkedEffect = this;
 					moveState = 1;
 				} else if (params[13] == 2) {
-					linkedEffect = Game.addScript(300, 31, effectX, effectY);
+					linkedEffect = GameCanvas.addScript(300, 31, effectX, effectY);
 					linkedEffect.animator.setAnimation(2, 1);
 					linkedEffect.linkedEffect = this;
 					moveState = 1;
@@ -448,40 +453,40 @@ final class Unit {
 			clearFlag(8192);
 			clearFlag(16384);
 			if ((params[15] & 1) != 0) {
-				Game.drawContext.animator.setAnimation(0, -1);
+				GameCanvas.drawContext.animator.setAnimation(0, -1);
 				facing = 192;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(0, -1);
 					savedFacing = facing;
 				}
 			} else if ((params[15] & 2) != 0) {
-				Game.drawContext.animator.setAnimation(2, -1);
+				GameCanvas.drawContext.animator.setAnimation(2, -1);
 				facing = 64;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(2, -1);
 					savedFacing = facing;
 				}
 			} else if ((params[15] & 4) != 0) {
-				Game.drawContext.animator.setAnimation(3, -1);
+				GameCanvas.drawContext.animator.setAnimation(3, -1);
 				facing = 128;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(3, -1);
 					savedFacing = facing;
 				}
 			} else if ((params[15] & 8) != 0) {
-				Game.drawContext.animator.setAnimation(1, -1);
+				GameCanvas.drawContext.animator.setAnimation(1, -1);
 				facing = 256;
 				if (!leader.hasFlag(4096)) {
 					leader.animator.setAnimation(1, -1);
 					savedFacing = facing;
 				}
 			}
-			Game.setState(103);
-			Dialog.start(params[7], params[8], params[16]);
-			Dialog.source = this;
+			GameCanvas.setState(103);
+			DialogScript.startDialog(params[7], params[8], params[16]);
+			DialogScript.currentEvent = this;
 			if (params[11] == 0) {
 				setActive(false);
-				Game.removeScript(this);
+				GameCanvas.removeScript(this);
 				setFlag(4096);
 			}
 		}
@@ -494,13 +499,13 @@ final class Unit {
 	 * test.
 	 */
 	private boolean isPlayerFacing() {
-		int playerPx = Game.drawContext.posX >> 8;
-		int playerPy = Game.drawContext.posY >> 8;
+		int playerPx = GameCanvas.drawContext.posX >> 8;
+		int playerPy = GameCanvas.drawContext.posY >> 8;
 		int selfX = posX >> 8;
 		int selfY = posY >> 8;
 		if (type == 106) {
 			if ((params[15] & 1) != 0 || (params[15] & 2) != 0) {
-				if (playerPx >= selfX && playerPx <= selfX + params[5] && Game.abs(selfY - playerPy) < 80) {
+				if (playerPx >= selfX && playerPx <= selfX + params[5] && GameCanvas.absValue(selfY - playerPy) < 80) {
 					if ((params[15] & 1) != 0 && playerPy < selfY) {
 						return false;
 					}
@@ -509,14 +514,14 @@ final class Unit {
 				return false;
 			}
 			if ((params[15] & 4) != 0 || (params[15] & 8) != 0) {
-				if (playerPy >= selfY && playerPy <= selfY + params[6] && Game.abs(selfX - playerPx) < 80) {
+				if (playerPy >= selfY && playerPy <= selfY + params[6] && GameCanvas.absValue(selfX - playerPx) < 80) {
 					return true;
 				}
 				return false;
 			}
 		} else {
 			if ((params[15] & 1) != 0 || (params[15] & 2) != 0) {
-				if (playerPx >= selfX && playerPx <= selfX + params[5] && Game.abs(selfY - playerPy) < 80) {
+				if (playerPx >= selfX && playerPx <= selfX + params[5] && GameCanvas.absValue(selfY - playerPy) < 80) {
 					if ((params[15] & 1) != 0 && playerPy < selfY) {
 						return false;
 					}
@@ -525,7 +530,7 @@ final class Unit {
 				return false;
 			}
 			if ((params[15] & 4) != 0 || (params[15] & 8) != 0) {
-				if (playerPy >= selfY && playerPy <= selfY + params[6] && Game.abs(selfX - playerPx) < 80) {
+				if (playerPy >= selfY && playerPy <= selfY + params[6] && GameCanvas.absValue(selfX - playerPx) < 80) {
 					return true;
 				}
 				return false;
@@ -616,7 +621,7 @@ final class Unit {
 			}
 		} else if (params[5] == 1) {
 			for (int index = 0; index < 3; index++) {
-				if (params[6 + index] > 0 && Game.findScript(params[6 + index]) != null) {
+				if (params[6 + index] > 0 && GameCanvas.findScript(params[6 + index]) != null) {
 					satisfied = false;
 					break;
 				}
@@ -625,14 +630,14 @@ final class Unit {
 			for (int index = 0; index < 3; index++) {
 				// Each id of 0 or more here must name an existing script, because the lookup
 				// result is dereferenced.
-				if (params[6 + index] >= 0 && ((Progress.getLevelStars(Game.findScript(params[6 + index]).params[7]) & 4) == 0)) {
+				if (params[6 + index] >= 0 && ((Scene.getLevelState(GameCanvas.findScript(params[6 + index]).params[7]) & 4) == 0)) {
 					satisfied = false;
 					break;
 				}
 			}
 		} else if (params[5] == 4) {
 			for (int index = 0; index < 3; index++) {
-				if (params[6 + index] >= 0 && ((Progress.getLevelStars(Game.findScript(params[6 + index]).params[7]) & 8) == 0)) {
+				if (params[6 + index] >= 0 && ((Scene.getLevelState(GameCanvas.findScript(params[6 + index]).params[7]) & 8) == 0)) {
 					satisfied = false;
 					break;
 				}
@@ -645,31 +650,31 @@ final class Unit {
 				for (int index = 0; index < 3; index++) {
 					int scriptId;
 					Unit script;
-					if ((script = Game.findScript(scriptId = params[9 + index])) == null) {
-						Game.triggerScript(scriptId);
+					if ((script = GameCanvas.findScript(scriptId = params[9 + index])) == null) {
+						GameCanvas.triggerScript(scriptId);
 					} else {
 						script.setActive(true);
 					}
 				}
 			} else if (params[12] == 2) {
 				Unit script;
-				if ((script = Game.findScript(params[9])) != null) {
-					Game.setState(103);
-					Dialog.start(script.params[7], script.params[8], script.params[16]);
-					Dialog.source = script;
+				if ((script = GameCanvas.findScript(params[9])) != null) {
+					GameCanvas.setState(103);
+					DialogScript.startDialog(script.params[7], script.params[8], script.params[16]);
+					DialogScript.currentEvent = script;
 					script.setActive(false);
-					Game.removeScript(script);
+					GameCanvas.removeScript(script);
 				}
 			} else {
 				for (int index = 0; index < 3; index++) {
 					Unit script;
-					if ((script = Game.findScript(params[9 + index])) != null) {
+					if ((script = GameCanvas.findScript(params[9 + index])) != null) {
 						script.setActive(false);
 					}
 				}
 			}
 			setActive(false);
-			Game.removeScript(this);
+			GameCanvas.removeScript(this);
 		}
 	}
 
@@ -679,16 +684,16 @@ final class Unit {
 	private void applyLinkedStates() {
 		if (params[9] >= 0) {
 			Unit linked;
-			if ((linked = Game.findScript(params[9])) != null) {
-				if ((Progress.getLevelStars(linked.params[7]) & 4) != 0) {
+			if ((linked = GameCanvas.findScript(params[9])) != null) {
+				if ((Scene.getLevelState(linked.params[7]) & 4) != 0) {
 					setActive(true);
 				}
 			}
 		}
 		if (params[10] >= 0) {
 			Unit linked;
-			if ((linked = Game.findScript(params[10])) != null) {
-				if ((Progress.getLevelStars(linked.params[7]) & 4) != 0) {
+			if ((linked = GameCanvas.findScript(params[10])) != null) {
+				if ((Scene.getLevelState(linked.params[7]) & 4) != 0) {
 					setActive(false);
 				}
 			}
@@ -718,7 +723,7 @@ final class Unit {
 	private static boolean isPlayerWithin(int x, int y, int width, int height, int radius) {
 		x += width / 2;
 		y += height / 2;
-		if (Game.sqrt((Unit.playerX - x) * (Unit.playerX - x) + (Unit.playerY - y) * (Unit.playerY - y)) < radius) {
+		if (GameCanvas.lookupShift((Unit.playerX - x) * (Unit.playerX - x) + (Unit.playerY - y) * (Unit.playerY - y)) < radius) {
 			return true;
 		}
 		return false;
@@ -727,7 +732,7 @@ final class Unit {
 	private void updateItem() {
 		if (hasFlag(1024)) {
 			if (animator.isFinished()) {
-				Game.removeScript(this);
+				GameCanvas.removeScript(this);
 			}
 			return;
 		}
@@ -744,16 +749,16 @@ final class Unit {
 		}
 		if (params[10] >= 0) {
 			Unit linked;
-			if ((linked = Game.findScript(params[10])) != null) {
-				if ((Progress.getLevelStars(linked.params[7]) & 4) != 0) {
+			if ((linked = GameCanvas.findScript(params[10])) != null) {
+				if ((Scene.getLevelState(linked.params[7]) & 4) != 0) {
 					setActive(true);
 				}
 			}
 		}
 		if (params[11] >= 0) {
 			Unit linked;
-			if ((linked = Game.findScript(params[11])) != null) {
-				if ((Progress.getLevelStars(linked.params[7]) & 4) != 0) {
+			if ((linked = GameCanvas.findScript(params[11])) != null) {
+				if ((Scene.getLevelState(linked.params[7]) & 4) != 0) {
 					if (animator.animation < 11) {
 						setActive(false);
 					} else if (animator.animation == 9 || animator.animation == 11) {
@@ -766,13 +771,13 @@ final class Unit {
 		int pixelY = posY >> 8;
 		if (params[12] >= 0) {
 			if (isPlayerInside(pixelX + params[6], pixelY + params[7], params[8], params[9])) {
-				Game.lockInput = true;
-				Game.hintIndex = 248 + params[12];
+				GameCanvas.lockInput = true;
+				GameCanvas.hintIndex = 248 + params[12];
 			}
 		}
-		if (hasFlag(2) || Game.currentScene != 101) {
+		if (hasFlag(2) || GameCanvas.currentScene != 101) {
 			if (linkedEffect != null) {
-				Game.removeScript(linkedEffect);
+				GameCanvas.removeScript(linkedEffect);
 				linkedEffect = null;
 			}
 			return;
@@ -790,21 +795,21 @@ final class Unit {
 			}
 			if (linkedEffect == null) {
 				if (isActionNear(viewX + params[6], viewY + params[7], params[8], params[9])) {
-					Game.sendCommand(12, false);
-					linkedEffect = Game.addScript(300, 0, viewX + Game.cameraX << 8, viewY + Game.cameraY << 8);
+					GameCanvas.sendCommand(12, false);
+					linkedEffect = GameCanvas.addScript(300, 0, viewX + GameCanvas.cameraX << 8, viewY + GameCanvas.cameraY << 8);
 					linkedEffect.animator.setAnimation(1, 1);
 					setFlag(4);
 					// Coins stop at 999.
-					if (Progress.coins < 999) {
-						Progress.coins++;
+					if (Scene.hintCoins < 999) {
+						Scene.hintCoins++;
 					}
 				}
 			} else if (linkedEffect.animator != null && linkedEffect.animator.isFinished()) {
-				Game.removeScript(this);
-				Game.removeScript(linkedEffect);
+				GameCanvas.removeScript(this);
+				GameCanvas.removeScript(linkedEffect);
 				stopPlayer();
-				Game.setState(103);
-				Dialog.start(params[16], -1, -1);
+				GameCanvas.setState(103);
+				DialogScript.startDialog(params[16], -1, -1);
 			}
 			return;
 		}
@@ -819,31 +824,31 @@ final class Unit {
 			if (!isOnScreen()) {
 				if (hasFlag(8192)) {
 					selectedUnit = this;
-					Game.actionPending = 3;
-					Game.setCameraTarget(posX, posY);
-					Game.lastX = Game.cameraX;
-					Game.lastY = Game.cameraY;
+					GameCanvas.cameraState = 3;
+					GameCanvas.setCameraTarget(posX, posY);
+					GameCanvas.cameraReturnX = GameCanvas.cameraX;
+					GameCanvas.cameraReturnY = GameCanvas.cameraY;
 					// Pans the camera in about ten steps. If both steps are under 8 px, they are
 					// rescaled so the larger axis moves 8 px with the same ratio: distances 50 and
-					// 20 give steps 5 and 2, then 8 and 8 * 2 / 5 = 3. Game.bufferWidth carries
-					// the Y step.
-					int stepX = (Game.targetX - Game.lastX) / 10;
-					int stepY = (Game.targetY - Game.lastY) / 10;
-					int absStepX = Game.abs(stepX);
-					int absStepY = Game.abs(stepY);
+					// 20 give steps 5 and 2, then 8 and 8 * 2 / 5 = 3. cameraStepY carries the Y
+					// step.
+					int stepX = (GameCanvas.cameraTargetX - GameCanvas.cameraReturnX) / 10;
+					int stepY = (GameCanvas.cameraTargetY - GameCanvas.cameraReturnY) / 10;
+					int absStepX = GameCanvas.absValue(stepX);
+					int absStepY = GameCanvas.absValue(stepY);
 					if (absStepX < 8 && absStepY < 8) {
 						if (absStepX > absStepY) {
-							Game.velX = stepX < 0 ? -8 : 8;
-							Game.bufferWidth = stepY < 0 ? -(8 * absStepY / absStepX) : 8 * absStepY / absStepX;
+							GameCanvas.cameraStepX = stepX < 0 ? -8 : 8;
+							GameCanvas.cameraStepY = stepY < 0 ? -(8 * absStepY / absStepX) : 8 * absStepY / absStepX;
 						} else {
-							Game.bufferWidth = stepY < 0 ? -8 : 8;
-							Game.velX = stepX < 0 ? -(8 * absStepX / absStepY) : 8 * absStepX / absStepY;
+							GameCanvas.cameraStepY = stepY < 0 ? -8 : 8;
+							GameCanvas.cameraStepX = stepX < 0 ? -(8 * absStepX / absStepY) : 8 * absStepX / absStepY;
 						}
 					} else {
-						Game.bufferWidth = stepY;
-						Game.velX = stepX;
+						GameCanvas.cameraStepY = stepY;
+						GameCanvas.cameraStepX = stepX;
 					}
-					Game.changeScreen(-1);
+					GameCanvas.changeScreen(-1);
 					clearFlag(8192);
 					return;
 				}
@@ -856,7 +861,7 @@ final class Unit {
 			;
 		} else if (hasFlag(256)) {
 			if (linkedEffect != null) {
-				Game.removeScript(linkedEffect);
+				GameCanvas.removeScript(linkedEffect);
 				linkedEffect = null;
 			}
 		}
@@ -868,74 +873,75 @@ final class Unit {
 		if (animator.animation == 9 || animator.animation == 11) {
 			if (!isOnScreen()) {
 				if (linkedEffect == null) {
-					linkedEffect = Game.addScript(301, 0, 0, 0);
+					linkedEffect = GameCanvas.addScript(301, 0, 0, 0);
 				}
 				setFlag(256);
 				pixelX = posX >> 8;
 				pixelY = posY >> 8;
 				// 88,102 is the centre of the 176x204 view.
-				int centerX = Game.cameraX + 88;
-				int centerY = Game.cameraY + 102;
-				int playerPx = Game.drawContext.posX >> 8;
-				int playerPy = Game.drawContext.posY >> 8;
-				int distX = Game.abs(pixelX - centerX);
-				int distY = Game.abs(pixelY - centerY);
+				int centerX = GameCanvas.cameraX + 88;
+				int centerY = GameCanvas.cameraY + 102;
+				int playerPx = GameCanvas.drawContext.posX >> 8;
+				int playerPy = GameCanvas.drawContext.posY >> 8;
+				int distX = GameCanvas.absValue(pixelX - centerX);
+				int distY = GameCanvas.absValue(pixelY - centerY);
 				// Near-vertical and near-horizontal directions pin the arrow to the middle of a
-				// view edge. Diagonals use clipToEdge with the line from this unit to the player.
+				// view edge. Diagonals use intersectLines with the line from this unit to the
+				// player.
 				if (distX < 32 && pixelY < centerY) {
-					Game.arrowX = centerX;
-					Game.arrowY = Game.cameraY;
+					GameCanvas.hitX = centerX;
+					GameCanvas.hitY = GameCanvas.cameraY;
 					linkedEffect.animator.setAnimation(17, -1);
 				} else if (distX < 16 && pixelY > centerY) {
-					Game.arrowX = centerX;
-					Game.arrowY = Game.cameraY + 204;
+					GameCanvas.hitX = centerX;
+					GameCanvas.hitY = GameCanvas.cameraY + 204;
 					linkedEffect.animator.setAnimation(16, -1);
 				} else if (pixelX < centerX && distY < 32) {
-					Game.arrowX = Game.cameraX;
-					Game.arrowY = centerY;
+					GameCanvas.hitX = GameCanvas.cameraX;
+					GameCanvas.hitY = centerY;
 					linkedEffect.animator.setAnimation(33, -1);
 				} else if (pixelX > centerX && distY < 32) {
-					Game.arrowX = Game.cameraX + 176;
-					Game.arrowY = centerY;
+					GameCanvas.hitX = GameCanvas.cameraX + 176;
+					GameCanvas.hitY = centerY;
 					linkedEffect.animator.setAnimation(34, -1);
 				} else if (pixelX < centerX && pixelY < centerY) {
-					if (Game.clipToEdge(pixelX, pixelY, playerPx, playerPy, Game.cameraX, Game.cameraY, centerX, Game.cameraY) != 1) {
-						Game.clipToEdge(pixelX, pixelY, playerPx, playerPy, Game.cameraX, Game.cameraY, Game.cameraX, centerY);
+					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY, centerX, GameCanvas.cameraY) != 1) {
+						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraX, centerY);
 					}
 					linkedEffect.animator.setAnimation(35, -1);
 				} else if (pixelX > centerX && pixelY < centerY) {
-					if (Game.clipToEdge(pixelX, pixelY, playerPx, playerPy, Game.cameraX + 176, Game.cameraY, centerX, Game.cameraY) != 1) {
-						Game.clipToEdge(pixelX, pixelY, playerPx, playerPy, Game.cameraX + 176, Game.cameraY, Game.cameraX + 176, centerY);
+					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY, centerX, GameCanvas.cameraY) != 1) {
+						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY, GameCanvas.cameraX + 176, centerY);
 					}
 					linkedEffect.animator.setAnimation(36, -1);
 				} else if (pixelX < centerX && pixelY > centerY) {
-					if (Game.clipToEdge(pixelX, pixelY, playerPx, playerPy, Game.cameraX, Game.cameraY + 204, centerX, Game.cameraY + 204) != 1) {
-						Game.clipToEdge(pixelX, pixelY, playerPx, playerPy, Game.cameraX, Game.cameraY + 204, Game.cameraX, centerY);
+					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY + 204, centerX, GameCanvas.cameraY + 204) != 1) {
+						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY + 204, GameCanvas.cameraX, centerY);
 					}
 					linkedEffect.animator.setAnimation(37, -1);
 				} else if (pixelX > centerX && pixelY > centerY) {
-					if (Game.clipToEdge(pixelX, pixelY, playerPx, playerPy, Game.cameraX + 176, Game.cameraY + 204, centerX, Game.cameraY + 204) != 1) {
-						Game.clipToEdge(pixelX, pixelY, playerPx, playerPy, Game.cameraX + 176, Game.cameraY + 204, Game.cameraX + 176, centerY);
+					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY + 204, centerX, GameCanvas.cameraY + 204) != 1) {
+						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY + 204, GameCanvas.cameraX + 176, centerY);
 					}
 					linkedEffect.animator.setAnimation(38, -1);
 				}
 				// Within 52 px of the left edge or beyond 144 px, the arrow stays at least 33 px
 				// below the top.
-				if (Game.arrowX - Game.cameraX < 52) {
-					if (Game.arrowY < Game.cameraY + 33) {
-						Game.arrowY = Game.cameraY + 33;
+				if (GameCanvas.hitX - GameCanvas.cameraX < 52) {
+					if (GameCanvas.hitY < GameCanvas.cameraY + 33) {
+						GameCanvas.hitY = GameCanvas.cameraY + 33;
 					}
-				} else if (Game.arrowX - Game.cameraX > 144) {
-					if (Game.arrowY < Game.cameraY + 33) {
-						Game.arrowY = Game.cameraY + 33;
+				} else if (GameCanvas.hitX - GameCanvas.cameraX > 144) {
+					if (GameCanvas.hitY < GameCanvas.cameraY + 33) {
+						GameCanvas.hitY = GameCanvas.cameraY + 33;
 					}
 				}
-				linkedEffect.posX = Game.arrowX << 8;
-				linkedEffect.posY = Game.arrowY << 8;
+				linkedEffect.posX = GameCanvas.hitX << 8;
+				linkedEffect.posY = GameCanvas.hitY << 8;
 				return;
 			}
 			if (linkedEffect != null) {
-				Game.removeScript(linkedEffect);
+				GameCanvas.removeScript(linkedEffect);
 				linkedEffect = null;
 			}
 			if (hasFlag(4096)) {
@@ -944,7 +950,7 @@ final class Unit {
 			// On entering the approach area, walk the player to the unit once; flag 4096 stops a
 			// repeat.
 			if (isPlayerInside(pixelX + params[13], pixelY + params[14], params[15], params[16])) {
-				Game.drawContext.setPathTarget(posX, posY);
+				GameCanvas.drawContext.setPathTarget(posX, posY);
 				setFlag(4096);
 			}
 		}
@@ -956,22 +962,22 @@ final class Unit {
 	 */
 	static boolean isActionNear(int x, int y, int width, int height) {
 		int key;
-		if ((key = Game.getKeyCode()) != 11 && key != 5) {
+		if ((key = GameCanvas.firstPressedKey()) != 11 && key != 5) {
 			return false;
 		}
 		x += width / 2;
 		y += height / 2;
-		if (Game.sqrt((Unit.playerX - x) * (Unit.playerX - x) + (Unit.playerY - y) * (Unit.playerY - y)) < 50) {
+		if (GameCanvas.lookupShift((Unit.playerX - x) * (Unit.playerX - x) + (Unit.playerY - y) * (Unit.playerY - y)) < 50) {
 			return true;
 		}
 		return false;
 	}
 
 	static boolean isPointerIn(int x, int y, int width, int height) {
-		if (!Game.pointerDown) {
+		if (!GameCanvas.pointerDown) {
 			return false;
 		}
-		if (Game.touchX > x && Game.touchX < x + width && Game.touchY > y && Game.touchY < y + height) {
+		if (GameCanvas.touchX > x && GameCanvas.touchX < x + width && GameCanvas.touchY > y && GameCanvas.touchY < y + height) {
 			return true;
 		}
 		return false;
@@ -986,17 +992,17 @@ final class Unit {
 		// marked by whether it shares this unit's group. Then the game is saved.
 		if (animator.animation == 37 && playerInside) {
 			attackCount++;
-			Game.hasBonus = true;
+			GameCanvas.hasBonus = true;
 			animator.setAnimation(38, 1);
-			int slot = Game.activeSlot;
+			int slot = GameCanvas.activeSlot;
 			while (--slot >= 0) {
-				if (Game.actors[slot].group == group) {
-					Game.storeEvent(Game.actors[slot], true);
+				if (GameCanvas.actors[slot].group == group) {
+					GameCanvas.storeEvent(GameCanvas.actors[slot], true);
 				} else {
-					Game.storeEvent(Game.actors[slot], false);
+					GameCanvas.storeEvent(GameCanvas.actors[slot], false);
 				}
 			}
-			Game.saveGame(false);
+			GameCanvas.saveGame(false);
 			attackMode = true;
 			return;
 		}
@@ -1004,9 +1010,9 @@ final class Unit {
 			// If attackMode is false by the time animation 38 runs, the point is removed at once.
 			if (!attackMode) {
 				attackCount = 0;
-				Game.removeScript(this);
-				Game.currentPage = Progress.completions;
-				Game.savedState = Progress.attempts;
+				GameCanvas.removeScript(this);
+				GameCanvas.currentPage = Scene.levelsSolved;
+				GameCanvas.savedState = Scene.levelsStarted;
 				return;
 			}
 			if (animator.isFinished()) {
@@ -1017,9 +1023,9 @@ final class Unit {
 			// progress counters.
 			if (attackCount >= 10) {
 				attackCount = 0;
-				Game.removeScript(this);
-				Game.currentPage = Progress.completions;
-				Game.savedState = Progress.attempts;
+				GameCanvas.removeScript(this);
+				GameCanvas.currentPage = Scene.levelsSolved;
+				GameCanvas.savedState = Scene.levelsStarted;
 			}
 		}
 	}
@@ -1028,11 +1034,11 @@ final class Unit {
 	 * Uses world pixel coordinates with inclusive edges. Returns false when there is no player.
 	 */
 	private static boolean isPlayerInside(int x, int y, int width, int height) {
-		if (Game.drawContext == null) {
+		if (GameCanvas.drawContext == null) {
 			return false;
 		}
-		int playerPx = Game.drawContext.posX >> 8;
-		int playerPy = Game.drawContext.posY >> 8;
+		int playerPx = GameCanvas.drawContext.posX >> 8;
+		int playerPy = GameCanvas.drawContext.posY >> 8;
 		if (playerPx >= x && playerPx <= x + width && playerPy >= y && playerPy <= y + height) {
 			return true;
 		}
@@ -1058,10 +1064,10 @@ final class Unit {
 				if (isNearScreen(viewX, viewY) == false) {
 					;
 				} else if (animator != null) {
-					animator.update(Game.animFrame);
+					animator.update(GameCanvas.animFrame);
 				}
 			} else if (animator != null) {
-				animator.update(Game.animFrame);
+				animator.update(GameCanvas.animFrame);
 			}
 		}
 		switch (type) {
@@ -1120,7 +1126,7 @@ final class Unit {
 				}
 				animator.setPosition(viewX, viewY + 16);
 				// Sprite 69 is drawn first at the same point, under the unit.
-				Game.sprites[69].draw(Game.screenGraphics, 0, viewX, viewY + 16, 0);
+				GameCanvas.sprites[69].drawFrame(GameCanvas.screenGraphics, 0, viewX, viewY + 16, 0);
 				// An exception while drawing is dropped, so the rest of the layer still draws.
 				try {
 					animator.draw();
@@ -1144,7 +1150,7 @@ final class Unit {
 					return;
 				}
 				if (type == 300) {
-					if (Game.cinematicsLoaded) {
+					if (GameCanvas.cinematicPlaying) {
 						return;
 					}
 				}
@@ -1178,7 +1184,7 @@ final class Unit {
 					}
 				} else if (type == 110) {
 					if (attackMode && attackCount > 0 && (animator.animation == 37 || animator.animation == 38)) {
-						Game.drawSpriteText(118, 0, Game.getText(3118), 88, 177, 33);
+						GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(3118), 88, 177, 33);
 					}
 				}
 				return;
@@ -1187,8 +1193,8 @@ final class Unit {
 
 	private void updateViewPosition() {
 		// View coordinates are world pixels minus the camera.
-		viewX = Game.fromFixed(posX) - Game.cameraX;
-		viewY = Game.fromFixed(posY) - Game.cameraY;
+		viewX = GameCanvas.fromFixed(posX) - GameCanvas.cameraX;
+		viewY = GameCanvas.fromFixed(posY) - GameCanvas.cameraY;
 	}
 
 	private int computeSortKey() {
@@ -1196,10 +1202,15 @@ final class Unit {
 		// 52428800 + 102400 + 30 = 52531230. Order holds only while pixel X and Y stay within
 		// 0..1023. Bias dominates, so every bias-0 unit in a layer draws before every bias-50
 		// unit.
-		return (sortBias << 20) + (Game.fromFixed(posY) << 10) + Game.fromFixed(posX);
+		return (sortBias << 20) + (GameCanvas.fromFixed(posY) << 10) + GameCanvas.fromFixed(posX);
 	}
 
 	private void updatePlayer() {
+		// A walk left by renderer.findPath is walked one straight leg at a time, each started
+		// when the player stands still.
+		if (moveState == 0 && renderer != null && renderer.nextStep()) {
+			setPathTarget(renderer.stepX, renderer.stepY);
+		}
 		handleInput();
 		// Zero velocity forces idle even if handleInput chose a walking state.
 		if (velX == 0 && velY == 0) {
@@ -1216,7 +1227,7 @@ final class Unit {
 				moveState = 0;
 				setMovement(facing, 0);
 				lastDirection = 0;
-				Game.cameraTarget.setFlag(4);
+				GameCanvas.cameraTarget.setFlag(4);
 			} else {
 				prevPosX = posX;
 				prevPosY = posY;
@@ -1264,16 +1275,16 @@ final class Unit {
 			case 2: {
 				int tileX = (posX >> 8) / 16;
 				int tileY = (posY >> 8) / 16;
-				if (Game.isKeyDown(8) || Game.isKeyDown(1)) {
+				if (GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(1)) {
 					direction = 192;
 					pressed = true;
-				} else if (Game.isKeyDown(14) || Game.isKeyDown(2)) {
+				} else if (GameCanvas.isKeyDown(14) || GameCanvas.isKeyDown(2)) {
 					direction = 64;
 					pressed = true;
-				} else if (Game.isKeyDown(10) || Game.isKeyDown(3)) {
+				} else if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
 					direction = 256;
 					pressed = true;
-				} else if (Game.isKeyDown(12) || Game.isKeyDown(4)) {
+				} else if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(4)) {
 					direction = 128;
 					pressed = true;
 				}
@@ -1597,13 +1608,13 @@ final class Unit {
 	}
 
 	private static void stopPlayer() {
-		Game.drawContext.velX = 0;
-		Game.drawContext.velY = 0;
-		Game.drawContext.moveState = 0;
+		GameCanvas.drawContext.velX = 0;
+		GameCanvas.drawContext.velY = 0;
+		GameCanvas.drawContext.moveState = 0;
 		// animation % 4 turns any walk animation into the idle animation for the same direction.
 		// The leader copies the player's idle.
-		Game.drawContext.animator.setAnimation(Game.drawContext.animator.animation % 4, -1);
-		leader.animator.setAnimation(Game.drawContext.animator.animation % 4, -1);
+		GameCanvas.drawContext.animator.setAnimation(GameCanvas.drawContext.animator.animation % 4, -1);
+		leader.animator.setAnimation(GameCanvas.drawContext.animator.animation % 4, -1);
 	}
 
 	private void setPathTarget(int destX, int destY) {
@@ -1612,15 +1623,15 @@ final class Unit {
 		int direction = 0;
 		// A move starts only when the target is within 16 px on exactly one axis. Otherwise
 		// nothing changes.
-		if (Game.abs(deltaX) < 16) {
-			if (Game.abs(deltaY) < 16) {
+		if (GameCanvas.absValue(deltaX) < 16) {
+			if (GameCanvas.absValue(deltaY) < 16) {
 				direction = 0;
 			} else if (deltaY < 0) {
 				direction = 192;
 			} else {
 				direction = 64;
 			}
-		} else if (Game.abs(deltaY) < 16) {
+		} else if (GameCanvas.absValue(deltaY) < 16) {
 			if (deltaX < 0) {
 				direction = 256;
 			} else {
@@ -1735,11 +1746,11 @@ final class Unit {
 	}
 
 	static void openLevel(int scriptId) {
-		Unit trigger = Game.findScript(scriptId);
-		Unit first = Game.findScript(trigger.params[8]);
-		Unit second = Game.findScript(trigger.params[9]);
-		Progress.enterLevel(trigger.params[7], first, second);
-		Game.setState(102);
+		Unit trigger = GameCanvas.findScript(scriptId);
+		Unit first = GameCanvas.findScript(trigger.params[8]);
+		Unit second = GameCanvas.findScript(trigger.params[9]);
+		Scene.start(trigger.params[7], first, second);
+		GameCanvas.setState(102);
 	}
 
 	/**
@@ -1846,6 +1857,19 @@ final class Unit {
 	static void updateAll() {
 		for (int layer = 0; layer < 5; layer++) {
 			updateLayer(layer);
+		}
+	}
+
+	/**
+	 * Called after the camera moved (the flag is true at its one call): every unit's view position
+	 * is recomputed from the new camera, as render does, without running the units' logic, which
+	 * only updateAll() runs.
+	 */
+	static void updateAll(boolean viewOnly) {
+		for (int layer = 0; layer < 5; layer++) {
+			for (Unit node = layerHeads[layer]; node != null; node = node.next) {
+				node.updateViewPosition();
+			}
 		}
 	}
 
@@ -1981,8 +2005,8 @@ final class Unit {
 		}
 		sortBias = 50;
 
-		posX = Game.toFixed(params[2]);
-		posY = Game.toFixed(params[3]);
+		posX = GameCanvas.toFixed(params[2]);
+		posY = GameCanvas.toFixed(params[3]);
 
 		switch (type) {
 			case 52:
@@ -1993,7 +2017,7 @@ final class Unit {
 				} else {
 					sortBias = 0;
 				}
-				Sprite2 sprite = Game.sprites[30 + type - 52];
+				Sprite2 sprite = GameCanvas.sprites[30 + type - 52];
 				animator = new Sprite(sprite, viewX, viewY);
 				try {
 					animator.setAnimation(params[5], -1);
@@ -2036,9 +2060,9 @@ final class Unit {
 					type = 60;
 				}
 				updateViewPosition();
-				Sprite2 sprite = Game.sprites[41 + type - 55];
+				Sprite2 sprite = GameCanvas.sprites[41 + type - 55];
 				if (type == 61) {
-					animator = new Sprite(Game.sprites[41], viewX, viewY);
+					animator = new Sprite(GameCanvas.sprites[41], viewX, viewY);
 					animator.setAnimation(0, -1);
 					setFlag(4);
 				} else {
@@ -2048,7 +2072,7 @@ final class Unit {
 				// Type 55 becomes the player. Every history slot is seeded with its start so the
 				// leader does not jump on the first steps.
 				if (type == 55) {
-					Game.drawContext = this;
+					GameCanvas.drawContext = this;
 					facing = facingFromAnimation(animator.animation);
 					for (int slot = 0; slot < 5; slot++) {
 						pathX[slot] = posX;
@@ -2058,7 +2082,7 @@ final class Unit {
 				} else if (type == 56) {
 					leader = this;
 					// At difficulty 0 the leader starts with flag 4096 and does not follow.
-					if (Game.difficulty == 0) {
+					if (GameCanvas.difficulty == 0) {
 						setFlag(4096);
 					}
 				}
@@ -2073,11 +2097,11 @@ final class Unit {
 			case 97:
 			case 98: {
 				sortBias = 0;
-				Sprite2 sprite = Game.sprites[33 + type - 91];
-				if (Game.difficulty == 2 && type == 93) {
+				Sprite2 sprite = GameCanvas.sprites[33 + type - 91];
+				if (GameCanvas.difficulty == 2 && type == 93) {
 					sprite.setVariant(1);
 				}
-				if (Game.difficulty == 4 && type == 95) {
+				if (GameCanvas.difficulty == 4 && type == 95) {
 					sprite.setVariant(1);
 				}
 				animator = new Sprite(sprite, viewX, viewY);
@@ -2105,7 +2129,7 @@ final class Unit {
 			}
 			case 110: {
 				updateViewPosition();
-				Sprite2 sprite = Game.sprites[31];
+				Sprite2 sprite = GameCanvas.sprites[31];
 				animator = new Sprite(sprite, viewX, viewY);
 				animator.setAnimation(params[5], -1);
 				Unit.attackCount = 0;
