@@ -12,7 +12,7 @@ interface GameTables {
      * Built by buildOrderTable, it holds the digits 1 to 9 followed by 0. That is ten entries, the
      * same count as typeTable, kindTable, speedTable and layoutTable.
      */
-    static final int[] orderTable = buildOrderTable();
+    static final int[] orderTable = Builder.buildOrderTable();
 
     static final int[] flagTable = {0,0,0,0,1,0,0,0,0,0,0,0,0};
     /**
@@ -20,7 +20,7 @@ interface GameTables {
      */
     static final int[] limitTable = {5,7,1700,1,858,9,15,8,8,2,48,140,18};
 
-    static final int[][][] layoutTable = buildLayoutTable();
+    static final int[][][] layoutTable = Builder.buildLayoutTable();
 
     static final int[] typeTable = {1, 2, 0, 2, 1, 2, 2, 2, 2, 2};
     static final int[] kindTable = {2, 1, 1, 2, 2, 0, 2, 2, 2, 0};
@@ -35,7 +35,7 @@ interface GameTables {
      */
     static final int[][] sizeTable = {{4, 3, 1}, {6, 5, 1}, {8, 5, 3}, {10, 7, 3}};
     static final int[] stepTable = {2, 3, 4, 5};
-    static final int[][] indexTable = buildIndexTable();
+    static final int[][] indexTable = Builder.buildIndexTable();
     /**
      * Each row is the matching indexTable row reversed, e.g. row 1 {2, 4, 0, 1, 3} is {3, 1, 0, 4,
      * 2} read backwards, and each row has a 0 in its middle position.
@@ -59,6 +59,11 @@ interface GameTables {
      */
     static final int[][] pairTable = {{1,2},{2,8},{19,14},{5,20},{6,26},{39,32},{16,38},{12,44},{27,50},{17,56},{38,62},{42,68},{25,74},{28,80},{35,86},{49,90},{13,96},{51,100}};
 
+    /**
+     * The builders sit in a nested class: MicroEmulator rewrites the game's classes with an old ASM
+     * that cannot call a static method of an interface.
+     */
+    final class Builder {
     static int[] buildOrderTable() {
         int[] blankSlots = {0,0,0,0};
         int[] emptySlots = {0,0,0,0};
@@ -86,5 +91,6 @@ interface GameTables {
         // Left of each row's 0 stand only odd values and right of it only even ones, e.g. row 2 is
         // 5, 3, 1 then 4, 2, 6.
         return new int[][]{{1, 1, 1, 0, 2, 2, 2}, {3, 1, 0, 4, 2}, {5, 3, 1, 0, 4, 2, 6}, {1, 1, 0, 2, 2}};
+    }
     }
 }
