@@ -1011,6 +1011,9 @@ public final class GameCanvas
     public static int eventValue;
     public static boolean introStarted;
     static int barLevel;
+    // The loading screen's own frameDelay in the piece it came from (only ever reset there); the
+    // loop's frameDelay keeps its 66 ms.
+    static int loadingFrameDelay;
     public static int idleAction;
 
     public static int levelIndex;
@@ -3413,7 +3416,7 @@ public final class GameCanvas
         sprites[115] = null;
       }
       cursorOffset = 0;
-      frameDelay = 0;
+      loadingFrameDelay = 0;
       resumeGame();
       animFrame2 = 0;
     }
@@ -5577,8 +5580,7 @@ public final class GameCanvas
      */
     public final void run() {
         try {
-            // Clears the paint guard so a paint that ended without resetting it does not block
-            // later frames.
+            // Clears the paint guard, so this step's repaint paints one frame.
             appStarted = false;
             if (lastKeyPressed >= 0) {
                 if (!suspended) {
@@ -5709,7 +5711,8 @@ public final class GameCanvas
             // step.
             lastKeyPressed = -1;
         }
-        appStarted = false;
+        // The guard stays set until run's next step clears it, so a step paints (latches input and
+        // times the frame) once: MicroEmulator paints twice for one repaint and serviceRepaints.
     }
 
     private static void setSleepMs(int sleepTime) {
