@@ -89,4 +89,13 @@ final class GameHarness {
             Thread.sleep(20);
         }
     }
+
+    /** From the start: answers the sound prompt with fire (yes) and passes the title. */
+    static void toMainMenu() throws Exception {
+        waitFor("GameCanvas", "currentScreen", Integer.valueOf(3), 10000);
+        key(-5);
+        waitFor("GameCanvas", "currentScreen", Integer.valueOf(0), 10000);
+        key(-5);
+        waitFor("GameCanvas", "currentScreen", Integer.valueOf(6), 10000);
+    }
 }
