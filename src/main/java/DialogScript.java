@@ -501,6 +501,7 @@ public final class DialogScript {
          byte spriteId = sprIds[eventTable[textId * 3 + 0]];
          leftSprite.animator.setImage(GameCanvas.sprites[spriteId]);
          leftSprite.animator.setAnimation(0, -1);
+         leftSprite.setActive(true);
       }
 
       rightSprite.setActive(false);
@@ -515,6 +516,7 @@ public final class DialogScript {
 
          rightSprite.animator.setImage(GameCanvas.sprites[spriteId]);
          rightSprite.animator.setAnimation(0, -1);
+         rightSprite.setActive(true);
       }
 
       // The first step fades both portraits in. Later steps fade only the side whose speaker
