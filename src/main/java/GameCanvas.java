@@ -166,7 +166,12 @@ public final class GameCanvas
             maxX = Sprite.getLayerWidth(0) * 16 - 176;
             maxY = Sprite.getLayerHeight(0) * 16 - 204;
             Unit.initPathGrid();
-            cameraTarget = drawContext;
+            // The camera follows cameraTarget, a marker unit of its own: a tap shows it, flag 4
+            // hides it (a blocked walk, a dialog), and while hidden it stands on the player
+            // (updateFrame), so the camera follows the player.
+            cameraTarget = new Unit();
+            cameraTarget.animator = new Sprite(sprites[0], 0, 0);
+            cameraTarget.setFlag(4);
         }
     }
 
@@ -1971,6 +1976,10 @@ public final class GameCanvas
                 }
 
                 DialogScript.handlePauseInput();
+                if (cameraTarget.hasFlag(4)) {
+                    cameraTarget.posX = drawContext.posX;
+                    cameraTarget.posY = drawContext.posY;
+                }
                 updateCamera();
                 // Layers advance only when no cinematic is running, no action is pending and the
                 // dialog is not paused. This is also the only place that releases lockInput.
@@ -2878,6 +2887,8 @@ public final class GameCanvas
     switch (cameraState) {
       case 0:
         {
+          // A cinematic's camera track (cameraLocked) moves the camera itself.
+          if (cameraLocked) break;
           setCameraTarget(cameraTarget.posX, cameraTarget.posY);
           int deltaX = cameraTargetX - cameraX;
           int deltaY = cameraTargetY - cameraY;
