@@ -158,6 +158,8 @@ public final class GameCanvas
             openEntryByName("/3");
             Sprite.loadLayers(readEntryBytes(entry + 2));
             loadScript(readEntryBytes(entry));
+            // Continue restores the saved area once; later loads (chapter changes) start fresh.
+            dialogOpen2 = false;
             loadCinematics(readEntryBytes(entry + 1));
             resetEntries();
             // The camera stays over the 16-pixel tiles of layer 0.
