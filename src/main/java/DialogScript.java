@@ -202,7 +202,6 @@ public final class DialogScript {
             }
          }
 
-         GameCanvas.cameraTarget.setFlag(4);
          GameCanvas.setSoftKeys(-1, -2, false);
          // The block must be loaded before setupStep, which reads eventTable at textId 0.
          loadBlock(blockNumber);
@@ -510,7 +509,9 @@ public final class DialogScript {
       if(!canPlayStep(textId, 1) && hasLeft && eventTable[textId * 3 + 1] != -1) {
          byte spriteId = sprIds[eventTable[textId * 3 + 1]];
          if(GameCanvas.sprites[spriteId] == null) {
+            GameCanvas.openEntryByName("/7");
             GameCanvas.sprites[spriteId] = GameCanvas.createSpriteBasic(spriteId, 1, true, false);
+            GameCanvas.resetEntries();
          }
 
          rightSprite.animator.setImage(GameCanvas.sprites[spriteId]);

@@ -259,9 +259,10 @@ public final class GameCanvas
 
     private static void resetSlots() {
         for (int s = 0; s < 0x70; ++s) {
-            // Slot 1 and slots carrying flag 4 or 0x40 are kept. Slots from 0x70 up, which include
+            // Slots 0 and 1 and slots carrying flag 4 or 0x40 are kept (the dialog sprites stay on
+            // sheet 0). Slots from 0x70 up, which include
             // the 114, 116 and 118 sprites the menus draw with, are never touched here.
-            if (s == 1 || (bitmapData[s] & 0x44) != 0) continue;
+            if (s == 0 || s == 1 || (bitmapData[s] & 0x44) != 0) continue;
             GameCanvas.writeSlot(s, 0xFFFF, 1, 0);
         }
     }
@@ -1687,8 +1688,8 @@ public final class GameCanvas
             Unit.drawLayer(3, false);
             if (currentScene == 101) {
                 cameraTarget.draw();
-                // While the target's animation runs, flag 4 is set on it again on every frame.
-                if (!cameraTarget.animator.isFinished()) {
+                // Once the target's animation has finished, flag 4 hides it again on every frame.
+                if (cameraTarget.animator.isFinished()) {
                     cameraTarget.setFlag(4);
                 }
             }
@@ -1795,7 +1796,7 @@ public final class GameCanvas
     public static final int[] introState = {0, -1};
     public static final int[] cinematicState = {-2, -3, -4, -1};
     static final String[] labels = new String[0];
-    public static final int[] gameLayout = {0, 1, 2, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 119, -5, -1};
+    public static final int[] gameLayout = {0, 1, 2, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 71, 74, 119, -5, -1};
     public static int spawnCounter;
     static boolean dialogOpen2;
     static int eventCount;
@@ -3527,7 +3528,7 @@ public final class GameCanvas
 
   public static Sprite dialogSprite;
   static final String[] lvlNames = new String[7];
-  public static final int[] levelSelectLayout = {0, 1, 2, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 119, -5, -1};
+  public static final int[] levelSelectLayout = {0, 1, 2, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 71, 74, 119, -5, -1};
   public static int stateArg;
   public static int stateCounter;
   public static int selectedLevel;

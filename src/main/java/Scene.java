@@ -3356,7 +3356,6 @@ final class Scene implements GameTables {
 		}
 		Sprite.releaseGraphics(0);
 		Sprite.releaseImage(0);
-		Unit.clearAll();
 		bufferGraphics = null;
 		savedGraphics = null;
 		buffer = null;

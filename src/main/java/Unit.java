@@ -1227,7 +1227,6 @@ final class Unit {
 				moveState = 0;
 				setMovement(facing, 0);
 				lastDirection = 0;
-				GameCanvas.cameraTarget.setFlag(4);
 			} else {
 				prevPosX = posX;
 				prevPosY = posY;
