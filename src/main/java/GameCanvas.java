@@ -168,12 +168,7 @@ public final class GameCanvas
             maxX = Sprite.getLayerWidth(0) * 16 - 176;
             maxY = Sprite.getLayerHeight(0) * 16 - 204;
             Unit.initPathGrid();
-            // The camera follows cameraTarget, a marker unit of its own: a tap shows it, flag 4
-            // hides it (a blocked walk, a dialog), and while hidden it stands on the player
-            // (updateFrame), so the camera follows the player.
-            cameraTarget = new Unit();
-            cameraTarget.animator = new Sprite(sprites[0], 0, 0);
-            cameraTarget.setFlag(4);
+            cameraTarget = drawContext;
         }
     }
 
@@ -266,7 +261,8 @@ public final class GameCanvas
 
     private static void resetSlots() {
         for (int s = 0; s < 0x70; ++s) {
-            // Slots 0, 1 and slots carrying flag 4 or 0x40 are kept. Slots from 0x70 up, which include
+            // Slots 0 and 1 and slots carrying flag 4 or 0x40 are kept (the dialog sprites stay on
+            // sheet 0). Slots from 0x70 up, which include
             // the 114, 116 and 118 sprites the menus draw with, are never touched here.
             if (s == 0 || s == 1 || (bitmapData[s] & 0x44) != 0) continue;
             GameCanvas.writeSlot(s, 0xFFFF, 1, 0);
@@ -1694,8 +1690,8 @@ public final class GameCanvas
             Unit.drawLayer(3, false);
             if (currentScene == 101) {
                 cameraTarget.draw();
-                // While the target's animation runs, flag 4 is set on it again on every frame.
-                if (!cameraTarget.animator.isFinished()) {
+                // Once the target's animation has finished, flag 4 hides it again on every frame.
+                if (cameraTarget.animator.isFinished()) {
                     cameraTarget.setFlag(4);
                 }
             }
@@ -1802,7 +1798,7 @@ public final class GameCanvas
     public static final int[] introState = {0, -1};
     public static final int[] cinematicState = {-2, -3, -4, -1};
     static final String[] labels = new String[0];
-    public static final int[] gameLayout = {0, 1, 2, 3, 4, 5, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 71, 74, 119, -5, -1};
+    public static final int[] gameLayout = {0, 1, 2, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 71, 74, 119, -5, -1};
     public static int spawnCounter;
     static boolean dialogOpen2;
     static int eventCount;
@@ -1978,10 +1974,6 @@ public final class GameCanvas
                 }
 
                 DialogScript.handlePauseInput();
-                if (cameraTarget.hasFlag(4)) {
-                    cameraTarget.posX = drawContext.posX;
-                    cameraTarget.posY = drawContext.posY;
-                }
                 updateCamera();
                 // Layers advance only when no cinematic is running, no action is pending and the
                 // dialog is not paused. This is also the only place that releases lockInput.
@@ -3540,7 +3532,7 @@ public final class GameCanvas
 
   public static Sprite dialogSprite;
   static final String[] lvlNames = new String[7];
-  public static final int[] levelSelectLayout = {0, 1, 2, 3, 4, 5, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 71, 74, 119, -5, -1};
+  public static final int[] levelSelectLayout = {0, 1, 2, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 71, 74, 119, -5, -1};
   public static int stateArg;
   public static int stateCounter;
   public static int selectedLevel;
