@@ -9,8 +9,12 @@ import org.microemu.app.Common;
  * holding a key, new game, and starting the MIDlet again on the same record store.
  */
 final class WorldHarness {
+    static Object of(Object obj, String name) throws Exception {
+        return field(obj, name).get(obj);
+    }
+
     static int i(Object obj, String name) throws Exception {
-        return ((Integer) field(obj, name).get(obj)).intValue();
+        return ((Integer) of(obj, name)).intValue();
     }
 
     static void put(Object obj, String name, int value) throws Exception {

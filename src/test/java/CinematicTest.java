@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Cinematics: crossing the strip at x 160 starts one that moves the camera and the follower,
+ * plays its animations, opens its dialog, sets the objective and freezes the player meanwhile;
+ * the chapter-switch op of the exit's cinematic leads to the chapter reload. Then the parsing
+ * rule: ops of every payload size read and played in step.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CinematicTest {
+    @Test
+    public void lookThenLeave() throws Exception {
+        GameHarness.start();
+        GameHarness.toMainMenu();
+        WorldHarness.newGame();
+        WorldHarness.walk(-1, 1, 88);
+        WorldHarness.walk(-4, 0, 168);
+        GameHarness.waitFor("GameCanvas", "cinematicPlaying", Boolean.TRUE, 1000);
+        int x = WorldHarness.at(0);
+        GameHarness.key(-4);
+        assertEquals(x, WorldHarness.at(0)); // input frozen
+        GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(103), 5000); // t 31
+        assertEquals(21, GameHarness.get("DialogScript", "blockId"));
+        assertEquals(1, GameHarness.get("Unit", "tickCounter")); // objective op
+        // The camera track held 144 from t 15 to 30; t 31 took the first step back toward 80.
+        assertEquals(138, GameHarness.get("GameCanvas", "cameraX"));
+        Object follower = WorldHarness.unit(2);
+        assertEquals(152, WorldHarness.i(follower, "posX") >> 8); // walked to 152,120 by t 20
+        assertEquals(120, WorldHarness.i(follower, "posY") >> 8);
+        assertEquals(3, WorldHarness.i(WorldHarness.of(follower, "animator"), "animation")); // t 21
+        WorldHarness.finishDialog();
+        GameHarness.waitFor("GameCanvas", "cinematicPlaying", Boolean.FALSE, 3000);
+        WorldHarness.walk(-4, 0, 296); // the player walks again, on to the exit zone
+        WorldHarness.walk(-2, 1, 120);
+        GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(103), 2000);
+        GameHarness.key(-5);
+        GameHarness.key(-3); // yes
+        GameHarness.key(-5);
+        GameHarness.waitFor("GameCanvas", "cinematicPlaying", Boolean.TRUE, 1000);
+        GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(103), 3000);
+        WorldHarness.finishDialog();
+        GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(4), 5000); // reload
+        assertEquals(1, GameHarness.get("GameCanvas", "difficulty"));
+        WorldHarness.enterArea();
+    }
+
+    @Test
+    public void opsOfEveryPayloadSizeStayInStep() throws Exception {
+        if (GameHarness.midlet == null) {
+            GameHarness.start();
+            GameHarness.toMainMenu();
+            WorldHarness.newGame();
+        }
+        // One cinematic, id 99: a camera track whose first key holds an op of every payload size
+        // (34 stops the talk zone, group 4), objective 7 last, and a unit track on the follower
+        // (group 2). (Op 34 leaves its unit as the track's unit, so no move shares its track.)
+        ByteBuffer b = ByteBuffer.allocate(100).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 1).putShort((short) 99).put((byte) 2).putShort((short) 0);
+        b.put((byte) 1).put((byte) 0).putShort((short) 2);
+        b.putShort((short) 2).put((byte) 8);
+        b.put((byte) 23).putInt(0).put((byte) 24).putInt(0).put((byte) 32).putShort((short) 0);
+        b.put((byte) 39).putShort((short) 0).putInt(0).put((byte) 37).putShort((short) 9);
+        b.put((byte) 103).put((byte) 9).put((byte) 34).putShort((short) 4).putShort((short) 0);
+        b.put((byte) 104).put((byte) 7);
+        b.putShort((short) 4).put((byte) 2).put((byte) 11).putShort((short) 40).putShort((short) 0);
+        b.put((byte) 105).put((byte) 5);
+        b.put((byte) 2).put((byte) 0).putShort((short) 2).putShort((short) 2);
+        b.putShort((short) 1).put((byte) 1).put((byte) 22).put((byte) 5);
+        b.putShort((short) 3).put((byte) 1).put((byte) 41).putShort((short) 56).putShort((short) 120);
+        GameHarness.set("GameCanvas", "eventValue", Integer.valueOf(0));
+        GameHarness.call("GameCanvas", "loadCinematics", java.util.Arrays.copyOf(b.array(), b.position()));
+        assertEquals(4, ((short[]) GameHarness.get("GameCanvas", "cinematicLengths"))[0]);
+        GameHarness.call("GameCanvas", "triggerScript", Integer.valueOf(99));
+        GameHarness.waitFor("GameCanvas", "cinematicPlaying", Boolean.FALSE, 2000);
+        assertEquals(7, GameHarness.get("Unit", "tickCounter"));
+        assertEquals(5, GameHarness.get("GameCanvas", "eventValue")); // the second key's fade
+        Object follower = WorldHarness.unit(2);
+        assertEquals(56, WorldHarness.i(follower, "posX") >> 8);
+        assertEquals(120, WorldHarness.i(follower, "posY") >> 8);
+        assertEquals(2, WorldHarness.i(WorldHarness.unit(4), "flags") & 2); // op 34 stopped the zone
+    }
+}
