@@ -945,8 +945,9 @@ public final class DialogScript {
 
       if(currentEvent != null && currentEvent.type == 106 && choice >= 2 && choice <= 4) {
          // For a type 106 event, choices 2, 3 and 4 chain into the dialog block in params 10, 11
-         // or 12. The startDialog call resets the dialog state again. Any other choice ends the
-         // dialog below.
+         // or 12. The question is answered here (branch), and the startDialog call resets the
+         // rest of the dialog state. Any other choice ends the dialog below.
+         branch = -1;
          if(choice == 2) {
             currentEvent.moveState = Unit.noTarget;
             startDialog(currentEvent.params[10], -1, -1);
