@@ -7,11 +7,13 @@ layers), /4 (splash, title, menu background, UI sheet), /7 (sprite sheets, entry
 The art is blank: every sheet frame has a size and no pixels (Sprite2 draws it as a box).
 Every text is a plain label of the role the code gives it; none comes from any product.
 Rerun from the project root after any change here:  python3 src/main/data/generate.py
+(--describe prints the units of each chapter's area instead).
 Standard library only. The byte layouts follow the Java readers named at each writer.
 """
 import json
 import os
 import struct
+import sys
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, "..", "resources")
@@ -317,7 +319,7 @@ def sheets7():
     # 0: HUD and dialog parts. Frames up to 197; animations 1, 2 (effects of coins and zones),
     # 16, 17, 33-38 (edge arrows of puzzle markers), 32 (dialog cursor), 42 (soft-key press).
     big = {16: box(24, 16, "b"), 17: box(24, 16, "b"), 31: (-24, -16, 24, 16),
-           32: box(24, 16, "b"), 67: box(160, 150), 93: box(176, 16, "b"), 99: box(176, 14, "tl"),
+           32: box(24, 16, "b"), 67: box(160, 150), 93: box(176, 16, "b"), 99: (-88, 0, 176, 14),
            107: (0, 0, 128, 40), 108: (0, 0, 40, 16), 125: (-86, -60, 172, 60),
            126: box(160, 48), 129: box(160, 40), 132: (-80, 0, 160, 70), 141: box(32, 32),
            142: box(150, 60), 143: box(150, 100), 150: (0, -8, 34, 16), 151: (0, -8, 34, 16),
@@ -390,7 +392,7 @@ def sheets7():
     for slot in (90, 100, 102):    # type 3 (as 81): frames 0, 1, 2 + piece (0-3)
         s[slot] = level_art(6)
     s[98] = level_art(10)          # level 46: picture 9
-    # 119: the area's tile sheet (layer 0 codes: 0 floor, 1 wall)
+    # 119: the area's tile sheet (layer 0 code 1: wall; the floor is left empty)
     s[119] = sheet([(0, 0, 16, 16), (0, 0, 16, 16)])
     return [s.get(slot, b"") for slot in range(120)]
 
@@ -413,7 +415,8 @@ def sqrt_table():
 
 # Tile layers (Sprite.loadLayers, big-endian): u8 layerCount, per layer u8 layer, u8 sheet slot
 # (255 none), u16 width, u16 height, then width x height s16 codes row by row. Layer 0 is drawn with
-# sheet 119 (0 floor, 1 wall) and gives the camera bounds; layer 3 holds the walk codes (0 free,
+# sheet 119 (-1 floor: left black, so the boxes of the units stand out; 1 wall) and gives the camera
+# bounds; layer 3 holds the walk codes (0 free,
 # 2 wall; units mark their tile 100). The area: 20 x 13 tiles of 16 px (camera x 0-144, y 0-4),
 # walls round the edge and along the top row 1.
 W, H = 20, 13
@@ -425,9 +428,9 @@ def is_wall(col, row):
 
 def layers():
     out = struct.pack(">B", 2)
-    for layer, slot, wall in ((0, 119, 1), (3, 255, 2)):
+    for layer, slot, wall, floor in ((0, 119, 1, -1), (3, 255, 2, 0)):
         out += struct.pack(">BBHH", layer, slot, W, H)
-        out += b"".join(struct.pack(">h", wall if is_wall(c, r) else 0)
+        out += b"".join(struct.pack(">h", wall if is_wall(c, r) else floor)
                         for r in range(H) for c in range(W))
     return out
 
@@ -485,8 +488,9 @@ def area(k):
     add(53, *tile(14, 5), 36, {6: -8, 7: -8, 8: 16, 9: 16, 16: 40, 17: 10, 18: 30},
         note="hidden coin (key 5 near it, +1 coin, dialog 40)")
     add(110, *tile(4, 11), 37, {6: -8, 7: -8, 8: 16, 9: 16}, note="save point (walk onto it)")
-    # condition, mode 3: the player in the 16 x 160 strip at x 160 triggers cinematic LOOK once
-    add(103, 160, 32, 3, {9: LOOK, 12: 0, 13: 16, 14: 160},
+    # condition, mode 3: the player in the 16 x 144 strip at x 160 (rows 2-10, not the puzzle
+    # alcoves of row 11) triggers cinematic LOOK once
+    add(103, 160, 32, 3, {9: LOOK, 12: 0, 13: 16, 14: 144},
         note="condition: crossing column 10 starts cinematic %d" % LOOK)
     exit_group = len(units) + 1
     leave = LEAVE if k % 2 == 0 else exit_group + 1   # cinematic, or the 104 unit after the zone
@@ -578,7 +582,18 @@ def write(name, data):
         f.write(data)
 
 
+def describe():
+    # python3 generate.py --describe: the units of each chapter's area
+    for k in range(7):
+        print("chapter %d: puzzles %s" % (k, chapter_levels(k)))
+        for group, kind, x, y, note in area(k)[3]:
+            print("  group %2d  type %3d  at %3d,%3d  %s" % (group, kind, x, y, note))
+
+
 def main():
+    if "--describe" in sys.argv:
+        describe()
+        return
     os.makedirs(OUT, exist_ok=True)
     t = texts()
     write("EN", archive([string_table(slot, t) for slot in range(3)]))
