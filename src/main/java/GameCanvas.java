@@ -854,9 +854,8 @@ public final class GameCanvas
             cameraMode = 3;
             menuDirty = true;
         }
-        // While the status text ends with text 92, the main list is rebuilt and filtered on every
-        // call.
-        if (statusText != null && statusText.endsWith(getText(92))) {
+        // When the message with text 92 is answered, the main list is rebuilt and filtered.
+        if (cameraMode == 3 && statusText != null && statusText.endsWith(getText(92))) {
             GameCanvas.setItemList(0, mainMenuItems, 3);
             if (!hasBonus) {
                 GameCanvas.removeItem(95, true);
@@ -2703,7 +2702,6 @@ public final class GameCanvas
   public static int[] valueTable;
   public static int selection;
   public static int scrollOffset;
-  public static int noticeState;
   public static int actorCount;
   public static int trackFlags;
   static byte[] levelData;
@@ -3021,7 +3019,7 @@ public final class GameCanvas
         codeIndexA = 0;
         // The toggle is overridden below, so this code always leaves cheatActive true.
         cheatActive = !cheatActive;
-        noticeState = 2;
+        cameraMode = 2;
         setTitleText(getText(92));
         cheatUnlocked = true;
         cheatActive = true;
@@ -3034,7 +3032,7 @@ public final class GameCanvas
       codeIndexB++;
       if (codeIndexB == cheatCodeB.length) {
         codeIndexB = 0;
-        noticeState = 2;
+        cameraMode = 2;
         setTitleText(getText(92));
         return true;
       }
@@ -3048,7 +3046,7 @@ public final class GameCanvas
         // Unlike the touch path below, the keyed third code toggles cheatActive and does not set
         // cheatUnlocked.
         cheatActive = !cheatActive;
-        noticeState = 2;
+        cameraMode = 2;
         setTitleText(getText(92));
         return true;
       }
@@ -3072,7 +3070,7 @@ public final class GameCanvas
           codeIndexC = 0;
           cheatUnlocked = true;
           cheatActive = true;
-          noticeState = 2;
+          cameraMode = 2;
           setTitleText(getText(92));
           return true;
         }
@@ -4450,6 +4448,9 @@ public final class GameCanvas
 		}
 		if(action == 1)
 		{
+			// A code entered here shows message 92 over the game.
+			if(checkCheatCodes())
+				updateMenu(true);
 			int j;
 			// Pause triggers on command 18 or forceRedraw only while input is not blocked, or at
 			// once when busy. It is ignored while a submenu is open or in scene 107.
