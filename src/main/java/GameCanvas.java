@@ -4491,8 +4491,8 @@ public final class GameCanvas
 				if(hasSavedState())
 				{
 					resumeGame();
-					if(savedState >= 0)
-						gameStarted = true;
+					if(coinCount >= 0)
+						musicOn = true;
 				}
 				return;
 			}
@@ -5145,13 +5145,12 @@ public final class GameCanvas
 	}
 	public final void hideNotify()
 	{
-		// Saved state is applied before input is released, so it is not lost when the canvas is
-		// hidden.
+		// Music that plays is stopped, and noted in musicOn so that showNotify restarts it.
 		if(hasSavedState())
 		{
 			resumeGame();
-			if(savedState >= 0)
-				gameStarted = true;
+			if(coinCount >= 0)
+				musicOn = true;
 		}
 		// Input is released here so no key stays latched while the canvas is hidden.
 		clearInputState();
@@ -5160,15 +5159,15 @@ public final class GameCanvas
 	public final void showNotify()
 	{
 		resumeGame();
-		if(savedState >= 0)
-			gameStarted = true;
+		if(coinCount >= 0)
+			musicOn = true;
 		GameCanvas canvas = this;
 		resume();
 		dispatchMessage(4);
-		// The saved state is resent on return unless the screen, phase or scene is one of those
-		// listed.
-		if(gameStarted && currentScreen != 15 && currentScreen != 4 && currentScreen != 21 && Scene.state != 2 && currentScene != 105)
-			sendCommand(savedState, true);
+		// The music that was on is restarted on return unless the screen, phase or scene is one
+		// of those listed.
+		if(musicOn && currentScreen != 15 && currentScreen != 4 && currentScreen != 21 && Scene.state != 2 && currentScene != 105)
+			sendCommand(coinCount, true);
 		// runOptionsScreen reads commandArg as the answer. 0 turns hints on.
 		if(currentScreen == 3)
 			commandArg = 0;
