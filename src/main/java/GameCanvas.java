@@ -636,13 +636,13 @@ public final class GameCanvas
                         } else if (GameCanvas.currentScreen == 10 && lastCommand2 == 89 && commandArg == 1) {
                             clearTouchRegions();
                             addTouchRegion(0, 0, 176, 204, 213);
-                            // Rows are 34 px apart, starting 12 px per row above y 117. Four rows
-                            // would start at 69. Each row's region code is the item index it
-                            // shows. 213 covers the whole 176x204 area and 202 the bottom-left
-                            // corner.
+                            // One region per row where drawList draws it (rows 24 px apart, centred
+                            // from 12 px per row above y 117: four rows from 69). Each row's
+                            // region code is the item index it shows. 213 covers the whole
+                            // 176x204 area and 202 the bottom-left corner.
                             int y = 117 - GameCanvas.minOf(itemCount, lastPageCount) * 12;
                             for (int i = 0; i < GameCanvas.minOf(itemCount, lastPageCount); ++i) {
-                                addTouchRegion(88, y + i * 34, 140, 25, GameCanvas.cursorOffset + i);
+                                addTouchRegion(13, y - 12 + i * 24, 150, 24, GameCanvas.cursorOffset + i);
                             }
                             addTouchRegion(0, 164, 50, 40, 202);
                         }
@@ -3531,7 +3531,7 @@ public final class GameCanvas
   public static int selectedLevel;
   public static final int[] mainMenuItems = {95, 64, 72, 73, 74, 75, 70, 122, 97, 78, 83};
   public static final int[] pauseMenuItems = {96, 78, 61, 83};
-  public static final int[] settingsMenuItems = {29, 79, 81, 86};
+  public static final int[] settingsMenuItems = {29, 86, 79, 81};
   public static int savedCursor;
   public static int savedCursorOffset;
   public static boolean musicOn;
@@ -3577,6 +3577,7 @@ public final class GameCanvas
       // still matches them by id.
       if (Popup.isAvailable()) { replaceItem(72, 1610612808); } else { removeItem(72, true); }
       if (!Popup.isWaiting()) { removeItem(75, true); } else { replaceItem(75, 536870987); }
+      resetLayout();
       setSoftKeys(-1, 0, false);
       menuState = 1;
       blinkPhase = 0;
@@ -3624,6 +3625,8 @@ public final class GameCanvas
           bgSprite.update(animFrame);
         } 
         key = firstPressedKey();
+        // A tapped row (its region sends the select key) becomes the selection.
+        if (pointerReleasedLatched && activeRegion != null && activeRegion.id < 3) cursor = activeRegion.id;
         if (cursor >= 0 && (key == 18 || key == 11 || key == 5)) {
           // the low 28 bits of an entry hold the item id
           if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 64) {
@@ -3793,13 +3796,15 @@ public final class GameCanvas
     dialogOpen2 = false;
   }
 
-  // The regions of screen 10, as updateMenu sets them again after prompt 89.
+  // The regions of the menu lists (screens 6, 10 and 15), as updateMenu sets them again after
+  // prompt 89: one per row where drawList draws it (its id is the row), 213 the whole area and
+  // 202 the bottom-left corner.
   private static void resetLayout() {
     clearTouchRegions();
     addTouchRegion(0, 0, 176, 204, 213);
-    int y = 117 - minOf(itemCount, lastPageCount) * 12;
+    int y = 117 - minOf(itemCount, lastPageCount) * 12 + (currentScreen == 6 ? 34 : 0);
     for (int i = 0; i < minOf(itemCount, lastPageCount); ++i) {
-      addTouchRegion(88, y + i * 34, 140, 25, cursorOffset + i);
+      addTouchRegion(13, y - 12 + i * 24, 150, 24, i);
     }
     addTouchRegion(0, 164, 50, 40, 202);
   }
@@ -3941,6 +3946,7 @@ public final class GameCanvas
     if (phase == 0) {
       setItemList(2, settingsMenuItems, 4);
       if (!hasBonus) removeItem(86, false); 
+      resetLayout();
       setSoftKeys(2, 0, false);
       menuState = 1;
       blinkPhase = 0;
@@ -4053,6 +4059,7 @@ public final class GameCanvas
     int key;
     if (phase == 0) {
       setItemList(3, pauseMenuItems, 4);
+      resetLayout();
       setSoftKeys(-1, 0, false);
       // A dialogResult of 1 opens the menu on the second item. It is cleared so it affects only
       // this entry.
@@ -4524,7 +4531,7 @@ public final class GameCanvas
 			addTouchRegion(0, 0, 176, 204, 213);
 			addTouchRegion(0, 164, 50, 40, 202);
 			addTouchRegion(25, 100, 75, 45, 205);
-			addTouchRegion(345, 100, 75, 45, 206);
+			addTouchRegion(101, 100, 75, 45, 206);
 			levelIndex = 0;
 			sprites[117].resetSprite();
 			// The font's frame count is saved on setup and restored by action 3.
@@ -4684,11 +4691,11 @@ public final class GameCanvas
 			removeItem(86, true);
 			removeItem(81, true);
 			addTouchRegion(0, 0, 176, 204, 213);
-			// Regions start above centre by 12 per visible item and are spaced 44 apart. With two
-			// items, y starts at 78.
-			int y = 102 - minOf(itemCount, lastPageCount) * 12;
+			// One region per row where drawList(117) draws it: rows 24 apart, centred from 12 per
+			// visible item above 117. With two items, the first row is centred on 93.
+			int y = 117 - minOf(itemCount, lastPageCount) * 12;
 			for(int i = 0; i < minOf(itemCount, lastPageCount); i++)
-				addTouchRegion(88, y + i * 44, 140, 25, cursorOffset + i);
+				addTouchRegion(13, y - 12 + i * 24, 150, 24, cursorOffset + i);
 			addTouchRegion(0, 164, 50, 40, 202);
 			// dialogResult 2 is set when runStageSelect returns to screen 16, so the cursor starts
 			// on the second item. It is then reset to 1.
