@@ -167,7 +167,11 @@ def texts():
         # MIME type of the sound clips (GameCanvas.MIME_TYPE = 1, read by MusicPlayer.loadSound)
         1: "audio/x-wav",
         # prompts and screens
-        36: "Loading", 38: "Press 5", 40: "Press 5 to go on", 104: "About this game. Version %s0",
+        36: "Loading", 38: "Press 5", 40: "Press 5 to go on",
+        # about/credits: 17 lines, more than the 13 the screen shows, so it scrolls
+        104: "About this game\nVersion %s0\n\nA game of small areas,\ndialogs and puzzles.\n\n"
+             "Design\nProgramming\nGraphics\nMusic and sounds\nTexts\nTesting\n\n"
+             "Made for phones with\na 176 x 208 screen.\n\nThank you for playing!",
         105: "Chapter 1 intro text", 451: "How to play", 453: "The end", 449: "Ending caption",
         454: "Ending text", 450: "Thank you for playing", 148: "Help page 13",
         149: "Help page 14 %s0", 456: "(inserted help text)",
