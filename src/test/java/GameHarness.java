@@ -98,4 +98,26 @@ final class GameHarness {
         key(-5);
         waitFor("GameCanvas", "currentScreen", Integer.valueOf(6), 10000);
     }
+
+    /** From the main menu with New game on the selected row: starts it and passes the chapter card. */
+    static void toGame() throws Exception {
+        key(-5);
+        waitFor("GameCanvas", "currentScreen", Integer.valueOf(18), 20000);
+        Thread.sleep(700);
+        key(-5);
+        waitFor("GameCanvas", "currentScene", Integer.valueOf(101), 5000);
+    }
+
+    /** From the game: pause menu (left soft), Main menu, answers prompt 98 with yes. */
+    static void quitToMenu() throws Exception {
+        key(-6);
+        waitFor("GameCanvas", "currentScreen", Integer.valueOf(15), 2000);
+        key(-2);
+        key(-2);
+        key(-5);
+        waitFor("GameCanvas", "loadingDone", Boolean.TRUE, 2000);
+        key(-3);
+        key(-5);
+        waitFor("GameCanvas", "currentScreen", Integer.valueOf(6), 10000);
+    }
 }
