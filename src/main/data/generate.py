@@ -108,12 +108,14 @@ def script(blocks):
 # loaded): after the first such dialog both stay loaded (the ending draws them too).
 # Dialog ids (block ids; the map and the cinematics refer to them):
 #   1  chapter-0 talk zone: the follower joins (at its end DialogScript clears Unit.leader's flag
-#      4096, so the follower follows the player from then on; id 1 is fixed in the code)
+#      4096, so the follower follows the player from then on; id 1 is fixed in the code); it ends
+#      with a yes/no: no chains into the zone's params[10], 11
 #   10 talk zone (unit 106, params[7]) in chapters 1-6; 12 its params[9] (after a reset);
-#   11 its params[10] (chained on a "no", which no talk-zone dialog here asks)
+#   11 its params[10] (chained on a "no"): one line, then the saving step
 # Box steps are mode 101, not 100: DialogScript keeps its cursor sprite across area loads and only
 # the 101 and speaker steps hand it the reloaded sheet 0 before drawing it.
-#   20 exit zone (unit 105): box text, then yes/no; yes triggers params[8] (cinematic 50 or a 104)
+#   20 exit zone (unit 105): box text, then yes/no; yes triggers params[8] (cinematic 50 or a 104),
+#      no params[18] (the first puzzle marker, which then pans the camera to itself)
 #   21 opened by cinematic 60 (op 101); 22 opened by cinematic 50 before its chapter switch
 #   23 puzzle zone (unit 105): box text, then yes/no; yes opens the puzzle (102 unit, params[8])
 #   30 saving: one line, then the saving step (writes the save, ends the dialog); not placed
@@ -138,11 +140,12 @@ DIALOG_TEXTS = [
     "Saving",                                        # D+14 saving step
     "Dialog 34: caught up.",                         # D+15 block 34
     "Dialog 40: a hint coin.",                       # D+16 block 40
+    "Dialog 1: go on at once? (no: rest and save)",  # D+17 block 1, yes/no
 ]
 BLOCKS = [
-    (1, [step(1, 0, D + 0), step(0, 1, D + 1, 1)]),
+    (1, [step(1, 0, D + 0), step(0, 1, D + 1, 1), step(108, -1, D + 17)]),
     (10, [step(1, 0, D + 2), step(0, 1, D + 3, 1)]),
-    (11, [step(1, 0, D + 4)]),
+    (11, [step(1, 0, D + 4), step(112, -1, D + 14)]),
     (12, [step(1, 0, D + 5)]),
     (20, [step(101, -1, D + 6), step(108, -1, D + 7)]),
     (21, [step(1, 0, D + 8), step(0, 1, D + 9, 1)]),
@@ -474,9 +477,9 @@ def area(k):
     (group, description) for the report."""
     units, notes = [], []
 
-    def add(kind, x, y, p5, rest=None, note=""):
+    def add(kind, x, y, p5, rest=None, note="", flags=0):
         group = len(units) + 1
-        units.append(unit(kind, group, x, y, p5, rest))
+        units.append(unit(kind, group, x, y, p5, rest, flags))
         notes.append((group, kind, x, y, note))
         return group
 
@@ -498,8 +501,10 @@ def area(k):
         note="condition: crossing column 10 starts cinematic %d" % LOOK)
     exit_group = len(units) + 1
     leave = LEAVE if k % 2 == 0 else exit_group + 1   # cinematic, or the 104 unit after the zone
-    # exit zone: walking in (12 = 0) opens dialog 20; yes triggers params[8]
-    add(105, 288, 112, 16, {6: 16, 7: 20, 8: leave, 11: 1, 12: 0, 13: 0},
+    # exit zone: walking in (12 = 0) opens dialog 20; yes triggers params[8], no params[18]: the
+    # first puzzle marker (two groups after the first puzzle zone, which follows this zone)
+    first_marker = exit_group + 1 + k % 2 + 2
+    add(105, 288, 112, 16, {6: 16, 7: 20, 8: leave, 11: 1, 12: 0, 13: 0, 18: first_marker},
         note="exit zone: dialog 20, yes -> " + ("cinematic %d" % LEAVE if k % 2 == 0 else "unit 104"))
     if k % 2:
         add(104, 296, 8, 0, {7: k + 1}, note="chapter switch to %d (dialog follow-up)" % (k + 1))
@@ -513,11 +518,13 @@ def area(k):
         # the puzzle trigger itself: a 0 x 0 rectangle in the wall below, so only the zone opens it
         add(102, col * 16, 200, 0, {6: 0, 7: level}, note="puzzle trigger, level %d" % level)
         if p == 0:
-            # puzzle marker: animation 9, 6-9 the place-label area, 11 its trigger (animation 8
-            # once solved), 12 place label (text 248 + k), 13-16 approach area (none)
-            add(53, *tile(col, 10), 9, {6: -24, 7: -24, 8: 48, 9: 48, 11: zone + 1, 12: k,
-                                        13: 0, 14: 0, 15: -1, 16: -1},
-                note="puzzle marker")
+            # puzzle marker: 6-9 the place-label area, 11 its trigger (animation 8 once solved), 12
+            # place label (text 248 + k), 13-16 approach area (none). It starts inactive (flag 2)
+            # in animation 34; the exit's "no" activates it: off screen it pans the camera to
+            # itself, plays 11, then shows as animation 9 with its edge arrow when off screen.
+            add(53, *tile(col, 10), 34, {6: -24, 7: -24, 8: 48, 9: 48, 11: zone + 1, 12: k,
+                                         13: 0, 14: 0, 15: -1, 16: -1},
+                note="puzzle marker (shown by the exit's no)", flags=2)
     return b"".join(units), cinematics(k), layers(), notes
 
 
@@ -526,7 +533,7 @@ def area(k):
 # 1 byte, [kind 2: i16 group], i16 keyCount; key i16 time (ticks), s8 opCount, ops: u8 op +
 # payload. Ops used: 11 move (i16 x, i16 y: camera position or unit world pixel), 22 animation
 # (u8, unit tracks only), 101 dialog (i16 dialog, i16 script), 102 chapter (u8 chapter, u8 0),
-# 104 objective (u8 text 352 + n).
+# 103 sound (u8 clip), 104 objective (u8 text 352 + n).
 def op_move(x, y):
     return struct.pack("<Bhh", 11, x, y)
 
@@ -541,6 +548,10 @@ def op_dialog(d):
 
 def op_chapter(c):
     return struct.pack("<BBB", 102, c, 0)
+
+
+def op_sound(c):
+    return struct.pack("<BB", 103, c)
 
 
 def op_objective(n):
@@ -562,10 +573,10 @@ def cinematic(cid, tracks):
 
 
 def cinematics(k):
-    # LOOK: the camera pans to the east end and holds, the follower (group 2) walks to the strip,
-    # dialog 21 opens, the objective becomes 2k + 1, and the camera comes back.
+    # LOOK: the camera pans to the east end and holds (sound 7 there), the follower (group 2)
+    # walks to the strip, dialog 21 opens, the objective becomes 2k + 1, and the camera comes back.
     look = cinematic(LOOK, [
-        track(1, [(15, [op_move(144, 0)]), (30, [op_move(144, 0)]),
+        track(1, [(15, [op_move(144, 0), op_sound(7)]), (30, [op_move(144, 0)]),
                   (31, [op_dialog(21), op_objective(2 * k + 1)]), (40, [op_move(80, 0)])]),
         track(2, [(0, [op_anim(7)]), (20, [op_move(*tile(9, 7))]), (21, [op_anim(3)])], group=2),
     ])

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Cinematics: crossing the strip at x 160 starts one that moves the camera and the follower,
- * plays its animations, opens its dialog, sets the objective and freezes the player meanwhile;
+ * plays its sound and animations, opens its dialog, sets the objective and freezes the player;
  * the chapter-switch op of the exit's cinematic leads to the chapter reload. Then the parsing
  * rule: ops of every payload size read and played in step.
  */
@@ -16,6 +16,7 @@ import org.junit.runners.MethodSorters;
 public class CinematicTest {
     @Test
     public void lookThenLeave() throws Exception {
+        SoundTest.Line.on = true;
         GameHarness.start();
         GameHarness.toMainMenu();
         WorldHarness.newGame();
@@ -28,6 +29,7 @@ public class CinematicTest {
         GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(103), 5000); // t 31
         assertEquals(21, GameHarness.get("DialogScript", "blockId"));
         assertEquals(1, GameHarness.get("Unit", "tickCounter")); // objective op
+        assertEquals(7, GameHarness.get("MusicPlayer", "currentIndex")); // sound op at t 15
         // The camera track held 144 from t 15 to 30; t 31 took the first step back toward 80.
         assertEquals(138, GameHarness.get("GameCanvas", "cameraX"));
         Object follower = WorldHarness.unit(2);

@@ -47,8 +47,16 @@ final class WorldHarness {
         Thread.sleep(600); // the camera catches up
     }
 
+    /** The map unit of a group, null once removed (read from the actors, as findScript does). */
     static Object unit(int group) throws Exception {
-        return GameHarness.call("GameCanvas", "findScript", Integer.valueOf(group));
+        Object[] actors = (Object[]) GameHarness.get("GameCanvas", "actors");
+        int count = ((Integer) GameHarness.get("GameCanvas", "activeSlot")).intValue();
+        for (int n = 0; n < count; n++) {
+            if (i(actors[n], "group") == group) {
+                return actors[n];
+            }
+        }
+        return null;
     }
 
     private static DisplayAccess display() {
