@@ -63,6 +63,12 @@ final class WorldHarness {
         return MIDletBridge.getMIDletAccess(GameHarness.midlet).getDisplayAccess();
     }
 
+    /** A key press, released at once (key() waits between: a frame's reaction can pass). */
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        display().keyReleased(key);
+    }
+
     /** Holds a key until the player's axis coordinate passes target (or 3 s pass). */
     static void walk(int key, int axis, int target) throws Exception {
         int from = at(axis);
