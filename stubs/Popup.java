@@ -11,7 +11,7 @@ final class Popup {
 
     private static String text = "";
     private static boolean done;
-    private static boolean active = true;
+    private static boolean active;
     private static boolean pressed;
     private static boolean tapped;
 
@@ -30,9 +30,9 @@ final class Popup {
         tapped = false;
     }
 
-    /** True (done) for fire (25), back (26) or a tap since the last call. */
+    /** True (done) for fire (25), back (26) or a tap since the last call, unless set active. */
     static boolean checkAnswer(int code) {
-        boolean answer = active && (code == 25 || code == 26 || tapped);
+        boolean answer = !active && (code == 25 || code == 26 || tapped);
         tapped = false;
         if (answer) {
             done = true;
@@ -52,6 +52,7 @@ final class Popup {
         return false;
     }
 
+    /** The game sets it while its canvas is hidden (true) and clears it when shown (false). */
     static void setActive(boolean active) {
         Popup.active = active;
     }

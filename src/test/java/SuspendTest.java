@@ -9,8 +9,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Job 6: pausing the MIDlet and hiding the canvas suspends the loop; starting it again resumes
- * the loop and restarts the music that was on (the menu music, clip 0); in the game it opens the
- * pause menu and puts on no other music.
+ * the loop and restarts the music that was on (the menu music, clip 0); screen 21 still answers
+ * fire; in the game it opens the pause menu and puts on no other music.
  */
 public class SuspendTest {
     private static Object get(String name) throws Exception {
@@ -43,6 +43,14 @@ public class SuspendTest {
         assertEquals(Boolean.TRUE, get("musicOn"));
         assertEquals(Integer.valueOf(0), get("coinCount"));
 
+        GameHarness.key(-2);
+        GameHarness.key(-5);
+        GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(21), 2000);
+        suspendAndResume();
+        GameHarness.key(-5);
+        GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(6), 2000);
+
+        GameHarness.key(-1);
         GameHarness.toGame();
         assertEquals(Integer.valueOf(-1), get("coinCount"));
         suspendAndResume();
