@@ -35,6 +35,9 @@ public class ExplorationTest {
         GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(103), 3000);
         assertEquals(104, WorldHarness.at(0)); // walked there first
         assertEquals(1, GameHarness.get("DialogScript", "blockId"));
+        GameHarness.key(-5);
+        GameHarness.key(-5);
+        GameHarness.key(-3); // yes to its question
         WorldHarness.finishDialog();
 
         // The follower (free since dialog 1) replays the player's trail.
