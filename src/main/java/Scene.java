@@ -315,14 +315,15 @@ final class Scene implements GameTables {
 		limitReached = false;
 		GameCanvas.coinCount = -1;
 		try {
-			// The buffer's graphics and image come from Sprite slot 0. If either is missing, a
-			// 128 x 160 image is created and its graphics are used.
-			bufferGraphics = Sprite.loadGraphics(0);
+			// The buffer is the canvas's offscreen image, which the scene also draws into through
+			// GameCanvas.offscreen. If either is missing, a 128 x 160 image is created and its
+			// graphics are used.
+			bufferGraphics = GameCanvas.offscreen;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 		try {
-			buffer = Sprite.loadImage(0);
+			buffer = GameCanvas.background;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -3350,13 +3351,12 @@ final class Scene implements GameTables {
 			resultBanners[1].animator.setPosition(64, 58);
 			return;
 		}
-		// The clip is reset before the shared graphics are handed back to Sprite slot 0.
+		// The clip is reset before the shared offscreen graphics go back to the canvas.
 		if (bufferGraphics != null) {
 			bufferGraphics.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
 		}
 		Sprite.releaseGraphics(0);
 		Sprite.releaseImage(0);
-		Unit.clearAll();
 		bufferGraphics = null;
 		savedGraphics = null;
 		buffer = null;
