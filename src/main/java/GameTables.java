@@ -26,9 +26,10 @@ interface GameTables {
     static final int[] kindTable = {2, 1, 1, 2, 2, 0, 2, 2, 2, 0};
     static final int[] speedTable = {45, 40, 66, 52, 59, 72, 76, 84, 84, 85};
     /**
-     * All three points share y 142 and step 75 apart in x, from 105 to 255.
+     * The jugs' x, y in Scene's 128-pixel layout, read unscaled (Scene writes y, 88 at rest): the
+     * x values 105, 180, 255 of a 360-pixel layout, centred on 180, scaled to 37, 64, 91.
      */
-    static final int[][] anchorPoints = {{105, 142}, {180, 142}, {255, 142}};
+    static final int[][] anchorPoints = {{37, 142}, {64, 142}, {91, 142}};
     /**
      * Four rows of three, matching the four entries of stepTable and the four rows of
      * sequenceTable and indexTable.
