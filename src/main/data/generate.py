@@ -358,8 +358,8 @@ def sheets7():
     s[69] = sheet([box(12, 4)])
     # 71: result background (0) and the solved / not solved banners (animations 0, 1)
     s[71] = sheet([(0, 0, 128, 160), box(100, 20), box(100, 20)], [[(1, 100)], [(2, 100)]])
-    # 72: puzzle background
-    s[72] = sheet([box(128, 160)])
+    # 72: puzzle background (0); the intro Scene plays once before its first overlay (animation 0)
+    s[72] = sheet([box(128, 160), (0, 0, 128, 160)], [[(1, 100)]])
     # 73: score digits 12-31, '/' 32, loading bar 37 + 0..10
     digits = dict((f, (0, -6, 8, 12)) for f in range(12, 33))
     digits.update(dict((f, (0, 0, min(100, 10 * (f - 36)), 6)) for f in range(37, 48)))

@@ -1717,6 +1717,7 @@ final class Scene implements GameTables {
 				if (introSprite == null) {
 					introSprite = new Sprite(GameCanvas.sprites[72], 0, 0);
 				}
+				introSprite.setAnimation(0, 1);
 				break;
 			case 12:
 				if (GameCanvas.sprites[74] == null) {
