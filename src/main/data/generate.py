@@ -116,6 +116,7 @@ def script(blocks):
 #   20 exit zone (unit 105): box text, then yes/no; yes triggers params[8] (cinematic 50 or a 104)
 #   21 opened by cinematic 60 (op 101); 22 opened by cinematic 50 before its chapter switch
 #   23 puzzle zone (unit 105): box text, then yes/no; yes opens the puzzle (102 unit, params[8])
+#   24 after a solve of a chapter's first puzzle: the success unit (105, the trigger's params[8])
 #   30 saving: one line, then the saving step (writes the save, ends the dialog); not placed
 #   34 the code-fixed dialog a type-91 unit starts when it reaches the player (Unit); not placed
 #   40 hidden coin found (params[16] of the coin)
@@ -138,6 +139,7 @@ DIALOG_TEXTS = [
     "Saving",                                        # D+14 saving step
     "Dialog 34: caught up.",                         # D+15 block 34
     "Dialog 40: a hint coin.",                       # D+16 block 40
+    "Dialog 24: the puzzle is solved.",              # D+17 block 24
 ]
 BLOCKS = [
     (1, [step(1, 0, D + 0), step(0, 1, D + 1, 1)]),
@@ -151,6 +153,7 @@ BLOCKS = [
     (30, [step(1, 0, D + 13), step(112, -1, D + 14)]),
     (34, [step(1, 0, D + 15)]),
     (40, [step(101, -1, D + 16)]),
+    (24, [step(101, -1, D + 17)]),
 ]
 
 
@@ -216,7 +219,9 @@ def texts():
         b, n = 4096 + 12 * level, level + 1
         # +0 number, +1 max score, +2 penalty per failure (decimals), +3 intro, +4 task line,
         # +5..+7 hints, +8/+9 solved title/text, +10/+11 not solved title/text
-        block = [str(n), "30", "5", "Puzzle %d intro text" % n, "Puzzle %d task" % n]
+        # the intro runs over several 4-line pages, so the text state scrolls
+        intro = "Puzzle %d intro text." % n + "".join(" Line %d of the intro." % i for i in range(2, 9))
+        block = [str(n), "30", "5", intro, "Puzzle %d task" % n]
         block += ["Puzzle %d hint %d" % (n, h) for h in (1, 2, 3)]
         block += ["Solved", "Puzzle %d solved." % n, "Not solved", "Puzzle %d not solved." % n]
         for k, s in enumerate(block):
@@ -510,14 +515,19 @@ def area(k):
         # puzzle zone in an alcove of row 11: walking in opens dialog 23, yes opens the puzzle
         add(105, col * 16, 176, 16, {6: 16, 7: 23, 8: zone + 1, 11: 1, 12: 0, 13: 0, 16: marker},
             note="puzzle zone: dialog 23, yes -> level %d (type %d)" % (level, state_table(TABLES)[level][0]))
-        # the puzzle trigger itself: a 0 x 0 rectangle in the wall below, so only the zone opens it
-        add(102, col * 16, 200, 0, {6: 0, 7: level}, note="puzzle trigger, level %d" % level)
+        # the puzzle trigger itself: a 0 x 0 rectangle in the wall below, so only the zone opens it;
+        # 8 the success unit (Scene starts its dialog after a solve; none: back to exploration)
+        add(102, col * 16, 200, 0, {6: 0, 7: level, 8: zone + 3 if p == 0 else -1},
+            note="puzzle trigger, level %d" % level)
         if p == 0:
             # puzzle marker: animation 9, 6-9 the place-label area, 11 its trigger (animation 8
             # once solved), 12 place label (text 248 + k), 13-16 approach area (none)
             add(53, *tile(col, 10), 9, {6: -24, 7: -24, 8: 48, 9: 48, 11: zone + 1, 12: k,
                                         13: 0, 14: 0, 15: -1, 16: -1},
                 note="puzzle marker")
+            # success unit: a 0 x 0 zone in the wall (never entered); its dialog 24 ends with the
+            # marker (16) showing animation 8, solved
+            add(105, col * 16, 200, 0, {6: 0, 7: 24, 16: marker}, note="after a solve: dialog 24")
     return b"".join(units), cinematics(k), layers(), notes
 
 
