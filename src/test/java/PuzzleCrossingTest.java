@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,12 @@ public class PuzzleCrossingTest {
                 board("riverCursor", trips[i]);
             }
             cross();
+            if (i == 2) {
+                // 0 and 1 on the far bank without 2: a warning while the boat stays there.
+                Thread.sleep(400);
+                assertEquals(8, ((int[]) GameHarness.get("Scene", "rowAnim"))[0]);
+                assertFalse(Puzzles.flag("lost"));
+            }
         }
         Puzzles.waitState(8);
         Thread.sleep(400);
