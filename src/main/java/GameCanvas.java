@@ -158,6 +158,8 @@ public final class GameCanvas
             openEntryByName("/3");
             Sprite.loadLayers(readEntryBytes(entry + 2));
             loadScript(readEntryBytes(entry));
+            // Continue restores the saved area once; later loads (chapter changes) start fresh.
+            dialogOpen2 = false;
             loadCinematics(readEntryBytes(entry + 1));
             resetEntries();
             // The camera stays over the 16-pixel tiles of layer 0.
@@ -2877,6 +2879,8 @@ public final class GameCanvas
     switch (cameraState) {
       case 0:
         {
+          // A cinematic's camera track (cameraLocked) moves the camera itself.
+          if (cameraLocked) break;
           setCameraTarget(cameraTarget.posX, cameraTarget.posY);
           int deltaX = cameraTargetX - cameraX;
           int deltaY = cameraTargetY - cameraY;
