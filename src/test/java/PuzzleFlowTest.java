@@ -42,10 +42,7 @@ public class PuzzleFlowTest {
 
     private static void answer(int digit) throws Exception {
         Puzzles.play();
-        Puzzles.digit(digit);
-        GameHarness.key(-7);
-        Puzzles.waitState(8);
-        Thread.sleep(300);
+        Puzzles.submit(digit);
     }
 
     @Test

@@ -67,10 +67,7 @@ public class PuzzleHintsTest {
     }
 
     private static void solve(int answer) throws Exception {
-        Puzzles.digit(answer);
-        GameHarness.key(-7);
-        Puzzles.waitState(8);
-        Thread.sleep(300);
+        Puzzles.submit(answer);
         assertTrue(Puzzles.flag("solved"));
         Puzzles.leaveSolved();
     }

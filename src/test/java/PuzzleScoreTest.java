@@ -5,13 +5,6 @@ import org.junit.Test;
 
 /** The score rule, and the cheats inside a puzzle. */
 public class PuzzleScoreTest {
-    private static void submit(int answer) throws Exception {
-        Puzzles.digit(answer);
-        GameHarness.key(-7);
-        Puzzles.waitState(8);
-        Thread.sleep(300);
-    }
-
     /** Level 9 (maximum 30, penalty 5): failures lower the next try's score, three at most. */
     @Test
     public void scoreCountsThreeFailuresAtMost() throws Exception {
@@ -22,13 +15,13 @@ public class PuzzleScoreTest {
         for (int fails = 0; fails < 4; fails++) {
             assertEquals(scores[fails], Puzzles.scene("score"));
             Puzzles.play();
-            submit(7);
+            Puzzles.submit(7);
             Puzzles.retry(true);
             Puzzles.toText();
         }
         assertEquals(15, Puzzles.scene("score"));
         Puzzles.play();
-        submit(8);
+        Puzzles.submit(8);
         assertTrue(Puzzles.flag("solved"));
         Thread.sleep(500);
         assertEquals(total + 15, Puzzles.scene("totalScore"));

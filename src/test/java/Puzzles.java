@@ -108,6 +108,14 @@ final class Puzzles {
         GameHarness.key(-5);
     }
 
+    /** Enters a digit on the keypad and submits it with the right soft key: the result page shows. */
+    static void submit(int digit) throws Exception {
+        digit(digit);
+        GameHarness.key(-7);
+        waitState(8);
+        Thread.sleep(300);
+    }
+
     /** Result page (state 8): fire goes on; a failure then asks to retry, answered yes or no. */
     static void retry(boolean yes) throws Exception {
         GameHarness.key(-5);
