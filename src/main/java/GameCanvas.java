@@ -4055,7 +4055,7 @@ public final class GameCanvas
           sprites[0].drawFrame(offscreen, 143, 88, 102, 0);
           drawTitleBar(78, 0);
         } 
-        drawList(117);
+        if (!loadingDone) drawList(117);
         setClipOnScreen(0, 0, 176, 204);
       }  
   }
