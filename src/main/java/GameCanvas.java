@@ -230,6 +230,12 @@ public final class GameCanvas
                 // above.
                 bitmapData[slotId] = (byte)(bitmapData[slotId] & 0xFFFFFFF8);
             } else {
+                // The sprite is there but lacks requested layers: they are switched on, as a new
+                // sprite has them (the option flags were stored with the request).
+                for (int i = 0; i < 16; ++i) {
+                    if ((slotValues[slotId] & 1 << i) == 0) continue;
+                    sprites[slotId].setLayerValue(i, 0);
+                }
                 bitmapData[slotId] = (byte)(bitmapData[slotId] & 0xFFFFFFF8);
             }
         } else if ((bitmapData[slotId] & 2) != 0) {
@@ -820,6 +826,7 @@ public final class GameCanvas
             needsRedraw = true;
         }
         int prev = cursor;
+        int prevOffset = cursorOffset;
         if (keyState == 18 || keyState == 5 || keyState == 11) {
             if (lastCommand2 != 28) {
                 GameCanvas.changeScreen(9);
@@ -900,8 +907,10 @@ public final class GameCanvas
             backdropDrawn = false;
         }
         GameCanvas.updateMenu(true);
-        // The cursor is put back after any list rebuild, so these calls do not move the selection.
+        // The cursor and the first shown item are put back after any list rebuild, so these calls
+        // do not move the selection.
         GameCanvas.cursor = prev;
+        GameCanvas.cursorOffset = prevOffset;
     }
 
     private static void paintScreen2() {
@@ -1520,7 +1529,7 @@ public final class GameCanvas
                 }
                 lastCommand = value;
 
-                if (lastCommand == 0 || lastCommand >= 5 && lastCommand <= -1) {
+                if (lastCommand == 0 || lastCommand >= 5 && lastCommand <= 6) {
                     coinCount = value;
                 } else {
                     coinCount = -1;
@@ -2131,7 +2140,7 @@ public final class GameCanvas
     }
 
     public static void removeScript(Unit script) {
-        for (int i = activeSlot; --i > 0;) {
+        for (int i = activeSlot; --i >= 0;) {
             if (actors[i] != script) {
                 continue;
             }
@@ -2140,7 +2149,7 @@ public final class GameCanvas
             // just before it.
             actors[i] = actors[activeSlot];
             actors[activeSlot] = null;
-            sortScripts(i - 1);
+            sortScripts(Math.max(i - 1, 0));
             break;
         }
         // The removal is stored as an event whether or not the unit was found in the actors array.
@@ -2359,7 +2368,9 @@ public final class GameCanvas
                     break;
                 case 2: {
                     Unit eo = findScript(readShort(frame, 2));
-                    eo.flags |= 0x200;
+                    if (eo != null) {
+                        eo.flags |= 0x200;
+                    }
                     start = 6;
                     break;
                 }
@@ -2369,7 +2380,11 @@ public final class GameCanvas
                         if ((s >= sprites.length) || (sprites[s] == null)) {
                             new StringBuffer().append("Error, can not find sprite id: ").append(s);
                         }
-                        writeShort(frame, 2, (short) ((Unit) null).group);
+                        // The sprite gets a unit of its own, which the track's keyframes move and
+                        // animate; findScript must find it, so it loses the runtime flag 1024.
+                        Unit eo = addScript(0, s, 0, 0);
+                        eo.clearFlag(1024);
+                        writeShort(frame, 2, (short) eo.group);
                     }
                     start = 6;
                     break;
@@ -2496,18 +2511,21 @@ public final class GameCanvas
                                             short state = readShort(frame, off);
                                             off += 2;
                                             if (moveTime == t) {
+                                                // The blocked unit has a variable of its own, so
+                                                // the frame's unit stays eo.
+                                                Unit blocked;
                                                 switch (state) {
                                                     case 0:
-                                                        if ((eo = findScript(target)) == null) {
+                                                        if ((blocked = findScript(target)) == null) {
                                                             break;
                                                         }
-                                                        eo.setActive(false);
+                                                        blocked.setActive(false);
                                                         break;
                                                     case 1:
-                                                        if ((eo = findScript(target)) == null) {
+                                                        if ((blocked = findScript(target)) == null) {
                                                             break;
                                                         }
-                                                        eo.setActive(true);
+                                                        blocked.setActive(true);
                                                         break;
                                                     default:
                                                         break;
@@ -2668,7 +2686,9 @@ public final class GameCanvas
                 // Falls through to case 3, which only breaks.
                 case 2: {
                     Unit eo = findScript(readShort(frame, 2));
-                    eo.flags &= ~0x200;
+                    if (eo != null) {
+                        eo.flags &= ~0x200;
+                    }
                 }
                 case 3:
                     break;
@@ -3844,9 +3864,9 @@ public final class GameCanvas
       if (key == 8 || key == 1) {
         if (listMode) {
           // The tens step is allowed only while the tens digit of the zero-based index is below
-          // that of the last entry in GameTables.stateTable; with 25 entries, 5 becomes 15 and 15
-          // becomes 25.
-          if ((pageNumber - 1) / 10 < (GameTables.stateTable.length - 1) / 10) pageNumber += 10; 
+          // that of the last entry in GameTables.stateTable, and stops at the last entry; with 25
+          // entries, 5 becomes 15, 15 becomes 25 and 16 becomes 25.
+          if ((pageNumber - 1) / 10 < (GameTables.stateTable.length - 1) / 10) pageNumber = Math.min(pageNumber + 10, GameTables.stateTable.length); 
         } else if (pageNumber - 1 < GameTables.stateTable.length - 1) {
           pageNumber++;
         } 
@@ -3854,7 +3874,7 @@ public final class GameCanvas
       } 
       if (key == 14 || key == 2) {
         if (listMode) {
-          if (pageNumber / 10 > 0) pageNumber -= 10; 
+          if ((pageNumber - 1) / 10 > 0) pageNumber -= 10; 
         } else if (pageNumber - 1 > 0) {
           pageNumber--;
         } 
@@ -4823,7 +4843,7 @@ public final class GameCanvas
 
 				case 2:
 				case 14:
-					chosenCard = 32;
+					chosenCard = 22;
 					break;
 
 				case 3:
@@ -5450,15 +5470,15 @@ public final class GameCanvas
         String tempString;
         String returnString = original;
 
-        int location = original.indexOf(searchFor);
-        // Each pass searches again from the start of the result, so text inserted by replaceWith
-        // is searched too.
+        // An empty search string replaces nothing. Each pass searches on from the end of the text
+        // just inserted, so replaceWith is not searched again.
+        int location = searchFor.length() == 0 ? -1 : original.indexOf(searchFor);
         while (location != -1) {
             tempString = returnString.substring(0, location);
             tempString += replaceWith;
             tempString += returnString.substring(location + searchFor.length());
             returnString = tempString;
-            location = returnString.indexOf(searchFor);
+            location = returnString.indexOf(searchFor, location + replaceWith.length());
         }
 
         return returnString;
@@ -6573,9 +6593,10 @@ public final class GameCanvas
         if (textTable != null) {
             return;
         }
-        // The text file is read through entryStream, so the open data stream is set aside and
-        // restored afterwards. The text stream is opened with the current loadMode.
+        // The text file is read through entryStream, so the open data stream and its position are
+        // set aside and restored afterwards. The text stream is opened with the current loadMode.
         InputStream prevStream = entryStream;
+        int prevPos = bytePos;
 
         entryStream = streamFor(textFile);
 
@@ -6594,6 +6615,7 @@ public final class GameCanvas
         } catch (Exception e) {
         }
         entryStream = prevStream;
+        bytePos = prevPos;
     }
 
     /**
@@ -7790,8 +7812,8 @@ public final class GameCanvas
                         }
                     }
 
-                    // Set the color
-                    colorAlpha = value << 12;
+                    // Set the color: the top nibble of value becomes the alpha nibble.
+                    colorAlpha = value << 8;
 
                     extendedPixels[colorI] = (short) (colorAlpha & 0xF000 | color0);
                     colorI++;

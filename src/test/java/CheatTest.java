@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Job 8: in the game, code A (keys 1 2 3 4) and code C (five taps on region 210) show message 92
  * until it is answered; back in the main menu, items 122 (puzzle picker, 11) and 97 (area list,
- * 8) are there and start a puzzle and an area.
+ * 8) are there and start a puzzle (the picker's tens step stays among the puzzles) and an area.
  */
 public class CheatTest {
     private static Object get(String name) throws Exception {
@@ -62,6 +62,15 @@ public class CheatTest {
             GameHarness.key(-2);
         }
         keyTo(-5, "currentScreen", Integer.valueOf(11));
+        // The picker's tens step (it starts on the tens): up stops at the last of the 65 puzzles,
+        // down stays on the first ten.
+        GameHarness.set("GameCanvas", "pageNumber", Integer.valueOf(56));
+        GameHarness.key(-1);
+        assertEquals(Integer.valueOf(65), get("pageNumber"));
+        GameHarness.set("GameCanvas", "pageNumber", Integer.valueOf(10));
+        GameHarness.key(-2);
+        assertEquals(Integer.valueOf(10), get("pageNumber"));
+        GameHarness.set("GameCanvas", "pageNumber", Integer.valueOf(1));
         keyTo(-5, "currentScreen", Integer.valueOf(18));
         assertEquals(Integer.valueOf(102), get("currentScene"));
         assertEquals(Integer.valueOf(0), GameHarness.get("Scene", "level"));

@@ -1,16 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * Cinematics: crossing the strip at x 160 starts one that moves the camera and the follower,
  * plays its sound and animations, opens its dialog, sets the objective and freezes the player;
  * the chapter-switch op of the exit's cinematic leads to the chapter reload. Then the parsing
- * rule: ops of every payload size read and played in step.
+ * rule: ops of every payload size read and played in step, and the kinds of track.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CinematicTest {
@@ -59,22 +61,26 @@ public class CinematicTest {
             GameHarness.toMainMenu();
             WorldHarness.newGame();
         }
-        // One cinematic, id 99: a camera track whose first key holds an op of every payload size
-        // (34 stops the talk zone, group 4), objective 7 last, and a unit track on the follower
-        // (group 2). (Op 34 leaves its unit as the track's unit, so no move shares its track.)
-        ByteBuffer b = ByteBuffer.allocate(100).order(ByteOrder.LITTLE_ENDIAN);
-        b.put((byte) 1).putShort((short) 99).put((byte) 2).putShort((short) 0);
+        // One cinematic, id 99: a camera track whose first key holds an op of every payload size,
+        // objective 7 last; a unit track on the follower (group 2) whose first key stops the talk
+        // zone (op 34, group 4) before it sets the follower's animation; a unit track on a group
+        // that does not exist; a sprite track (kind 3) on sheet 0, placed at 40,100 at t 0.
+        ByteBuffer b = ByteBuffer.allocate(120).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 1).putShort((short) 99).put((byte) 4).putShort((short) 0);
         b.put((byte) 1).put((byte) 0).putShort((short) 2);
-        b.putShort((short) 2).put((byte) 8);
+        b.putShort((short) 2).put((byte) 7);
         b.put((byte) 23).putInt(0).put((byte) 24).putInt(0).put((byte) 32).putShort((short) 0);
         b.put((byte) 39).putShort((short) 0).putInt(0).put((byte) 37).putShort((short) 9);
-        b.put((byte) 103).put((byte) 9).put((byte) 34).putShort((short) 4).putShort((short) 0);
-        b.put((byte) 104).put((byte) 7);
+        b.put((byte) 103).put((byte) 9).put((byte) 104).put((byte) 7);
         b.putShort((short) 4).put((byte) 2).put((byte) 11).putShort((short) 40).putShort((short) 0);
         b.put((byte) 105).put((byte) 5);
         b.put((byte) 2).put((byte) 0).putShort((short) 2).putShort((short) 2);
-        b.putShort((short) 1).put((byte) 1).put((byte) 22).put((byte) 5);
+        b.putShort((short) 1).put((byte) 2).put((byte) 34).putShort((short) 4).putShort((short) 0);
+        b.put((byte) 22).put((byte) 5);
         b.putShort((short) 3).put((byte) 1).put((byte) 41).putShort((short) 56).putShort((short) 120);
+        b.put((byte) 2).put((byte) 0).putShort((short) 500).putShort((short) 0);
+        b.put((byte) 3).put((byte) 0).putShort((short) 0).putShort((short) 1);
+        b.putShort((short) 0).put((byte) 1).put((byte) 41).putShort((short) 40).putShort((short) 100);
         GameHarness.set("GameCanvas", "eventValue", Integer.valueOf(0));
         GameHarness.call("GameCanvas", "loadCinematics", java.util.Arrays.copyOf(b.array(), b.position()));
         assertEquals(4, ((short[]) GameHarness.get("GameCanvas", "cinematicLengths"))[0]);
@@ -86,5 +92,12 @@ public class CinematicTest {
         assertEquals(56, WorldHarness.i(follower, "posX") >> 8);
         assertEquals(120, WorldHarness.i(follower, "posY") >> 8);
         assertEquals(2, WorldHarness.i(WorldHarness.unit(4), "flags") & 2); // op 34 stopped the zone
+        // The sprite track's unit: the track holds its group.
+        byte[] track = ((byte[][][]) GameHarness.get("GameCanvas", "cinematicTracks"))[0][3];
+        Object sprite = WorldHarness.unit(ByteBuffer.wrap(track).order(ByteOrder.LITTLE_ENDIAN).getShort(2));
+        assertEquals(40, WorldHarness.i(sprite, "posX") >> 8);
+        assertEquals(100, WorldHarness.i(sprite, "posY") >> 8);
+        Thread.sleep(200);
+        assertNotNull("the game runs on", MIDletBridge.getMIDletContext(GameHarness.midlet));
     }
 }
