@@ -963,7 +963,7 @@ public final class DialogScript {
             triggerEvent(eventId);
          }
 
-         if(branch == 1 && !idle && currentEvent.params[18] >= 0) {
+         if(branch == 1 && !idle && currentEvent != null && currentEvent.params[18] >= 0) {
             triggerEvent(currentEvent.params[18]);
          }
 

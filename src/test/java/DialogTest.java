@@ -7,6 +7,7 @@ import org.junit.Test;
  * the talking side's portrait and the text step by step on fire; "yes" ends it with its
  * follow-ups (objective, the follower joins) back in exploration. Talked to again, the right soft
  * key skips the waits up to the question; "no" chains into dialog 11, whose saving step saves.
+ * Started by a cinematic instead, with no zone, its "no" just ends it.
  */
 public class DialogTest {
     private static Object portrait(String side) throws Exception {
@@ -62,5 +63,17 @@ public class DialogTest {
         GameHarness.key(-5); // its line, then the saving step (dots), which ends it
         GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(101), 5000);
         assertEquals(33, WorldHarness.record()[11]); // saved: the score's low byte
+
+        // Dialog 1 from a cinematic (op 101 at t 1; no zone): "no" ends it in exploration.
+        byte[] cinematic = {1, 98, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 101, 1, 0, -1, -1};
+        Puzzles.onLoop("GameCanvas", "loadCinematics", cinematic);
+        Puzzles.onLoop("GameCanvas", "triggerScript", Integer.valueOf(98));
+        GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(103), 1000);
+        for (int n = 0; n < 5 && !Integer.valueOf(2).equals(GameHarness.get("DialogScript", "textId")); n++) {
+            GameHarness.key(-5);
+        }
+        assertEquals(2, GameHarness.get("DialogScript", "textId"));
+        GameHarness.key(-5); // no
+        GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(101), 1000);
     }
 }
