@@ -334,14 +334,15 @@ final class Scene implements GameTables {
 			bufferGraphics = buffer.getGraphics();
 		}
 		// levelState keeps the unlocked hint count in its low two bits, bit 4 once the level is
-		// solved and bit 8 once it has failed; the XOR removes one flag. Example: 6 (solved, two
-		// hints) gives 2, and 9 (failed, one hint) gives 1.
+		// solved and bit 8 once it has failed; the XOR removes one flag, and a failed level keeps
+		// only the low bits. Example: 6 (solved, two hints) gives 2, and 13 (failed, then solved,
+		// one hint) gives 1.
 		if (levelState[levelIndex] < 4) {
 			hintsUnlocked = levelState[levelIndex];
 		} else if (levelState[levelIndex] < 8) {
 			hintsUnlocked = levelState[levelIndex] ^ 4;
 		} else {
-			hintsUnlocked = levelState[levelIndex] ^ 8;
+			hintsUnlocked = levelState[levelIndex] & 3;
 		}
 		GameCanvas.clearTouchRegions();
 		level = levelIndex;
@@ -1296,10 +1297,10 @@ final class Scene implements GameTables {
 						firstRider = -1;
 					}
 				}
-				// The cursor moves only while a seat is free. It skips travellers not on the
-				// raft's bank and wraps over six.
+				// The cursor moves only while a seat is free and a traveller is on the raft's bank
+				// (cursor not -1). It skips travellers not on that bank and wraps over six.
 				if ((GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(14) || GameCanvas.isKeyDown(2))
-						&& (secondRider == -1 || firstRider == -1)) {
+						&& (secondRider == -1 || firstRider == -1) && groupCursor != -1) {
 					if (GameCanvas.checkLeftRepeat()) {
 						step = -1;
 					}
@@ -2806,7 +2807,7 @@ final class Scene implements GameTables {
 						GameCanvas.drawSpriteText(118, 1, GameCanvas.currentText, 64, 22, 3);
 					} else {
 						if (tickCount > 20) {
-							titleX = titleX;
+							titleX--;
 						}
 						if (titleX < 2 - GameCanvas.textWidths[2] - 20) {
 							titleX = 128;

@@ -102,7 +102,7 @@ final class Unit {
 				}
 				// A player inside the rectangle enters level params[7] with scripts params[8] and
 				// params[9].
-				if (isPlayerInside(viewX, viewY, params[5], params[6])) {
+				if (isPlayerInside(posX >> 8, posY >> 8, params[5], params[6])) {
 					Unit first = GameCanvas.findScript(params[8]);
 					Unit second = GameCanvas.findScript(params[9]);
 					Scene.start(params[7], first, second);
@@ -828,15 +828,15 @@ final class Unit {
 					GameCanvas.setCameraTarget(posX, posY);
 					GameCanvas.cameraReturnX = GameCanvas.cameraX;
 					GameCanvas.cameraReturnY = GameCanvas.cameraY;
-					// Pans the camera in about ten steps. If both steps are under 8 px, they are
-					// rescaled so the larger axis moves 8 px with the same ratio: distances 50 and
-					// 20 give steps 5 and 2, then 8 and 8 * 2 / 5 = 3. cameraStepY carries the Y
-					// step.
+					// Pans the camera in about ten steps. If both steps are under 8 px (and not both
+					// 0, which ends the pan at once), they are rescaled so the larger axis moves 8 px
+					// with the same ratio: distances 50 and 20 give steps 5 and 2, then 8 and
+					// 8 * 2 / 5 = 3. cameraStepY carries the Y step.
 					int stepX = (GameCanvas.cameraTargetX - GameCanvas.cameraReturnX) / 10;
 					int stepY = (GameCanvas.cameraTargetY - GameCanvas.cameraReturnY) / 10;
 					int absStepX = GameCanvas.absValue(stepX);
 					int absStepY = GameCanvas.absValue(stepY);
-					if (absStepX < 8 && absStepY < 8) {
+					if (absStepX < 8 && absStepY < 8 && absStepX + absStepY > 0) {
 						if (absStepX > absStepY) {
 							GameCanvas.cameraStepX = stepX < 0 ? -8 : 8;
 							GameCanvas.cameraStepY = stepY < 0 ? -(8 * absStepY / absStepX) : 8 * absStepY / absStepX;
@@ -1402,7 +1402,7 @@ final class Unit {
 										moveState = 0;
 										facing = 256;
 									}
-									if (posX >> 8 >= tileX * 16 + 8) {
+									if (posX >> 8 <= tileX * 16 + 8) {
 										posX = tileX * 16 + 8 << 8;
 										moveState = 0;
 										facing = 256;

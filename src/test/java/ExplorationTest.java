@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
  * Exploration (scene 101): walking with digits and arrows on the tile lanes, fire near the talk
  * zone (walked to by PathFinder), the follower on the trail, the camera after the player, the
  * hidden coin, the puzzle marker's camera pan and edge arrow, the status overlay. Then the rules:
- * lanes and turning at tile centres, the camera's bounds.
+ * lanes and turning at tile centres, the camera's bounds, a pan with nowhere to go, a level-entry
+ * zone in world pixels.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExplorationTest {
@@ -114,5 +115,22 @@ public class ExplorationTest {
         WorldHarness.place(24, 40);
         GameHarness.waitFor("GameCanvas", "cameraX", Integer.valueOf(0), 3000);
         assertEquals(0, camera(1));
+        // A marker asking for its pan on the view's top edge (off screen) while the camera
+        // already stands where the pan would go: the pan ends at once and the camera comes back.
+        Object marker = WorldHarness.unit(11);
+        WorldHarness.put(marker, "posX", 88 << 8);
+        WorldHarness.put(marker, "posY", 0);
+        WorldHarness.put(WorldHarness.of(marker, "animator"), "animation", 34);
+        WorldHarness.put(marker, "flags", WorldHarness.i(marker, "flags") & ~2 | 8192);
+        GameHarness.waitFor("GameCanvas", "cameraState", Integer.valueOf(2), 2000);
+        GameHarness.waitFor("GameCanvas", "cameraState", Integer.valueOf(0), 3000);
+        assertEquals(0, camera(0));
+        // A level-entry zone (the first puzzle trigger) holds the player while the camera is
+        // scrolled: the puzzle opens.
+        WorldHarness.place(296, 184);
+        GameHarness.waitFor("GameCanvas", "cameraX", Integer.valueOf(144), 3000);
+        WorldHarness.put(WorldHarness.unit(10), "posX", 296 << 8);
+        WorldHarness.put(WorldHarness.unit(10), "posY", 184 << 8);
+        GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(102), 1000);
     }
 }

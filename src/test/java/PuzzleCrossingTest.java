@@ -65,6 +65,14 @@ public class PuzzleCrossingTest {
         // Level 32: travellers 0-2 must not outnumber 3-5 where any of 3-5 stand.
         Puzzles.open(32);
         Puzzles.play();
+        // One traveller crosses and boards again, leaving that bank empty: the cursor (-1) has
+        // nowhere to move, and the raft still goes back.
+        board("groupCursor", 0);
+        cross();
+        board("groupCursor", 0);
+        assertEquals(-1, Puzzles.scene("groupCursor"));
+        Puzzles.chord(-2, -4);
+        cross();
         board("groupCursor", 3);
         cross();
         Thread.sleep(400);
