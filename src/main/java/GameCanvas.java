@@ -15,12 +15,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Full-screen canvas whose state is kept entirely in static fields. Each screen is a handler that
- * takes a phase number.
- */
-/**
- * Full screen canvas of the game. Runs the game loop and handles key input,
- * resource loading and basic drawing helpers.
+ * Full-screen canvas of the game, whose state is kept entirely in static fields. Runs the game
+ * loop and handles key input, resource loading and basic drawing helpers. Each screen is a handler
+ * that takes a phase number.
  */
 public final class GameCanvas
         extends FullCanvas
@@ -187,12 +184,12 @@ public final class GameCanvas
     }
 
     private static void initSlotArrays() {
-        // Un byte de flags y un valor de 16 bits por slot
+        // One flag byte and one 16-bit value per slot
         bitmapData = new byte[123];
         slotValues = new short[123];
     }
 
-    // Procesa los slots pendientes hasta que uno quede sin terminar; true si queda alguno por procesar
+    // Processes the pending slots until one is left unfinished; true if any is still left to process
     private static boolean processSlots() {
         int slot = findActiveSlot(0);
         boolean done = slot == -1;
@@ -217,7 +214,7 @@ public final class GameCanvas
         }
     }
 
-    // Flags del slot: bit 1 = cargar, bit 2 = descargar capas, bit 4 = en espera
+    // Slot flags: bit 1 = load, bit 2 = unload layers, bit 4 = waiting
     private static boolean updateSlot(int slotId) {
         boolean state = false;
         if ((bitmapData[slotId] & 1) != 0) {
@@ -242,12 +239,12 @@ public final class GameCanvas
             // A layer value of 0xFFFF, stored as the short -1, releases the whole sprite and
             // resets all its flags.
             if ((slotValues[slotId] & 0xFFFF) == 0xFFFF) {
-                // Remover todo el sprite del slot
+                // Remove the slot's whole sprite
                 sprites[slotId].release();
                 sprites[slotId] = null;
                 bitmapData[slotId] = 0;
             } else {
-                int mask = GameCanvas.slotMask(slotId); // Obtener la mask del slot
+                int mask = GameCanvas.slotMask(slotId); // Get the slot's mask
                 for (int i = 0; i < 16; ++i) {
                     // Only layers that were both requested and currently counted by slotMask are
                     // switched off.
@@ -281,7 +278,7 @@ public final class GameCanvas
 
     private static void writeSlot(int slotId, int layers, int action, int flags) {
         if (action == 0) {
-            // Solo se pide la carga si faltan capas o flags
+            // A load is only requested if layers or flags are missing
             boolean missingLayers = (~slotMask(slotId) & layers) != 0;
             // Bits 0 to 2 are request bits and are masked out, so only option flags such as 8,
             // 0x10 and 0x20 are compared.
@@ -394,7 +391,7 @@ public final class GameCanvas
     }
 
     private static void clearSecondarySlot(int index) {
-        // Action 0 is a load request. It is dropped when Progress already reports the entry ready.
+        // Action 0 is a load request. It is dropped when MusicPlayer already holds the clip.
         setSecondarySlot(index, 0);
     }
 
@@ -452,9 +449,9 @@ public final class GameCanvas
     }
 
     /*
-     * setItemList: Carga una lista de ítems (por ejemplo: menú principal, selección de nivel, etc.).
-     * moveSelection: Controla la navegación dentro de un menú.
-     * drawList: Dibuja la lista de ítems en pantalla.
+     * setItemList: loads a list of items (for example: main menu, level select, etc.).
+     * moveSelection: handles navigation within a menu.
+     * drawList: draws the list of items on screen.
      */
 
     private static void setItemList(int selected, int[] items, int visible) {
@@ -687,7 +684,7 @@ public final class GameCanvas
         // Rows are drawn offscreen only when needsRedraw is set. Other frames reuse the cached
         // background and paint only the highlighted row, icons and arrows on top.
         if (GameCanvas.needsRedraw) {
-            // Las filas se dibujan en el buffer fuera de pantalla
+            // The rows are drawn into the offscreen buffer
             Graphics tempGraphics = GameCanvas.screenGraphics;
             GameCanvas.screenGraphics = GameCanvas.offscreen;
             for (int i = 0; i < GameCanvas.minOf(itemCount, lastPageCount); ++i) {
@@ -946,7 +943,7 @@ public final class GameCanvas
                 if (GameCanvas.sprites[1] != null) {
                     GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, 1, 88, 0x66, 0);
                 }
-                GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 14, 88, 102 - (boxH >> 1) - 8, 0); // Marco del texto
+                GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 14, 88, 102 - (boxH >> 1) - 8, 0); // Text frame
                 int textY = 102 - (boxH >> 1) + 16 + (lastArgument >> 1);
                 GameCanvas.textWidths = GameCanvas.sprites[118].layoutText(GameCanvas.statusText, 161, 0);
                 GameCanvas.sprites[118].spacing = 6;
@@ -961,7 +958,7 @@ public final class GameCanvas
                 optY = textY + ((lastArgument >> 1) + 16 + 24);
             }
             GameCanvas.screenGraphics.drawImage(GameCanvas.background, 0, 0, 0);
-            // La opción seleccionada parpadea
+            // The selected option blinks
             int arrowLeftX = 150;
             if (commandArg == 0) {
                 // The selected choice alternates frames every 3 ticks: 151/150 on the left,
@@ -1022,8 +1019,8 @@ public final class GameCanvas
     public static int eventValue;
     public static boolean introStarted;
     static int barLevel;
-    // The loading screen's own frameDelay in the piece it came from (only ever reset there); the
-    // loop's frameDelay keeps its 66 ms.
+    // The loading screen's own frame delay (only ever reset); the loop's frameDelay keeps its
+    // 66 ms.
     static int loadingFrameDelay;
     public static int idleAction;
 
@@ -1242,8 +1239,8 @@ public final class GameCanvas
 
             for (int j = 0; j < Scene.levelState.length; ++j) {
                 if (flagsOnly) {
-                    // The second block's entries go into levelFlags, not levelStars. Both arrays
-                    // are indexed up to levelStars.length.
+                    // The second block's entries go into levelFlags, not levelState. Both arrays
+                    // are indexed up to levelState.length.
                     Scene.levelFlags[j] = readInt(rawData, pos);
                 } else {
                     Scene.levelState[j] = readInt(rawData, pos);
@@ -1481,60 +1478,60 @@ public final class GameCanvas
 
     }
 
-    public static void changeScreen(int value) {
-        // Commands are sent only while hints are shown, and then only if coinCount is set or
-        // Progress is idle.
+    public static void changeScreen(int clip) {
+        // Clips are played only while the sound is on, and then only if coinCount is not 0
+        // or no clip is playing.
         if (hintsVisible && (coinCount != 0 || !hasSavedState())) {
             Sprite.setFrame(0);
-            dispatchCommand(0, value, false);
-            if (value != 0) {
+            dispatchCommand(0, clip, false);
+            if (clip != 0) {
                 coinCount = -1;
             }
         }
 
     }
 
-    public static void sendCommand(int value, boolean flag) {
+    public static void sendCommand(int clip, boolean loop) {
         if (hintsVisible) {
-            if (value == -1) {
+            if (clip == -1) {
                 return;
             }
 
-            // Any value except 0, 5 and 6 clears coinCount to -1. A true flag then stores the
-            // value itself.
-            if (value != 0 && value != 5 && value != 6) {
+            // Any clip except 0, 5 and 6 clears coinCount to -1. A true loop then stores the
+            // clip itself.
+            if (clip != 0 && clip != 5 && clip != 6) {
                 coinCount = -1;
             }
 
-            if (flag) {
-                coinCount = value;
+            if (loop) {
+                coinCount = clip;
             }
 
-            MusicPlayer.playSound(0, value, flag);
+            MusicPlayer.playSound(0, clip, loop);
         }
 
     }
 
-    private static void dispatchCommand(int layer, int value, boolean flag) {
+    private static void dispatchCommand(int slot, int clip, boolean loop) {
         if (hintsVisible) {
             try {
-                if (value == -1) {
+                if (clip == -1) {
                     return;
                 }
 
-                // New commands are ignored while a command from 2 to 4 is still being processed by
-                // Progress.
+                // New clips are ignored while a clip from 2 to 4 is still playing in
+                // MusicPlayer.
                 if (lastCommand >= 2 && lastCommand <= 4 && hasSavedState()) {
                     return;
                 }
-                lastCommand = value;
+                lastCommand = clip;
 
                 if (lastCommand == 0 || lastCommand >= 5 && lastCommand <= 6) {
-                    coinCount = value;
+                    coinCount = clip;
                 } else {
                     coinCount = -1;
                 }
-                MusicPlayer.playSound(layer, value, flag);
+                MusicPlayer.playSound(slot, clip, loop);
             } catch (Exception ex) {
                 System.out.println("5");
                 ex.printStackTrace();
@@ -1553,7 +1550,7 @@ public final class GameCanvas
     }
 
     private static boolean hasSavedState() {
-        // With hints hidden, this reports no pending state without asking Progress.
+        // With the sound off, this reports no clip playing without asking MusicPlayer.
         if (!hintsVisible) {
             return false;
         } else {
