@@ -222,7 +222,7 @@ public final class GameCanvas
                 boolean hasLayers = (bitmapData[slotId] & 8) != 0;
                 boolean affectsMask = (bitmapData[slotId] & 0x10) != 0;
                 boolean fadeOutOnDispose = (bitmapData[slotId] & 0x20) != 0;
-                sprites[slotId] = GameCanvas.createSprite(slotId, (int)slotValues[slotId], hasLayers, affectsMask, fadeOutOnDispose);
+                sprites[slotId] = GameCanvas.createSprite(slotId, slotValues[slotId], hasLayers, affectsMask, fadeOutOnDispose);
                 // Clearing the low three bits ends the request while keeping the option flags read
                 // above.
                 bitmapData[slotId] = (byte)(bitmapData[slotId] & 0xFFFFFFF8);
@@ -672,12 +672,11 @@ public final class GameCanvas
     private static void drawList(int centerY) {
         // The list is centred on centerY with 24 px rows. Four rows around 117 start at 69.
         int y = centerY - GameCanvas.minOf(itemCount, lastPageCount) * 12;
-        // This local shadows the animFrame field and is only a row offset: 34, or 0 on screens 10
-        // to 17.
-        int animFrame = 34;
+        // A row offset: 34, or 0 on screens 10 to 17.
+        int rowOffset = 34;
         int textY = 43;
         if (GameCanvas.currentScreen >= 10 && GameCanvas.currentScreen <= 17) {
-            animFrame = 0;
+            rowOffset = 0;
             textY = 9;
         }
         int baseY = y;
@@ -696,7 +695,7 @@ public final class GameCanvas
                     if ((itemBuffer[item] & 0x80000000) == Integer.MIN_VALUE) {
                         sprites[114].setPalette(1);
                     }
-                    sprites[114].drawFrame(GameCanvas.screenGraphics, 0, 88, y + animFrame, 0);
+                    sprites[114].drawFrame(GameCanvas.screenGraphics, 0, 88, y + rowOffset, 0);
                     sprites[118].setPalette(0);
                     if ((itemBuffer[item] & 0x80000000) == Integer.MIN_VALUE) {
                         sprites[118].setPalette(4);
@@ -720,7 +719,7 @@ public final class GameCanvas
             GameCanvas.needsRedraw = false;
         }
         GameCanvas.screenGraphics.drawImage(GameCanvas.background, 0, 0, 0);
-        sprites[114].drawFrame(GameCanvas.screenGraphics, 1, 88, baseY + GameCanvas.cursor * 24 + animFrame, 0);
+        sprites[114].drawFrame(GameCanvas.screenGraphics, 1, 88, baseY + GameCanvas.cursor * 24 + rowOffset, 0);
         int item = (cursorOffset + cursor) % GameCanvas.itemCount;
         String text = GameCanvas.effectOrder != null ? getText(GameCanvas.itemBuffer[item] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(GameCanvas.itemCode)).append(" ").append(item + 1).toString();
         if (GameCanvas.itemBuffer[item] == 95) {
@@ -830,8 +829,7 @@ public final class GameCanvas
             }
             switch (GameCanvas.currentScreen) {
                 case 3: {
-                    int id = 0;
-                    addTouchRegion(0, 0, 176, 204, id++);
+                    addTouchRegion(0, 0, 176, 204, 0);
                     break;
                 }
                 case 10: {
@@ -874,8 +872,7 @@ public final class GameCanvas
             }
             switch (GameCanvas.currentScreen) {
                 case 3: {
-                    int id = 0;
-                    GameCanvas.addTouchRegion(0, 0, 176, 204, id++);
+                    GameCanvas.addTouchRegion(0, 0, 176, 204, 0);
                     break;
                 }
             }
@@ -1427,7 +1424,7 @@ public final class GameCanvas
 
     private static void drawLevelTitle() {
         int textId = rangeStart + levelIndex;
-        int stepValue = levelIndex + 1;
+        int levelNumber = levelIndex + 1;
         // The two ids just past the range map to fixed texts. With rangeEnd 20, id 21 becomes 148
         // and id 22 becomes 149.
         if (textId == rangeEnd + 1)
@@ -1437,7 +1434,7 @@ public final class GameCanvas
 
         statusText = getText(textId);
         // Levels 9, 12 and 14 get an extra text (456) merged into the title.
-        if (stepValue == 12 || stepValue == 14 || stepValue == 9) {
+        if (levelNumber == 12 || levelNumber == 14 || levelNumber == 9) {
             statusText = formatWithOneArg(statusText, getText(456));
         }
 
@@ -1445,35 +1442,35 @@ public final class GameCanvas
         sprites[117].setPalette(0);
         // Titles past level 12 sit higher on screen (y 72 instead of 109) to leave room for the
         // picture drawn at y 180.
-        if (stepValue > 12) {
+        if (levelNumber > 12) {
             sprites[117].drawWrappedText(screenGraphics, statusText, textWidths, 88, 72, 0, 999, 3);
         } else {
             sprites[117].drawWrappedText(screenGraphics, statusText, textWidths, 88, 109, 0, 999, 3);
         }
 
-        if (stepValue == 9) {
+        if (levelNumber == 9) {
             sprites[0].drawFrame(screenGraphics, 31, 98, 59, 0);
         }
 
-        if (stepValue == 10) {
+        if (levelNumber == 10) {
             sprites[74].drawFrame(screenGraphics, 25, 61, 49, 0);
         }
 
-        if (stepValue == -1) {
+        if (levelNumber == -1) {
             sprites[74].drawFrame(screenGraphics, 18, 98, 59, 0);
         }
 
-        if (stepValue == -1) {
+        if (levelNumber == -1) {
             sprites[74].drawFrame(screenGraphics, 20, 98, 59, 0);
         }
 
-        if (stepValue == 12) {
+        if (levelNumber == 12) {
             sprites[74].drawFrame(screenGraphics, 81, 77, 59, 0);
         }
 
-        if (stepValue > 12) {
+        if (levelNumber > 12) {
             // Level 13 uses frame 20, level 14 frame 21, and so on.
-            sprites[76].drawFrame(screenGraphics, 20 + (stepValue - 13), 87, 180, 0);
+            sprites[76].drawFrame(screenGraphics, 20 + (levelNumber - 13), 87, 180, 0);
         }
 
     }
@@ -1595,7 +1592,7 @@ public final class GameCanvas
                 Sprite.draw(screenGraphics, 0, 16, 0);
                 Unit.drawLayers(false);
                 Unit.drawLayer(3, false);
-                int i = 0;
+                int palette = 0;
                 if (sprites[0] != null) {
                     sprites[0].drawFrame(screenGraphics, 178, 88, 102, 0);
                 }
@@ -1613,10 +1610,10 @@ public final class GameCanvas
 
                     textWidths = sprites[117].layoutText(currentText, 146, 0);
                     sprites[117].setPalette(1);
-                    i = sprites[117].getPalette();
-                    sprites[117].animBase = i + 0;
+                    palette = sprites[117].getPalette();
+                    sprites[117].animBase = palette + 0;
                     sprites[117].drawWrappedText(screenGraphics, currentText, textWidths, 88, 129, 0, 999, 3);
-                    sprites[117].animBase = i;
+                    sprites[117].animBase = palette;
                 }
 
 
@@ -1898,8 +1895,7 @@ public final class GameCanvas
                 break;
 
             case 103:
-                int inputState = 0;
-                if ((inputState = GameCanvas.firstPressedKey()) == 19) {
+                if (GameCanvas.firstPressedKey() == 19) {
                     // stepTable holds three entries per step. Input 19 skips a wait unless the
                     // current step's opcode is 101 or 102.
                     if ((DialogScript.eventTable[DialogScript.textId * 3 + 0] != 101) && (DialogScript.eventTable[DialogScript.textId * 3 + 0] != 102)) {
@@ -1938,10 +1934,10 @@ public final class GameCanvas
                     return;
                 }
 
-                int buttons2 = firstPressedKey();
+                int key = firstPressedKey();
                 // animTick2 > 6 keeps the same press that opened the pause from closing it at
                 // once.
-                if (((buttons2 == 11) || (buttons2 == 5) || (pointerReleasedLatched)) && animTick2 > 6) {
+                if (((key == 11) || (key == 5) || (pointerReleasedLatched)) && animTick2 > 6) {
                     GameCanvas.setState(101);
                     sprites[1] = null;
                     Unit.turnFlag = 0;
@@ -2021,7 +2017,7 @@ public final class GameCanvas
                 cmd[i] = (short) ((buf[off++] & 0xff) + (buf[off++] << 8));
             }
             int type;
-            Unit eo;
+            Unit unit;
             switch (type = cmd[0]) {
                 case 54:
                 case 92:
@@ -2036,39 +2032,39 @@ public final class GameCanvas
                     // A type 54 unit picks its creation mode from cmd[5]. 0 or 45 gives mode 3, 60
                     // gives mode 2 plus flag 16, and any other value gives mode 0.
                     if (type == 54 && ((cmd[5] == 0) || (cmd[5] == 45))) {
-                        eo = Unit.create(type, 3, cmd);
+                        unit = Unit.create(type, 3, cmd);
                         break;
                     }
 
                     if (type == 54 && cmd[5] == 60) {
-                        eo = Unit.create(type, 2, cmd);
-                        eo.setFlag(16);
+                        unit = Unit.create(type, 2, cmd);
+                        unit.setFlag(16);
                         break;
                     }
-                    eo = Unit.create(type, 0, cmd);
+                    unit = Unit.create(type, 0, cmd);
                     break;
                 case 103:
                 case 105:
                 case 106:
-                    eo = Unit.create(type, 2, cmd);
+                    unit = Unit.create(type, 2, cmd);
                     break;
                 case 110:
-                    eo = Unit.create(type, 4, cmd);
+                    unit = Unit.create(type, 4, cmd);
                     break;
                 default:
-                    eo = Unit.create(type, 1, cmd);
+                    unit = Unit.create(type, 1, cmd);
                     // A type 53 unit whose animation is 36 starts with flags 4096 and 4 and a
                     // zeroed animation counter.
-                    if ((type == 53) && (eo.animator.animation == 36)) {
-                        eo.setFlag(4096);
-                        eo.setFlag(4);
-                        eo.animCounter = 0;
+                    if ((type == 53) && (unit.animator.animation == 36)) {
+                        unit.setFlag(4096);
+                        unit.setFlag(4);
+                        unit.animCounter = 0;
                     }
                     break;
             }
-            actors[activeSlot++] = eo;
+            actors[activeSlot++] = unit;
             if (dialogOpen2) {
-                restoreEvent(eo);
+                restoreEvent(unit);
             }
         }
         sortScripts(0);
@@ -2136,9 +2132,9 @@ public final class GameCanvas
         return null;
     }
 
-    public static void removeScript(Unit script) {
+    public static void removeScript(Unit unit) {
         for (int i = activeSlot; --i >= 0;) {
-            if (actors[i] != script) {
+            if (actors[i] != unit) {
                 continue;
             }
             activeSlot--;
@@ -2150,35 +2146,35 @@ public final class GameCanvas
             break;
         }
         // The removal is stored as an event whether or not the unit was found in the actors array.
-        storeEvent(script, true);
-        if (script.layerIndex > 0) {
-            script.unlink();
+        storeEvent(unit, true);
+        if (unit.layerIndex > 0) {
+            unit.unlink();
         }
     }
 
     public static Unit addScript(int type, int gfxIdx, int x, int y) {
-        Unit eo = new Unit();
+        Unit unit = new Unit();
         // Gives a group just past the last actor when groups are contiguous. For example,
         // initStage 5 and 10 actors give 15.
-        eo.group = initStage + activeSlot;
-        actors[activeSlot++] = eo;
-        eo.type = type;
+        unit.group = initStage + activeSlot;
+        actors[activeSlot++] = unit;
+        unit.type = type;
         if (gfxIdx != -1) {
-            eo.animator = new Sprite(sprites[gfxIdx], GameCanvas.fromFixed(x), GameCanvas.fromFixed(y));
+            unit.animator = new Sprite(sprites[gfxIdx], GameCanvas.fromFixed(x), GameCanvas.fromFixed(y));
         }
         // Flag 1024 keeps units added at runtime out of findScript.
-        eo.setFlag(1024);
-        eo.posX = x;
-        eo.posY = y;
+        unit.setFlag(1024);
+        unit.posX = x;
+        unit.posY = y;
         // Type 300 goes to layer 3, type 301 to layer 4, and every other type to layer 1.
-        if (eo.type == 300) {
-            Unit.insertIntoLayer(eo, 3);
-        } else if (eo.type == 301) {
-            Unit.insertIntoLayer(eo, 4);
+        if (unit.type == 300) {
+            Unit.insertIntoLayer(unit, 3);
+        } else if (unit.type == 301) {
+            Unit.insertIntoLayer(unit, 4);
         } else {
-            Unit.insertIntoLayer(eo, 1);
+            Unit.insertIntoLayer(unit, 1);
         }
-        return eo;
+        return unit;
     }
 
     private static void clearScriptSlots() {
@@ -2364,9 +2360,9 @@ public final class GameCanvas
                     cameraLocked = true;
                     break;
                 case 2: {
-                    Unit eo = findScript(readShort(frame, 2));
-                    if (eo != null) {
-                        eo.flags |= 0x200;
+                    Unit unit = findScript(readShort(frame, 2));
+                    if (unit != null) {
+                        unit.flags |= 0x200;
                     }
                     start = 6;
                     break;
@@ -2379,9 +2375,9 @@ public final class GameCanvas
                         }
                         // The sprite gets a unit of its own, which the track's keyframes move and
                         // animate; findScript must find it, so it loses the runtime flag 1024.
-                        Unit eo = addScript(0, s, 0, 0);
-                        eo.clearFlag(1024);
-                        writeShort(frame, 2, (short) eo.group);
+                        Unit unit = addScript(0, s, 0, 0);
+                        unit.clearFlag(1024);
+                        writeShort(frame, 2, (short) unit.group);
                     }
                     start = 6;
                     break;
@@ -2411,19 +2407,19 @@ public final class GameCanvas
                 for (int j = 0; j < frames.length; j++) {
                     byte[] frame = frames[j];
                     byte kind = frame[0];
-                    Unit eo = null;
+                    Unit unit = null;
                     switch (kind) {
                         case 2:
                         case 3: {
                             // If the target is missing, break leaves the switch and the frame's
                             // keyframes are not read on this tick.
-                            if ((eo = findScript(readShort(frame, 2))) == null) {
+                            if ((unit = findScript(readShort(frame, 2))) == null) {
                                 break;
                             }
-                            eo.flags |= 0x200;
+                            unit.flags |= 0x200;
                             // On the first tick, targets lose flag 4.
                             if (t == 0) {
-                                eo.flags &= ~4;
+                                unit.flags &= ~4;
                             }
                         }
                         // Kinds 2 and 3 fall through to here on purpose to share the keyframe
@@ -2485,8 +2481,8 @@ public final class GameCanvas
                                         case 22:
                                         case 42: {
                                             int ani = frame[off++] & 0xFF;
-                                            if (moveTime == t && ani != eo.animator.animation) {
-                                                eo.animator.setAnimation(ani, -1);
+                                            if (moveTime == t && ani != unit.animator.animation) {
+                                                unit.animator.setAnimation(ani, -1);
                                             }
                                             break;
                                         }
@@ -2509,7 +2505,7 @@ public final class GameCanvas
                                             off += 2;
                                             if (moveTime == t) {
                                                 // The blocked unit has a variable of its own, so
-                                                // the frame's unit stays eo.
+                                                // the frame's unit stays in unit.
                                                 Unit blocked;
                                                 switch (state) {
                                                     case 0:
@@ -2615,13 +2611,13 @@ public final class GameCanvas
                                     cameraX = GameCanvas.clamp(cameraX, minX, maxX);
                                     cameraY = GameCanvas.clamp(cameraY, minY, maxY);
                                 }
-                            } else if (eo != null && moveTotalTime >= 0) {
+                            } else if (unit != null && moveTotalTime >= 0) {
                                 // Actor positions use 8 fractional bits, unlike camera positions.
                                 int targetX = moveXD << 8;
                                 int targetY = moveYD << 8;
-                                eo.posX += (targetX - eo.posX) / (moveTotalTime - t + 1);
-                                eo.posY += (targetY - eo.posY) / (moveTotalTime - t + 1);
-                                if (eo == drawContext) {
+                                unit.posX += (targetX - unit.posX) / (moveTotalTime - t + 1);
+                                unit.posY += (targetY - unit.posY) / (moveTotalTime - t + 1);
+                                if (unit == drawContext) {
                                     Unit.facing = Unit.facingFromAnimation(drawContext.animator.animation);
                                     // shift the trail of recent positions
                                     for (int k = 4; k > 0; k--) {
@@ -2631,8 +2627,8 @@ public final class GameCanvas
                                     }
 
                                     // Index 0 of the trail always holds the newest position.
-                                    Unit.pathX[0] = eo.posX;
-                                    Unit.pathY[0] = eo.posY;
+                                    Unit.pathX[0] = unit.posX;
+                                    Unit.pathY[0] = unit.posY;
                                     Unit.pathFacing[0] = Unit.facing;
                                 }
                             }
@@ -2682,9 +2678,9 @@ public final class GameCanvas
                     break;
                 // Falls through to case 3, which only breaks.
                 case 2: {
-                    Unit eo = findScript(readShort(frame, 2));
-                    if (eo != null) {
-                        eo.flags &= ~0x200;
+                    Unit unit = findScript(readShort(frame, 2));
+                    if (unit != null) {
+                        unit.flags &= ~0x200;
                     }
                 }
                 case 3:
