@@ -2776,7 +2776,7 @@ public final class GameCanvas
     new StringBuffer().append("data.length = ").append(data.length);
     int offset = 0;
     offset++;
-    short count = (short) data[0];
+    short count = data[0];
     cinematicTracks = new byte[count][][];
     cinematicIds = new short[count];
     cinematicLengths = new short[count];
@@ -2885,7 +2885,7 @@ public final class GameCanvas
   }
 
   private static void unloadCinematics() {
-    cinematicTracks = (byte[][][]) null;
+    cinematicTracks = null;
     cinematicIds = null;
     cinematicLengths = null;
     cinematicStates = null;
@@ -3105,7 +3105,7 @@ public final class GameCanvas
   }
 
   protected final void pointerPressed(int x, int y) {
-    // On screen 21 all pointer input goes to TouchOverlay, and none of the flags or regions here
+    // On screen 21 all pointer input goes to Popup, and none of the flags or regions here
     // change.
     if (currentScreen == 21) {
       Popup.onPointerPressed(x, y);
@@ -3269,8 +3269,8 @@ public final class GameCanvas
     pointerReleasedFlag = false;
   }
 
-  private static void setupStage(int stage) throws Exception {
-    if (stage == 0) {
+  private static void setupStage(int phase) throws Exception {
+    if (phase == 0) {
       setCharsetName("UTF-8");
       images = new Image[2];
       sprites = new Sprite2[123];
@@ -3283,13 +3283,13 @@ public final class GameCanvas
       pauseFlag = false;
       langIndex = languageIndexOf("EN");
     }
-    if (stage == 1) {
+    if (phase == 1) {
       requestState(2);
     }
-    if (stage == 4) {
+    if (phase == 4) {
       pauseFlag = false;
     }
-    if (stage == 5) {
+    if (phase == 5) {
       pauseFlag = true;
     }
   }
@@ -3331,15 +3331,15 @@ public final class GameCanvas
     return 0;
   }
 
-  private static void loadStageImages(int stage) throws Exception {
-    if (stage == 0) {
+  private static void loadStageImages(int phase) throws Exception {
+    if (phase == 0) {
       openEntryByName("/4");
       sprites[112] = createSpriteBasic(0, 1, true, true);
       resetEntries();
       splashDirty = true;
     }
-    // Stage 1 does nothing until frame passes 2000, which holds the splash on screen.
-    if (stage == 1 && frame > 2000) {
+    // Phase 1 does nothing until frame passes 2000, which holds the splash on screen.
+    if (phase == 1 && frame > 2000) {
       String res = "/" + getTextLabel(langIndex);
       loadEntryAt(res, 0);
       loadEntryAt(res, 1);
@@ -3386,14 +3386,14 @@ public final class GameCanvas
         rightArrow = new Sprite(sprites[114], 0, 0);
       requestState(3);
     }
-    if (stage == 2 && (splashDirty || forceRedraw)) {
+    if (phase == 2 && (splashDirty || forceRedraw)) {
       setColor(0xFF000000);
       fillRectOnScreen(0, 0, 176, 204);
       sprites[112].drawFrame(screenGraphics, 0, 88, 102, 0);
       splashDirty = false;
     }
-    if (stage == 3) {
-      // Releasing the splash sprite here means stage 2 must not run after stage 3.
+    if (phase == 3) {
+      // Releasing the splash sprite here means phase 2 must not run after phase 3.
       sprites[112] = null;
     }
   }
@@ -3409,8 +3409,8 @@ public final class GameCanvas
     assetsLoaded = activeRows.length - 1;
   }
 
-  private static void runIntroScreen(int stage) throws Exception {
-    if (stage == 0) {
+  private static void runIntroScreen(int phase) throws Exception {
+    if (phase == 0) {
       barLevel = 0;
       needsRedraw = true;
       setSoftKeys(-1, -1, false);
@@ -3443,15 +3443,15 @@ public final class GameCanvas
       resumeGame();
       animFrame2 = 0;
     }
-    if (stage == 3) {
+    if (phase == 3) {
       setSleepMs(-1);
       activeRows = introState;
     }
-    if (stage == 1) {
+    if (phase == 1) {
       nextStage();
       handleInput();
     }
-    if (stage == 2) {
+    if (phase == 2) {
       setClipOnScreen(0, 0, 176, 204);
       if (activeRows == cinematicState)
         sprites[113].drawFrame(offscreen, 0, 88, 102, 0);
@@ -3500,21 +3500,21 @@ public final class GameCanvas
       if (activeRows != cinematicState)
         drawSpriteText(117, 1, getText(36), 88, 173, 17);
       // The 135 px bar maps to frame offsets 0-10. Offset 10 means at least 130 px.
-      int val = barLevel / 13;
-      int val2 = animFrame2 / 10 % 4;
-      if (val2 > 3)
-        val2 = 3;
+      int frameOffset = barLevel / 13;
+      int animStep = animFrame2 / 10 % 4;
+      if (animStep > 3)
+        animStep = 3;
       if (animFrame2 >= 0)
-        val += val2;
+        frameOffset += animStep;
       if (sprites[1] != null) {
         if (activeRows != cinematicState)
-          sprites[1].drawFrame(screenGraphics, 6 + val, 20, 184, 0);
+          sprites[1].drawFrame(screenGraphics, 6 + frameOffset, 20, 184, 0);
         else
-          sprites[1].drawFrame(screenGraphics, 6 + val, 20, 134, 0);
+          sprites[1].drawFrame(screenGraphics, 6 + frameOffset, 20, 134, 0);
       }
       // On the game layout, the full bar frame is revealed by clipping it to the current bar
       // length.
-      if ((val == 10) && (activeRows == gameLayout)) {
+      if ((frameOffset == 10) && (activeRows == gameLayout)) {
         setClipOnScreen(21, 0, barLevel - 12, 204);
         sprites[1].drawFrame(screenGraphics, 16, 20, 184, 0);
         setClipOnScreen(0, 0, 176, 204);
@@ -3522,8 +3522,8 @@ public final class GameCanvas
     }
   }
 
-  private static void runTitleScreen(int stage) throws Exception {
-    if (stage == 0) {
+  private static void runTitleScreen(int phase) throws Exception {
+    if (phase == 0) {
       setSoftKeys(-1, -1, false);
       menuState = 1;
       textAnimPhase = 0;
@@ -3534,13 +3534,13 @@ public final class GameCanvas
       }
       sendCommand(0, true);
     }
-    if (stage == 1) {
+    if (phase == 1) {
       int key = firstPressedKey();
       // Only input codes 5 and 11 leave the title screen, to screen 6.
       if ((key == 5) || (key == 11))
         requestState(6);
     }
-    if (stage == 2) {
+    if (phase == 2) {
       sprites[113].drawFrame(screenGraphics, 0, 88, 102, 0);
       // Blinking prompt.
       if ((System.currentTimeMillis() & 0x200L) != 0L)
@@ -3799,7 +3799,7 @@ public final class GameCanvas
         for (int row = 0; row < lvlNames.length; row++) {
           if (row == cursor) {
             screenGraphics.setColor(16711680);
-            screenGraphics.fillRect(48, top + row * 24 + 0, 80, 20);
+            screenGraphics.fillRect(48, top + row * 24, 80, 20);
           } 
           // Labels are numbered from 1 although cursor and selectedLevel start at 0.
           sprites[118].drawString(screenGraphics, (new StringBuffer()).append(getText(46)).append(row + 1).toString().toUpperCase(), 88, top + row * 24, 17);
@@ -3931,7 +3931,7 @@ public final class GameCanvas
     } 
     if (phase == 1) {
       int key = firstPressedKey();
-      // Regions 355 and 356 both lead to action 12. Key 19 or region 202 go back to action 6.
+      // Regions 355 and 356 both lead to screen 12. Key 19 or region 202 go back to screen 6.
       if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 355) {
         cameraMode = 4;
         nextState = 12;
@@ -3955,11 +3955,7 @@ public final class GameCanvas
         // Text ids step by two for each value of rawData[8]; a value of 1 gives text 108.
         drawSpriteText(117, 0, getText(106 + rawData[8] * 2), 84, 74, 3);
         drawSpriteText(117, 0, getText(68), 148, 68, 3);
-        StringBuffer stringBuffer;
-        (stringBuffer = new StringBuffer()).append(currentPage);
-        stringBuffer.append("/");
-        stringBuffer.append(savedState);
-        drawSpriteText(117, 0, stringBuffer.toString(), 148, 77, 3);
+        drawSpriteText(117, 0, new StringBuffer().append(currentPage).append("/").append(savedState).toString(), 148, 77, 3);
       } 
       needsPaint = false;
     } 
@@ -3992,8 +3988,8 @@ public final class GameCanvas
         menuDirty = false;
         blinkPhase = 0;
         menuState = 1;
-        // Code 89 is the prompt opened by item 86. Answering with commandArg 0 switches this
-        // screen into the dialog mode handled above.
+        // Code 89 is the prompt opened by item 86 (delete progress). Answering with commandArg 0
+        // deletes it and shows the notice handled above.
         if (lastCommand2 == 89 && commandArg == 0) {
           resetScripts();
           dialogActive = true;
@@ -4038,7 +4034,7 @@ public final class GameCanvas
             cameraMode = 2;
             setTitleFromCode(89, 1, true);
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 29) {
-            // The toggle starts or cancels command 0 and stays on this screen.
+            // The sound toggle starts or stops the music (command 0) and stays on this screen.
             hintsVisible = !hintsVisible;
             if (hintsVisible) sendCommand(0, true); else
               resumeGame(); 
@@ -4223,8 +4219,7 @@ public final class GameCanvas
 	private long lastFrameTime;
 	private static long startTime2;
 	static GameCanvas instance;
-	// Tap animation of region 303 on the credits (GC6 read them as GameState members); the dialog
-	// speaker step draws it too.
+	// Tap animation of region 303 on the credits; the dialog speaker step draws it too.
 	public static boolean hintActive;
 	public static Sprite hintView;
 	// Cleared by DialogScript when a dialog ends.
@@ -4247,9 +4242,9 @@ public final class GameCanvas
 	static Sprite leftArrow;
 	static Sprite rightArrow;
 
-	private static void runCreditsScreen(int action) throws Exception
+	private static void runCreditsScreen(int phase) throws Exception
 	{
-		if(action == 0)
+		if(phase == 0)
 		{
 			if(inMenu)
 				setSoftKeys(-1, 4, false);
@@ -4269,11 +4264,11 @@ public final class GameCanvas
 				sprites[74] = createSpriteBasic(74, 1, false, false);
 				resetEntries();
 			}
-			currentText = (getText(104));
+			currentText = getText(104);
 			// The MIDlet-Version app property is put into the text.
 			currentText = formatWithOneArg(currentText, midlet.getAppProperty("MIDlet-Version"));
 			textWidths = sprites[117].layoutText(currentText, 146, 0);
-			// scrollMax here keeps the font's previous draw mode so that action 3 can restore it.
+			// scrollMax here keeps the font's previous spacing so that phase 3 can restore it.
 			scrollMax = sprites[117].getSpacing();
 			sprites[117].spacing = 3;
 			pendingAction = 42;
@@ -4282,14 +4277,14 @@ public final class GameCanvas
 			down_arrow = true;
 			needsRedraw = true;
 		}
-		if(action == 3)
+		if(phase == 3)
 		{
 			inMenu = false;
 			// sprites[1] is dropped on exit and reloaded lazily when the confirm text appears.
 			sprites[1] = null;
 			sprites[117].spacing = scrollMax;
 		}
-		if(action == 1)
+		if(phase == 1)
 		{
 			if(transitioning)
 			{
@@ -4305,7 +4300,7 @@ public final class GameCanvas
 			}
 			else
 			{
-				int j = firstPressedKey();
+				int key = firstPressedKey();
 				if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen)
 				{
 					dialogOpen = true;
@@ -4325,7 +4320,7 @@ public final class GameCanvas
 					hintView.update(animFrame);
 				if(dialogOpen)
 					dialogSprite.update(animFrame);
-				if(!inMenu && j == 19)
+				if(!inMenu && key == 19)
 				{
 					dialogOpen = false;
 					dialogSprite = null;
@@ -4335,7 +4330,7 @@ public final class GameCanvas
 					else
 						requestState(6);
 				}
-				else if(inMenu && j == 18)
+				else if(inMenu && key == 18)
 				{
 					hintActive = false;
 					hintView = null;
@@ -4362,7 +4357,7 @@ public final class GameCanvas
 						}
 					}
 				}
-				else if(j == 14 || j == 2)
+				else if(key == 14 || key == 2)
 				{
 					up_arrow = true;
 					down_arrow = true;
@@ -4377,7 +4372,7 @@ public final class GameCanvas
 					if(scrollPosition + 13 >= textWidths[0])
 						down_arrow = false;
 				}
-				else if(j == 8 || j == 1)
+				else if(key == 8 || key == 1)
 				{
 					up_arrow = true;
 					down_arrow = true;
@@ -4390,7 +4385,7 @@ public final class GameCanvas
 						up_arrow = false;
 				}
 				// This is the only handler for command 18 when inMenu is false.
-				if(j == 18 && activeScreen == 18)
+				if(key == 18 && activeScreen == 18)
 				{
 					if(Popup.isDone())
 					{
@@ -4411,7 +4406,7 @@ public final class GameCanvas
 				}
 			}
 		}
-		if(action == 2)
+		if(phase == 2)
 		{
 			// While transitioning, or when heading to screen 21, the confirm text is drawn
 			// directly instead of the scrolled page.
@@ -4419,7 +4414,7 @@ public final class GameCanvas
 			{
 				if(needsRedraw)
 				{
-					Graphics graphics_s = screenGraphics;
+					Graphics savedGraphics = screenGraphics;
 					screenGraphics = offscreen;
 					if(sprites[0] != null)
 						sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
@@ -4427,7 +4422,7 @@ public final class GameCanvas
 					sprites[117].setPalette(0);
 					sprites[117].drawWrappedText(screenGraphics, currentText, textWidths, 88, 111, scrollPosition, 13, 3);
 					setClipOn(screenGraphics, 0, 0, 176, 204);
-					screenGraphics = graphics_s;
+					screenGraphics = savedGraphics;
 					needsRedraw = false;
 				}
 				// The backdrop is only recomposed when needsRedraw is set, but it is blitted every
@@ -4445,11 +4440,11 @@ public final class GameCanvas
 					sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
 				if(sprites[1] != null)
 					sprites[1].drawFrame(screenGraphics, 1, 88, 102, 0);
-				// Draw mode is switched to 8 just for this text and put back right after.
-				int j = sprites[118].getSpacing();
+				// The spacing is switched to 8 just for this text and put back right after.
+				int savedSpacing = sprites[118].getSpacing();
 				sprites[118].spacing = 8;
 				sprites[118].drawWrappedText(screenGraphics, currentText, textWidths, 88, 102, 0, 999, 3);
-				sprites[118].spacing = j;
+				sprites[118].spacing = savedSpacing;
 				// Bit 9 of the clock makes the prompt show for 512 ms and hide for 512 ms.
 				if(((System.currentTimeMillis() & 512L) != 0L))
 				{
@@ -4459,9 +4454,9 @@ public final class GameCanvas
 			}
 		}
 	}
-	private void runLevelSelect(int action) throws Exception
+	private void runLevelSelect(int phase) throws Exception
 	{
-		if(action == 0)
+		if(phase == 0)
 		{
 			setSoftKeys(-1, -2, false);
 			clearTouchRegions();
@@ -4478,15 +4473,15 @@ public final class GameCanvas
 			activeRows = introState;
 			refreshItems();
 		}
-		if(action == 1)
+		if(phase == 1)
 		{
 			// A code entered here shows message 92 over the game.
 			if(checkCheatCodes())
 				updateMenu(true);
-			int j;
+			int key;
 			// Pause triggers on command 18 or forceRedraw only while input is not blocked, or at
 			// once when busy. It is ignored while a submenu is open or in scene 107.
-			if(((j = firstPressedKey()) == 18 && !inputBlocked || busy || forceRedraw && !inputBlocked) && Scene.overlay == 0 && currentScene != 107)
+			if(((key = firstPressedKey()) == 18 && !inputBlocked || busy || forceRedraw && !inputBlocked) && Scene.overlay == 0 && currentScene != 107)
 			{
 				if(currentScene == 102 && (Scene.state == 1 || Scene.state == 2 || Scene.state == 3))
 					return;
@@ -4530,22 +4525,22 @@ public final class GameCanvas
 			}
 			updateFrame();
 		}
-		if(action == 2)
+		if(phase == 2)
 		{
 			paintScreen();
 		}
-		if(action == 4)
+		if(phase == 4)
 			pauseFlag = false;
-		if(action == 5)
+		if(phase == 5)
 		{
 			if(currentScene == 105)
 				return;
 			pauseFlag = true;
 		}
 	}
-	private static void runStageSelect(int action) throws Exception
+	private static void runStageSelect(int phase) throws Exception
 	{
-		if(action == 0)
+		if(phase == 0)
 		{
 			rangeStart = 437;
 			rangeEnd = 448;
@@ -4559,7 +4554,7 @@ public final class GameCanvas
 			addTouchRegion(101, 100, 75, 45, 206);
 			levelIndex = 0;
 			sprites[117].resetSprite();
-			// The font's frame count is saved on setup and restored by action 3.
+			// The font's frame count is saved on entry and restored by phase 3.
 			lastPageCount = sprites[117].getFrameCount();
 			sprites[117].advanceFrame();
 			if(sprites[74] == null || sprites[76] == null)
@@ -4573,9 +4568,9 @@ public final class GameCanvas
 			}
 			needsRedraw = true;
 		}
-		if(action == 1)
+		if(phase == 1)
 		{
-			int j = firstPressedKey();
+			int key = firstPressedKey();
 			if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen)
 			{
 				dialogOpen = true;
@@ -4605,7 +4600,7 @@ public final class GameCanvas
 				leftArrowSprite.update(animFrame);
 			if(rightArrowOpen && rightArrowSprite != null)
 				rightArrowSprite.update(animFrame);
-			if(j == 19)
+			if(key == 19)
 			{
 				dialogOpen = false;
 				dialogSprite = null;
@@ -4616,7 +4611,7 @@ public final class GameCanvas
 				if(activeScreen == 16)
 					dialogResult = 2;
 			}
-			if(j == 10 || j == 3)
+			if(key == 10 || key == 3)
 			{
 				// Page index wraps both ways within 0..menuCount-1.
 				levelIndex--;
@@ -4626,7 +4621,7 @@ public final class GameCanvas
 				leftArrowSprite = null;
 				needsRedraw = true;
 			}
-			if(j == 12 || j == 4)
+			if(key == 12 || key == 4)
 			{
 				levelIndex++;
 				if(levelIndex > menuCount - 1)
@@ -4637,11 +4632,11 @@ public final class GameCanvas
 				needsRedraw = true;
 			}
 		}
-		if(action == 2)
+		if(phase == 2)
 		{
 			if(needsRedraw)
 			{
-				Graphics graphics_sm = screenGraphics;
+				Graphics savedGraphics = screenGraphics;
 				screenGraphics = offscreen;
 				if(sprites[0] != null)
 					sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
@@ -4650,25 +4645,25 @@ public final class GameCanvas
 				drawLevelTitle();
 				sprites[117].setPalette(1);
 				sprites[117].drawString(screenGraphics, "" + (levelIndex + 1) + "/" + menuCount, 88, 189, 17);
-				screenGraphics = graphics_sm;
+				screenGraphics = savedGraphics;
 				needsRedraw = false;
 			}
 			screenGraphics.drawImage(background, 0, 0, 0);
 			// page arrows bob every 512 ms
-			int j = 0;
+			int bob = 0;
 			if(((System.currentTimeMillis() & 512L) != 0L))
-				j += 2;
-			sprites[114].drawFrame(screenGraphics, 20, 11 - j, 102, 0);
-			sprites[114].drawFrame(screenGraphics, 18, 162 + j, 102, 0);
+				bob += 2;
+			sprites[114].drawFrame(screenGraphics, 20, 11 - bob, 102, 0);
+			sprites[114].drawFrame(screenGraphics, 18, 162 + bob, 102, 0);
 		}
-		if(action == 3)
+		if(phase == 3)
 		{
 			sprites[117].frameCount = lastPageCount;
 		}
 	}
-	private static void runOptionsScreen(int position) throws Exception
+	private static void runOptionsScreen(int phase) throws Exception
 	{
-		if(position == 0)
+		if(phase == 0)
 		{
 			setSoftKeys(-1, -1, false);
 			setTitleFromCode(28, 0, false);
@@ -4678,7 +4673,7 @@ public final class GameCanvas
 			blinkPhase = 0;
 		}
 
-		if(position == 1)
+		if(phase == 1)
 		{
 			if(menuDirty)
 			{
@@ -4702,15 +4697,15 @@ public final class GameCanvas
 			completions = Scene.levelsSolved;
 			attempts = Scene.levelsStarted;
 		}
-		if(position == 2)
+		if(phase == 2)
 		{
 			setColor(0);
 			fillRectOnScreen(0, 0, 176, 204);
 		}
 	}
-	private void runDialogScreen(int action) throws Exception
+	private void runDialogScreen(int phase) throws Exception
 	{
-		if(action == 0)
+		if(phase == 0)
 		{
 			setItemList(2, settingsMenuItems, 4);
 			removeItem(86, true);
@@ -4738,12 +4733,12 @@ public final class GameCanvas
 			needsPaint = true;
 			backdropDrawn = false;
 		}
-		if(action == 3)
+		if(phase == 3)
 			itemPositions[2] = cursor;
-		if(action == 1)
+		if(phase == 1)
 		{
 			moveSelection();
-			int k = firstPressedKey();
+			int key = firstPressedKey();
 			// Touch ids 0..3 pick a menu item. Items with the top bit of itemBuffer set are not
 			// selectable this way.
 			if(pointerReleasedLatched && activeRegion != null && activeRegion.id > -1 && activeRegion.id < 4 && !optionChosen && (itemBuffer[activeRegion.id] & 0x80000000) != Integer.MIN_VALUE)
@@ -4754,7 +4749,7 @@ public final class GameCanvas
 				activeLayer.setAnimation(3, 1);
 				resetPointerState();
 				if(cursor != 210)
-					k = 5;
+					key = 5;
 			}
 			else if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen)
 			{
@@ -4764,7 +4759,7 @@ public final class GameCanvas
 			}
 			if(dialogOpen)
 				dialogSprite.update(animFrame);
-			if(cursor >= 0 && (k == 18 || k == 11 || k == 5))
+			if(cursor >= 0 && (key == 18 || key == 11 || key == 5))
 			{
 				// The low 28 bits of an item hold its text id. The top bit is masked off before
 				// comparing.
@@ -4785,7 +4780,7 @@ public final class GameCanvas
 					changeScreen(9);
 				}
 			}
-			else if(k == 19)
+			else if(key == 19)
 			{
 				dialogOpen = false;
 				dialogSprite = null;
@@ -4795,27 +4790,27 @@ public final class GameCanvas
 			}
 			updateMenu(true);
 		}
-		if(action == 2 && (needsPaint || forceRedraw))
+		if(phase == 2 && (needsPaint || forceRedraw))
 		{
 			if(!backdropDrawn)
 			{
-				Graphics graphics_t = screenGraphics;
+				Graphics savedGraphics = screenGraphics;
 				screenGraphics = offscreen;
 				if(sprites[0] != null)
 				{
 					sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
 					drawTitleBar(78, 0);
 				}
-				screenGraphics = graphics_t;
+				screenGraphics = savedGraphics;
 				backdropDrawn = true;
 			}
 			drawList(117);
 			setClipOnScreen(0, 0, 176, 204);
 		}
 	}
-	private static void runHelpScreen(int action) throws Exception
+	private static void runHelpScreen(int phase) throws Exception
 	{
-		if(action == 0)
+		if(phase == 0)
 		{
 			setSoftKeys(-1, -1, false);
 			if(confirmPending)
@@ -4823,18 +4818,18 @@ public final class GameCanvas
 			else
 				Popup.open(getText(36), 0);
 		}
-		if(action == 3)
+		if(phase == 3)
 		{
 			confirmPending = false;
 			requestState(6);
 		}
-		if(action == 1)
+		if(phase == 1)
 		{
-			int selectedOption = firstPressedKey();
+			int key = firstPressedKey();
 			int chosenCard = 0;
 			// Direction and digit commands that mean the same move map to the same card. No key
 			// gives 0.
-			switch(selectedOption)
+			switch(key)
 			{
 				case 1:
 				case 8:
@@ -4869,22 +4864,21 @@ public final class GameCanvas
 				default:
 					break;
 			}
-			boolean turnComplete;
-			if(turnComplete = Popup.checkAnswer(chosenCard))
+			if(Popup.checkAnswer(chosenCard))
 			{
 				confirmPending = false;
 				requestState(6);
 			}
 		}
-		if(action == 2)
+		if(phase == 2)
 		{
 			Popup.draw(screenGraphics);
 		}
-		if(action == 4)
+		if(phase == 4)
 		{
 			Popup.setActive(false);
 		}
-		if(action == 5)
+		if(phase == 5)
 		{
 			Popup.setActive(true);
 		}
@@ -5193,14 +5187,13 @@ public final class GameCanvas
 		resumeGame();
 		if(coinCount >= 0)
 			musicOn = true;
-		GameCanvas canvas = this;
 		resume();
 		dispatchMessage(4);
 		// The music that was on is restarted on return unless the screen, phase or scene is one
 		// of those listed.
 		if(musicOn && currentScreen != 15 && currentScreen != 4 && currentScreen != 21 && Scene.state != 2 && currentScene != 105)
 			sendCommand(coinCount, true);
-		// runOptionsScreen reads commandArg as the answer. 0 turns hints on.
+		// runOptionsScreen reads commandArg as the answer. 0 turns sound on.
 		if(currentScreen == 3)
 			commandArg = 0;
 		else
