@@ -3216,8 +3216,7 @@ public final class GameCanvas
     }
   }
 
-  // Called by the three pointer handlers before their region scan. Nothing in the files shows
-  // any further work at this point, so it does none.
+  // Called by the three pointer handlers before their region scan; it does nothing.
   private static void handlePointerInput() {
   }
 
@@ -3360,7 +3359,7 @@ public final class GameCanvas
       sprites[114] = createSpriteBasic(3, 3, false, false);
       resetEntries();
       openEntryByName("/7");
-      // The null checks reuse sprites that the intro screen may already have loaded.
+      // The null checks reuse any of these sprites that is already loaded.
       if (sprites[1] == null)
         sprites[1] = createSpriteBasic(1, 1, false, false);
       if (sprites[0] == null)
@@ -5022,8 +5021,7 @@ public final class GameCanvas
 		currentScreen = -1;
 		requestState(1);
 	}
-	// Called when the game screen starts and when it pauses. Nothing in the files shows what it
-	// refreshed, so it does nothing.
+	// Called when the game screen starts and when it pauses; it does nothing.
 	private static void refreshItems()
 	{
 	}
