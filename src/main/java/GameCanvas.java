@@ -5823,9 +5823,8 @@ public final class GameCanvas
             keyMap = primaryKeys;
         }
 
-        Integer element;
         // Remove any earlier mapping if present
-        if ((element = (Integer) keyMap.get(gKey)) != null) {
+        if (keyMap.get(gKey) != null) {
             // Each key code keeps a single mapping per table.
             keyMap.remove(gKey);
         }
@@ -5930,7 +5929,7 @@ public final class GameCanvas
         if (shiftPos >= 0) {
             // The shift table stays in use after the file is closed. Without a shift entry it
             // becomes null, and lookupShift can't be used.
-            shiftTable = (int[]) (int[]) readObjectEntry(shiftPos);
+            shiftTable = (int[]) readObjectEntry(shiftPos);
         } else {
             shiftTable = null;
         }
@@ -6191,8 +6190,7 @@ public final class GameCanvas
      */
     private static byte[] readBytes(int index) {
         final int len = seekEntry(index);
-        byte[] data = null;
-        data = new byte[len];
+        byte[] data = new byte[len];
         readInto(data, 0, data.length);
         return data;
     }
@@ -6250,11 +6248,9 @@ public final class GameCanvas
      * Retrieves a resource InputStream for the filename given.
      */
     private static InputStream getResourceStream(String filename) {
-        InputStream inStream = null;
         // Class.getResourceAsStream resolves a name without a leading '/' against the package of
         // String, so data file names need one.
-        inStream = "".getClass().getResourceAsStream(filename);
-        return inStream;
+        return "".getClass().getResourceAsStream(filename);
     }
 
     /**
@@ -6354,10 +6350,9 @@ public final class GameCanvas
     private static int seekEntry(int entry) {
         // Determine the part of the file this is coming from
         int myPart;
-        final int backStep = partCount - 1;
         // Parts are searched from the last one down, so partOffsets must be ascending. The first
         // part whose start index is not above entry holds it.
-        for (myPart = backStep; myPart >= 0; --myPart) {
+        for (myPart = partCount - 1; myPart >= 0; --myPart) {
             if (partOffsets[myPart] <= entry) {
                 break;
             }
@@ -6825,10 +6820,7 @@ public final class GameCanvas
     }
 
     final static Image createImageFromRgb(int[] rgb, int width, int height, boolean processAlpha) {
-        Image img = null;
-        img = Image.createRGBImage(rgb, width, height, processAlpha);
-
-        return img;
+        return Image.createRGBImage(rgb, width, height, processAlpha);
     }
 
     final static void drawRgbOn(Graphics g, int[] rgbData,
@@ -6961,7 +6953,7 @@ public final class GameCanvas
                     short array[] = new short[length];
                     if (t == 0) {
                         for (int i = 0; i < length; i++) {
-                            array[i] = (short) (byte) readByte(dis);
+                            array[i] = (byte) readByte(dis);
                         }
                     } else {
                         for (int i = 0; i < length; i++) {
@@ -7597,7 +7589,7 @@ public final class GameCanvas
                     }
                     else
                     {
-                        extendedPixels[extendedIndex++] = (short) 0;
+                        extendedPixels[extendedIndex++] = 0;
                     }
                     xFixed += xRatio;
                 }
@@ -7634,7 +7626,7 @@ public final class GameCanvas
                     }
                     else
                     {
-                        extendedPixels[extendedIndex++] = (short) 0;
+                        extendedPixels[extendedIndex++] = 0;
                     }
                     xFixed += xRatio;
                 }
@@ -7674,12 +7666,12 @@ public final class GameCanvas
                         }
                         else
                         {
-                            extendedPixels[extendedIndex++] = (short) 0;
+                            extendedPixels[extendedIndex++] = 0;
                         }
                     }
                     else
                     {
-                        extendedPixels[extendedIndex++] = (short) 0;
+                        extendedPixels[extendedIndex++] = 0;
                     }
                     xFixed += xRatio;
                 }
@@ -7721,7 +7713,7 @@ public final class GameCanvas
                     }
                     else
                     {
-                        extendedPixels[extendedIndex++] = (short) 0;
+                        extendedPixels[extendedIndex++] = 0;
                     }
 
                     xFixed += xRatio;
@@ -8164,7 +8156,7 @@ public final class GameCanvas
 
     final static short[] applyEffectToImage(Graphics targetGraphics, Image image, int offsetX, int offsetY, int imageWidth, int imageHeight, int spriteMirrorState, boolean isRBG, boolean residueBlack)
     {
-        short[] pixels = Sprite2.newBuffer((short[]) null);
+        short[] pixels = Sprite2.newBuffer(null);
         Image canvasImage;
         Graphics gfx2D;
         // Type 0 creates a fully transparent ARGB image, so areas the image leaves uncovered read
@@ -8584,7 +8576,7 @@ public final class GameCanvas
             }
 
             /* Holds the two pixels drawn per step */
-            int[] colorBuffer = Sprite2.newIntBuffer((int[]) null);
+            int[] colorBuffer = Sprite2.newIntBuffer(null);
 
             /* Set the start values for the color */
             cI = c0 << 16;
