@@ -6130,11 +6130,11 @@ public final class GameCanvas
         // truncating division the result rounds to nearest, with halves away from zero. Example:
         // (0,0)-(10,10) against (0,10)-(10,0) gives dc1 -100, dc3 -200 and nr -1000, so hitX = 0 +
         // (-1100 / -200) = 5, and hitY is 5 likewise.
-        final long tempRoundingCorrection = sameSign(nr, dc3) ? dc3 >> 1 : -dc3 >> 1;
-        hitX = (int) (x1 + ((nr + tempRoundingCorrection) / dc3));
+        final long roundX = sameSign(nr, dc3) ? dc3 >> 1 : -dc3 >> 1;
+        hitX = (int) (x1 + ((nr + roundX) / dc3));
         final long nz = dc1 * v3;
-        final long tempRoundingCorrection2 = sameSign(nz, dc3) ? dc3 >> 1 : -dc3 >> 1;
-        hitY = (int) (y1 + ((nz + tempRoundingCorrection2) / dc3));
+        final long roundY = sameSign(nz, dc3) ? dc3 >> 1 : -dc3 >> 1;
+        hitY = (int) (y1 + ((nz + roundY) / dc3));
         return 1;
     }
 
@@ -7118,28 +7118,28 @@ public final class GameCanvas
     }
 
     private static int readEntry(InputStream dis) {
-        int entry2 = 0;
+        int slot = 0;
         try {
             // The slot comes from the stream, not from the caller, and it is what loadEntry stores
             // in entryIndex.
-            entry2 = readByte(dis);
-            entryLength[entry2] = readInt(dis);
+            slot = readByte(dis);
+            entryLength[slot] = readInt(dis);
             // The 2048 cap matches the 11-bit string index in lookupString.
-            if (entryLength[entry2] > 2048) {
-                entryLength[entry2] = 2048;
+            if (entryLength[slot] > 2048) {
+                entryLength[slot] = 2048;
             }
             // Entry 0 stays 0, so string s spans offsets[s] up to offsets[s + 1], and the last
             // offset is the data size. Example: count 2 with offsets 0, 5, 9 gives 9 bytes, and
             // string 1 is bytes 5 to 8.
-            entryOffsets[entry2] = new int[entryLength[entry2] + 1];
-            for (int i = 1; i < entryLength[entry2] + 1; i++) {
-                entryOffsets[entry2][i] = readInt(dis);
+            entryOffsets[slot] = new int[entryLength[slot] + 1];
+            for (int i = 1; i < entryLength[slot] + 1; i++) {
+                entryOffsets[slot][i] = readInt(dis);
             }
-            stringTableData[entry2] = new byte[entryOffsets[entry2][entryLength[entry2]]];
-            readFully(dis, stringTableData[entry2], 0, stringTableData[entry2].length);
+            stringTableData[slot] = new byte[entryOffsets[slot][entryLength[slot]]];
+            readFully(dis, stringTableData[slot], 0, stringTableData[slot].length);
         } catch (Exception e) {
         }
-        return entry2;
+        return slot;
     }
 
     private static void loadEntryAt(String file, int entry) {
@@ -7222,14 +7222,14 @@ public final class GameCanvas
      */
     private static String formatWithArgs(String s, String[] arg) {
         String ret = "";
-        int prevMatch2 = 0;
+        int nextStart = 0;
 
         int start = s.indexOf('%');
         if (start < 0) {
             return s;
         }
         for (int last = 0;;) {
-            prevMatch2 = -1;
+            nextStart = -1;
             start = s.indexOf('%', start);
             // A % as the last character is copied as text.
             if (start < 0 || start == s.length() - 1) {
@@ -7238,28 +7238,28 @@ public final class GameCanvas
             }
             char c = s.charAt(start + 1);
             if (c == 's') {
-                int arg2 = -1;
+                int argIndex = -1;
                 if (start + 2 < s.length()) {
                     c = s.charAt(start + 2);
-                    arg2 = c - '0';
+                    argIndex = c - '0';
                 }
 
-                if (arg2 < 0 || arg2 > 9) {
-                    prevMatch2 = ++start;
+                if (argIndex < 0 || argIndex > 9) {
+                    nextStart = ++start;
                 } else {
                     ret += s.substring(last, start);
-                    ret += arg[arg2];
+                    ret += arg[argIndex];
                     last = start + 3;
-                    prevMatch2 = last;
+                    nextStart = last;
                 }
             } else {
-                prevMatch2 = ++start;
+                nextStart = ++start;
             }
 
-            if (prevMatch2 < 0) {
+            if (nextStart < 0) {
                 break;
             }
-            start = prevMatch2;
+            start = nextStart;
         }
         return ret;
     }
@@ -7469,7 +7469,7 @@ public final class GameCanvas
             int pixels,
             int intensity,
             boolean removePink,
-            boolean isGray) {
+            boolean scaleAlpha) {
 
         // Clamp
         intensity = intensity < 0 ? 0 : intensity > 255 ? 255 : intensity;
@@ -7477,12 +7477,12 @@ public final class GameCanvas
         // Pre truncate intensities
         int i = intensity & 0xFF;
 
-        if (isGray) {
+        if (scaleAlpha) {
             while (pixels > 0) {
-                int r0 = (data[--pixels] >> 12) & 0xf;
+                int alphaNibble = (data[--pixels] >> 12) & 0xf;
                 // Scales the existing alpha nibble by intensity/256 and keeps the colour bits.
                 // Even intensity 255 lowers alpha 15 to 14, because 15 * 255 >> 8 = 14.
-                output[pixels] = (short) ((data[pixels] & 0xfff) | ((((r0 * i) >> 8) & 0xf) << 12));
+                output[pixels] = (short) ((data[pixels] & 0xfff) | ((((alphaNibble * i) >> 8) & 0xf) << 12));
             }
         } else if (removePink) {
             int ii = i << 8;
@@ -7532,39 +7532,39 @@ public final class GameCanvas
     private static final short[] applyZoomEffect(Graphics targetGraphics,
             short[] pixels, short[] extendedPixels,
             int offsetX, int offsetY,
-            int srcWidth0, int srcHeight0,
-            int scalePercent, int scalePercent0,
+            int sourceWidth, int sourceHeight,
+            int scaleXPercent, int scaleYPercent,
             int alphaLevel,
-            boolean isRGB, boolean residueBLack)
+            boolean isRGB, boolean scaleAlpha)
     {
         int extendedLength = pixels.length;
         int extendedIndex = 0;
 
         // Output size is rounded up. Example: 150% of 7 gives 1050/100 = 10, remainder 50, so 11
         // columns.
-        int width = scalePercent * srcWidth0 / 100 + (scalePercent * srcWidth0 % 100 != 0 ? 1 : 0);
-        int height = scalePercent0 * srcHeight0 / 100 + (scalePercent0 * srcHeight0 % 100 != 0 ? 1 : 0);
+        int width = scaleXPercent * sourceWidth / 100 + (scaleXPercent * sourceWidth % 100 != 0 ? 1 : 0);
+        int height = scaleYPercent * sourceHeight / 100 + (scaleYPercent * sourceHeight % 100 != 0 ? 1 : 0);
         if (width <= 0 || height <= 0)
         {
             return null;
         }
 
-        int height0;
+        int blockRows;
         // extendedPixels holds as many whole output rows as fit. Each full batch is drawn and the
         // buffer is reused, so it must hold at least one row or nothing is drawn.
-        if ((height0 = extendedPixels.length / width) <= 0)
+        if ((blockRows = extendedPixels.length / width) <= 0)
         {
             return null;
         }
 
-        int remaining = height0;
+        int remaining = blockRows;
         int currentOutputY = offsetY;
 
-        int xRatio = divideFixed(srcWidth0 << 8, width << 8);
-        int yRatio = divideFixed(srcHeight0 << 8, height << 8);
+        int xRatio = divideFixed(sourceWidth << 8, width << 8);
+        int yRatio = divideFixed(sourceHeight << 8, height << 8);
 
 /* Alpha nibble for the uniform alpha branches */
-        int color0 = (alphaLevel << 8) & 0xF000;
+        int alphaBits = (alphaLevel << 8) & 0xF000;
 
         // A negative alphaLevel (the scale table default is -1) copies pixels unchanged and keeps
         // the caller's isRGB for drawing.
@@ -7575,14 +7575,14 @@ public final class GameCanvas
             {
                 // Positions are read with >> 8, so the steps from fixedStep are treated as 8.8
                 // fixed point.
-                int sourceRowOffset = srcWidth0 * (yFixed >> 8);
+                int sourceRowOffset = sourceWidth * (yFixed >> 8);
 
                 int xFixed = 0;
                 for (int x = 0; x < width; x++)
                 {
                     int sourceIndex;
-                    // The bound is the whole pixels array, not srcWidth0*srcHeight0. Reads past
-                    // its end produce transparent 0 pixels.
+                    // The bound is the whole pixels array, not sourceWidth*sourceHeight. Reads
+                    // past its end produce transparent 0 pixels.
                     if ((sourceIndex = sourceRowOffset + (xFixed >> 8)) < extendedLength)
                     {
                         extendedPixels[extendedIndex++] = pixels[sourceIndex];
@@ -7598,15 +7598,15 @@ public final class GameCanvas
 
                 if (--remaining == 0)  // draw the buffer once it is full
                 {
-                    drawPixelBlock(targetGraphics, extendedPixels, 0, width, offsetX, currentOutputY, width, height0, isRGB);
-                    remaining = height0;  // reset row counter
-                    currentOutputY += height0;   // advance destination y
+                    drawPixelBlock(targetGraphics, extendedPixels, 0, width, offsetX, currentOutputY, width, blockRows, isRGB);
+                    remaining = blockRows;  // reset row counter
+                    currentOutputY += blockRows;   // advance destination y
                     extendedIndex = 0;  // reset buffer pointer
                 }
             }
         }
 /* Uniform alpha, every pixel kept */
-        else if (!residueBLack && !isRGB)
+        else if (!scaleAlpha && !isRGB)
         {
             // isRGB is forced true here so the final partial batch below is also drawn with
             // transparency.
@@ -7615,14 +7615,14 @@ public final class GameCanvas
             int sourceRowOffset = 0;
             for (int y = 0; y < height; y++)
             {
-                sourceRowOffset = srcWidth0 * (yFixed >> 8);
+                sourceRowOffset = sourceWidth * (yFixed >> 8);
                 int xFixed = 0;
                 for (int x = 0; x < width; x++)
                 {
                     int sourceIndex;
                     if ((sourceIndex = sourceRowOffset + (xFixed >> 8)) < extendedLength)
                     {
-                        extendedPixels[extendedIndex++] = (short) (color0 | (pixels[sourceIndex] & 0xFFF));
+                        extendedPixels[extendedIndex++] = (short) (alphaBits | (pixels[sourceIndex] & 0xFFF));
                     }
                     else
                     {
@@ -7635,22 +7635,22 @@ public final class GameCanvas
 
                 if (--remaining == 0)  // draw the buffer once it is full
                 {
-                    drawPixelBlock(targetGraphics, extendedPixels, 0, width, offsetX, currentOutputY, width, height0, true);
-                    remaining = height0;  // reset row counter
-                    currentOutputY += height0;   // advance destination y
+                    drawPixelBlock(targetGraphics, extendedPixels, 0, width, offsetX, currentOutputY, width, blockRows, true);
+                    remaining = blockRows;  // reset row counter
+                    currentOutputY += blockRows;   // advance destination y
                     extendedIndex = 0;  // reset buffer pointer
                 }
             }
         }
 /* Uniform alpha, pixels of the 0xF0F key color become transparent */
-        else if (!residueBLack && isRGB)
+        else if (!scaleAlpha && isRGB)
         {
             isRGB = true;
             int yFixed = 0;
             int sourceRowOffset = 0;
             for (int y = 0; y < height; y++)
             {
-                sourceRowOffset = srcWidth0 * (yFixed >> 8);
+                sourceRowOffset = sourceWidth * (yFixed >> 8);
                 int xFixed = 0;
                 for (int x = 0; x < width; x++)
                 {
@@ -7662,7 +7662,7 @@ public final class GameCanvas
                         // transparent.
                         if ((color = pixels[sourceIndex] & 0x0FFF) != 0xF0F)
                         {
-                            extendedPixels[extendedIndex++] = (short) (color0 | color);
+                            extendedPixels[extendedIndex++] = (short) (alphaBits | color);
                         }
                         else
                         {
@@ -7680,9 +7680,9 @@ public final class GameCanvas
 
                 if (--remaining == 0)  // draw the buffer once it is full
                 {
-                    drawPixelBlock(targetGraphics, extendedPixels, 0, width, offsetX, currentOutputY, width, height0, true);
-                    remaining = height0;  // reset row counter
-                    currentOutputY += height0;   // advance destination y
+                    drawPixelBlock(targetGraphics, extendedPixels, 0, width, offsetX, currentOutputY, width, blockRows, true);
+                    remaining = blockRows;  // reset row counter
+                    currentOutputY += blockRows;   // advance destination y
                     extendedIndex = 0;  // reset buffer pointer
                 }
             }
@@ -7694,7 +7694,7 @@ public final class GameCanvas
             int sourceRowOffset = 0;
             for (int y = 0; y < height; y++)
             {
-                sourceRowOffset = srcWidth0 * (yFixed >> 8);
+                sourceRowOffset = sourceWidth * (yFixed >> 8);
                 int xFixed = 0;
                 for (int x = 0; x < width; x++)
                 {
@@ -7722,9 +7722,9 @@ public final class GameCanvas
 
                 if (--remaining == 0)  // draw the buffer once it is full
                 {
-                    drawPixelBlock(targetGraphics, extendedPixels, 0, width, offsetX, currentOutputY, width, height0, true);
-                    remaining = height0;  // reset row counter
-                    currentOutputY += height0;   // advance destination y
+                    drawPixelBlock(targetGraphics, extendedPixels, 0, width, offsetX, currentOutputY, width, blockRows, true);
+                    remaining = blockRows;  // reset row counter
+                    currentOutputY += blockRows;   // advance destination y
                     extendedIndex = 0;  // reset buffer pointer
                 }
             }
@@ -7732,9 +7732,9 @@ public final class GameCanvas
 
         // Rows left over after the last full batch are flushed here. The method always returns
         // null, having drawn its output itself.
-        if (remaining != height0)
+        if (remaining != blockRows)
         {
-            drawPixelBlock(targetGraphics, extendedPixels, 0, width, offsetX, currentOutputY, width, height0 - remaining, isRGB);
+            drawPixelBlock(targetGraphics, extendedPixels, 0, width, offsetX, currentOutputY, width, blockRows - remaining, isRGB);
         }
 
         return null;
@@ -7750,14 +7750,14 @@ public final class GameCanvas
      * @param offsetY:        y
      * @param imageWidth:     w
      * @param imageHeight:    h
-     * @param isRGB:          rgbAlpha flag
+     * @param scaleAlpha:     scale the fade by each pixel's own alpha
      * @return The target array
      */
     private static final short[] applyEdgeFade(Graphics targetGraphics,
             short[] pixels, short[] extendedPixels,
             int offsetX, int offsetY,
             int imageWidth, int imageHeight,
-            boolean isRGB)
+            boolean scaleAlpha)
     {
         // Middle
         int middle = effectParams[8][1] + (effectParams[8][2] >> 1);
@@ -7784,7 +7784,7 @@ public final class GameCanvas
         // Draw the normal image!
         drawPixelBlock(targetGraphics, pixels, 0, imageWidth, offsetX, offsetY, imageWidth, imageHeight, true);
 
-        if (!isRGB)
+        if (!scaleAlpha)
         {
             for (int y = 0; y < imageHeight; y++)
             {
@@ -8154,20 +8154,20 @@ public final class GameCanvas
     }
 
 
-    final static short[] applyEffectToImage(Graphics targetGraphics, Image image, int offsetX, int offsetY, int imageWidth, int imageHeight, int spriteMirrorState, boolean isRBG, boolean residueBlack)
+    final static short[] applyEffectToImage(Graphics targetGraphics, Image image, int offsetX, int offsetY, int imageWidth, int imageHeight, int spriteMirrorState, boolean drawWithRGB, boolean scaleAlpha)
     {
         short[] pixels = Sprite2.newBuffer(null);
         Image canvasImage;
-        Graphics gfx2D;
+        Graphics canvasGraphics;
         // Type 0 creates a fully transparent ARGB image, so areas the image leaves uncovered read
         // back as alpha 0.
-        gfx2D = (canvasImage = DirectUtils.createImage(imageWidth, imageHeight, 0)).getGraphics();
-        gfx2D.drawImage(image, 0, 0, 0);
-        DirectGraphics gfx3D = DirectUtils.getDirectGraphics(canvasImage.getGraphics());
+        canvasGraphics = (canvasImage = DirectUtils.createImage(imageWidth, imageHeight, 0)).getGraphics();
+        canvasGraphics.drawImage(image, 0, 0, 0);
+        DirectGraphics canvasPixels = DirectUtils.getDirectGraphics(canvasImage.getGraphics());
         // Pixels are read as 4444, the same format drawPixelBlock writes.
-        gfx3D.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight, 4444);
+        canvasPixels.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight, 4444);
 
-        return applyEffectChain(targetGraphics, pixels, offsetX, offsetY, imageWidth, imageHeight, spriteMirrorState, isRBG, residueBlack);
+        return applyEffectChain(targetGraphics, pixels, offsetX, offsetY, imageWidth, imageHeight, spriteMirrorState, drawWithRGB, scaleAlpha);
     }
 
     final static short[] applyEffectChain(Graphics targetGraphics,
@@ -8175,7 +8175,7 @@ public final class GameCanvas
             int offsetX, int offsetY,
             int imageWidth, int imageHeight,
             int spriteMirrorState,
-            boolean drawWithRGB, boolean setResidueBlack)
+            boolean drawWithRGB, boolean scaleAlphaDefault)
     {
         short[] sourceData = pixels;
 
@@ -8208,7 +8208,7 @@ public final class GameCanvas
         // 6 fall through to null.
         if ((activeEffects & 0x800) != 0)
         {   // Scale effect
-            boolean setResidualBlack = resolveBoolFlag(setResidueBlack, effectParams[11][0]);
+            boolean scaleAlpha = resolveBoolFlag(scaleAlphaDefault, effectParams[11][0]);
             // At 100% with no alpha level, the transformed source is returned without being drawn.
             if (getScaleX() == 100 && getScaleY() == 100 && effectParams[11][2] == -1)
             {
@@ -8218,23 +8218,23 @@ public final class GameCanvas
             return applyZoomEffect(targetGraphics, sourceData, targetData,
                     offsetX, offsetY, imageWidth, imageHeight,
                     getScaleX(), getScaleY(),
-                    effectParams[11][2], drawWithRGB, setResidualBlack);
+                    effectParams[11][2], drawWithRGB, scaleAlpha);
 
         }
         else
         {
             if ((activeEffects & 0x400) != 0)
             {
-                boolean setResidualBlack = resolveBoolFlag(setResidueBlack, effectParams[10][0]);
-                return tintPixels(sourceData, targetData, imageWidth * imageHeight, effectParams[10][1], drawWithRGB, setResidualBlack);
+                boolean scaleAlpha = resolveBoolFlag(scaleAlphaDefault, effectParams[10][0]);
+                return tintPixels(sourceData, targetData, imageWidth * imageHeight, effectParams[10][1], drawWithRGB, scaleAlpha);
 
             }
             else
             {
                 if ((activeEffects & 0x80) != 0)
                 {
-                    boolean setResidualBlack = resolveBoolFlag(setResidueBlack, effectParams[7][0]);
-                    return desaturatePixels(sourceData, targetData, imageWidth * imageHeight, effectParams[7][2], effectParams[7][1], drawWithRGB, setResidualBlack);
+                    boolean scaleAlpha = resolveBoolFlag(scaleAlphaDefault, effectParams[7][0]);
+                    return desaturatePixels(sourceData, targetData, imageWidth * imageHeight, effectParams[7][2], effectParams[7][1], drawWithRGB, scaleAlpha);
 
                 }
                 else
@@ -8242,9 +8242,9 @@ public final class GameCanvas
                     if ((activeEffects & 0x100) != 0)
                     {   // Edge fade effect
 
-                        boolean setResidualBlack = resolveBoolFlag(setResidueBlack, effectParams[8][0]);
+                        boolean scaleAlpha = resolveBoolFlag(scaleAlphaDefault, effectParams[8][0]);
                         return applyEdgeFade(targetGraphics, sourceData, targetData,
-                                offsetX, offsetY, imageWidth, imageHeight, setResidualBlack);
+                                offsetX, offsetY, imageWidth, imageHeight, scaleAlpha);
 
                     }
                     else
