@@ -5353,7 +5353,7 @@ public final class GameCanvas
     static int hitY;
 
     /**
-     * The shift table provided by the object loaded
+     * The square-root table read by lookupShift, loaded by loadResource
      */
     private static int[] shiftTable;
 
@@ -5919,17 +5919,17 @@ public final class GameCanvas
      *
      * @param name the name of the data file
      * @param newArrayPos the entry to read, or -1 to read none
-     * @param shiftPos the entry holding the shift table, or -1 to clear the table
+     * @param sqrtTablePos the entry holding the square-root table, or -1 to clear the table
      */
-    private static void loadResource(String name, int newArrayPos, int shiftPos) throws Exception {
+    private static void loadResource(String name, int newArrayPos, int sqrtTablePos) throws Exception {
         openEntryByName(name); // open
         if (newArrayPos >= 0) {
             readObjectEntry(newArrayPos);
         }
-        if (shiftPos >= 0) {
-            // The shift table stays in use after the file is closed. Without a shift entry it
+        if (sqrtTablePos >= 0) {
+            // The square-root table stays in use after the file is closed. Without that entry it
             // becomes null, and lookupShift can't be used.
-            shiftTable = (int[]) readObjectEntry(shiftPos);
+            shiftTable = (int[]) readObjectEntry(sqrtTablePos);
         } else {
             shiftTable = null;
         }
@@ -5985,16 +5985,16 @@ public final class GameCanvas
     }
 
     /**
-     * Returns a value taken from the shift table, shifting the argument into
-     * the range of the table and scaling the result back.
+     * Returns the integer square root of arg from the square-root table, shifting the
+     * argument into the range of the table and scaling the result back.
      *
-     * @param arg the argument of the operation; negative values return 0
+     * @param arg the value to take the square root of; negative values return 0
      */
     static int lookupShift(int arg) {
         // Needs a loaded shiftTable of at least 256 entries, because loadResource sets it to null
-        // when no shift entry is given. Each band shifts arg so the index falls in 64..255, or
-        // 0..255 for the lowest band. Every extra 2 bits of right shift on the index adds 1 bit of
-        // left shift on the result. For example, arg 1000000 uses shiftTable[244] << 2.
+        // when no square-root entry is given. Each band shifts arg so the index falls in 64..255,
+        // or 0..255 for the lowest band. Every extra 2 bits of right shift on the index adds 1 bit
+        // of left shift on the result. For example, arg 1000000 uses shiftTable[244] << 2.
         if (arg >= 65536)
         {
             if (arg >= 16777216)
