@@ -406,7 +406,7 @@ final class Scene implements GameTables {
 	 * Draws the title card: the level number and name, this attempt's score against the maximum,
 	 * and the running total.
 	 */
-	private static void drawLoading() {
+	private static void drawTitleCard() {
 		GameCanvas.setColor(0);
 		GameCanvas.fillRectOnScreen(0, 0, 128, 160);
 		if (GameCanvas.sprites[0] != null) {
@@ -2561,7 +2561,7 @@ final class Scene implements GameTables {
 			if (GameCanvas.needsRedraw) {
 				Graphics graphics = GameCanvas.screenGraphics;
 				GameCanvas.screenGraphics = GameCanvas.offscreen;
-				drawLoading();
+				drawTitleCard();
 				GameCanvas.screenGraphics = graphics;
 				GameCanvas.needsRedraw = false;
 			}
@@ -2582,7 +2582,7 @@ final class Scene implements GameTables {
 			return;
 		}
 		case 3:
-			drawLoading();
+			drawTitleCard();
 			return;
 		case 4:
 			paintHeader();
@@ -3836,11 +3836,11 @@ final class Scene implements GameTables {
 	private static void paintHeader() {
 		if (fullRedraw && GameCanvas.sprites[74] != null) {
 			GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 95, 0, 1, 0);
-			StringBuffer stringbuffer = new StringBuffer(GameCanvas.getText(122));
-			stringbuffer.append(" ");
-			stringbuffer.append(levelNumber < 10 ? 0 : levelNumber / 10 % 10);
-			stringbuffer.append(levelNumber < 10 ? levelNumber : levelNumber % 10);
-			GameCanvas.drawSpriteText(118, 0, stringbuffer.toString(), 30, 4, 17);
+			StringBuffer levelLabel = new StringBuffer(GameCanvas.getText(122));
+			levelLabel.append(" ");
+			levelLabel.append(levelNumber < 10 ? 0 : levelNumber / 10 % 10);
+			levelLabel.append(levelNumber < 10 ? levelNumber : levelNumber % 10);
+			GameCanvas.drawSpriteText(118, 0, levelLabel.toString(), 30, 4, 17);
 			GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 17, 73, 1, 0);
 			GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 108, 83, 1, 0);
 			GameCanvas.drawSpriteText(118, 2, new StringBuffer().append("x ").append(hintCoins).toString(), 118, 4, 24);
