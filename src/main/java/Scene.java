@@ -1600,8 +1600,8 @@ final class Scene implements GameTables {
 			confirmSprite = null;
 			GameCanvas.screenChanged = true;
 		}
-		// Holding the menu key and pressing key 15 more than five times marks the level solved
-		// without checking the answer.
+		// While a cheat code has set GameCanvas.cheatActive, pressing key 15 more than five times
+		// marks the level solved without checking the answer.
 		if (GameCanvas.cheatActive && key == 15) {
 			if (++GameCanvas.holdCount > 5) {
 				GameCanvas.holdCount = 0;
@@ -2260,8 +2260,8 @@ final class Scene implements GameTables {
 				quitPressed = false;
 				quitSprite = null;
 			}
-			// Holding the menu key and pressing key 13 more than five times sets the hint coins to
-			// 999 and sets cheatUsed.
+			// While a cheat code has set GameCanvas.cheatActive, pressing key 13 more than five
+			// times sets the hint coins to 999 and sets cheatUsed.
 			if (GameCanvas.cheatActive && key == 13) {
 				if (++GameCanvas.holdCount > 5) {
 					GameCanvas.holdCount = 0;
