@@ -3614,7 +3614,7 @@ final class Scene implements GameTables {
 	private static void updateOverlay() {
 		if (GameCanvas.screenChanged) {
 			GameCanvas.clearInputState();
-			// Hint pages fade in; the quit prompt does not.
+			// Hint pages set their soft keys here; the quit prompt keeps the current ones.
 			if (overlay != 1) {
 				GameCanvas.setSoftKeys(2, -3, false);
 			}
