@@ -406,7 +406,7 @@ final class Scene implements GameTables {
 	 * Draws the title card: the level number and name, this attempt's score against the maximum,
 	 * and the running total.
 	 */
-	private static void drawLoading() {
+	private static void drawTitleCard() {
 		GameCanvas.setColor(0);
 		GameCanvas.fillRectOnScreen(0, 0, 128, 160);
 		if (GameCanvas.sprites[0] != null) {
@@ -1600,8 +1600,8 @@ final class Scene implements GameTables {
 			confirmSprite = null;
 			GameCanvas.screenChanged = true;
 		}
-		// Holding the menu key and pressing key 15 more than five times marks the level solved
-		// without checking the answer.
+		// While a cheat code has set GameCanvas.cheatActive, pressing key 15 more than five times
+		// marks the level solved without checking the answer.
 		if (GameCanvas.cheatActive && key == 15) {
 			if (++GameCanvas.holdCount > 5) {
 				GameCanvas.holdCount = 0;
@@ -2260,8 +2260,8 @@ final class Scene implements GameTables {
 				quitPressed = false;
 				quitSprite = null;
 			}
-			// Holding the menu key and pressing key 13 more than five times sets the hint coins to
-			// 999 and sets cheatUsed.
+			// While a cheat code has set GameCanvas.cheatActive, pressing key 13 more than five
+			// times sets the hint coins to 999 and sets cheatUsed.
 			if (GameCanvas.cheatActive && key == 13) {
 				if (++GameCanvas.holdCount > 5) {
 					GameCanvas.holdCount = 0;
@@ -2561,7 +2561,7 @@ final class Scene implements GameTables {
 			if (GameCanvas.needsRedraw) {
 				Graphics graphics = GameCanvas.screenGraphics;
 				GameCanvas.screenGraphics = GameCanvas.offscreen;
-				drawLoading();
+				drawTitleCard();
 				GameCanvas.screenGraphics = graphics;
 				GameCanvas.needsRedraw = false;
 			}
@@ -2582,7 +2582,7 @@ final class Scene implements GameTables {
 			return;
 		}
 		case 3:
-			drawLoading();
+			drawTitleCard();
 			return;
 		case 4:
 			paintHeader();
@@ -3614,7 +3614,7 @@ final class Scene implements GameTables {
 	private static void updateOverlay() {
 		if (GameCanvas.screenChanged) {
 			GameCanvas.clearInputState();
-			// Hint pages fade in; the quit prompt does not.
+			// Hint pages set their soft keys here; the quit prompt keeps the current ones.
 			if (overlay != 1) {
 				GameCanvas.setSoftKeys(2, -3, false);
 			}
@@ -3836,11 +3836,11 @@ final class Scene implements GameTables {
 	private static void paintHeader() {
 		if (fullRedraw && GameCanvas.sprites[74] != null) {
 			GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 95, 0, 1, 0);
-			StringBuffer stringbuffer = new StringBuffer(GameCanvas.getText(122));
-			stringbuffer.append(" ");
-			stringbuffer.append(levelNumber < 10 ? 0 : levelNumber / 10 % 10);
-			stringbuffer.append(levelNumber < 10 ? levelNumber : levelNumber % 10);
-			GameCanvas.drawSpriteText(118, 0, stringbuffer.toString(), 30, 4, 17);
+			StringBuffer levelLabel = new StringBuffer(GameCanvas.getText(122));
+			levelLabel.append(" ");
+			levelLabel.append(levelNumber < 10 ? 0 : levelNumber / 10 % 10);
+			levelLabel.append(levelNumber < 10 ? levelNumber : levelNumber % 10);
+			GameCanvas.drawSpriteText(118, 0, levelLabel.toString(), 30, 4, 17);
 			GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 17, 73, 1, 0);
 			GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 108, 83, 1, 0);
 			GameCanvas.drawSpriteText(118, 2, new StringBuffer().append("x ").append(hintCoins).toString(), 118, 4, 24);
