@@ -53,12 +53,12 @@ final class Unit {
 	public static byte[] tileCodes;
 	public static int[] currentTile;
 	public static int[] targetTile;
-	public static int mapIndex;
-	public static int effectWidth;
-	public static int effectHeight;
-	public static int effectFrames;
-	public static int effectSpeed;
-	public static PathFinder renderer;
+	public static int freeTileCode;
+	public static int pathCostX;
+	public static int pathCostY;
+	public static int pathCostTurn;
+	public static int pathCostLimit;
+	public static PathFinder pathFinder;
 
 	private void update() {
 		switch (type) {
@@ -219,8 +219,8 @@ final class Unit {
 			if (resolveTargetTile()) {
 				// The grid is the snapshot from initPathGrid. Tiles later marked 100 on layer 3
 				// are not in it.
-				renderer.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, effectWidth, effectHeight, effectFrames, effectSpeed);
-				renderer.findPath(currentTile[0], currentTile[1], mapIndex, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
+				pathFinder.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, pathCostX, pathCostY, pathCostTurn, pathCostLimit);
+				pathFinder.findPath(currentTile[0], currentTile[1], freeTileCode, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
 				// Flag 8192 marks a walk in progress. The dialog fires once the player faces the
 				// zone and stands still.
 				setFlag(8192);
@@ -337,8 +337,8 @@ final class Unit {
 				currentTile[0] = ((GameCanvas.drawContext.posX >> 8) / 16);
 				currentTile[1] = ((GameCanvas.drawContext.posY >> 8) / 16);
 				if (resolveTargetTile()) {
-					renderer.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, effectWidth, effectHeight, effectFrames, effectSpeed);
-					renderer.findPath(currentTile[0], currentTile[1], mapIndex, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
+					pathFinder.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, pathCostX, pathCostY, pathCostTurn, pathCostLimit);
+					pathFinder.findPath(currentTile[0], currentTile[1], freeTileCode, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
 					setFlag(8192);
 					return;
 				}
@@ -1206,10 +1206,10 @@ final class Unit {
 	}
 
 	private void updatePlayer() {
-		// A walk left by renderer.findPath is walked one straight leg at a time, each started
+		// A walk left by pathFinder.findPath is walked one straight leg at a time, each started
 		// when the player stands still.
-		if (moveState == 0 && renderer != null && renderer.nextStep()) {
-			setPathTarget(renderer.stepX, renderer.stepY);
+		if (moveState == 0 && pathFinder != null && pathFinder.nextStep()) {
+			setPathTarget(pathFinder.stepX, pathFinder.stepY);
 		}
 		handleInput();
 		// Zero velocity forces idle even if handleInput chose a walking state.
@@ -1796,7 +1796,7 @@ final class Unit {
 
 	/**
 	 * Copies layer 3 in row-major order (index = row * width + column), with each code cut to a
-	 * byte. Must run before any zone asks for a path, because renderer is created here.
+	 * byte. Must run before any zone asks for a path, because pathFinder is created here.
 	 */
 	static void initPathGrid() {
 		int width = Sprite.getLayerWidth(3);
@@ -1814,12 +1814,12 @@ final class Unit {
 		Unit.currentTile[1] = -1;
 		Unit.targetTile[0] = -1;
 		Unit.targetTile[1] = -1;
-		Unit.mapIndex = 0;
-		Unit.effectWidth = 10;
-		Unit.effectHeight = 10;
-		Unit.effectFrames = 5;
-		Unit.effectSpeed = 4;
-		Unit.renderer = new PathFinder();
+		Unit.freeTileCode = 0;
+		Unit.pathCostX = 10;
+		Unit.pathCostY = 10;
+		Unit.pathCostTurn = 5;
+		Unit.pathCostLimit = 4;
+		Unit.pathFinder = new PathFinder();
 	}
 
 	public static boolean isAvailable() {
