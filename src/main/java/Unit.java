@@ -40,7 +40,7 @@ final class Unit {
 	static int targetY;
 	public static int stateIdle = 0;
 	public static int noTarget = -1;
-	static int attackCount = 0;
+	static int saveNoticeTicks = 0;
 	static boolean attackMode = false;
 	// Current objective: DialogScript.drawSummary shows text 352 + tickCounter. Dialogs
 	// (params[17]) and cinematics set it, resetGame sets -1 and the save record keeps it.
@@ -211,9 +211,9 @@ final class Unit {
 			return;
 		}
 		boolean tapped = isActionNear(viewX, viewY, params[5], params[6]);
-		boolean facingPlayer = isPlayerFacing();
+		boolean playerInFront = isPlayerInFront();
 		boolean triggered = false;
-		if (tapped && !facingPlayer && findFreeTile()) {
+		if (tapped && !playerInFront && findFreeTile()) {
 			currentTile[0] = ((GameCanvas.drawContext.posX >> 8) / 16);
 			currentTile[1] = ((GameCanvas.drawContext.posY >> 8) / 16);
 			if (resolveTargetTile()) {
@@ -230,21 +230,21 @@ final class Unit {
 		Unit linked = null;
 		if (params[16] > 0 && (linked = GameCanvas.findScript(params[16])) != null) {
 			linked.target = this;
-			if (linked.hasFlag(4) && facingPlayer) {
+			if (linked.hasFlag(4) && playerInFront) {
 				linked.animator.setAnimation(31, 1);
 				linked.clearFlag(4);
-			} else if (!facingPlayer && linked.animator.animation != 32) {
+			} else if (!playerInFront && linked.animator.animation != 32) {
 				linked.animator.setAnimation(32, 1);
 			}
 		}
 		if (hasFlag(8192)) {
-			if (facingPlayer && GameCanvas.drawContext.moveState == 0) {
+			if (playerInFront && GameCanvas.drawContext.moveState == 0) {
 				triggered = true;
 			}
 		} else {
 			clearFlag(2048);
 		}
-		if (tapped && facingPlayer) {
+		if (tapped && playerInFront) {
 			triggered = true;
 		}
 		// The first set bit of params[15] picks the facing: 1 up (idle 0), 2 down (idle 2), 4
@@ -328,7 +328,7 @@ final class Unit {
 			tapped = false;
 		}
 		boolean playerInside = isPlayerInside(posX >> 8, posY >> 8, params[5], params[6]);
-		boolean facingPlayer = isPlayerFacing();
+		boolean playerInFront = isPlayerInFront();
 		boolean triggered = false;
 		if (tapped && (GameCanvas.firstPressedKey() == 11 || GameCanvas.firstPressedKey() == 5)) {
 			if (playerInside && params[12] == 0) {
@@ -347,17 +347,17 @@ final class Unit {
 		Unit linked = null;
 		if (params[14] > 0 && (linked = GameCanvas.findScript(params[14])) != null) {
 			linked.target = this;
-			if (linked.hasFlag(4) && facingPlayer) {
+			if (linked.hasFlag(4) && playerInFront) {
 				linked.animator.setAnimation(31, 1);
 				linked.clearFlag(4);
-			} else if (!facingPlayer && linked.animator.animation != 32) {
+			} else if (!playerInFront && linked.animator.animation != 32) {
 				linked.animator.setAnimation(32, 1);
 			}
 		}
 		if (hasFlag(8192)) {
 			// Flag 2048 records that the player was already inside, so entering fires once per
 			// entry, not every tick.
-			if (((!hasFlag(2048) && playerInside) || (facingPlayer && GameCanvas.drawContext.moveState == 0))) {
+			if (((!hasFlag(2048) && playerInside) || (playerInFront && GameCanvas.drawContext.moveState == 0))) {
 				triggered = true;
 				stopPlayer();
 			}
@@ -383,7 +383,7 @@ final class Unit {
 			flags &= -257;
 			return;
 		}
-		if (tapped && facingPlayer) {
+		if (tapped && playerInFront) {
 			triggered = true;
 		}
 		// Flag 16384 holds the trigger across ticks until the target is back at rest.
@@ -498,7 +498,7 @@ final class Unit {
 	 * and under 80 px horizontally. No side bit gives false. Both type branches apply the same
 	 * test.
 	 */
-	private boolean isPlayerFacing() {
+	private boolean isPlayerInFront() {
 		int playerPx = GameCanvas.drawContext.posX >> 8;
 		int playerPy = GameCanvas.drawContext.posY >> 8;
 		int selfX = posX >> 8;
@@ -991,7 +991,7 @@ final class Unit {
 		// Touching the point in animation 37 switches it to 38 and records each actor's event,
 		// marked by whether it shares this unit's group. Then the game is saved.
 		if (animator.animation == 37 && playerInside) {
-			attackCount++;
+			saveNoticeTicks++;
 			GameCanvas.hasBonus = true;
 			animator.setAnimation(38, 1);
 			int slot = GameCanvas.activeSlot;
@@ -1009,7 +1009,7 @@ final class Unit {
 		if (animator.animation == 38) {
 			// If attackMode is false by the time animation 38 runs, the point is removed at once.
 			if (!attackMode) {
-				attackCount = 0;
+				saveNoticeTicks = 0;
 				GameCanvas.removeScript(this);
 				GameCanvas.currentPage = Scene.levelsSolved;
 				GameCanvas.savedState = Scene.levelsStarted;
@@ -1018,11 +1018,11 @@ final class Unit {
 			if (animator.isFinished()) {
 				setFlag(4);
 			}
-			attackCount++;
+			saveNoticeTicks++;
 			// After saving, the point stays for 10 ticks, then removes itself and copies the
 			// progress counters.
-			if (attackCount >= 10) {
-				attackCount = 0;
+			if (saveNoticeTicks >= 10) {
+				saveNoticeTicks = 0;
 				GameCanvas.removeScript(this);
 				GameCanvas.currentPage = Scene.levelsSolved;
 				GameCanvas.savedState = Scene.levelsStarted;
@@ -1183,7 +1183,7 @@ final class Unit {
 						setFlag(4);
 					}
 				} else if (type == 110) {
-					if (attackMode && attackCount > 0 && (animator.animation == 37 || animator.animation == 38)) {
+					if (attackMode && saveNoticeTicks > 0 && (animator.animation == 37 || animator.animation == 38)) {
 						GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(3118), 88, 177, 33);
 					}
 				}
@@ -2131,7 +2131,7 @@ final class Unit {
 				Sprite2 sprite = GameCanvas.sprites[31];
 				animator = new Sprite(sprite, viewX, viewY);
 				animator.setAnimation(params[5], -1);
-				Unit.attackCount = 0;
+				Unit.saveNoticeTicks = 0;
 				sortBias = 0;
 				break;
 			}
@@ -2140,7 +2140,7 @@ final class Unit {
 				type = -1;
 		}
 		if (animator != null && hasFlag(1)) {
-			setSpriteFlag(true);
+			setMirrored(true);
 		}
 	}
 
@@ -2156,8 +2156,8 @@ final class Unit {
 		flags &= ~flag;
 	}
 
-	public final void setSpriteFlag(boolean enabled) {
-		if (enabled) {
+	public final void setMirrored(boolean mirrored) {
+		if (mirrored) {
 			animator.drawFlags |= 1;
 		} else {
 			animator.drawFlags &= ~1;
