@@ -185,8 +185,8 @@ final class Unit {
 			}
 			posX += velX;
 			posY += velY;
-			// The shift applies to cameraX + 176, the right edge of the view in fixed point.
-			if (posX > GameCanvas.cameraX + 176 << 8) {
+			// The shift applies to cameraX + viewWidth, the right edge of the view in fixed point.
+			if (posX > GameCanvas.cameraX + GameCanvas.viewWidth << 8) {
 				linkedEffect.moveState = 0;
 				linkedEffect.linkedEffect = null;
 				GameCanvas.removeScript(this);
@@ -704,7 +704,7 @@ final class Unit {
 	 * Strict bounds, so a unit on the view edge counts as off screen.
 	 */
 	private boolean isOnScreen() {
-		if (viewX > 0 && viewX < 176 && viewY > 0 && viewY < 204) {
+		if (viewX > 0 && viewX < GameCanvas.viewWidth && viewY > 0 && viewY < GameCanvas.viewHeight) {
 			return true;
 		}
 		return false;
@@ -894,14 +894,14 @@ final class Unit {
 					linkedEffect.animator.setAnimation(17, -1);
 				} else if (distX < 16 && pixelY > centerY) {
 					GameCanvas.hitX = centerX;
-					GameCanvas.hitY = GameCanvas.cameraY + 204;
+					GameCanvas.hitY = GameCanvas.cameraY + GameCanvas.viewHeight;
 					linkedEffect.animator.setAnimation(16, -1);
 				} else if (pixelX < centerX && distY < 32) {
 					GameCanvas.hitX = GameCanvas.cameraX;
 					GameCanvas.hitY = centerY;
 					linkedEffect.animator.setAnimation(33, -1);
 				} else if (pixelX > centerX && distY < 32) {
-					GameCanvas.hitX = GameCanvas.cameraX + 176;
+					GameCanvas.hitX = GameCanvas.cameraX + GameCanvas.viewWidth;
 					GameCanvas.hitY = centerY;
 					linkedEffect.animator.setAnimation(34, -1);
 				} else if (pixelX < centerX && pixelY < centerY) {
@@ -910,18 +910,18 @@ final class Unit {
 					}
 					linkedEffect.animator.setAnimation(35, -1);
 				} else if (pixelX > centerX && pixelY < centerY) {
-					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY, centerX, GameCanvas.cameraY) != 1) {
-						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY, GameCanvas.cameraX + 176, centerY);
+					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + GameCanvas.viewWidth, GameCanvas.cameraY, centerX, GameCanvas.cameraY) != 1) {
+						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + GameCanvas.viewWidth, GameCanvas.cameraY, GameCanvas.cameraX + GameCanvas.viewWidth, centerY);
 					}
 					linkedEffect.animator.setAnimation(36, -1);
 				} else if (pixelX < centerX && pixelY > centerY) {
-					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY + 204, centerX, GameCanvas.cameraY + 204) != 1) {
-						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY + 204, GameCanvas.cameraX, centerY);
+					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY + GameCanvas.viewHeight, centerX, GameCanvas.cameraY + GameCanvas.viewHeight) != 1) {
+						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY + GameCanvas.viewHeight, GameCanvas.cameraX, centerY);
 					}
 					linkedEffect.animator.setAnimation(37, -1);
 				} else if (pixelX > centerX && pixelY > centerY) {
-					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY + 204, centerX, GameCanvas.cameraY + 204) != 1) {
-						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY + 204, GameCanvas.cameraX + 176, centerY);
+					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + GameCanvas.viewWidth, GameCanvas.cameraY + GameCanvas.viewHeight, centerX, GameCanvas.cameraY + GameCanvas.viewHeight) != 1) {
+						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + GameCanvas.viewWidth, GameCanvas.cameraY + GameCanvas.viewHeight, GameCanvas.cameraX + GameCanvas.viewWidth, centerY);
 					}
 					linkedEffect.animator.setAnimation(38, -1);
 				}
@@ -1160,7 +1160,7 @@ final class Unit {
 					int drawY;
 					// Type 301 is drawn 16 px higher when its point would fall below the 204 px
 					// view.
-					if ((drawY = viewY + 16) >= 204) {
+					if ((drawY = viewY + 16) >= GameCanvas.viewHeight) {
 						drawY = viewY;
 					}
 					animator.setPosition(viewX, drawY);
@@ -2016,8 +2016,7 @@ final class Unit {
 				} else {
 					sortBias = 0;
 				}
-				Sprite2 sprite = GameCanvas.sprites[30 + type - 52];
-				animator = new Sprite(sprite, viewX, viewY);
+				animator = new Sprite(GameCanvas.sprites[30 + type - 52], viewX, viewY);
 				try {
 					animator.setAnimation(params[5], -1);
 				} catch (Exception ignored) {
@@ -2128,8 +2127,7 @@ final class Unit {
 			}
 			case 110: {
 				updateViewPosition();
-				Sprite2 sprite = GameCanvas.sprites[31];
-				animator = new Sprite(sprite, viewX, viewY);
+				animator = new Sprite(GameCanvas.sprites[31], viewX, viewY);
 				animator.setAnimation(params[5], -1);
 				Unit.saveNoticeTicks = 0;
 				sortBias = 0;
