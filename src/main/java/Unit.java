@@ -40,7 +40,7 @@ final class Unit {
 	static int targetY;
 	public static int stateIdle = 0;
 	public static int noTarget = -1;
-	static int attackCount = 0;
+	static int saveNoticeTicks = 0;
 	static boolean attackMode = false;
 	// Current objective: DialogScript.drawSummary shows text 352 + tickCounter. Dialogs
 	// (params[17]) and cinematics set it, resetGame sets -1 and the save record keeps it.
@@ -53,12 +53,12 @@ final class Unit {
 	public static byte[] tileCodes;
 	public static int[] currentTile;
 	public static int[] targetTile;
-	public static int mapIndex;
-	public static int effectWidth;
-	public static int effectHeight;
-	public static int effectFrames;
-	public static int effectSpeed;
-	public static PathFinder renderer;
+	public static int freeTileCode;
+	public static int pathCostX;
+	public static int pathCostY;
+	public static int pathCostTurn;
+	public static int pathCostLimit;
+	public static PathFinder pathFinder;
 
 	private void update() {
 		switch (type) {
@@ -185,8 +185,8 @@ final class Unit {
 			}
 			posX += velX;
 			posY += velY;
-			// The shift applies to cameraX + 176, the right edge of the view in fixed point.
-			if (posX > GameCanvas.cameraX + 176 << 8) {
+			// The shift applies to cameraX + viewWidth, the right edge of the view in fixed point.
+			if (posX > GameCanvas.cameraX + GameCanvas.viewWidth << 8) {
 				linkedEffect.moveState = 0;
 				linkedEffect.linkedEffect = null;
 				GameCanvas.removeScript(this);
@@ -211,16 +211,16 @@ final class Unit {
 			return;
 		}
 		boolean tapped = isActionNear(viewX, viewY, params[5], params[6]);
-		boolean facingPlayer = isPlayerFacing();
+		boolean playerInFront = isPlayerInFront();
 		boolean triggered = false;
-		if (tapped && !facingPlayer && findFreeTile()) {
+		if (tapped && !playerInFront && findFreeTile()) {
 			currentTile[0] = ((GameCanvas.drawContext.posX >> 8) / 16);
 			currentTile[1] = ((GameCanvas.drawContext.posY >> 8) / 16);
 			if (resolveTargetTile()) {
 				// The grid is the snapshot from initPathGrid. Tiles later marked 100 on layer 3
 				// are not in it.
-				renderer.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, effectWidth, effectHeight, effectFrames, effectSpeed);
-				renderer.findPath(currentTile[0], currentTile[1], mapIndex, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
+				pathFinder.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, pathCostX, pathCostY, pathCostTurn, pathCostLimit);
+				pathFinder.findPath(currentTile[0], currentTile[1], freeTileCode, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
 				// Flag 8192 marks a walk in progress. The dialog fires once the player faces the
 				// zone and stands still.
 				setFlag(8192);
@@ -230,21 +230,21 @@ final class Unit {
 		Unit linked = null;
 		if (params[16] > 0 && (linked = GameCanvas.findScript(params[16])) != null) {
 			linked.target = this;
-			if (linked.hasFlag(4) && facingPlayer) {
+			if (linked.hasFlag(4) && playerInFront) {
 				linked.animator.setAnimation(31, 1);
 				linked.clearFlag(4);
-			} else if (!facingPlayer && linked.animator.animation != 32) {
+			} else if (!playerInFront && linked.animator.animation != 32) {
 				linked.animator.setAnimation(32, 1);
 			}
 		}
 		if (hasFlag(8192)) {
-			if (facingPlayer && GameCanvas.drawContext.moveState == 0) {
+			if (playerInFront && GameCanvas.drawContext.moveState == 0) {
 				triggered = true;
 			}
 		} else {
 			clearFlag(2048);
 		}
-		if (tapped && facingPlayer) {
+		if (tapped && playerInFront) {
 			triggered = true;
 		}
 		// The first set bit of params[15] picks the facing: 1 up (idle 0), 2 down (idle 2), 4
@@ -328,7 +328,7 @@ final class Unit {
 			tapped = false;
 		}
 		boolean playerInside = isPlayerInside(posX >> 8, posY >> 8, params[5], params[6]);
-		boolean facingPlayer = isPlayerFacing();
+		boolean playerInFront = isPlayerInFront();
 		boolean triggered = false;
 		if (tapped && (GameCanvas.firstPressedKey() == 11 || GameCanvas.firstPressedKey() == 5)) {
 			if (playerInside && params[12] == 0) {
@@ -337,8 +337,8 @@ final class Unit {
 				currentTile[0] = ((GameCanvas.drawContext.posX >> 8) / 16);
 				currentTile[1] = ((GameCanvas.drawContext.posY >> 8) / 16);
 				if (resolveTargetTile()) {
-					renderer.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, effectWidth, effectHeight, effectFrames, effectSpeed);
-					renderer.findPath(currentTile[0], currentTile[1], mapIndex, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
+					pathFinder.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, pathCostX, pathCostY, pathCostTurn, pathCostLimit);
+					pathFinder.findPath(currentTile[0], currentTile[1], freeTileCode, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
 					setFlag(8192);
 					return;
 				}
@@ -347,17 +347,17 @@ final class Unit {
 		Unit linked = null;
 		if (params[14] > 0 && (linked = GameCanvas.findScript(params[14])) != null) {
 			linked.target = this;
-			if (linked.hasFlag(4) && facingPlayer) {
+			if (linked.hasFlag(4) && playerInFront) {
 				linked.animator.setAnimation(31, 1);
 				linked.clearFlag(4);
-			} else if (!facingPlayer && linked.animator.animation != 32) {
+			} else if (!playerInFront && linked.animator.animation != 32) {
 				linked.animator.setAnimation(32, 1);
 			}
 		}
 		if (hasFlag(8192)) {
 			// Flag 2048 records that the player was already inside, so entering fires once per
 			// entry, not every tick.
-			if (((!hasFlag(2048) && playerInside) || (facingPlayer && GameCanvas.drawContext.moveState == 0))) {
+			if (((!hasFlag(2048) && playerInside) || (playerInFront && GameCanvas.drawContext.moveState == 0))) {
 				triggered = true;
 				stopPlayer();
 			}
@@ -383,7 +383,7 @@ final class Unit {
 			flags &= -257;
 			return;
 		}
-		if (tapped && facingPlayer) {
+		if (tapped && playerInFront) {
 			triggered = true;
 		}
 		// Flag 16384 holds the trigger across ticks until the target is back at rest.
@@ -498,7 +498,7 @@ final class Unit {
 	 * and under 80 px horizontally. No side bit gives false. Both type branches apply the same
 	 * test.
 	 */
-	private boolean isPlayerFacing() {
+	private boolean isPlayerInFront() {
 		int playerPx = GameCanvas.drawContext.posX >> 8;
 		int playerPy = GameCanvas.drawContext.posY >> 8;
 		int selfX = posX >> 8;
@@ -704,7 +704,7 @@ final class Unit {
 	 * Strict bounds, so a unit on the view edge counts as off screen.
 	 */
 	private boolean isOnScreen() {
-		if (viewX > 0 && viewX < 176 && viewY > 0 && viewY < 204) {
+		if (viewX > 0 && viewX < GameCanvas.viewWidth && viewY > 0 && viewY < GameCanvas.viewHeight) {
 			return true;
 		}
 		return false;
@@ -894,14 +894,14 @@ final class Unit {
 					linkedEffect.animator.setAnimation(17, -1);
 				} else if (distX < 16 && pixelY > centerY) {
 					GameCanvas.hitX = centerX;
-					GameCanvas.hitY = GameCanvas.cameraY + 204;
+					GameCanvas.hitY = GameCanvas.cameraY + GameCanvas.viewHeight;
 					linkedEffect.animator.setAnimation(16, -1);
 				} else if (pixelX < centerX && distY < 32) {
 					GameCanvas.hitX = GameCanvas.cameraX;
 					GameCanvas.hitY = centerY;
 					linkedEffect.animator.setAnimation(33, -1);
 				} else if (pixelX > centerX && distY < 32) {
-					GameCanvas.hitX = GameCanvas.cameraX + 176;
+					GameCanvas.hitX = GameCanvas.cameraX + GameCanvas.viewWidth;
 					GameCanvas.hitY = centerY;
 					linkedEffect.animator.setAnimation(34, -1);
 				} else if (pixelX < centerX && pixelY < centerY) {
@@ -910,18 +910,18 @@ final class Unit {
 					}
 					linkedEffect.animator.setAnimation(35, -1);
 				} else if (pixelX > centerX && pixelY < centerY) {
-					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY, centerX, GameCanvas.cameraY) != 1) {
-						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY, GameCanvas.cameraX + 176, centerY);
+					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + GameCanvas.viewWidth, GameCanvas.cameraY, centerX, GameCanvas.cameraY) != 1) {
+						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + GameCanvas.viewWidth, GameCanvas.cameraY, GameCanvas.cameraX + GameCanvas.viewWidth, centerY);
 					}
 					linkedEffect.animator.setAnimation(36, -1);
 				} else if (pixelX < centerX && pixelY > centerY) {
-					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY + 204, centerX, GameCanvas.cameraY + 204) != 1) {
-						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY + 204, GameCanvas.cameraX, centerY);
+					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY + GameCanvas.viewHeight, centerX, GameCanvas.cameraY + GameCanvas.viewHeight) != 1) {
+						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX, GameCanvas.cameraY + GameCanvas.viewHeight, GameCanvas.cameraX, centerY);
 					}
 					linkedEffect.animator.setAnimation(37, -1);
 				} else if (pixelX > centerX && pixelY > centerY) {
-					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY + 204, centerX, GameCanvas.cameraY + 204) != 1) {
-						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + 176, GameCanvas.cameraY + 204, GameCanvas.cameraX + 176, centerY);
+					if (GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + GameCanvas.viewWidth, GameCanvas.cameraY + GameCanvas.viewHeight, centerX, GameCanvas.cameraY + GameCanvas.viewHeight) != 1) {
+						GameCanvas.intersectLines(pixelX, pixelY, playerPx, playerPy, GameCanvas.cameraX + GameCanvas.viewWidth, GameCanvas.cameraY + GameCanvas.viewHeight, GameCanvas.cameraX + GameCanvas.viewWidth, centerY);
 					}
 					linkedEffect.animator.setAnimation(38, -1);
 				}
@@ -991,7 +991,7 @@ final class Unit {
 		// Touching the point in animation 37 switches it to 38 and records each actor's event,
 		// marked by whether it shares this unit's group. Then the game is saved.
 		if (animator.animation == 37 && playerInside) {
-			attackCount++;
+			saveNoticeTicks++;
 			GameCanvas.hasBonus = true;
 			animator.setAnimation(38, 1);
 			int slot = GameCanvas.activeSlot;
@@ -1009,7 +1009,7 @@ final class Unit {
 		if (animator.animation == 38) {
 			// If attackMode is false by the time animation 38 runs, the point is removed at once.
 			if (!attackMode) {
-				attackCount = 0;
+				saveNoticeTicks = 0;
 				GameCanvas.removeScript(this);
 				GameCanvas.currentPage = Scene.levelsSolved;
 				GameCanvas.savedState = Scene.levelsStarted;
@@ -1018,11 +1018,11 @@ final class Unit {
 			if (animator.isFinished()) {
 				setFlag(4);
 			}
-			attackCount++;
+			saveNoticeTicks++;
 			// After saving, the point stays for 10 ticks, then removes itself and copies the
 			// progress counters.
-			if (attackCount >= 10) {
-				attackCount = 0;
+			if (saveNoticeTicks >= 10) {
+				saveNoticeTicks = 0;
 				GameCanvas.removeScript(this);
 				GameCanvas.currentPage = Scene.levelsSolved;
 				GameCanvas.savedState = Scene.levelsStarted;
@@ -1160,7 +1160,7 @@ final class Unit {
 					int drawY;
 					// Type 301 is drawn 16 px higher when its point would fall below the 204 px
 					// view.
-					if ((drawY = viewY + 16) >= 204) {
+					if ((drawY = viewY + 16) >= GameCanvas.viewHeight) {
 						drawY = viewY;
 					}
 					animator.setPosition(viewX, drawY);
@@ -1183,7 +1183,7 @@ final class Unit {
 						setFlag(4);
 					}
 				} else if (type == 110) {
-					if (attackMode && attackCount > 0 && (animator.animation == 37 || animator.animation == 38)) {
+					if (attackMode && saveNoticeTicks > 0 && (animator.animation == 37 || animator.animation == 38)) {
 						GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(3118), 88, 177, 33);
 					}
 				}
@@ -1206,10 +1206,10 @@ final class Unit {
 	}
 
 	private void updatePlayer() {
-		// A walk left by renderer.findPath is walked one straight leg at a time, each started
+		// A walk left by pathFinder.findPath is walked one straight leg at a time, each started
 		// when the player stands still.
-		if (moveState == 0 && renderer != null && renderer.nextStep()) {
-			setPathTarget(renderer.stepX, renderer.stepY);
+		if (moveState == 0 && pathFinder != null && pathFinder.nextStep()) {
+			setPathTarget(pathFinder.stepX, pathFinder.stepY);
 		}
 		handleInput();
 		// Zero velocity forces idle even if handleInput chose a walking state.
@@ -1796,7 +1796,7 @@ final class Unit {
 
 	/**
 	 * Copies layer 3 in row-major order (index = row * width + column), with each code cut to a
-	 * byte. Must run before any zone asks for a path, because renderer is created here.
+	 * byte. Must run before any zone asks for a path, because pathFinder is created here.
 	 */
 	static void initPathGrid() {
 		int width = Sprite.getLayerWidth(3);
@@ -1814,12 +1814,12 @@ final class Unit {
 		Unit.currentTile[1] = -1;
 		Unit.targetTile[0] = -1;
 		Unit.targetTile[1] = -1;
-		Unit.mapIndex = 0;
-		Unit.effectWidth = 10;
-		Unit.effectHeight = 10;
-		Unit.effectFrames = 5;
-		Unit.effectSpeed = 4;
-		Unit.renderer = new PathFinder();
+		Unit.freeTileCode = 0;
+		Unit.pathCostX = 10;
+		Unit.pathCostY = 10;
+		Unit.pathCostTurn = 5;
+		Unit.pathCostLimit = 4;
+		Unit.pathFinder = new PathFinder();
 	}
 
 	public static boolean isAvailable() {
@@ -2016,8 +2016,7 @@ final class Unit {
 				} else {
 					sortBias = 0;
 				}
-				Sprite2 sprite = GameCanvas.sprites[30 + type - 52];
-				animator = new Sprite(sprite, viewX, viewY);
+				animator = new Sprite(GameCanvas.sprites[30 + type - 52], viewX, viewY);
 				try {
 					animator.setAnimation(params[5], -1);
 				} catch (Exception ignored) {
@@ -2128,10 +2127,9 @@ final class Unit {
 			}
 			case 110: {
 				updateViewPosition();
-				Sprite2 sprite = GameCanvas.sprites[31];
-				animator = new Sprite(sprite, viewX, viewY);
+				animator = new Sprite(GameCanvas.sprites[31], viewX, viewY);
 				animator.setAnimation(params[5], -1);
-				Unit.attackCount = 0;
+				Unit.saveNoticeTicks = 0;
 				sortBias = 0;
 				break;
 			}
@@ -2140,7 +2138,7 @@ final class Unit {
 				type = -1;
 		}
 		if (animator != null && hasFlag(1)) {
-			setSpriteFlag(true);
+			setMirrored(true);
 		}
 	}
 
@@ -2156,8 +2154,8 @@ final class Unit {
 		flags &= ~flag;
 	}
 
-	public final void setSpriteFlag(boolean enabled) {
-		if (enabled) {
+	public final void setMirrored(boolean mirrored) {
+		if (mirrored) {
 			animator.drawFlags |= 1;
 		} else {
 			animator.drawFlags &= ~1;
