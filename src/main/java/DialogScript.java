@@ -1,6 +1,6 @@
 public final class DialogScript {
 
-   static final byte DOT_BUFFER_SIZE = 12;
+   static final byte DOT_CYCLE = 12;
 
    static final byte MODE_CHOICE = 100;
    static final byte MODE_BOX = 101;
@@ -10,11 +10,11 @@ public final class DialogScript {
    static final byte MODE_CHOICE2 = 105;
    static final byte MODE_FULL_BOX = 106;
    static final byte MODE_OVER = 107;
-   static final byte MODE_DIALOG = 108;
+   static final byte MODE_YES_NO = 108;
    static final byte MODE_BLUR = 109;
    static final byte MODE_QUESTION = 110;
    static final byte MODE_PAUSE = 111;
-   static final byte MODE_INTRO = 112;
+   static final byte MODE_SAVING = 112;
    static final byte MODE_SKIP = 113;
 
    static Unit leftSprite = new Unit();
@@ -23,19 +23,19 @@ public final class DialogScript {
    static Unit cursorSprite = new Unit();
 
    static int leftAnimId;
-   static int leftAnimFlag;
+   static int leftFollowAnim;
    static int rightAnimId;
-   static int rightAnimFlag;
+   static int rightFollowAnim;
    static int state;
-   static boolean moving;
-   static Unit movingSprite;
+   static boolean portraitFading;
+   static Unit fadingPortrait;
    static boolean waiting;
 
    static int blockId;
    static byte[] scriptData;
    // three entries per step: left speaker, right speaker, text id
    static short[] eventTable;
-   static byte[] flags;
+   static byte[] leftTalks;
    static byte[] modes;
    static byte[] iconFrames;
    static byte[] stepFlags;
@@ -45,7 +45,7 @@ public final class DialogScript {
    static int eventCount;
    static int eventId;
    static int revealCount;
-   static int visualOffset;
+   static int visibleLines;
    static int linkedScriptId;
    static Unit currentEvent;
    static boolean blocked;
@@ -62,7 +62,7 @@ public final class DialogScript {
    static String lastSprite = null;
    static int spr = 0;
    static boolean mode;
-   static boolean idle;
+   static boolean answeredYes;
    static short[] chSpr = null;
    static String chSprite = null;
    static Unit overlay = new Unit();
@@ -72,16 +72,13 @@ public final class DialogScript {
    static byte hintState;
    static int hintX;
    static int hintY;
-   static int diceDot;
+   static int dotTick;
 
    static {
-      byte[] padding = {0, 0, 0, 0, 0};
-      byte[] xPositions = {48, 90};
-      byte[] yPositions = {30, 60};
       hintState = 0;
       hintX = 106;
       hintY = 90;
-      diceDot = 0;
+      dotTick = 0;
    }
 
    static void loadDialog() {
@@ -122,7 +119,7 @@ public final class DialogScript {
       eventCount = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
       offset += 2;
       eventTable = new short[eventCount * 3];
-      flags = new byte[eventCount];
+      leftTalks = new byte[eventCount];
       modes = new byte[eventCount];
       iconFrames = new byte[eventCount];
       stepFlags = new byte[eventCount];
@@ -143,7 +140,7 @@ public final class DialogScript {
          value = (scriptData[offset] << 8) + (scriptData[offset + 1] & 255);
          offset += 2;
          eventTable[step * 3 + 2] = (short)value;
-         flags[step] = scriptData[offset++];
+         leftTalks[step] = scriptData[offset++];
          modes[step] = scriptData[offset++];
          // The byte is signed, so the frame count must be 0..127. A byte of 0x80 or more makes the
          // array size negative and the allocation throws.
@@ -230,7 +227,7 @@ public final class DialogScript {
          setupStep();
          // state 0 is kept only for a speaker step outside level 102. updateDialog draws nothing
          // in state 0, and tick() moves it to 1 on the next tick.
-         if(eventTable[textId * 3 + 0] != MODE_CHOICE && eventTable[textId * 3] != MODE_TEXT && eventTable[textId * 3] != MODE_BOX && eventTable[textId * 3] != MODE_HELPER && eventTable[textId * 3] != MODE_HINT && eventTable[textId * 3] != MODE_CHOICE2 && eventTable[textId * 3] != MODE_BLUR && eventTable[textId * 3] != MODE_PAUSE && eventTable[textId * 3] != MODE_QUESTION && eventTable[textId * 3] != MODE_INTRO && eventTable[textId * 3] != MODE_SKIP && GameCanvas.levelId != 102) {
+         if(eventTable[textId * 3 + 0] != MODE_CHOICE && eventTable[textId * 3] != MODE_TEXT && eventTable[textId * 3] != MODE_BOX && eventTable[textId * 3] != MODE_HELPER && eventTable[textId * 3] != MODE_HINT && eventTable[textId * 3] != MODE_CHOICE2 && eventTable[textId * 3] != MODE_BLUR && eventTable[textId * 3] != MODE_PAUSE && eventTable[textId * 3] != MODE_QUESTION && eventTable[textId * 3] != MODE_SAVING && eventTable[textId * 3] != MODE_SKIP && GameCanvas.levelId != 102) {
             state = 0;
          } else {
             state = 1;
@@ -282,7 +279,7 @@ public final class DialogScript {
          if(eventTable[textId * 3 + 0] < MODE_CHOICE) {
             GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 125, 88, 202 + shakeOffset, 32);
             if(textX < 0) {
-               if(!canPlayStep(textId, 0) && eventTable[textId * 3 + 0] != -1 && flags[textId] == 1) {
+               if(!hasNoPortrait(textId, 0) && eventTable[textId * 3 + 0] != -1 && leftTalks[textId] == 1) {
                   // + binds tighter than <<, so this is (24 + cameraX) in 8.8 fixed point. With
                   // cameraX 10 that is 34 << 8 = 8704.
                   leftSprite.posX = 24 + GameCanvas.cameraX << 8;
@@ -290,7 +287,7 @@ public final class DialogScript {
                   leftSprite.draw();
                }
 
-               if(!canPlayStep(textId, 1) && eventTable[textId * 3 + 1] != -1 && flags[textId] != 1) {
+               if(!hasNoPortrait(textId, 1) && eventTable[textId * 3 + 1] != -1 && leftTalks[textId] != 1) {
                   rightSprite.posX = 24 + GameCanvas.cameraX << 8;
                   rightSprite.posY = 110 + GameCanvas.cameraY << 8;
                   rightSprite.draw();
@@ -322,7 +319,7 @@ public final class DialogScript {
             GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(eventTable[textId * 3 + 1]), 88, 59 + offsetY, 3);
             GameCanvas.sprites[116].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 7, 89 + offsetY, GameCanvas.pendingAction, 3, 6, revealCount);
          } else if(eventTable[textId * 3 + 0] != MODE_OVER) {
-            if(eventTable[textId * 3 + 0] == MODE_DIALOG) {
+            if(eventTable[textId * 3 + 0] == MODE_YES_NO) {
                GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 142, 88, 102, 0);
                if(choice == 1) {
                   GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, GameCanvas.animTick % 6 < 3 ? 151 : 150, 29, 102, 0);
@@ -357,7 +354,7 @@ public final class DialogScript {
                if((System.currentTimeMillis() & 512L) != 0L) {
                   GameCanvas.drawSpriteText(118, 1, GameCanvas.getText(38), 88, 199, 33);
                }
-            } else if(eventTable[textId * 3 + 0] == MODE_INTRO) {
+            } else if(eventTable[textId * 3 + 0] == MODE_SAVING) {
                drawDots();
             } else if(eventTable[textId * 3 + 0] == MODE_BOX) {
                offsetY = 50;
@@ -379,14 +376,14 @@ public final class DialogScript {
 
                GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 197, 88, 204, 0);
                if(textX < 0) {
-                  if(flags[textId] == 1) {
+                  if(leftTalks[textId] == 1) {
                      GameCanvas.drawSpriteText(118, 3, GameCanvas.getText(207 + eventTable[textId * 3 + 0]), 15, 131, 20);
                   } else {
                      GameCanvas.drawSpriteText(118, 3, GameCanvas.getText(207 + eventTable[textId * 3 + 1]), 15, 131, 20);
                   }
 
                   GameCanvas.sprites[116].spacing = 3;
-                  GameCanvas.sprites[116].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 15, 149 + shakeOffset, GameCanvas.pendingAction, visualOffset, 20, revealCount);
+                  GameCanvas.sprites[116].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 15, 149 + shakeOffset, GameCanvas.pendingAction, visibleLines, 20, revealCount);
                } else {
                   GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 129, textX, textY, 0);
                   GameCanvas.sprites[117].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, textX - 100, textY, GameCanvas.pendingAction, 3, 6, revealCount);
@@ -397,12 +394,12 @@ public final class DialogScript {
          GameCanvas.sprites[117].flush();
          // Text reveals five more units per frame. setupStep starts it at 1000.
          revealCount += 5;
-         if(visualOffset < 3) {
-            ++visualOffset;
+         if(visibleLines < 3) {
+            ++visibleLines;
          }
 
-         if(eventTable[textId * 3 + 0] != MODE_TEXT && eventTable[textId * 3 + 0] != MODE_HINT && eventTable[textId * 3 + 0] != MODE_CHOICE2 && eventTable[textId * 3 + 0] != MODE_BLUR && eventTable[textId * 3 + 0] != MODE_QUESTION && eventTable[textId * 3 + 0] != MODE_PAUSE && eventTable[textId * 3 + 0] != MODE_INTRO && eventTable[textId * 3 + 0] != MODE_SKIP) {
-            if(eventTable[textId * 3 + 0] == MODE_HELPER || eventTable[textId * 3 + 0] == MODE_DIALOG || eventTable[textId * 3 + 0] == MODE_HINT || eventTable[textId * 3 + 0] == MODE_CHOICE2 || eventTable[textId * 3 + 0] == MODE_BLUR || eventTable[textId * 3 + 0] == MODE_OVER) {
+         if(eventTable[textId * 3 + 0] != MODE_TEXT && eventTable[textId * 3 + 0] != MODE_HINT && eventTable[textId * 3 + 0] != MODE_CHOICE2 && eventTable[textId * 3 + 0] != MODE_BLUR && eventTable[textId * 3 + 0] != MODE_QUESTION && eventTable[textId * 3 + 0] != MODE_PAUSE && eventTable[textId * 3 + 0] != MODE_SAVING && eventTable[textId * 3 + 0] != MODE_SKIP) {
+            if(eventTable[textId * 3 + 0] == MODE_HELPER || eventTable[textId * 3 + 0] == MODE_YES_NO || eventTable[textId * 3 + 0] == MODE_HINT || eventTable[textId * 3 + 0] == MODE_CHOICE2 || eventTable[textId * 3 + 0] == MODE_BLUR || eventTable[textId * 3 + 0] == MODE_OVER) {
                return;
             }
 
@@ -441,7 +438,7 @@ public final class DialogScript {
          GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 162, 0);
          cursorSprite.posX = 42240 + (GameCanvas.cameraX << 8);
          cursorSprite.posY = 29696 + (GameCanvas.cameraY << 8);
-      } else if(eventTable[textId * 3 + 0] == MODE_DIALOG) {
+      } else if(eventTable[textId * 3 + 0] == MODE_YES_NO) {
          GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 162, 0);
          waiting = false;
       } else if(eventTable[textId * 3 + 0] == MODE_OVER) {
@@ -476,10 +473,10 @@ public final class DialogScript {
          GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, 176, 0);
          waiting = false;
          GameCanvas.clearInputState();
-      } else if(eventTable[textId * 3 + 0] == MODE_INTRO) {
-         diceDot = 0;
+      } else if(eventTable[textId * 3 + 0] == MODE_SAVING) {
+         dotTick = 0;
       } else {
-         visualOffset = 3;
+         visibleLines = 3;
          GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 146, 0);
          cursorSprite.animator.setImage(GameCanvas.sprites[0]);
          cursorSprite.animator.setAnimation(32, -1);
@@ -495,7 +492,7 @@ public final class DialogScript {
       boolean hasLeft = false;
       // Values below MODE_CHOICE are speaker ids, and 100 and up are display modes. Only speaker
       // steps get a portrait.
-      if(!canPlayStep(textId, 0) && eventTable[textId * 3 + 0] != -1 && eventTable[textId * 3 + 0] < MODE_CHOICE) {
+      if(!hasNoPortrait(textId, 0) && eventTable[textId * 3 + 0] != -1 && eventTable[textId * 3 + 0] < MODE_CHOICE) {
          hasLeft = true;
          byte spriteId = sprIds[eventTable[textId * 3 + 0]];
          leftSprite.animator.setImage(GameCanvas.sprites[spriteId]);
@@ -507,7 +504,7 @@ public final class DialogScript {
       rightSprite.posX = leftSprite.posX;
       rightSprite.posY = 110 + GameCanvas.cameraY << 8;
       // A right portrait is only set up when a left one was. Both share the same position.
-      if(!canPlayStep(textId, 1) && hasLeft && eventTable[textId * 3 + 1] != -1) {
+      if(!hasNoPortrait(textId, 1) && hasLeft && eventTable[textId * 3 + 1] != -1) {
          byte spriteId = sprIds[eventTable[textId * 3 + 1]];
          if(GameCanvas.sprites[spriteId] == null) {
             GameCanvas.openEntryByName("/7");
@@ -521,22 +518,22 @@ public final class DialogScript {
       }
 
       // The first step fades both portraits in. Later steps fade only the side whose speaker
-      // changed. If both change, movingSprite ends as the right one.
+      // changed. If both change, fadingPortrait ends as the right one.
       if(textId == 0) {
-         moving = true;
-         movingSprite = leftSprite;
+         portraitFading = true;
+         fadingPortrait = leftSprite;
          leftSprite.setFade(2, false);
          rightSprite.setFade(2, false);
       } else if(eventTable[textId * 3 + 0] < MODE_CHOICE) {
          if(eventTable[textId * 3 + 0] != eventTable[(textId - 1) * 3 + 0]) {
-            moving = true;
-            movingSprite = leftSprite;
+            portraitFading = true;
+            fadingPortrait = leftSprite;
             leftSprite.setFade(2, false);
          }
 
          if(eventTable[textId * 3 + 1] != eventTable[(textId - 1) * 3 + 1]) {
-            moving = true;
-            movingSprite = rightSprite;
+            portraitFading = true;
+            fadingPortrait = rightSprite;
             rightSprite.setFade(2, false);
          }
       }
@@ -553,12 +550,12 @@ public final class DialogScript {
       if(gfxFrameIndex >= 0 && gfxFrameIndex <= gfxFrames[textId].length / 5 - 1) {
          short startTime = gfxFrames[textId][gfxFrameIndex * 5 + 0];
          leftAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 1];
-         leftAnimFlag = gfxFrames[textId][gfxFrameIndex * 5 + 2];
+         leftFollowAnim = gfxFrames[textId][gfxFrameIndex * 5 + 2];
          rightAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 3];
-         rightAnimFlag = gfxFrames[textId][gfxFrameIndex * 5 + 4];
+         rightFollowAnim = gfxFrames[textId][gfxFrameIndex * 5 + 4];
          if(stepTimer >= startTime) {
             if(leftAnimId > -1) {
-               if(leftAnimFlag == -1) {
+               if(leftFollowAnim == -1) {
                   leftSprite.animator.setAnimation(leftAnimId, -1);
                } else {
                   leftSprite.animator.setAnimation(leftAnimId, 1);
@@ -566,7 +563,7 @@ public final class DialogScript {
             }
 
             if(rightAnimId > -1) {
-               if(rightAnimFlag == -1) {
+               if(rightFollowAnim == -1) {
                   rightSprite.animator.setAnimation(rightAnimId, -1);
                } else {
                   rightSprite.animator.setAnimation(rightAnimId, 1);
@@ -582,30 +579,30 @@ public final class DialogScript {
       }
 
       // Speakers 2, 3, 4, 30 and 20 on the speaking side set blocked and return before any command
-      // is sent. flags 1 means the left speaker is speaking. blocked stays set for later steps
-      // until startDialog clears it.
+      // is sent. leftTalks 1 means the left speaker is speaking. blocked stays set for later
+      // steps until startDialog clears it.
       if(eventTable[textId * 3 + 0] != -1 && eventTable[textId * 3 + 0] < MODE_CHOICE && !blocked) {
-         if(eventTable[textId * 3 + 0] == 2 && flags[textId] == 1 || eventTable[textId * 3 + 1] == 2 && flags[textId] != 1) {
+         if(eventTable[textId * 3 + 0] == 2 && leftTalks[textId] == 1 || eventTable[textId * 3 + 1] == 2 && leftTalks[textId] != 1) {
             blocked = true;
             return;
          }
 
-         if(eventTable[textId * 3 + 0] == 3 && flags[textId] == 1 || eventTable[textId * 3 + 1] == 3 && flags[textId] != 1) {
+         if(eventTable[textId * 3 + 0] == 3 && leftTalks[textId] == 1 || eventTable[textId * 3 + 1] == 3 && leftTalks[textId] != 1) {
             blocked = true;
             return;
          }
 
-         if(eventTable[textId * 3 + 0] == 4 && flags[textId] == 1 || eventTable[textId * 3 + 1] == 4 && flags[textId] != 1) {
+         if(eventTable[textId * 3 + 0] == 4 && leftTalks[textId] == 1 || eventTable[textId * 3 + 1] == 4 && leftTalks[textId] != 1) {
             blocked = true;
             return;
          }
 
-         if(eventTable[textId * 3 + 0] == 30 && flags[textId] == 1 || eventTable[textId * 3 + 1] == 30 && flags[textId] != 1) {
+         if(eventTable[textId * 3 + 0] == 30 && leftTalks[textId] == 1 || eventTable[textId * 3 + 1] == 30 && leftTalks[textId] != 1) {
             blocked = true;
             return;
          }
 
-         if(eventTable[textId * 3 + 0] == 20 && flags[textId] == 1 || eventTable[textId * 3 + 1] == 20 && flags[textId] != 1) {
+         if(eventTable[textId * 3 + 0] == 20 && leftTalks[textId] == 1 || eventTable[textId * 3 + 1] == 20 && leftTalks[textId] != 1) {
             blocked = true;
             return;
          }
@@ -619,22 +616,22 @@ public final class DialogScript {
    }
 
    private static boolean checkTransition() {
-      moving = false;
+      portraitFading = false;
       // The last-step test short-circuits before textId + 1 is read. This keeps the lookup inside
       // the table on the final step.
       if(textId == eventCount - 1 || eventTable[textId * 3 + 0] != eventTable[(textId + 1) * 3 + 0]) {
-         moving = true;
-         movingSprite = leftSprite;
+         portraitFading = true;
+         fadingPortrait = leftSprite;
          leftSprite.setFade(2, true);
       }
 
       if(textId == eventCount - 1 || eventTable[textId * 3 + 1] != eventTable[(textId + 1) * 3 + 1]) {
-         moving = true;
-         movingSprite = rightSprite;
+         portraitFading = true;
+         fadingPortrait = rightSprite;
          rightSprite.setFade(2, true);
       }
 
-      return moving;
+      return portraitFading;
    }
 
    private static int computeProgress() {
@@ -648,7 +645,7 @@ public final class DialogScript {
          lastIndex = GameCanvas.textWidths[0] - 1;
       }
 
-      short start = GameCanvas.pendingAction > 0 ? GameCanvas.textWidths[(GameCanvas.pendingAction - 1) * 2 + 1] : (short)0;
+      short start = GameCanvas.pendingAction > 0 ? GameCanvas.textWidths[(GameCanvas.pendingAction - 1) * 2 + 1] : 0;
       short end = GameCanvas.textWidths[lastIndex * 2 + 1];
       return end - start;
    }
@@ -730,12 +727,12 @@ public final class DialogScript {
          if(hintState == 2) {
             hintState = 0;
          }
-      } else if(moving) {
+      } else if(portraitFading) {
          if(Unit.isAvailable()) {
-            moving = false;
+            portraitFading = false;
             // The dialog advances only when the fade is done. The step timer restarts whether or
             // not it advanced.
-            if(movingSprite.fadeStep < 0) {
+            if(fadingPortrait.fadeStep < 0) {
                if(textId >= eventCount - 1) {
                   Unit script;
                   if(eventId >= 0 && (script = GameCanvas.findScript(eventId)) != null && (script.type == 102 || script.type == 104)) {
@@ -758,13 +755,13 @@ public final class DialogScript {
          if(gfxFrameIndex >= 0 && gfxFrameIndex <= gfxFrames[textId].length / 5 - 1) {
             short startTime = gfxFrames[textId][gfxFrameIndex * 5 + 0];
             leftAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 1];
-            leftAnimFlag = gfxFrames[textId][gfxFrameIndex * 5 + 2];
+            leftFollowAnim = gfxFrames[textId][gfxFrameIndex * 5 + 2];
             rightAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 3];
-            rightAnimFlag = gfxFrames[textId][gfxFrameIndex * 5 + 4];
+            rightFollowAnim = gfxFrames[textId][gfxFrameIndex * 5 + 4];
             // At most one frame fires per tick, even if several start times have passed.
             if(stepTimer > startTime) {
                if(leftAnimId > -1) {
-                  if(leftAnimFlag == -1) {
+                  if(leftFollowAnim == -1) {
                      leftSprite.animator.setAnimation(leftAnimId, -1);
                   } else {
                      leftSprite.animator.setAnimation(leftAnimId, 1);
@@ -772,7 +769,7 @@ public final class DialogScript {
                }
 
                if(rightAnimId > -1) {
-                  if(rightAnimFlag == -1) {
+                  if(rightFollowAnim == -1) {
                      rightSprite.animator.setAnimation(rightAnimId, -1);
                   } else {
                      rightSprite.animator.setAnimation(rightAnimId, 1);
@@ -783,24 +780,24 @@ public final class DialogScript {
             }
          }
 
-         // A flag other than -1 holds the follow-up animation. It loops once the one-shot
-         // animation ends and is then cleared.
-         if(leftAnimFlag != -1 && leftSprite.animator.isFinished()) {
-            leftSprite.animator.setAnimation(leftAnimFlag, -1);
-            leftAnimFlag = -1;
+         // A follow-up animation other than -1 loops once the one-shot animation ends and is
+         // then cleared.
+         if(leftFollowAnim != -1 && leftSprite.animator.isFinished()) {
+            leftSprite.animator.setAnimation(leftFollowAnim, -1);
+            leftFollowAnim = -1;
          }
 
-         if(rightAnimFlag != -1 && rightSprite.animator.isFinished()) {
-            rightSprite.animator.setAnimation(rightAnimFlag, -1);
-            rightAnimFlag = -1;
+         if(rightFollowAnim != -1 && rightSprite.animator.isFinished()) {
+            rightSprite.animator.setAnimation(rightFollowAnim, -1);
+            rightFollowAnim = -1;
          }
 
          if(eventTable[textId * 3 + 0] == MODE_TEXT) {
             if(!hasInput()) {
                return;
             }
-         } else if(eventTable[textId * 3 + 0] == MODE_INTRO) {
-            cycleIntro();
+         } else if(eventTable[textId * 3 + 0] == MODE_SAVING) {
+            runSaving();
             return;
          }
 
@@ -824,7 +821,7 @@ public final class DialogScript {
             advance = true;
          }
 
-         if(eventTable[textId * 3 + 0] == MODE_DIALOG) {
+         if(eventTable[textId * 3 + 0] == MODE_YES_NO) {
             branch = 1;
             waiting = false;
             // Any choice outside 1..2 starts on 2.
@@ -845,20 +842,20 @@ public final class DialogScript {
                choice = choice % 2 + 1;
             }
 
-            // endDialog reads idle to decide which script to trigger.
-            idle = choice == 1;
+            // endDialog reads answeredYes to decide which script to trigger.
+            answeredYes = choice == 1;
             return;
          }
 
          // The first press jumps the reveal to the end of the next three items. A press while
-         // visualOffset is below 3 only settles the layout.
+         // visibleLines is below 3 only settles the layout.
          if(waiting || advance || key == 11 || key == 5) {
             if(computeProgress() > revealCount) {
                revealCount = computeProgress();
             }
 
-            if(visualOffset < 3 && GameCanvas.pendingAction < GameCanvas.textWidths[0]) {
-               visualOffset = 3;
+            if(visibleLines < 3 && GameCanvas.pendingAction < GameCanvas.textWidths[0]) {
+               visibleLines = 3;
                return;
             }
 
@@ -882,7 +879,7 @@ public final class DialogScript {
                   checkTransition();
                }
 
-               if(!moving) {
+               if(!portraitFading) {
                   // After the last step, state 2 makes the next tick call endDialog. For transfer
                   // and level scripts it is also called here.
                   if(textId >= eventCount - 1) {
@@ -905,7 +902,7 @@ public final class DialogScript {
       }
    }
 
-   private static boolean canPlayStep(int step, int side) {
+   private static boolean hasNoPortrait(int step, int side) {
       // Returns true when that side gets no portrait. That is the case when the entry is -1, a
       // mode value of 100 or more, or a speaker whose sprite id is 6..29.
       if(eventTable[step * 3 + side] != -1 && eventTable[step * 3 + side] < MODE_CHOICE) {
@@ -959,11 +956,11 @@ public final class DialogScript {
          }
       } else {
          // With no branch, or the first option picked, the dialog's own script is triggered.
-         if(eventId >= 0 && (branch < 1 || branch == 1 && idle)) {
+         if(eventId >= 0 && (branch < 1 || branch == 1 && answeredYes)) {
             triggerEvent(eventId);
          }
 
-         if(branch == 1 && !idle && currentEvent != null && currentEvent.params[18] >= 0) {
+         if(branch == 1 && !answeredYes && currentEvent != null && currentEvent.params[18] >= 0) {
             triggerEvent(currentEvent.params[18]);
          }
 
@@ -1003,9 +1000,9 @@ public final class DialogScript {
          // The tables are dropped here, so nothing may read eventTable until startDialog loads a
          // block again.
          eventTable = null;
-         flags = null;
+         leftTalks = null;
          modes = null;
-         idle = false;
+         answeredYes = false;
          branch = -1;
          choice = -1;
          leftSprite.animator = null;
@@ -1043,9 +1040,9 @@ public final class DialogScript {
 
    private static void drawDots() {
       StringBuffer buffer = new StringBuffer(GameCanvas.currentText);
-      // There is one dot per even index, so the count cycles from 0 to 6. A diceDot of 7 gives
+      // There is one dot per even index, so the count cycles from 0 to 6. A dotTick of 7 gives
       // steps 0..6, which puts dots at 0, 2, 4 and 6, so 4 dots.
-      int dotSteps = diceDot % DOT_BUFFER_SIZE;
+      int dotSteps = dotTick % DOT_CYCLE;
 
       for(int index = 0; index < dotSteps; ++index) {
          if(index % 2 == 0) {
@@ -1056,12 +1053,12 @@ public final class DialogScript {
       GameCanvas.drawSpriteText(118, 0, buffer.toString(), 18, 102, 6);
    }
 
-   private static void cycleIntro() {
+   private static void runSaving() {
       waiting = false;
       // The first call stores the event of each actor from activeSlot - 1 down to 0 and then
-      // saves. diceDot then goes from 0 to 2.
-      if(diceDot == 0) {
-         ++diceDot;
+      // saves. dotTick then goes from 0 to 2.
+      if(dotTick == 0) {
+         ++dotTick;
          GameCanvas.hasBonus = true;
          int slot = GameCanvas.activeSlot;
 
@@ -1074,11 +1071,11 @@ public final class DialogScript {
          GameCanvas.savedState = Scene.levelsStarted;
       }
 
-      ++diceDot;
-      // The intro ends after 29 calls, when diceDot reaches 30. state 2 then ends the dialog on
-      // the next tick.
-      if(diceDot >= 30) {
-         diceDot = 0;
+      ++dotTick;
+      // The saving step ends after 29 calls, when dotTick reaches 30. state 2 then ends the dialog
+      // on the next tick.
+      if(dotTick >= 30) {
+         dotTick = 0;
          state = 2;
       }
    }
