@@ -32,8 +32,7 @@ final class MusicPlayer {
 
     static boolean isPlaying() {
         try {
-            // 400 is Player.STARTED
-            return player != null && player.getState() == 400;
+            return player != null && player.getState() == Player.STARTED;
         } catch (Exception ex) {
             return false;
         }
@@ -74,7 +73,7 @@ final class MusicPlayer {
             // Asking again for the clip that has already started leaves it running rather than
             // restarting it.
             if ((player != null) && (currentIndex == index)) {
-                if (player.getState() == 400) return;
+                if (player.getState() == Player.STARTED) return;
             }
             releasePlayer();
             stopMode = -1;
