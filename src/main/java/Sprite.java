@@ -19,7 +19,7 @@ final class Sprite {
     static Graphics[][] imageGraphics;
     /** Slot of the canvas's screen buffer, past the four layer slots. */
     static final int cacheSlot = 4;
-    /** Layer slots handed out by loadImage or loadGraphics and not given back yet. */
+    /** Layer slots handed out by lendImage or lendGraphics and not given back yet. */
     private static final boolean[] lent = new boolean[4];
 
     /**
@@ -246,12 +246,12 @@ final class Sprite {
     }
 
     /** Lends out a layer slot's image; the layer stops using it until it is released. */
-    static Image loadImage(int slot) {
+    static Image lendImage(int slot) {
         lent[slot] = true;
         return imageCache[slot][0];
     }
 
-    static Graphics loadGraphics(int slot) {
+    static Graphics lendGraphics(int slot) {
         lent[slot] = true;
         return imageGraphics[slot][0];
     }
