@@ -107,7 +107,7 @@ def script(blocks):
 # speaker talking (slot 3 is loaded there and the empty left is not drawn), then (0, 1) (slot 4 is
 # loaded): after the first such dialog both stay loaded (the ending draws them too).
 # Dialog ids (block ids; the map and the cinematics refer to them):
-#   1  chapter-0 talk zone: the follower joins (at its end DialogScript clears Unit.leader's flag
+#   1  chapter-0 talk zone: the follower joins (at its end DialogScript clears Unit.followerUnit's flag
 #      4096, so the follower follows the player from then on; id 1 is fixed in the code); it ends
 #      with a yes/no: no chains into the zone's params[10], 11
 #   10 talk zone (unit 106, params[7]) in chapters 1-6; 12 its params[9] (after a reset);
@@ -169,7 +169,7 @@ def texts():
         83: "Exit", 29: "Sound", 34: "on", 35: "off", 79: "Help", 81: "About",
         86: "Delete progress", 96: "Resume", 61: "Main menu", 94: "Paused", 46: "Area ",
         123: "No.", 66: "Chapter", 68: "Puzzles", 90: "Progress deleted", 92: "Cheat on",
-        # yes/no prompts (setTitleFromCode) and the soft-key label beside yes/no choices
+        # yes/no prompts (showPrompt) and the soft-key label beside yes/no choices
         28: "Play with sound?", 39: "Exit the game?", 89: "Delete all progress?",
         98: "Quit to the main menu?", 424: "Start a new game? Saved progress is lost.", 0: "OK",
         # MIME type of the sound clips (GameCanvas.MIME_TYPE = 1, read by MusicPlayer.loadSound)
@@ -199,7 +199,7 @@ def texts():
         162: "Sliding tiles", 160: "Tiles tutorial line 1", 161: "Tiles tutorial line 2",
         180: "River crossing", 178: "River tutorial line 1", 179: "River tutorial line 2",
     }
-    for d in range(7):  # chapters 0-6 (difficulty)
+    for d in range(7):  # chapters 0-6 (GameCanvas.currentChapter)
         t[106 + 2 * d] = "Chapter %d" % (d + 1)
         t[107 + 2 * d] = "Chapter %d title" % (d + 1)
         if d:
@@ -210,7 +210,7 @@ def texts():
         t[248 + n] = "Place %d" % n
     for level in range(64):  # 287 + level; 287 + 64 is text 351
         t[287 + level] = "Puzzle %d name" % (level + 1)
-    for n in range(54):  # 352 + Unit.tickCounter: current objective
+    for n in range(54):  # 352 + Unit.currentObjective: current objective
         t[352 + n] = "Objective %d" % n
     for page in range(12):  # help pages 1-12; 9 and 12 (and 14) get text 456 inserted
         t[437 + page] = "Help page %d" % (page + 1) + (" %s0" if page in (8, 11) else "")
@@ -235,16 +235,16 @@ def texts():
 
 
 def state_table(path):
-    # GameTables.stateTable: one row per puzzle level; column 0 is the puzzle type, -1 for none
+    # GameTables.levelTable: one row per puzzle level; column 0 is the puzzle type, -1 for none
     src = open(path).read()
-    start = src.index("stateTable = ") + len("stateTable = ")
+    start = src.index("levelTable = ") + len("levelTable = ")
     body = src[start:src.index(";", start)]
     return json.loads(body.replace("{", "[").replace("}", "]"))
 
 
 
 # ---- Sounds "/1": entry i = MusicPlayer clip i (0-16), played as "audio/x-wav" (text id 1) ----
-# Clip 0 is the title music, 2-6 the area music (sendCommand(.., true) loops them), the rest short
+# Clip 0 is the title music, 2-6 the area music (playClip(.., true) loops them), the rest short
 # effects (9, 11-15). Each is a tiny PCM tone: 8 kHz, 8-bit unsigned, mono.
 def wav(freq, ms=60, rate=8000):
     n = rate * ms // 1000
@@ -395,7 +395,7 @@ def sheets7():
     river = {3: box(24, 10), 13: box(24, 8), 14: (0, 0, 100, 30), 27: box(40, 30)}
     river.update(dict((f, LEVEL_ART) for f in range(15, 27)))
     s[88] = sheet(frames(28, box(12, 16), river), one_step(5))
-    # puzzle pictures, GameTables.stateTable column 1 (sprites[111]; type 3 levels also as 81)
+    # puzzle pictures, GameTables.levelTable column 1 (sprites[111]; type 3 levels also as 81)
     s[77] = level_art(3)           # level 0: picture 0, result 1, 2
     s[82] = level_art(14)          # level 48: picture 5, result 13
     for slot in (83, 89, 91, 93):  # levels 16, 18, 14, 8: picture 0
@@ -419,8 +419,8 @@ def sheets4():
             sheet(frames(21, box(8, 8), ui), one_step(9, lambda a: arrows.get(a, a), 250))]
 
 
-# ---- Area data "/3" (GameCanvas.loadSlotImage rows -4 and -5) ----
-# Entry 0: the square-root table lookupShift reads: shiftTable[i] = 16 * sqrt(i), i < 256.
+# ---- Area data "/3" (GameCanvas.runPlanRow rows -4 and -5) ----
+# Entry 0: the square-root table squareRoot reads: sqrtTable[i] = 16 * sqrt(i), i < 256.
 def sqrt_table():
     return obj_ints16([int((256 * i) ** 0.5 + 1e-9) for i in range(256)])
 
@@ -447,8 +447,8 @@ def layers():
     return out
 
 
-# Map actors (GameCanvas.loadScript, little-endian): per unit s8 length, then length x i16:
-# [0] type, [1] group (1, 2, 3... in order: findScript needs them contiguous), [2] x, [3] y (world
+# Map actors (GameCanvas.loadActors, little-endian): per unit s8 length, then length x i16:
+# [0] type, [1] group (1, 2, 3... in order: findActor needs them contiguous), [2] x, [3] y (world
 # pixels), [4] flags, [5] animation or zone width, [6..18] per type (Unit.configure and Unit's
 # per-type update), -1 where unused.
 def unit(kind, group, x, y, p5, rest=None, flags=0):
@@ -468,7 +468,7 @@ LOOK, LEAVE = 60, 50                  # cinematic ids (above every group number)
 
 
 def chapter_levels(k):
-    # the first level of each puzzle type with input logic in chapter k (stateTable column 7)
+    # the first level of each puzzle type with input logic in chapter k (levelTable column 7)
     seen, levels = set(), []
     for level, row in enumerate(state_table(TABLES)):
         if row[0] in LOGIC_TYPES and row[7] == k and row[0] not in seen:
@@ -489,7 +489,7 @@ def area(k):
         return group
 
     add(55, *tile(2, 7), 3, note="player, idle right")
-    add(56, *tile(2, 9), 3, note="follower (leader; waits until dialog 1 in chapter 0)")
+    add(56, *tile(2, 9), 3, note="follower (followerUnit; waits until dialog 1 in chapter 0)")
     add(57, *tile(6, 3), 0, note="a person to talk to (marks its tile taken)")
     # talk zone round the person: params 5/6 size, 7 dialog, 8 other dialog, 9 after a reset,
     # 10 chained on "no", 11 repeatable, 15 side 1 (player below, faces up), 17 objective
@@ -538,7 +538,7 @@ def area(k):
     return b"".join(units), cinematics(k), layers(), notes
 
 
-# Cinematics (GameCanvas.loadCinematics / runStartScript / tickScripts, little-endian):
+# Cinematics (GameCanvas.loadCinematics / startCinematic / tickCinematics, little-endian):
 # s8 count; per cinematic i16 id, s8 trackCount, 2 bytes; per track u8 kind (1 camera, 2 unit),
 # 1 byte, [kind 2: i16 group], i16 keyCount; key i16 time (ticks), s8 opCount, ops: u8 op +
 # payload. Ops used: 11 move (i16 x, i16 y: camera position or unit world pixel), 22 animation

@@ -29,7 +29,7 @@ public final class DialogScript {
    static int state;
    static boolean portraitFading;
    static Unit fadingPortrait;
-   static boolean waiting;
+   static boolean skipRequested;
 
    static int blockId;
    static byte[] scriptData;
@@ -41,7 +41,7 @@ public final class DialogScript {
    static byte[] stepFlags;
    static byte[] stepDelay;
    static short[] stepParams;
-   static int textId;
+   static int currentStep;
    static int eventCount;
    static int eventId;
    static int revealCount;
@@ -58,13 +58,13 @@ public final class DialogScript {
    static int shakeOffset;
    static int shakeTimer;
    static final byte[] sprIds = new byte[]{3, 4, 5, 6, 7, 8, 9, 9, 10, 11, 12, 9, 9, 9, 9, 12, 13, 14, 15, 16, 17, 9, 13, 18, 19, 6, 20, 21, 22, 21, 23, 24, 25, 26, 26, 27, 12, 28, 29, 28};
-   static short[] spriteIds = null;
-   static String lastSprite = null;
-   static int spr = 0;
-   static boolean mode;
+   static short[] savedDialogLayout = null;
+   static String savedDialogText = null;
+   static int savedFirstLine = 0;
+   static boolean statusShown;
    static boolean answeredYes;
-   static short[] chSpr = null;
-   static String chSprite = null;
+   static short[] savedStatusLayout = null;
+   static String savedStatusText = null;
    static Unit overlay = new Unit();
    static int choice;
    static int branch;
@@ -177,7 +177,7 @@ public final class DialogScript {
    static void startDialog(int blockNumber, int scriptId, int linkedId) {
       // A negative block number starts no dialog and only returns to the level state.
       if(blockNumber < 0) {
-         GameCanvas.setState(GameCanvas.levelId);
+         GameCanvas.setState(GameCanvas.lastScene);
       } else {
          // Block 4203 never links to another script.
          if(blockNumber == 4203) {
@@ -200,7 +200,7 @@ public final class DialogScript {
          }
 
          GameCanvas.setSoftKeys(-1, -2, false);
-         // The block must be loaded before setupStep, which reads eventTable at textId 0.
+         // The block must be loaded before setupStep, which reads eventTable at currentStep 0.
          loadBlock(blockNumber);
          // endDialog drops both animators, so every dialog builds new ones here.
          leftSprite.animator = new Sprite(GameCanvas.sprites[3], 120, 120);
@@ -215,11 +215,11 @@ public final class DialogScript {
             helperSprite.animator = new Sprite(GameCanvas.sprites[0], 10, 10);
          }
 
-         textId = 0;
+         currentStep = 0;
          eventId = scriptId;
          linkedScriptId = linkedId;
-         if(GameCanvas.difficulty == 0 && linkedScriptId == 221) {
-            GameCanvas.changeScreen(12);
+         if(GameCanvas.currentChapter == 0 && linkedScriptId == 221) {
+            GameCanvas.playEffect(12);
          }
 
          GameCanvas.clearInputState();
@@ -227,13 +227,13 @@ public final class DialogScript {
          setupStep();
          // state 0 is kept only for a speaker step outside level 102. updateDialog draws nothing
          // in state 0, and tick() moves it to 1 on the next tick.
-         if(eventTable[textId * 3 + 0] != MODE_CHOICE && eventTable[textId * 3] != MODE_TEXT && eventTable[textId * 3] != MODE_BOX && eventTable[textId * 3] != MODE_HELPER && eventTable[textId * 3] != MODE_HINT && eventTable[textId * 3] != MODE_CHOICE2 && eventTable[textId * 3] != MODE_BLUR && eventTable[textId * 3] != MODE_PAUSE && eventTable[textId * 3] != MODE_QUESTION && eventTable[textId * 3] != MODE_SAVING && eventTable[textId * 3] != MODE_SKIP && GameCanvas.levelId != 102) {
+         if(eventTable[currentStep * 3 + 0] != MODE_CHOICE && eventTable[currentStep * 3] != MODE_TEXT && eventTable[currentStep * 3] != MODE_BOX && eventTable[currentStep * 3] != MODE_HELPER && eventTable[currentStep * 3] != MODE_HINT && eventTable[currentStep * 3] != MODE_CHOICE2 && eventTable[currentStep * 3] != MODE_BLUR && eventTable[currentStep * 3] != MODE_PAUSE && eventTable[currentStep * 3] != MODE_QUESTION && eventTable[currentStep * 3] != MODE_SAVING && eventTable[currentStep * 3] != MODE_SKIP && GameCanvas.lastScene != 102) {
             state = 0;
          } else {
             state = 1;
          }
 
-         GameCanvas.commandCount = 0;
+         GameCanvas.fadeOpacity = 0;
          currentEvent = null;
          GameCanvas.clearTouchRegions();
          GameCanvas.addTouchRegion(0, 0, 45, 40, 201);
@@ -244,22 +244,22 @@ public final class DialogScript {
 
    static void updateDialog() {
       // The saved text is restored only after the pause screen closes and no screen switch is
-      // pending. Clearing spriteIds makes this run once.
-      if(spriteIds != null && GameCanvas.targetScreen == GameCanvas.currentScreen && !mode) {
+      // pending. Clearing savedDialogLayout makes this run once.
+      if(savedDialogLayout != null && GameCanvas.targetScreen == GameCanvas.currentScreen && !statusShown) {
          // This copies Sprite2.rowLayout.length entries, so textWidths and the 1000-entry buffer
          // must each hold that many.
-         System.arraycopy(spriteIds, 0, GameCanvas.textWidths, 0, Sprite2.rowLayout.length);
-         GameCanvas.currentText = new StringBuffer(lastSprite).toString();
-         GameCanvas.pendingAction = spr;
-         spriteIds = null;
-         lastSprite = null;
+         System.arraycopy(savedDialogLayout, 0, GameCanvas.textWidths, 0, Sprite2.rowLayout.length);
+         GameCanvas.currentText = new StringBuffer(savedDialogText).toString();
+         GameCanvas.pendingAction = savedFirstLine;
+         savedDialogLayout = null;
+         savedDialogText = null;
       }
 
-      if(chSpr != null && mode) {
-         System.arraycopy(chSpr, 0, GameCanvas.textWidths, 0, Sprite2.rowLayout.length);
-         GameCanvas.currentText = new StringBuffer(chSprite).toString();
-         chSpr = null;
-         chSprite = null;
+      if(savedStatusLayout != null && statusShown) {
+         System.arraycopy(savedStatusLayout, 0, GameCanvas.textWidths, 0, Sprite2.rowLayout.length);
+         GameCanvas.currentText = new StringBuffer(savedStatusText).toString();
+         savedStatusLayout = null;
+         savedStatusText = null;
       }
 
       if(state != 0 && state != 2) {
@@ -271,15 +271,15 @@ public final class DialogScript {
             shakeTimer += GameCanvas.animFrame;
          }
 
-         if(mode) {
+         if(statusShown) {
             return;
          }
 
          int offsetY = 0;
-         if(eventTable[textId * 3 + 0] < MODE_CHOICE) {
+         if(eventTable[currentStep * 3 + 0] < MODE_CHOICE) {
             GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 125, 88, 202 + shakeOffset, 32);
             if(textX < 0) {
-               if(!hasNoPortrait(textId, 0) && eventTable[textId * 3 + 0] != -1 && leftTalks[textId] == 1) {
+               if(!hasNoPortrait(currentStep, 0) && eventTable[currentStep * 3 + 0] != -1 && leftTalks[currentStep] == 1) {
                   // + binds tighter than <<, so this is (24 + cameraX) in 8.8 fixed point. With
                   // cameraX 10 that is 34 << 8 = 8704.
                   leftSprite.posX = 24 + GameCanvas.cameraX << 8;
@@ -287,7 +287,7 @@ public final class DialogScript {
                   leftSprite.draw();
                }
 
-               if(!hasNoPortrait(textId, 1) && eventTable[textId * 3 + 1] != -1 && leftTalks[textId] != 1) {
+               if(!hasNoPortrait(currentStep, 1) && eventTable[currentStep * 3 + 1] != -1 && leftTalks[currentStep] != 1) {
                   rightSprite.posX = 24 + GameCanvas.cameraX << 8;
                   rightSprite.posY = 110 + GameCanvas.cameraY << 8;
                   rightSprite.draw();
@@ -298,28 +298,28 @@ public final class DialogScript {
          shakeOffset = -shakeOffset;
          GameCanvas.sprites[116].setPalette(0);
          GameCanvas.sprites[117].flush();
-         if(eventTable[textId * 3 + 0] == MODE_CHOICE) {
+         if(eventTable[currentStep * 3 + 0] == MODE_CHOICE) {
             offsetY = 67;
             GameCanvas.sprites[116].spacing = 3;
             GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 129, 88, 169, 0);
             GameCanvas.sprites[116].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 7, 169, GameCanvas.pendingAction, 3, 6, revealCount);
-         } else if(eventTable[textId * 3 + 0] == MODE_FULL_BOX) {
+         } else if(eventTable[currentStep * 3 + 0] == MODE_FULL_BOX) {
             // The box is shifted when the view y overlaps it. With viewY 100, top is 50, below is
             // 31 and above is 85. The smaller shift, 31, is taken, and after the -10 below the
             // offset is 21.
-            int top = GameCanvas.drawContext.viewY - 50;
-            if(GameCanvas.drawContext.viewY > 69 && top < 135) {
-               int below = GameCanvas.drawContext.viewY - 69;
+            int top = GameCanvas.playerUnit.viewY - 50;
+            if(GameCanvas.playerUnit.viewY > 69 && top < 135) {
+               int below = GameCanvas.playerUnit.viewY - 69;
                int above = 135 - top;
                offsetY = below < above?below:-above;
             }
 
             offsetY -= 10;
             GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 132, 85, 51 + offsetY, 0);
-            GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(eventTable[textId * 3 + 1]), 88, 59 + offsetY, 3);
+            GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(eventTable[currentStep * 3 + 1]), 88, 59 + offsetY, 3);
             GameCanvas.sprites[116].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 7, 89 + offsetY, GameCanvas.pendingAction, 3, 6, revealCount);
-         } else if(eventTable[textId * 3 + 0] != MODE_OVER) {
-            if(eventTable[textId * 3 + 0] == MODE_YES_NO) {
+         } else if(eventTable[currentStep * 3 + 0] != MODE_OVER) {
+            if(eventTable[currentStep * 3 + 0] == MODE_YES_NO) {
                GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 142, 88, 102, 0);
                if(choice == 1) {
                   GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, GameCanvas.animTick % 6 < 3 ? 151 : 150, 29, 102, 0);
@@ -338,9 +338,9 @@ public final class DialogScript {
                }
 
                GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(0), 5, 199, 36);
-               GameCanvas.gameStarted = true;
+               GameCanvas.questionShown = true;
                GameCanvas.sprites[116].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 88, 72, GameCanvas.pendingAction, 3, 3, revealCount);
-            } else if(eventTable[textId * 3 + 0] == MODE_TEXT) {
+            } else if(eventTable[currentStep * 3 + 0] == MODE_TEXT) {
                GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 8, 88, 102, 0);
                GameCanvas.sprites[117].setPalette(0);
                GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, 176, 0);
@@ -354,15 +354,15 @@ public final class DialogScript {
                if((System.currentTimeMillis() & 512L) != 0L) {
                   GameCanvas.drawSpriteText(118, 1, GameCanvas.getText(38), 88, 199, 33);
                }
-            } else if(eventTable[textId * 3 + 0] == MODE_SAVING) {
+            } else if(eventTable[currentStep * 3 + 0] == MODE_SAVING) {
                drawDots();
-            } else if(eventTable[textId * 3 + 0] == MODE_BOX) {
+            } else if(eventTable[currentStep * 3 + 0] == MODE_BOX) {
                offsetY = 50;
                GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 126, 84, 102 + shakeOffset + 50, 0);
-               GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 1 + iconFrames[textId] - 1, 23, 152, 0);
+               GameCanvas.sprites[2].drawFrame(GameCanvas.screenGraphics, 1 + iconFrames[currentStep] - 1, 23, 152, 0);
                GameCanvas.sprites[117].setPalette(0);
                GameCanvas.sprites[117].drawWrappedTextLimited(GameCanvas.screenGraphics, GameCanvas.currentText, GameCanvas.textWidths, 43, 149, GameCanvas.pendingAction, 3, 6, revealCount);
-            } else if(eventTable[textId * 3 + 0] == MODE_HELPER) {
+            } else if(eventTable[currentStep * 3 + 0] == MODE_HELPER) {
                GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 129, 85, 102 + shakeOffset, 0);
                helperSprite.draw();
             } else {
@@ -376,10 +376,10 @@ public final class DialogScript {
 
                GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 197, 88, 204, 0);
                if(textX < 0) {
-                  if(leftTalks[textId] == 1) {
-                     GameCanvas.drawSpriteText(118, 3, GameCanvas.getText(207 + eventTable[textId * 3 + 0]), 15, 131, 20);
+                  if(leftTalks[currentStep] == 1) {
+                     GameCanvas.drawSpriteText(118, 3, GameCanvas.getText(207 + eventTable[currentStep * 3 + 0]), 15, 131, 20);
                   } else {
-                     GameCanvas.drawSpriteText(118, 3, GameCanvas.getText(207 + eventTable[textId * 3 + 1]), 15, 131, 20);
+                     GameCanvas.drawSpriteText(118, 3, GameCanvas.getText(207 + eventTable[currentStep * 3 + 1]), 15, 131, 20);
                   }
 
                   GameCanvas.sprites[116].spacing = 3;
@@ -398,20 +398,20 @@ public final class DialogScript {
             ++visibleLines;
          }
 
-         if(eventTable[textId * 3 + 0] != MODE_TEXT && eventTable[textId * 3 + 0] != MODE_HINT && eventTable[textId * 3 + 0] != MODE_CHOICE2 && eventTable[textId * 3 + 0] != MODE_BLUR && eventTable[textId * 3 + 0] != MODE_QUESTION && eventTable[textId * 3 + 0] != MODE_PAUSE && eventTable[textId * 3 + 0] != MODE_SAVING && eventTable[textId * 3 + 0] != MODE_SKIP) {
-            if(eventTable[textId * 3 + 0] == MODE_HELPER || eventTable[textId * 3 + 0] == MODE_YES_NO || eventTable[textId * 3 + 0] == MODE_HINT || eventTable[textId * 3 + 0] == MODE_CHOICE2 || eventTable[textId * 3 + 0] == MODE_BLUR || eventTable[textId * 3 + 0] == MODE_OVER) {
+         if(eventTable[currentStep * 3 + 0] != MODE_TEXT && eventTable[currentStep * 3 + 0] != MODE_HINT && eventTable[currentStep * 3 + 0] != MODE_CHOICE2 && eventTable[currentStep * 3 + 0] != MODE_BLUR && eventTable[currentStep * 3 + 0] != MODE_QUESTION && eventTable[currentStep * 3 + 0] != MODE_PAUSE && eventTable[currentStep * 3 + 0] != MODE_SAVING && eventTable[currentStep * 3 + 0] != MODE_SKIP) {
+            if(eventTable[currentStep * 3 + 0] == MODE_HELPER || eventTable[currentStep * 3 + 0] == MODE_YES_NO || eventTable[currentStep * 3 + 0] == MODE_HINT || eventTable[currentStep * 3 + 0] == MODE_CHOICE2 || eventTable[currentStep * 3 + 0] == MODE_BLUR || eventTable[currentStep * 3 + 0] == MODE_OVER) {
                return;
             }
 
-            if(eventTable[textId * 3 + 0] == MODE_CHOICE) {
+            if(eventTable[currentStep * 3 + 0] == MODE_CHOICE) {
                // The cursor positions are in 8.8 fixed point: 42240 = 165 << 8, 29696 = 116 << 8,
                // 40960 = 160 << 8 and 45824 = 179 << 8.
                cursorSprite.posX = 42240 + (GameCanvas.cameraX << 8);
                cursorSprite.posY = 29696 + (GameCanvas.cameraY << 8);
-            } else if(eventTable[textId * 3 + 0] == MODE_FULL_BOX) {
+            } else if(eventTable[currentStep * 3 + 0] == MODE_FULL_BOX) {
                cursorSprite.posX = 40960 + (GameCanvas.cameraX << 8);
                cursorSprite.posY = 26112 + (GameCanvas.cameraY << 8);
-            } else if(eventTable[textId * 3 + 0] == MODE_BOX) {
+            } else if(eventTable[currentStep * 3 + 0] == MODE_BOX) {
                cursorSprite.posX = 40960 + (GameCanvas.cameraX << 8);
                cursorSprite.posY = 27904 + (GameCanvas.cameraY << 8);
             } else {
@@ -431,49 +431,49 @@ public final class DialogScript {
 
    private static void setupStep() {
       boolean skipCommand = false;
-      GameCanvas.currentText = GameCanvas.getText(eventTable[textId * 3 + 2]);
+      GameCanvas.currentText = GameCanvas.getText(eventTable[currentStep * 3 + 2]);
       GameCanvas.sprites[116].setPalette(0);
       revealCount = 1000;
-      if(eventTable[textId * 3 + 0] == MODE_CHOICE) {
+      if(eventTable[currentStep * 3 + 0] == MODE_CHOICE) {
          GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 162, 0);
          cursorSprite.posX = 42240 + (GameCanvas.cameraX << 8);
          cursorSprite.posY = 29696 + (GameCanvas.cameraY << 8);
-      } else if(eventTable[textId * 3 + 0] == MODE_YES_NO) {
+      } else if(eventTable[currentStep * 3 + 0] == MODE_YES_NO) {
          GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 162, 0);
-         waiting = false;
-      } else if(eventTable[textId * 3 + 0] == MODE_OVER) {
+         skipRequested = false;
+      } else if(eventTable[currentStep * 3 + 0] == MODE_OVER) {
          choice = 0;
          GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 162, 0);
-         waiting = false;
-      } else if(eventTable[textId * 3 + 0] == MODE_FULL_BOX) {
+         skipRequested = false;
+      } else if(eventTable[currentStep * 3 + 0] == MODE_FULL_BOX) {
          GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 163, 0);
          cursorSprite.posX = 40960 + (GameCanvas.cameraX << 8);
          cursorSprite.posY = 26112 + (GameCanvas.cameraY << 8);
-      } else if(eventTable[textId * 3 + 0] == MODE_BOX) {
+      } else if(eventTable[currentStep * 3 + 0] == MODE_BOX) {
          GameCanvas.textWidths = GameCanvas.sprites[116].layoutText(GameCanvas.currentText, 120, 0);
          cursorSprite.animator.setImage(GameCanvas.sprites[0]);
          cursorSprite.animator.setAnimation(32, -1);
          cursorSprite.posX = 40960 + (GameCanvas.cameraX << 8);
          cursorSprite.posY = 27904 + (GameCanvas.cameraY << 8);
          // For icon frame 2 the screen changes and the speaker commands below are skipped.
-         if(iconFrames[textId] == 2) {
-            GameCanvas.changeScreen(14);
+         if(iconFrames[currentStep] == 2) {
+            GameCanvas.playEffect(14);
             skipCommand = true;
          }
-      } else if(eventTable[textId * 3] == MODE_HELPER) {
+      } else if(eventTable[currentStep * 3] == MODE_HELPER) {
          helperSprite.animator.setImage(GameCanvas.sprites[2]);
-         helperSprite.animator.setAnimation(iconFrames[textId], 1);
+         helperSprite.animator.setAnimation(iconFrames[currentStep], 1);
          helperSprite.posX = 22528 + (GameCanvas.cameraX << 8);
          helperSprite.posY = 22784 + (GameCanvas.cameraY << 8);
-         waiting = false;
-      } else if(eventTable[textId * 3 + 0] == MODE_TEXT) {
+         skipRequested = false;
+      } else if(eventTable[currentStep * 3 + 0] == MODE_TEXT) {
          helperState = 0;
          helperSprite.animator.setImage(GameCanvas.sprites[68]);
          cursorSprite.animator.setImage(GameCanvas.sprites[68]);
          GameCanvas.textWidths = GameCanvas.sprites[117].layoutText(GameCanvas.currentText, 176, 0);
-         waiting = false;
+         skipRequested = false;
          GameCanvas.clearInputState();
-      } else if(eventTable[textId * 3 + 0] == MODE_SAVING) {
+      } else if(eventTable[currentStep * 3 + 0] == MODE_SAVING) {
          dotTick = 0;
       } else {
          visibleLines = 3;
@@ -492,9 +492,9 @@ public final class DialogScript {
       boolean hasLeft = false;
       // Values below MODE_CHOICE are speaker ids, and 100 and up are display modes. Only speaker
       // steps get a portrait.
-      if(!hasNoPortrait(textId, 0) && eventTable[textId * 3 + 0] != -1 && eventTable[textId * 3 + 0] < MODE_CHOICE) {
+      if(!hasNoPortrait(currentStep, 0) && eventTable[currentStep * 3 + 0] != -1 && eventTable[currentStep * 3 + 0] < MODE_CHOICE) {
          hasLeft = true;
-         byte spriteId = sprIds[eventTable[textId * 3 + 0]];
+         byte spriteId = sprIds[eventTable[currentStep * 3 + 0]];
          leftSprite.animator.setImage(GameCanvas.sprites[spriteId]);
          leftSprite.animator.setAnimation(0, -1);
          leftSprite.setActive(true);
@@ -504,8 +504,8 @@ public final class DialogScript {
       rightSprite.posX = leftSprite.posX;
       rightSprite.posY = 110 + GameCanvas.cameraY << 8;
       // A right portrait is only set up when a left one was. Both share the same position.
-      if(!hasNoPortrait(textId, 1) && hasLeft && eventTable[textId * 3 + 1] != -1) {
-         byte spriteId = sprIds[eventTable[textId * 3 + 1]];
+      if(!hasNoPortrait(currentStep, 1) && hasLeft && eventTable[currentStep * 3 + 1] != -1) {
+         byte spriteId = sprIds[eventTable[currentStep * 3 + 1]];
          if(GameCanvas.sprites[spriteId] == null) {
             GameCanvas.openEntryByName("/7");
             GameCanvas.sprites[spriteId] = GameCanvas.createSpriteBasic(spriteId, 1, true, false);
@@ -519,26 +519,26 @@ public final class DialogScript {
 
       // The first step fades both portraits in. Later steps fade only the side whose speaker
       // changed. If both change, fadingPortrait ends as the right one.
-      if(textId == 0) {
+      if(currentStep == 0) {
          portraitFading = true;
          fadingPortrait = leftSprite;
          leftSprite.setFade(2, false);
          rightSprite.setFade(2, false);
-      } else if(eventTable[textId * 3 + 0] < MODE_CHOICE) {
-         if(eventTable[textId * 3 + 0] != eventTable[(textId - 1) * 3 + 0]) {
+      } else if(eventTable[currentStep * 3 + 0] < MODE_CHOICE) {
+         if(eventTable[currentStep * 3 + 0] != eventTable[(currentStep - 1) * 3 + 0]) {
             portraitFading = true;
             fadingPortrait = leftSprite;
             leftSprite.setFade(2, false);
          }
 
-         if(eventTable[textId * 3 + 1] != eventTable[(textId - 1) * 3 + 1]) {
+         if(eventTable[currentStep * 3 + 1] != eventTable[(currentStep - 1) * 3 + 1]) {
             portraitFading = true;
             fadingPortrait = rightSprite;
             rightSprite.setFade(2, false);
          }
       }
 
-      if(modes[textId] == 1) {
+      if(modes[currentStep] == 1) {
          shakeOffset = 0;
          shakeTimer = 0;
       }
@@ -547,12 +547,12 @@ public final class DialogScript {
       gfxFrameIndex = 0;
       // Only the first frame is checked here. It fires at once when its start time is 0 or less,
       // because this uses >= while tick() uses >.
-      if(gfxFrameIndex >= 0 && gfxFrameIndex <= gfxFrames[textId].length / 5 - 1) {
-         short startTime = gfxFrames[textId][gfxFrameIndex * 5 + 0];
-         leftAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 1];
-         leftFollowAnim = gfxFrames[textId][gfxFrameIndex * 5 + 2];
-         rightAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 3];
-         rightFollowAnim = gfxFrames[textId][gfxFrameIndex * 5 + 4];
+      if(gfxFrameIndex >= 0 && gfxFrameIndex <= gfxFrames[currentStep].length / 5 - 1) {
+         short startTime = gfxFrames[currentStep][gfxFrameIndex * 5 + 0];
+         leftAnimId = gfxFrames[currentStep][gfxFrameIndex * 5 + 1];
+         leftFollowAnim = gfxFrames[currentStep][gfxFrameIndex * 5 + 2];
+         rightAnimId = gfxFrames[currentStep][gfxFrameIndex * 5 + 3];
+         rightFollowAnim = gfxFrames[currentStep][gfxFrameIndex * 5 + 4];
          if(stepTimer >= startTime) {
             if(leftAnimId > -1) {
                if(leftFollowAnim == -1) {
@@ -581,51 +581,51 @@ public final class DialogScript {
       // Speakers 2, 3, 4, 30 and 20 on the speaking side set blocked and return before any command
       // is sent. leftTalks 1 means the left speaker is speaking. blocked stays set for later
       // steps until startDialog clears it.
-      if(eventTable[textId * 3 + 0] != -1 && eventTable[textId * 3 + 0] < MODE_CHOICE && !blocked) {
-         if(eventTable[textId * 3 + 0] == 2 && leftTalks[textId] == 1 || eventTable[textId * 3 + 1] == 2 && leftTalks[textId] != 1) {
+      if(eventTable[currentStep * 3 + 0] != -1 && eventTable[currentStep * 3 + 0] < MODE_CHOICE && !blocked) {
+         if(eventTable[currentStep * 3 + 0] == 2 && leftTalks[currentStep] == 1 || eventTable[currentStep * 3 + 1] == 2 && leftTalks[currentStep] != 1) {
             blocked = true;
             return;
          }
 
-         if(eventTable[textId * 3 + 0] == 3 && leftTalks[textId] == 1 || eventTable[textId * 3 + 1] == 3 && leftTalks[textId] != 1) {
+         if(eventTable[currentStep * 3 + 0] == 3 && leftTalks[currentStep] == 1 || eventTable[currentStep * 3 + 1] == 3 && leftTalks[currentStep] != 1) {
             blocked = true;
             return;
          }
 
-         if(eventTable[textId * 3 + 0] == 4 && leftTalks[textId] == 1 || eventTable[textId * 3 + 1] == 4 && leftTalks[textId] != 1) {
+         if(eventTable[currentStep * 3 + 0] == 4 && leftTalks[currentStep] == 1 || eventTable[currentStep * 3 + 1] == 4 && leftTalks[currentStep] != 1) {
             blocked = true;
             return;
          }
 
-         if(eventTable[textId * 3 + 0] == 30 && leftTalks[textId] == 1 || eventTable[textId * 3 + 1] == 30 && leftTalks[textId] != 1) {
+         if(eventTable[currentStep * 3 + 0] == 30 && leftTalks[currentStep] == 1 || eventTable[currentStep * 3 + 1] == 30 && leftTalks[currentStep] != 1) {
             blocked = true;
             return;
          }
 
-         if(eventTable[textId * 3 + 0] == 20 && leftTalks[textId] == 1 || eventTable[textId * 3 + 1] == 20 && leftTalks[textId] != 1) {
+         if(eventTable[currentStep * 3 + 0] == 20 && leftTalks[currentStep] == 1 || eventTable[currentStep * 3 + 1] == 20 && leftTalks[currentStep] != 1) {
             blocked = true;
             return;
          }
 
-         if(textId == 0) {
-            GameCanvas.sendCommand(-1, false);
+         if(currentStep == 0) {
+            GameCanvas.playClip(-1, false);
          }
-      } else if(textId == 0) {
-         GameCanvas.sendCommand(11, false);
+      } else if(currentStep == 0) {
+         GameCanvas.playClip(11, false);
       }
    }
 
    private static boolean checkTransition() {
       portraitFading = false;
-      // The last-step test short-circuits before textId + 1 is read. This keeps the lookup inside
+      // The last-step test short-circuits before currentStep + 1 is read. This keeps the lookup inside
       // the table on the final step.
-      if(textId == eventCount - 1 || eventTable[textId * 3 + 0] != eventTable[(textId + 1) * 3 + 0]) {
+      if(currentStep == eventCount - 1 || eventTable[currentStep * 3 + 0] != eventTable[(currentStep + 1) * 3 + 0]) {
          portraitFading = true;
          fadingPortrait = leftSprite;
          leftSprite.setFade(2, true);
       }
 
-      if(textId == eventCount - 1 || eventTable[textId * 3 + 1] != eventTable[(textId + 1) * 3 + 1]) {
+      if(currentStep == eventCount - 1 || eventTable[currentStep * 3 + 1] != eventTable[(currentStep + 1) * 3 + 1]) {
          portraitFading = true;
          fadingPortrait = rightSprite;
          rightSprite.setFade(2, true);
@@ -656,7 +656,7 @@ public final class DialogScript {
          overlay.animator = new Sprite(GameCanvas.sprites[0], 10, 10);
       }
 
-      if(mode) {
+      if(statusShown) {
          GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 67, 88, 102, 0);
          GameCanvas.drawSpriteText(118, 0, "x", 26, 76, 20);
          GameCanvas.sprites[118].spacing = 4;
@@ -664,7 +664,7 @@ public final class DialogScript {
          GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(100), 11, 52, 6);
          GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(102), 93, 52, 6);
          GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(103), 93, 94, 6);
-         String hint = GameCanvas.getText(352 + Unit.tickCounter);
+         String hint = GameCanvas.getText(352 + Unit.currentObjective);
          GameCanvas.sprites[117].setPalette(2);
          GameCanvas.sprites[117].spacing = 4;
          GameCanvas.sprites[117].drawWrappedText(GameCanvas.screenGraphics, hint, GameCanvas.sprites[117].layoutText(hint, 146, 0), 88, 137, 0, 1000, 17);
@@ -694,22 +694,22 @@ public final class DialogScript {
       if(GameCanvas.menuLocked && GameCanvas.currentScene == 101) {
          return true;
       } else if(GameCanvas.firstPressedKey() == 19) {
-         mode = !mode;
-         if(mode && GameCanvas.currentScene == 103) {
+         statusShown = !statusShown;
+         if(statusShown && GameCanvas.currentScene == 103) {
             // keep the running text so it can be restored after the pause screen
-            spriteIds = new short[1000];
-            System.arraycopy(GameCanvas.textWidths, 0, spriteIds, 0, Sprite2.rowLayout.length);
-            lastSprite = new String(GameCanvas.currentText);
-            spr = GameCanvas.pendingAction;
+            savedDialogLayout = new short[1000];
+            System.arraycopy(GameCanvas.textWidths, 0, savedDialogLayout, 0, Sprite2.rowLayout.length);
+            savedDialogText = new String(GameCanvas.currentText);
+            savedFirstLine = GameCanvas.pendingAction;
          }
 
          GameCanvas.resetPointerState();
          GameCanvas.clearInputState();
          return true;
-      } else if(mode && Unit.isPointerIn(0, 0, 45, 40)) {
+      } else if(statusShown && Unit.isPointerIn(0, 0, 45, 40)) {
          return false;
-      } else if(mode && Unit.isPointerIn(267, 208, 58, 30)) {
-         mode = false;
+      } else if(statusShown && Unit.isPointerIn(267, 208, 58, 30)) {
+         statusShown = false;
          GameCanvas.resetPointerState();
          GameCanvas.clearInputState();
          return true;
@@ -733,9 +733,9 @@ public final class DialogScript {
             // The dialog advances only when the fade is done. The step timer restarts whether or
             // not it advanced.
             if(fadingPortrait.fadeStep < 0) {
-               if(textId >= eventCount - 1) {
+               if(currentStep >= eventCount - 1) {
                   Unit script;
-                  if(eventId >= 0 && (script = GameCanvas.findScript(eventId)) != null && (script.type == 102 || script.type == 104)) {
+                  if(eventId >= 0 && (script = GameCanvas.findActor(eventId)) != null && (script.type == 102 || script.type == 104)) {
                      endDialog();
                   }
 
@@ -743,7 +743,7 @@ public final class DialogScript {
                   return;
                }
 
-               ++textId;
+               ++currentStep;
                setupStep();
             }
 
@@ -752,12 +752,12 @@ public final class DialogScript {
          }
       } else {
          stepTimer += GameCanvas.animFrame;
-         if(gfxFrameIndex >= 0 && gfxFrameIndex <= gfxFrames[textId].length / 5 - 1) {
-            short startTime = gfxFrames[textId][gfxFrameIndex * 5 + 0];
-            leftAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 1];
-            leftFollowAnim = gfxFrames[textId][gfxFrameIndex * 5 + 2];
-            rightAnimId = gfxFrames[textId][gfxFrameIndex * 5 + 3];
-            rightFollowAnim = gfxFrames[textId][gfxFrameIndex * 5 + 4];
+         if(gfxFrameIndex >= 0 && gfxFrameIndex <= gfxFrames[currentStep].length / 5 - 1) {
+            short startTime = gfxFrames[currentStep][gfxFrameIndex * 5 + 0];
+            leftAnimId = gfxFrames[currentStep][gfxFrameIndex * 5 + 1];
+            leftFollowAnim = gfxFrames[currentStep][gfxFrameIndex * 5 + 2];
+            rightAnimId = gfxFrames[currentStep][gfxFrameIndex * 5 + 3];
+            rightFollowAnim = gfxFrames[currentStep][gfxFrameIndex * 5 + 4];
             // At most one frame fires per tick, even if several start times have passed.
             if(stepTimer > startTime) {
                if(leftAnimId > -1) {
@@ -792,20 +792,20 @@ public final class DialogScript {
             rightFollowAnim = -1;
          }
 
-         if(eventTable[textId * 3 + 0] == MODE_TEXT) {
+         if(eventTable[currentStep * 3 + 0] == MODE_TEXT) {
             if(!hasInput()) {
                return;
             }
-         } else if(eventTable[textId * 3 + 0] == MODE_SAVING) {
+         } else if(eventTable[currentStep * 3 + 0] == MODE_SAVING) {
             runSaving();
             return;
          }
 
          boolean advance = false;
-         if(eventTable[textId * 3 + 0] == MODE_HELPER) {
-            waiting = false;
+         if(eventTable[currentStep * 3 + 0] == MODE_HELPER) {
+            skipRequested = false;
             if(helperSprite.animator.playState == 2) {
-               GameCanvas.changeScreen(13);
+               GameCanvas.playEffect(13);
             }
 
             if(helperSprite.animator.isFinished()) {
@@ -813,7 +813,7 @@ public final class DialogScript {
             }
          }
 
-         if(eventTable[textId * 3 + 0] == MODE_OVER) {
+         if(eventTable[currentStep * 3 + 0] == MODE_OVER) {
             if(!canAdvance()) {
                return;
             }
@@ -821,9 +821,9 @@ public final class DialogScript {
             advance = true;
          }
 
-         if(eventTable[textId * 3 + 0] == MODE_YES_NO) {
+         if(eventTable[currentStep * 3 + 0] == MODE_YES_NO) {
             branch = 1;
-            waiting = false;
+            skipRequested = false;
             // Any choice outside 1..2 starts on 2.
             if(choice < 1 || choice > 2) {
                choice = 2;
@@ -832,10 +832,10 @@ public final class DialogScript {
             if(key != 10 && key != 3 && key != 12 && key != 4) {
                if(key == 11 || key == 5 || key == 18) {
                   state = 2;
-                  GameCanvas.gameStarted = false;
+                  GameCanvas.questionShown = false;
                   state = 2;
                   GameCanvas.clearInputState();
-                  GameCanvas.changeScreen(9);
+                  GameCanvas.playEffect(9);
                }
             } else {
                // The keys toggle the choice: 1 becomes 2 and 2 becomes 1.
@@ -849,7 +849,7 @@ public final class DialogScript {
 
          // The first press jumps the reveal to the end of the next three items. A press while
          // visibleLines is below 3 only settles the layout.
-         if(waiting || advance || key == 11 || key == 5) {
+         if(skipRequested || advance || key == 11 || key == 5) {
             if(computeProgress() > revealCount) {
                revealCount = computeProgress();
             }
@@ -859,9 +859,9 @@ public final class DialogScript {
                return;
             }
 
-            if(eventTable[textId * 3 + 0] == MODE_TEXT) {
+            if(eventTable[currentStep * 3 + 0] == MODE_TEXT) {
                GameCanvas.pendingAction += 10;
-            } else if(eventTable[textId * 3 + 0] == MODE_HELPER) {
+            } else if(eventTable[currentStep * 3 + 0] == MODE_HELPER) {
                if(!helperSprite.animator.isFinished()) {
                   return;
                }
@@ -873,18 +873,18 @@ public final class DialogScript {
 
             // When the page runs past the last item, pendingAction steps back and the dialog moves
             // to the next step. It may first fade out a changed speaker.
-            if(waiting || GameCanvas.pendingAction >= GameCanvas.textWidths[0]) {
+            if(skipRequested || GameCanvas.pendingAction >= GameCanvas.textWidths[0]) {
                GameCanvas.pendingAction -= 3;
-               if(eventTable[textId * 3] < MODE_CHOICE) {
+               if(eventTable[currentStep * 3] < MODE_CHOICE) {
                   checkTransition();
                }
 
                if(!portraitFading) {
                   // After the last step, state 2 makes the next tick call endDialog. For transfer
                   // and level scripts it is also called here.
-                  if(textId >= eventCount - 1) {
+                  if(currentStep >= eventCount - 1) {
                      Unit script;
-                     if(eventId >= 0 && (script = GameCanvas.findScript(eventId)) != null && (script.type == 102 || script.type == 104)) {
+                     if(eventId >= 0 && (script = GameCanvas.findActor(eventId)) != null && (script.type == 102 || script.type == 104)) {
                         endDialog();
                      }
 
@@ -892,7 +892,7 @@ public final class DialogScript {
                      return;
                   }
 
-                  ++textId;
+                  ++currentStep;
                   setupStep();
                   stepTimer = 0;
                   gfxFrameIndex = 0;
@@ -916,18 +916,18 @@ public final class DialogScript {
 
    /**
     * With no unit for the id, the script is triggered by id. Type 102 transfers, and type 104 sets
-    * the difficulty from params[7] and requests a load into state 101.
+    * currentChapter from params[7] and requests a load into state 101.
     */
    private static void triggerEvent(int scriptId) {
       Unit script;
-      if((script = GameCanvas.findScript(scriptId)) == null) {
-         GameCanvas.triggerScript(scriptId);
+      if((script = GameCanvas.findActor(scriptId)) == null) {
+         GameCanvas.playCinematic(scriptId);
       } else if(script.type == 102) {
          Unit.openLevel(scriptId);
       } else if(script.type == 104) {
-         GameCanvas.difficulty = script.params[7];
+         GameCanvas.currentChapter = script.params[7];
          GameCanvas.setState(101);
-         GameCanvas.bestScore = 202;
+         GameCanvas.fadeMode = 202;
          GameCanvas.loadRequested = true;
       } else {
          script.setActive(true);
@@ -935,9 +935,9 @@ public final class DialogScript {
    }
 
    private static void endDialog() {
-      waiting = false;
+      skipRequested = false;
       if(blockId == 1) {
-         Unit.leader.clearFlag(4096);
+         Unit.followerUnit.clearFlag(4096);
       }
 
       if(currentEvent != null && currentEvent.type == 106 && choice >= 2 && choice <= 4) {
@@ -965,11 +965,11 @@ public final class DialogScript {
          }
 
          if(linkedScriptId > 0) {
-            Unit script = GameCanvas.findScript(eventId);
+            Unit script = GameCanvas.findActor(eventId);
             Unit linked;
             // A linked type 53 unit in animation 9, 10 or 11 takes the script's group for a
             // transfer script. Otherwise it plays animation 8.
-            if((linked = GameCanvas.findScript(linkedScriptId)) != null && linked.type == 53) {
+            if((linked = GameCanvas.findActor(linkedScriptId)) != null && linked.type == 53) {
                if(linked.animator.animation == 9 || linked.animator.animation == 11 || linked.animator.animation == 10) {
                   if(script != null && script.type == 102) {
                      linked.params[11] = script.group;
@@ -984,7 +984,7 @@ public final class DialogScript {
 
          if(currentEvent != null) {
             if(currentEvent.params[17] >= 0) {
-               Unit.tickCounter = currentEvent.params[17];
+               Unit.currentObjective = currentEvent.params[17];
             }
 
             if(currentEvent.params[12] == 2) {
@@ -1007,7 +1007,7 @@ public final class DialogScript {
          choice = -1;
          leftSprite.animator = null;
          rightSprite.animator = null;
-         GameCanvas.sendCommand(-1, false);
+         GameCanvas.playClip(-1, false);
          GameCanvas.setSoftKeys(-1, -2, false);
          GameCanvas.clearTouchRegions();
          GameCanvas.addTouchRegion(0, 0, 45, 40, 201);
@@ -1054,12 +1054,12 @@ public final class DialogScript {
    }
 
    private static void runSaving() {
-      waiting = false;
+      skipRequested = false;
       // The first call stores the event of each actor from activeSlot - 1 down to 0 and then
       // saves. dotTick then goes from 0 to 2.
       if(dotTick == 0) {
          ++dotTick;
-         GameCanvas.hasBonus = true;
+         GameCanvas.hasSavedGame = true;
          int slot = GameCanvas.activeSlot;
 
          while(--slot >= 0) {
@@ -1067,8 +1067,8 @@ public final class DialogScript {
          }
 
          GameCanvas.saveGame(false);
-         GameCanvas.currentPage = Scene.levelsSolved;
-         GameCanvas.savedState = Scene.levelsStarted;
+         GameCanvas.savedLevelsSolved = Scene.levelsSolved;
+         GameCanvas.savedLevelsStarted = Scene.levelsStarted;
       }
 
       ++dotTick;

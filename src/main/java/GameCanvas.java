@@ -26,29 +26,29 @@ public final class GameCanvas
     public static int gameSubMode;
     public static int screenParam;
     public static boolean inputLocked;
-    public static int animTick2;
+    public static int screenTicks;
     public static int tickCount;
-    public static Sprite mainScreen;
-    public static Sprite bgSprite;
+    public static Sprite upArrowSprite;
+    public static Sprite downArrowSprite;
     public static Sprite softKeyLayer;
-    public static Sprite activeLayer;
-    public static Sprite cachedLayer;
-    public static Sprite highlightSprite;
+    public static Sprite itemTapSprite;
+    public static Sprite optionASprite;
+    public static Sprite optionBSprite;
     public static Sprite overlayLayer;
     public static final int[] defaultPlan = {0, -1};
-    public static int[] activeRows;
+    public static int[] loadPlan;
     public static int nextState;
     public static int pendingAction;
-    public static int assetsLoaded;
+    public static int planLength;
     public static boolean screenChanged;
     public static boolean finished;
-    public static boolean hasMultiTrack;
-    public static int trackStep;
-    static byte[] bitmapData;
-    static short[] slotValues;
-    static byte[] imageData;
+    public static boolean clipsPending;
+    public static int rowStep;
+    static byte[] slotFlags;
+    static short[] slotLayers;
+    static byte[] soundSlotFlags;
     public static int[] itemPositions = new int[4];
-    public static int[] effectOrder;
+    public static int[] listItems;
     /**
      * Item words keep the text id in the low 28 bits. 0x80000000 draws the item in the marked
      * styles, 0x40000000 shows the blinking icon, and 0x20000000 selects text style 2.
@@ -61,22 +61,22 @@ public final class GameCanvas
     public static int cursorIndex;
     public static int itemCount;
     public static int lastPageCount;
-    public static int cameraMode;
+    public static int menuTransition;
     static boolean needsRedraw;
-    public static boolean loadingDone;
-    public static boolean menuDirty;
+    public static boolean promptShown;
+    public static boolean promptAnswered;
     public static int phase;
-    public static int lastCommand2;
+    public static int promptTextId;
     public static String statusText;
-    public static int commandArg;
+    public static int promptChoice;
     public static boolean ready;
-    public static int lastArgument;
-    public static boolean hasBonus;
-    public static boolean hintsVisible;
-    static boolean hasSaveSlot;
-    static boolean dialogClosing;
+    public static int promptFontHeight;
+    public static boolean hasSavedGame;
+    public static boolean soundOn;
+    static boolean levelCompleteShown;
+    static boolean coinRewardShown;
     public static int currentScene;
-    public static boolean flipFlag;
+    public static boolean showCheatItems;
     public static boolean optionChosen;
     public static boolean optionAActive;
     public static boolean optionBActive;
@@ -97,23 +97,23 @@ public final class GameCanvas
     private static void nextStage() {
         try {
             // A failing load is only printed, and the stage still advances.
-            loadSlotImage(activeRows[pendingAction]);
+            runPlanRow(loadPlan[pendingAction]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         if (finished) {
             return;
         }
-        // With several tracks only trackStep moves, and pendingAction stays on the same row.
-        if (hasMultiTrack) {
-            trackStep++;
+        // With several tracks only rowStep moves, and pendingAction stays on the same row.
+        if (clipsPending) {
+            rowStep++;
             return;
         }
         pendingAction++;
-        trackStep = 0;
+        rowStep = 0;
         DialogScript.state = 2;
-        // finished is set once pendingAction reaches assetsLoaded.
-        if (pendingAction >= assetsLoaded) {
+        // finished is set once pendingAction reaches planLength.
+        if (pendingAction >= planLength) {
             finished = true;
         }
     }
@@ -123,9 +123,9 @@ public final class GameCanvas
      * "/7" when the slot is empty. Negative rows: -1 closes the plan and goes on to nextState; -2
      * loads the sound clips of "/1", one per call (the row stays while clips are left); -3 the
      * dialog script; -4 the square-root table (entry 0 of "/3"); -5 the area of chapter
-     * difficulty from "/3": tile layers, map actors and cinematics.
+     * currentChapter from "/3": tile layers, map actors and cinematics.
      */
-    private static void loadSlotImage(int row) throws Exception {
+    private static void runPlanRow(int row) throws Exception {
         if (row >= 0) {
             if (sprites[row] == null) {
                 openEntryByName("/7");
@@ -134,29 +134,29 @@ public final class GameCanvas
             }
         } else if (row == -1) {
             // updateMenu, run by handleInput after nextStage, then requests nextState. The row is
-            // read again on every later call, so a key that changes cameraMode only delays it.
-            cameraMode = 4;
+            // read again on every later call, so a key that changes menuTransition only delays it.
+            menuTransition = 4;
         } else if (row == -2) {
-            if (trackStep == 0) {
+            if (rowStep == 0) {
                 for (int i = 0; i < 17; i++) {
                     clearSecondarySlot(i);
                 }
-                spawnCounter = countLoadingSecondarySlots();
+                clipsToLoad = countLoadingSecondarySlots();
             }
             openEntryByName("/1");
-            hasMultiTrack = processSecondarySlots();
+            clipsPending = processSecondarySlots();
             resetEntries();
         } else if (row == -3) {
             DialogScript.loadDialog();
         } else if (row == -4) {
             loadResource("/3", -1, 0);
         } else if (row == -5) {
-            int entry = 1 + 3 * difficulty;
+            int entry = 1 + 3 * currentChapter;
             openEntryByName("/3");
             Sprite.loadLayers(readEntryBytes(entry + 2));
-            loadScript(readEntryBytes(entry));
+            loadActors(readEntryBytes(entry));
             // Continue restores the saved area once; later loads (chapter changes) start fresh.
-            dialogOpen2 = false;
+            restoreFromSave = false;
             loadCinematics(readEntryBytes(entry + 1));
             resetEntries();
             // The camera stays over the 16-pixel tiles of layer 0.
@@ -165,7 +165,7 @@ public final class GameCanvas
             maxX = Sprite.getLayerWidth(0) * 16 - 176;
             maxY = Sprite.getLayerHeight(0) * 16 - 204;
             Unit.initPathGrid();
-            cameraTarget = drawContext;
+            cameraTarget = playerUnit;
         }
     }
 
@@ -185,8 +185,8 @@ public final class GameCanvas
 
     private static void initSlotArrays() {
         // One flag byte and one 16-bit value per slot
-        bitmapData = new byte[123];
-        slotValues = new short[123];
+        slotFlags = new byte[123];
+        slotLayers = new short[123];
     }
 
     // Processes the pending slots until one is left unfinished; true if any is still left to process
@@ -217,46 +217,46 @@ public final class GameCanvas
     // Slot flags: bit 1 = load, bit 2 = unload layers, bit 4 = waiting
     private static boolean updateSlot(int slotId) {
         boolean state = false;
-        if ((bitmapData[slotId] & 1) != 0) {
+        if ((slotFlags[slotId] & 1) != 0) {
             if (sprites[slotId] == null) {
-                boolean hasLayers = (bitmapData[slotId] & 8) != 0;
-                boolean affectsMask = (bitmapData[slotId] & 0x10) != 0;
-                boolean fadeOutOnDispose = (bitmapData[slotId] & 0x20) != 0;
-                sprites[slotId] = GameCanvas.createSprite(slotId, slotValues[slotId], hasLayers, affectsMask, fadeOutOnDispose);
+                boolean hasLayers = (slotFlags[slotId] & 8) != 0;
+                boolean affectsMask = (slotFlags[slotId] & 0x10) != 0;
+                boolean fadeOutOnDispose = (slotFlags[slotId] & 0x20) != 0;
+                sprites[slotId] = GameCanvas.createSprite(slotId, slotLayers[slotId], hasLayers, affectsMask, fadeOutOnDispose);
                 // Clearing the low three bits ends the request while keeping the option flags read
                 // above.
-                bitmapData[slotId] = (byte)(bitmapData[slotId] & 0xFFFFFFF8);
+                slotFlags[slotId] = (byte)(slotFlags[slotId] & 0xFFFFFFF8);
             } else {
                 // The sprite is there but lacks requested layers: they are switched on, as a new
                 // sprite has them (the option flags were stored with the request).
                 for (int i = 0; i < 16; ++i) {
-                    if ((slotValues[slotId] & 1 << i) == 0) continue;
+                    if ((slotLayers[slotId] & 1 << i) == 0) continue;
                     sprites[slotId].setLayerValue(i, 0);
                 }
-                bitmapData[slotId] = (byte)(bitmapData[slotId] & 0xFFFFFFF8);
+                slotFlags[slotId] = (byte)(slotFlags[slotId] & 0xFFFFFFF8);
             }
-        } else if ((bitmapData[slotId] & 2) != 0) {
+        } else if ((slotFlags[slotId] & 2) != 0) {
             // A layer value of 0xFFFF, stored as the short -1, releases the whole sprite and
             // resets all its flags.
-            if ((slotValues[slotId] & 0xFFFF) == 0xFFFF) {
+            if ((slotLayers[slotId] & 0xFFFF) == 0xFFFF) {
                 // Remove the slot's whole sprite
                 sprites[slotId].release();
                 sprites[slotId] = null;
-                bitmapData[slotId] = 0;
+                slotFlags[slotId] = 0;
             } else {
                 int mask = GameCanvas.slotMask(slotId); // Get the slot's mask
                 for (int i = 0; i < 16; ++i) {
                     // Only layers that were both requested and currently counted by slotMask are
                     // switched off.
-                    if ((mask & slotValues[slotId] & 1 << i) == 0) continue;
+                    if ((mask & slotLayers[slotId] & 1 << i) == 0) continue;
                     sprites[slotId].setLayerValue(i, -1);
                 }
-                bitmapData[slotId] = (byte)(bitmapData[slotId] & 0xFFFFFFFD);
+                slotFlags[slotId] = (byte)(slotFlags[slotId] & 0xFFFFFFFD);
             }
             // Returning true lets processSlots keep going after an unload.
-            slotValues[slotId] = 0;
+            slotLayers[slotId] = 0;
             state = true;
-        } else if ((bitmapData[slotId] & 4) != 0) {
+        } else if ((slotFlags[slotId] & 4) != 0) {
             state = true;
         }
         return state;
@@ -267,7 +267,7 @@ public final class GameCanvas
             // Slots 0 and 1 and slots carrying flag 4 or 0x40 are kept (the dialog sprites stay on
             // sheet 0). Slots from 0x70 up, which include
             // the 114, 116 and 118 sprites the menus draw with, are never touched here.
-            if (s == 0 || s == 1 || (bitmapData[s] & 0x44) != 0) continue;
+            if (s == 0 || s == 1 || (slotFlags[s] & 0x44) != 0) continue;
             GameCanvas.writeSlot(s, 0xFFFF, 1, 0);
         }
     }
@@ -282,15 +282,15 @@ public final class GameCanvas
             boolean missingLayers = (~slotMask(slotId) & layers) != 0;
             // Bits 0 to 2 are request bits and are masked out, so only option flags such as 8,
             // 0x10 and 0x20 are compared.
-            boolean missingFlags = (~(bitmapData[slotId] & ~7) & flags) != 0;
+            boolean missingFlags = (~(slotFlags[slotId] & ~7) & flags) != 0;
             if (sprites[slotId] != null && !missingLayers && !missingFlags) {
                 return;
             }
         } else if (action == 1) {
-            if ((bitmapData[slotId] & 1) != 0) {
+            if ((slotFlags[slotId] & 1) != 0) {
                 // Unloading cancels a load that has not run yet. With no sprite present, the slot
                 // is then left at zero.
-                bitmapData[slotId] = 0;
+                slotFlags[slotId] = 0;
             }
             // An unload is only recorded for a slot that holds a sprite, so updateSlot can call
             // release without a null check.
@@ -301,13 +301,13 @@ public final class GameCanvas
         // The whole flag byte is overwritten, so option flags from an earlier request survive only
         // if passed again. For example, action 1 with flags 0 stores 2, and action 0 with flags 8
         // stores 9.
-        bitmapData[slotId] = (byte) (1 << action | flags);
-        slotValues[slotId] = (short) layers;
+        slotFlags[slotId] = (byte) (1 << action | flags);
+        slotLayers[slotId] = (short) layers;
     }
 
     private static int findActiveSlot(int start) {
         for (int i = start; i < 123; i++) {
-            if ((bitmapData[i] & 3) != 0) {
+            if ((slotFlags[i] & 3) != 0) {
                 return i;
             }
         }
@@ -317,7 +317,7 @@ public final class GameCanvas
     private static int countLoadingSlots() {
         int count = 0;
         for (int i = 0; i < 123; i++) {
-            if ((bitmapData[i] & 1) != 0) {
+            if ((slotFlags[i] & 1) != 0) {
                 count++;
             }
         }
@@ -332,14 +332,14 @@ public final class GameCanvas
         for (int i = 0; i < 16; ++i) {
             // A layer counts as present when it is on or, for slots with flag 0x20, while it is
             // still fading. A fading layer therefore does not trigger a new load request.
-            if (!sprites[slotId].isLayerOn(i) && ((bitmapData[slotId] & 32) == 0 || !sprites[slotId].isLayerFaded(i))) continue;
+            if (!sprites[slotId].isLayerOn(i) && ((slotFlags[slotId] & 32) == 0 || !sprites[slotId].isLayerFaded(i))) continue;
             mask |= 1 << i;
         }
         return mask;
     }
 
     private static void initSecondarySlots() {
-        imageData = new byte[17];
+        soundSlotFlags = new byte[17];
     }
 
     private static boolean processSecondarySlots() {
@@ -356,11 +356,11 @@ public final class GameCanvas
     private static boolean updateSecondarySlot(int index) {
         boolean state = false;
         // An empty entry needs no work and does not stop the pass.
-        if (imageData[index] == 0) {
+        if (soundSlotFlags[index] == 0) {
             return true;
         }
         // Bits 1 and 4 ask for a load, and an entry already ready is skipped.
-        if ((imageData[index] & 5) != 0) {
+        if ((soundSlotFlags[index] & 5) != 0) {
             if (MusicPlayer.hasSound(index)) {
                 return true;
             }
@@ -368,12 +368,12 @@ public final class GameCanvas
                 MusicPlayer.loadSound(index);
                 // Only bit 1 is cleared. If MusicPlayer.loadSound throws, the flag stays set and the load
                 // is tried again on a later pass.
-                imageData[index] = (byte)(imageData[index] & 0xFFFFFFFE);
+                soundSlotFlags[index] = (byte)(soundSlotFlags[index] & 0xFFFFFFFE);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if ((imageData[index] & 0xA) != 0) {
+        } else if ((soundSlotFlags[index] & 0xA) != 0) {
             if (!MusicPlayer.hasSound(index)) {
                 return true;
             }
@@ -405,33 +405,33 @@ public final class GameCanvas
             }
             case 1: {
                 // An unload already pending on a ready entry is left as is.
-                if (MusicPlayer.hasSound(index) && (imageData[index] & 4) == 4) {
+                if (MusicPlayer.hasSound(index) && (soundSlotFlags[index] & 4) == 4) {
                     return;
                 }
                 if (MusicPlayer.hasSound(index)) break;
                 // An entry that is not ready has nothing to unload, so only a pending load is
                 // cancelled.
-                if ((imageData[index] & 5) != 0) {
-                    imageData[index] = 0;
+                if ((soundSlotFlags[index] & 5) != 0) {
+                    soundSlotFlags[index] = 0;
                 }
                 return;
             }
             case 3: {
                 if (MusicPlayer.hasSound(index)) break;
-                if ((imageData[index] & 5) != 0) {
-                    imageData[index] = 0;
+                if ((soundSlotFlags[index] & 5) != 0) {
+                    soundSlotFlags[index] = 0;
                 }
                 return;
             }
         }
         // The byte is replaced by a single request bit: 1 for action 0, 2 for action 1, 8 for
         // action 3.
-        imageData[index] = (byte)(1 << action);
+        soundSlotFlags[index] = (byte)(1 << action);
     }
 
     private static int findSecondarySlot(int start) {
         for (int i = start; i < 17; i++) {
-            if (imageData[i] != 0) {
+            if (soundSlotFlags[i] != 0) {
                 return i;
             }
         }
@@ -441,7 +441,7 @@ public final class GameCanvas
     private static int countLoadingSecondarySlots() {
         int count = 0;
         for (int i = 0; i < 17; i++) {
-            if ((imageData[i] & 1) != 0) {
+            if ((soundSlotFlags[i] & 1) != 0) {
                 count++;
             }
         }
@@ -456,10 +456,10 @@ public final class GameCanvas
 
     private static void setItemList(int selected, int[] items, int visible) {
         needsRedraw = true;
-        effectOrder = items;
+        listItems = items;
         itemCount = items.length;
         for (int i = 0; i < itemCount; ++i) {
-            // itemBuffer must hold at least items.length entries. effectOrder keeps the source
+            // itemBuffer must hold at least items.length entries. listItems keeps the source
             // array, and a non-null value makes drawList show each item's own text.
             itemBuffer[i] = items[i];
         }
@@ -596,7 +596,7 @@ public final class GameCanvas
 
     private static boolean updateMenu(boolean onDraw) {
         // Any pending transition forces the menu back into its waiting state.
-        if (cameraMode != 0) {
+        if (menuTransition != 0) {
             menuState = -1;
         }
         if (menuState < 0) {
@@ -607,17 +607,17 @@ public final class GameCanvas
                 menuDelay = 0;
                 menuState = 0;
                 if (onDraw) {
-                    if (cameraMode == 4) {
+                    if (menuTransition == 4) {
                         GameCanvas.requestState(nextState);
-                    } else if (cameraMode == 1) {
+                    } else if (menuTransition == 1) {
                         GameCanvas.requestState(4);
-                    } else if (cameraMode == 2) {
-                        loadingDone = true;
+                    } else if (menuTransition == 2) {
+                        promptShown = true;
                         needsRedraw = true;
                         menuState = 1;
-                    } else if (cameraMode == 3) {
+                    } else if (menuTransition == 3) {
                         if (GameCanvas.currentScreen == 15) {
-                            if (lastCommand2 == 98 && commandArg == 0) {
+                            if (promptTextId == 98 && promptChoice == 0) {
                                 if (currentScene == 102) {
                                     quitPending = true;
                                     quitHandled = true;
@@ -625,21 +625,21 @@ public final class GameCanvas
                                     quitPending = false;
                                     quitHandled = false;
                                 }
-                                if (hasSaveSlot) {
-                                    hasSaveSlot = false;
+                                if (levelCompleteShown) {
+                                    levelCompleteShown = false;
                                 }
-                                if (dialogClosing) {
-                                    dialogClosing = false;
+                                if (coinRewardShown) {
+                                    coinRewardShown = false;
                                 }
-                                activeRows = defaultPlan;
+                                loadPlan = defaultPlan;
                                 // The plan is reset to defaultPlan and state 6 is reached through
                                 // state 4.
                                 nextState = 6;
                                 GameCanvas.requestState(4);
-                            } else if (lastCommand2 == 39 && commandArg == 0) {
+                            } else if (promptTextId == 39 && promptChoice == 0) {
                                 stopLoop();
                             }
-                        } else if (GameCanvas.currentScreen == 10 && lastCommand2 == 89 && commandArg == 1) {
+                        } else if (GameCanvas.currentScreen == 10 && promptTextId == 89 && promptChoice == 1) {
                             clearTouchRegions();
                             addTouchRegion(0, 0, 176, 204, 213);
                             // One region per row where drawList draws it (rows 24 px apart, centred
@@ -652,7 +652,7 @@ public final class GameCanvas
                             }
                             addTouchRegion(0, 164, 50, 40, 202);
                         }
-                        loadingDone = false;
+                        promptShown = false;
                         needsRedraw = true;
                         if (GameCanvas.sprites[0] != null) {
                             GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 0x8F, 88, 0x66, 0);
@@ -660,9 +660,9 @@ public final class GameCanvas
                         GameCanvas.menuState = 1;
                     }
                 }
-                // cameraMode is cleared even when onDraw is false, so in that case the transition
+                // menuTransition is cleared even when onDraw is false, so in that case the transition
                 // action is not run.
-                cameraMode = 0;
+                menuTransition = 0;
                 return true;
             }
         }
@@ -689,7 +689,7 @@ public final class GameCanvas
             for (int i = 0; i < GameCanvas.minOf(itemCount, lastPageCount); ++i) {
                 int item;
                 if ((item = (cursorOffset + i) % itemCount) >= 0) {
-                    String text = GameCanvas.effectOrder != null ? getText(itemBuffer[item] & 0xFFFFFFF) : new StringBuffer().append(getText(itemCode)).append(" ").append(item + 1).toString();
+                    String text = GameCanvas.listItems != null ? getText(itemBuffer[item] & 0xFFFFFFF) : new StringBuffer().append(getText(itemCode)).append(" ").append(item + 1).toString();
                     sprites[118].setText(text.toUpperCase());
                     sprites[114].setPalette(0);
                     if ((itemBuffer[item] & 0x80000000) == Integer.MIN_VALUE) {
@@ -708,7 +708,7 @@ public final class GameCanvas
                     if (itemBuffer[item] == 95) {
                         text = new StringBuffer().append(text).append(" ").append(getBestLevel()).append("%").toString();
                     } else if (itemBuffer[item] == 29) {
-                        text = new StringBuffer().append(text).append(": ").append(hintsVisible ? getText(34) : getText(35)).toString();
+                        text = new StringBuffer().append(text).append(": ").append(soundOn ? getText(34) : getText(35)).toString();
                     }
                     sprites[118].drawString(GameCanvas.screenGraphics, text, 93, y + textY, 3);
                 }
@@ -721,11 +721,11 @@ public final class GameCanvas
         GameCanvas.screenGraphics.drawImage(GameCanvas.background, 0, 0, 0);
         sprites[114].drawFrame(GameCanvas.screenGraphics, 1, 88, baseY + GameCanvas.cursor * 24 + rowOffset, 0);
         int item = (cursorOffset + cursor) % GameCanvas.itemCount;
-        String text = GameCanvas.effectOrder != null ? getText(GameCanvas.itemBuffer[item] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(GameCanvas.itemCode)).append(" ").append(item + 1).toString();
+        String text = GameCanvas.listItems != null ? getText(GameCanvas.itemBuffer[item] & 0xFFFFFFF) : new StringBuffer().append(GameCanvas.getText(GameCanvas.itemCode)).append(" ").append(item + 1).toString();
         if (GameCanvas.itemBuffer[item] == 95) {
             text = new StringBuffer().append(text).append(" ").append(GameCanvas.getBestLevel()).append("%").toString();
         } else if (GameCanvas.itemBuffer[item] == 29) {
-            text = new StringBuffer().append(text).append(": ").append(GameCanvas.hintsVisible ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
+            text = new StringBuffer().append(text).append(": ").append(GameCanvas.soundOn ? GameCanvas.getText(34) : GameCanvas.getText(35)).toString();
         }
         GameCanvas.sprites[118].setPalette(1);
         GameCanvas.sprites[118].drawString(GameCanvas.screenGraphics, text, 93, baseY + GameCanvas.cursor * 24 + textY, 3);
@@ -733,7 +733,7 @@ public final class GameCanvas
         for (int i = 0; i < GameCanvas.minOf(itemCount, lastPageCount); ++i) {
             int index = (GameCanvas.cursorOffset + i) % GameCanvas.itemCount;
             // The icon shows for 5 of every 10 ticks.
-            if ((GameCanvas.itemBuffer[index] & 0x40000000) == 0x40000000 && animTick2 % 10 < 5) {
+            if ((GameCanvas.itemBuffer[index] & 0x40000000) == 0x40000000 && screenTicks % 10 < 5) {
                 Popup.drawIcon(GameCanvas.screenGraphics, images[1], 0xAF, y + 41, 24);
             }
             y += 24;
@@ -745,7 +745,7 @@ public final class GameCanvas
                 // While its key or touch region 203 is active, the arrow is drawn pressed on
                 // screens 6 and 10. Otherwise the layer is shown.
                 if (keyState != 8 && keyState != 1 && (!GameCanvas.pointerPressedLatched && !GameCanvas.pointerDraggedLatched || GameCanvas.activeRegion == null || GameCanvas.activeRegion.id != 203)) {
-                    GameCanvas.mainScreen.draw();
+                    GameCanvas.upArrowSprite.draw();
                 } else if (GameCanvas.currentScreen == 6) {
                     GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 3, 88, 104, 0);
                 } else if (GameCanvas.currentScreen == 10) {
@@ -754,7 +754,7 @@ public final class GameCanvas
             }
             if (GameCanvas.cursorOffset < GameCanvas.itemCount - GameCanvas.lastPageCount) {
                 if (keyState != 14 && keyState != 2 && (!GameCanvas.pointerPressedLatched && !GameCanvas.pointerDraggedLatched || GameCanvas.activeRegion == null || GameCanvas.activeRegion.id != 204)) {
-                    GameCanvas.bgSprite.draw();
+                    GameCanvas.downArrowSprite.draw();
                 } else if (GameCanvas.currentScreen == 6) {
                     GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 5, 88, 194, 0);
                 } else if (GameCanvas.currentScreen == 10) {
@@ -762,12 +762,12 @@ public final class GameCanvas
                 }
             }
         }
-        if (GameCanvas.optionChosen && GameCanvas.activeLayer != null) {
-            GameCanvas.activeLayer.update(GameCanvas.animFrame);
+        if (GameCanvas.optionChosen && GameCanvas.itemTapSprite != null) {
+            GameCanvas.itemTapSprite.update(GameCanvas.animFrame);
             // Once the option animation ends, the layer is dropped so it is not advanced again.
-            if (GameCanvas.activeLayer.isFinished()) {
+            if (GameCanvas.itemTapSprite.isFinished()) {
                 GameCanvas.optionChosen = false;
-                GameCanvas.activeLayer = null;
+                GameCanvas.itemTapSprite = null;
             }
         }
     }
@@ -776,10 +776,10 @@ public final class GameCanvas
         int best = 0;
         // Scans from the last level back and takes the percentage of the first level whose star
         // flags include bit 4. Level numbers in column 0 are 1-based.
-        int i = GameTables.pairTable.length - 1;
+        int i = GameTables.progressPercents.length - 1;
         while (i >= 0) {
-            if ((Scene.getLevelState(GameTables.pairTable[i][0] - 1) & 4) != 0) {
-                best = GameTables.pairTable[i][1];
+            if ((Scene.getLevelState(GameTables.progressPercents[i][0] - 1) & 4) != 0) {
+                best = GameTables.progressPercents[i][1];
                 break;
             }
             --i;
@@ -788,28 +788,28 @@ public final class GameCanvas
         return best == 0 ? 1 : (best == 100 ? 99 : best);
     }
 
-    private static void setTitleText(String text) {
+    private static void showMessage(String text) {
         phase = 0;
         // -1 keeps the command checks in updateMenu from matching a plain message.
-        lastCommand2 = -1;
+        promptTextId = -1;
         statusText = text;
         sprites[116].setText(GameCanvas.statusText);
-        // The font height sets the box height in paintScreen2.
-        lastArgument = Sprite2.fontHeight();
+        // The font height sets the box height in paintPrompt.
+        promptFontHeight = Sprite2.fontHeight();
         needsPaint = true;
     }
 
-    private static void setTitleFromCode(int code, int arg, boolean immediate) {
+    private static void showPrompt(int code, int arg, boolean immediate) {
         pauseFlag = false;
         GameCanvas.phase = 1;
         // immediate lets key 19 jump from the prompt to screen 10.
         GameCanvas.ready = immediate;
-        lastCommand2 = code;
+        promptTextId = code;
         statusText = getText(code);
         // arg is the initially selected choice, 0 or 1.
-        commandArg = arg;
+        promptChoice = arg;
         sprites[116].setText(GameCanvas.statusText);
-        lastArgument = Sprite2.fontHeight();
+        promptFontHeight = Sprite2.fontHeight();
         needsPaint = true;
     }
 
@@ -817,15 +817,15 @@ public final class GameCanvas
         int keyState = GameCanvas.firstPressedKey();
         if (GameCanvas.phase == 1 && (keyState == 10 || keyState == 3 || keyState == 12 || keyState == 4)) {
             // The four horizontal keys toggle the choice between 0 and 1.
-            commandArg = (commandArg + 1) % 2;
+            promptChoice = (promptChoice + 1) % 2;
             needsPaint = true;
             needsRedraw = true;
         }
         int prev = cursor;
         int prevOffset = cursorOffset;
         if (keyState == 18 || keyState == 5 || keyState == 11) {
-            if (lastCommand2 != 28) {
-                GameCanvas.changeScreen(9);
+            if (promptTextId != 28) {
+                GameCanvas.playEffect(9);
             }
             switch (GameCanvas.currentScreen) {
                 case 3: {
@@ -834,7 +834,7 @@ public final class GameCanvas
                 }
                 case 10: {
                     GameCanvas.setItemList(2, settingsMenuItems, 4);
-                    if (!hasBonus) {
+                    if (!hasSavedGame) {
                         GameCanvas.removeItem(86, false);
                     } else {
                         bonusState = 2;
@@ -850,23 +850,23 @@ public final class GameCanvas
             }
             if (optionAActive) {
                 optionAActive = false;
-                cachedLayer = null;
+                optionASprite = null;
             } else if (optionBActive) {
                 optionBActive = false;
-                highlightSprite = null;
+                optionBSprite = null;
             }
-            // cameraMode 3 makes updateMenu run the confirm handling once menuDelay has run out.
-            cameraMode = 3;
-            menuDirty = true;
+            // menuTransition 3 makes updateMenu run the confirm handling once menuDelay has run out.
+            menuTransition = 3;
+            promptAnswered = true;
         }
         // When the message with text 92 is answered, the main list is rebuilt and filtered.
-        if (cameraMode == 3 && statusText != null && statusText.endsWith(getText(92))) {
+        if (menuTransition == 3 && statusText != null && statusText.endsWith(getText(92))) {
             GameCanvas.setItemList(0, mainMenuItems, 3);
-            if (!hasBonus) {
+            if (!hasSavedGame) {
                 GameCanvas.removeItem(95, true);
             }
             GameCanvas.removeItem(70, true);
-            if (!GameCanvas.flipFlag) {
+            if (!GameCanvas.showCheatItems) {
                 GameCanvas.removeItem(122, true);
                 GameCanvas.removeItem(97, true);
             }
@@ -889,15 +889,15 @@ public final class GameCanvas
                 // 536870987 is 0x20000000 + 75: text 75 drawn with style 2.
                 GameCanvas.replaceItem(75, 536870987);
             }
-            cameraMode = 3;
-            menuDirty = true;
+            menuTransition = 3;
+            promptAnswered = true;
         }
         if (GameCanvas.phase == 1 && GameCanvas.ready && keyState == 19) {
-            menuDirty = true;
-            cameraMode = 3;
-            GameCanvas.changeScreen(10);
+            promptAnswered = true;
+            menuTransition = 3;
+            GameCanvas.playEffect(10);
             // 2 matches neither choice, so neither arrow blinks.
-            GameCanvas.commandArg = 2;
+            GameCanvas.promptChoice = 2;
             backdropDrawn = false;
         }
         GameCanvas.updateMenu(true);
@@ -907,10 +907,10 @@ public final class GameCanvas
         GameCanvas.cursorOffset = prevOffset;
     }
 
-    private static void paintScreen2() {
+    private static void paintPrompt() {
         // In phase 0, a font height of 12 gives boxH 44, drawn from y 80 to 124 around the centre
         // line 102.
-        int boxH = lastArgument + 32;
+        int boxH = promptFontHeight + 32;
         if (sprites[1] == null) {
             // Slot 1 is created on first paint from region "/7".
             GameCanvas.openEntryByName("/7");
@@ -941,38 +941,38 @@ public final class GameCanvas
                     GameCanvas.sprites[1].drawFrame(GameCanvas.screenGraphics, 1, 88, 0x66, 0);
                 }
                 GameCanvas.sprites[114].drawFrame(GameCanvas.screenGraphics, 14, 88, 102 - (boxH >> 1) - 8, 0); // Text frame
-                int textY = 102 - (boxH >> 1) + 16 + (lastArgument >> 1);
+                int textY = 102 - (boxH >> 1) + 16 + (promptFontHeight >> 1);
                 GameCanvas.textWidths = GameCanvas.sprites[118].layoutText(GameCanvas.statusText, 161, 0);
                 GameCanvas.sprites[118].spacing = 6;
                 GameCanvas.sprites[118].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.statusText, GameCanvas.textWidths, 88, textY, 0, 999, 3);
                 GameCanvas.sprites[118].flush();
-                optY = textY + ((lastArgument >> 1) + 16 + 24);
+                optY = textY + ((promptFontHeight >> 1) + 16 + 24);
                 GameCanvas.screenGraphics = tempGraphics;
                 GameCanvas.needsRedraw = false;
             } else {
                 boxH += 80;
-                int textY = 102 - (boxH >> 1) + 16 + (lastArgument >> 1);
-                optY = textY + ((lastArgument >> 1) + 16 + 24);
+                int textY = 102 - (boxH >> 1) + 16 + (promptFontHeight >> 1);
+                optY = textY + ((promptFontHeight >> 1) + 16 + 24);
             }
             GameCanvas.screenGraphics.drawImage(GameCanvas.background, 0, 0, 0);
             // The selected option blinks
             int arrowLeftX = 150;
-            if (commandArg == 0) {
+            if (promptChoice == 0) {
                 // The selected choice alternates frames every 3 ticks: 151/150 on the left,
                 // 153/152 on the right.
                 arrowLeftX = GameCanvas.animTick % 6 < 3 ? 151 : 150;
             }
             sprites[0].drawFrame(GameCanvas.screenGraphics, arrowLeftX, 47, 0x66, 0);
-            if (optionAActive && cachedLayer != null) {
-                cachedLayer.draw();
+            if (optionAActive && optionASprite != null) {
+                optionASprite.draw();
             }
             int arrowRightX = 152;
-            if (commandArg == 1) {
+            if (promptChoice == 1) {
                 arrowRightX = GameCanvas.animTick % 6 < 3 ? 153 : 152;
             }
             sprites[0].drawFrame(GameCanvas.screenGraphics, arrowRightX, 96, 0x66, 0);
-            if (optionBActive && GameCanvas.highlightSprite != null) {
-                GameCanvas.highlightSprite.draw();
+            if (optionBActive && GameCanvas.optionBSprite != null) {
+                GameCanvas.optionBSprite.draw();
             }
             sprites[114].drawFrame(GameCanvas.screenGraphics, 15, 88, optY + (boxH >> 1) - 10, 0);
         }
@@ -986,34 +986,34 @@ public final class GameCanvas
     public static int savedFlag;
     public static boolean scrollFlag;
     public static boolean autoAdvance;
-    public static int difficulty;
+    public static int currentChapter;
     public static int[] savedValues = new int[5 * 1000];
     public static boolean hasShield;
     public static boolean levelLocked;
 
     // 76 bytes of single values, failCount (100 bytes), typeSeen (35 ints) and savedValues (5000
-    // ints); a progress block holds 4 bytes of counters and one int per level of stateTable.
+    // ints); a progress block holds 4 bytes of counters and one int per level of levelTable.
     static final int HEADER_SIZE = 76 + 100 + 4 * 35 + 4 * 5 * 1000;
-    static final int ENTRY_SIZE = 4 + 4 * GameTables.stateTable.length;
+    static final int ENTRY_SIZE = 4 + 4 * GameTables.levelTable.length;
 
     static byte[] rawData;
-    public static int elapsedTicks;
+    public static int savedValueCount;
 
 
-    public static int lastCommand;
-    public static int coinCount;
+    public static int lastClip;
+    public static int currentMusic;
     public static int lives;
-    static int commandCount;
+    static int fadeOpacity;
     static boolean lockInput;
     public static int hintIndex;
-    public static boolean gameStarted;
+    public static boolean questionShown;
     public static int stageLimit;
-    public static int lastInput;
-    public static int bestScore;
+    public static int requestedScene;
+    public static int fadeMode;
     public static short[] cinematicDurations;
     public static boolean menuLocked;
     public static boolean fadingOut;
-    public static int eventValue;
+    public static int fadeFrames;
     public static boolean introStarted;
     static int barLevel;
     // The loading screen's own frame delay (only ever reset); the loop's frameDelay keeps its
@@ -1048,7 +1048,7 @@ public final class GameCanvas
             setSoftKeys(-1, 1, true);
         }
 
-        paintScreen2();
+        paintPrompt();
         setSoftKeys(flagValue, keyValue, scrollValue);
     }
 
@@ -1067,7 +1067,7 @@ public final class GameCanvas
     }
 
     private static void initSaveData() {
-        hasBonus = false;
+        hasSavedGame = false;
         hasShield = false;
         levelLocked = false;
 
@@ -1081,7 +1081,7 @@ public final class GameCanvas
     public static void saveGame(boolean headerOnly) {
         writeByte(rawData, 4, busy2 ? 1 : 0);
         writeByte(rawData, 3, levelLocked ? 1 : 0);
-        writeByte(rawData, 5, hasBonus ? 1 : 0);
+        writeByte(rawData, 5, hasSavedGame ? 1 : 0);
         writeByte(rawData, 6, hasShield ? 1 : 0);
 
         int pos;
@@ -1090,12 +1090,12 @@ public final class GameCanvas
             pos = 8;
             // Field order and widths here must match loadGame exactly, because positions are never
             // stored.
-            rawData[pos++] = (byte) difficulty;
-            rawData[pos++] = (byte) (hintsVisible ? 1 : 0);
+            rawData[pos++] = (byte) currentChapter;
+            rawData[pos++] = (byte) (soundOn ? 1 : 0);
             rawData[pos++] = (byte) Sprite.frameIndex;
             writeInt(rawData, pos, Scene.totalScore);
             pos += 4;
-            rawData[pos++] = (byte) Unit.tickCounter;
+            rawData[pos++] = (byte) Unit.currentObjective;
 
             for (i = 0; i < Scene.failCount.length; ++i) {
                 rawData[pos++] = (byte) Scene.failCount[i];
@@ -1121,9 +1121,9 @@ public final class GameCanvas
                 pos += 4;
             }
 
-            writeInt(rawData, pos, Unit.savedFacing);
+            writeInt(rawData, pos, Unit.followerFacing);
             pos += 4;
-            writeInt(rawData, pos, elapsedTicks);
+            writeInt(rawData, pos, savedValueCount);
             pos += 4;
 
             for (i = 0; i < savedValues.length; ++i) {
@@ -1164,19 +1164,19 @@ public final class GameCanvas
             int pos = 0;
             busy2 = readByte(rawData, 4) == 1;
             levelLocked = readByte(rawData, 3) == 1;
-            hasBonus = readByte(rawData, 5) == 1;
+            hasSavedGame = readByte(rawData, 5) == 1;
             hasShield = readByte(rawData, 6) == 1;
             if (fullHeader) {
                 pos = 8;
-                difficulty = readByte(rawData, pos++);
+                currentChapter = readByte(rawData, pos++);
                 // the two settings bytes that follow are not restored here
                 pos++;
                 pos++;
-                // hintsVisible and Sprite.frameIndex are written by saveGame but not restored
+                // soundOn and Sprite.frameIndex are written by saveGame but not restored
                 // here.
                 Scene.totalScore = readInt(rawData, pos);
                 pos += 4;
-                Unit.tickCounter = readByte(rawData, pos++);
+                Unit.currentObjective = readByte(rawData, pos++);
 
                 for (int i = 0; i < Scene.failCount.length; ++i) {
                     Scene.failCount[i] = rawData[pos++];
@@ -1202,9 +1202,9 @@ public final class GameCanvas
                     pos += 4;
                 }
 
-                Unit.savedFacing = readInt(rawData, pos);
+                Unit.followerFacing = readInt(rawData, pos);
                 pos += 4;
-                elapsedTicks = readInt(rawData, pos);
+                savedValueCount = readInt(rawData, pos);
                 pos += 4;
 
                 for (int i = 0; i < savedValues.length; ++i) {
@@ -1222,10 +1222,10 @@ public final class GameCanvas
                 }
             }
 
-            // With flagsOnly, or when lastInput is 107, the counters stay untouched and their 4
+            // With flagsOnly, or when requestedScene is 107, the counters stay untouched and their 4
             // bytes (two single bytes plus a short) are only skipped, so the star entries still
             // line up.
-            if (lastInput != 107 && !flagsOnly) {
+            if (requestedScene != 107 && !flagsOnly) {
                 Scene.levelsSolved = rawData[pos++];
                 Scene.levelsStarted = rawData[pos++];
                 Scene.hintCoins = readShort(rawData, pos);
@@ -1263,12 +1263,12 @@ public final class GameCanvas
             savedValues[i] = -1;
         }
 
-        elapsedTicks = 0;
+        savedValueCount = 0;
     }
 
     /**
      * savedValues holds records of 5 ints: group, flags (or 32768 for removed), posX, posY, and
-     * animator frame or moveState. elapsedTicks is the number of ints in use, always a multiple of
+     * animator frame or moveState. savedValueCount is the number of ints in use, always a multiple of
      * 5.
      */
     static void storeEvent(Unit unit, boolean useMax) {
@@ -1278,7 +1278,7 @@ public final class GameCanvas
             int i;
             // Only used records are searched, so a unit keeps a single record that later calls
             // overwrite.
-            for (i = 0; i < elapsedTicks; i += 5) {
+            for (i = 0; i < savedValueCount; i += 5) {
                 if (savedValues[i] == unit.group) {
                     slot = i;
                     break;
@@ -1286,9 +1286,9 @@ public final class GameCanvas
             }
 
             if (slot == -1) {
-                // Appending assumes savedValues has room for 5 more ints past elapsedTicks.
-                slot = elapsedTicks;
-                elapsedTicks += 5;
+                // Appending assumes savedValues has room for 5 more ints past savedValueCount.
+                slot = savedValueCount;
+                savedValueCount += 5;
             }
 
             savedValues[slot + 0] = unit.group;
@@ -1317,7 +1317,7 @@ public final class GameCanvas
             for (int i = 0; i < savedValues.length; i += 5) {
                 if (savedValues[i] == unit.group) {
                     if (savedValues[i + 1] == 32768) {
-                        removeScript(unit);
+                        removeActor(unit);
                         return;
                     }
 
@@ -1475,33 +1475,33 @@ public final class GameCanvas
 
     }
 
-    public static void changeScreen(int clip) {
-        // Clips are played only while the sound is on, and then only if coinCount is not 0
+    public static void playEffect(int clip) {
+        // Clips are played only while the sound is on, and then only if currentMusic is not 0
         // or no clip is playing.
-        if (hintsVisible && (coinCount != 0 || !hasSavedState())) {
+        if (soundOn && (currentMusic != 0 || !isSoundPlaying())) {
             Sprite.setFrame(0);
-            dispatchCommand(0, clip, false);
+            startClip(0, clip, false);
             if (clip != 0) {
-                coinCount = -1;
+                currentMusic = -1;
             }
         }
 
     }
 
-    public static void sendCommand(int clip, boolean loop) {
-        if (hintsVisible) {
+    public static void playClip(int clip, boolean loop) {
+        if (soundOn) {
             if (clip == -1) {
                 return;
             }
 
-            // Any clip except 0, 5 and 6 clears coinCount to -1. A true loop then stores the
+            // Any clip except 0, 5 and 6 clears currentMusic to -1. A true loop then stores the
             // clip itself.
             if (clip != 0 && clip != 5 && clip != 6) {
-                coinCount = -1;
+                currentMusic = -1;
             }
 
             if (loop) {
-                coinCount = clip;
+                currentMusic = clip;
             }
 
             MusicPlayer.playSound(0, clip, loop);
@@ -1509,8 +1509,8 @@ public final class GameCanvas
 
     }
 
-    private static void dispatchCommand(int slot, int clip, boolean loop) {
-        if (hintsVisible) {
+    private static void startClip(int slot, int clip, boolean loop) {
+        if (soundOn) {
             try {
                 if (clip == -1) {
                     return;
@@ -1518,15 +1518,15 @@ public final class GameCanvas
 
                 // New clips are ignored while a clip from 2 to 4 is still playing in
                 // MusicPlayer.
-                if (lastCommand >= 2 && lastCommand <= 4 && hasSavedState()) {
+                if (lastClip >= 2 && lastClip <= 4 && isSoundPlaying()) {
                     return;
                 }
-                lastCommand = clip;
+                lastClip = clip;
 
-                if (lastCommand == 0 || lastCommand >= 5 && lastCommand <= 6) {
-                    coinCount = clip;
+                if (lastClip == 0 || lastClip >= 5 && lastClip <= 6) {
+                    currentMusic = clip;
                 } else {
-                    coinCount = -1;
+                    currentMusic = -1;
                 }
                 MusicPlayer.playSound(slot, clip, loop);
             } catch (Exception ex) {
@@ -1537,18 +1537,18 @@ public final class GameCanvas
 
     }
 
-    public static void resumeGame() {
+    public static void stopSound() {
         MusicPlayer.stop();
-        // After finishing, coinCount keeps 0 only. Any other value becomes -1.
-        if (coinCount != 0) {
-            coinCount = -1;
+        // After finishing, currentMusic keeps 0 only. Any other value becomes -1.
+        if (currentMusic != 0) {
+            currentMusic = -1;
         }
 
     }
 
-    private static boolean hasSavedState() {
+    private static boolean isSoundPlaying() {
         // With the sound off, this reports no clip playing without asking MusicPlayer.
-        if (!hintsVisible) {
+        if (!soundOn) {
             return false;
         } else {
             return MusicPlayer.isPlaying();
@@ -1585,7 +1585,7 @@ public final class GameCanvas
     private static void paintScreen() {
         setClipOnScreen(0, 0, 176, 204);
         if (currentScene == 102) {
-            if (!hasSaveSlot && !dialogClosing) {
+            if (!levelCompleteShown && !coinRewardShown) {
                 Scene.paint();
             } else {
 
@@ -1597,13 +1597,13 @@ public final class GameCanvas
                     sprites[0].drawFrame(screenGraphics, 178, 88, 102, 0);
                 }
 
-                if (!dialogClosing && hasSaveSlot) {
+                if (!coinRewardShown && levelCompleteShown) {
                     drawSpriteText(117, 0, getText(122) + "  " + Scene.levelNumber, 88, 117, 17);
                     drawSpriteText(117, 1, getText(287 + Scene.level), 88, 130, 17);
                     String label = getText(206);
                     sprites[117].setPalette(0);
                     sprites[117].drawWrappedText(screenGraphics, label, sprites[117].layoutText(label, 169, 0), 88, 143, 0, 1000, 17);
-                } else if (dialogClosing) {
+                } else if (coinRewardShown) {
                     currentText = getText(2050);
 
                     currentText = replacePlaceholder(currentText, "5");
@@ -1611,9 +1611,9 @@ public final class GameCanvas
                     textWidths = sprites[117].layoutText(currentText, 146, 0);
                     sprites[117].setPalette(1);
                     palette = sprites[117].getPalette();
-                    sprites[117].animBase = palette + 0;
+                    sprites[117].drawPaletteIndex = palette + 0;
                     sprites[117].drawWrappedText(screenGraphics, currentText, textWidths, 88, 129, 0, 999, 3);
-                    sprites[117].animBase = palette;
+                    sprites[117].drawPaletteIndex = palette;
                 }
 
 
@@ -1650,15 +1650,15 @@ public final class GameCanvas
                 drawSpriteText(118, 0, getText(449), 161, 181, 40);
                 // The animation state of sprite 117 is saved and restored around this draw, so
                 // later text drawn with it keeps its own settings.
-                int savedAnim = sprites[117].animIndex;
+                int savedAnim = sprites[117].paletteIndex;
                 int savedBase = sprites[117].getPalette();
                 sprites[117].setPalette(4);
-                sprites[117].animBase = 4;
+                sprites[117].drawPaletteIndex = 4;
                 sprites[117].drawWrappedTextLimited(screenGraphics, currentText, textWidths, 88, 119, 0, 1000, 3, 1000);
                 sprites[117].setPalette(savedAnim);
-                sprites[117].animBase = savedBase;
+                sprites[117].drawPaletteIndex = savedBase;
                 // The prompt is shown for ticks 6 to 9 of every 10.
-                if (animTick2 % 10 > 5) {
+                if (screenTicks % 10 > 5) {
                     drawSpriteText(117, 1, getText(40), 88, 194, 33);
                 }
 
@@ -1671,11 +1671,11 @@ public final class GameCanvas
                     sprites[0].drawFrame(screenGraphics, 141, 86, 76, 0);
                 }
 
-                sprites[1].drawFrame(screenGraphics, 2 + difficulty, 88, 100, 0);
-                drawSpriteText(118, 0, getText(107 + 2 * difficulty), 88, 106, 3);
+                sprites[1].drawFrame(screenGraphics, 2 + currentChapter, 88, 100, 0);
+                drawSpriteText(118, 0, getText(107 + 2 * currentChapter), 88, 106, 3);
             }
 
-            if (bestScore == 202 || bestScore == 200) {
+            if (fadeMode == 202 || fadeMode == 200) {
                 return;
             }
 
@@ -1704,9 +1704,9 @@ public final class GameCanvas
                     drawSpriteText(117, 0, getText(hintIndex), 24, 4, 20);
                 }
 
-                if (DialogScript.mode) {
+                if (DialogScript.statusShown) {
                     sprites[0].drawFrame(screenGraphics, 32, 140, 204, 0);
-                } else if (!gameStarted) {
+                } else if (!questionShown) {
                     if (DialogScript.state == 1) {
                         if (currentScene != 103) {
                             sprites[0].drawFrame(screenGraphics, 197, 88, 204, 0);
@@ -1721,18 +1721,18 @@ public final class GameCanvas
                 DialogScript.updateDialog();
             }
 
-            if (currentScene != 103 && !DialogScript.mode || gameStarted) {
-                if (!gameStarted) {
+            if (currentScene != 103 && !DialogScript.statusShown || questionShown) {
+                if (!questionShown) {
                     sprites[0].drawFrame(screenGraphics, 93, 88, 204, 0);
                 }
             } else {
                 sprites[0].drawFrame(screenGraphics, 196, 88, 204, 0);
             }
 
-            // The idle action fires only when bestScore is 200 and barLevel has passed 100.
+            // The idle action fires only when fadeMode is 200 and barLevel has passed 100.
             // barLevel then restarts from 0.
-            if ((bestScore == 202 || bestScore == 200) && bestScore == 200 && barLevel > 100) {
-                sendCommand(idleAction, false);
+            if ((fadeMode == 202 || fadeMode == 200) && fadeMode == 200 && barLevel > 100) {
+                playClip(idleAction, false);
                 barLevel = 0;
             }
 
@@ -1744,16 +1744,16 @@ public final class GameCanvas
 
             if (menuLocked && currentScene == 101) {
                 if (fadingOut) {
-                    // commandCount is shifted into the top byte of the fill colour. It drops by
-                    // 255 / eventValue per frame, so eventValue must not be 0. With eventValue 5,
+                    // fadeOpacity is shifted into the top byte of the fill colour. It drops by
+                    // 255 / fadeFrames per frame, so eventValue must not be 0. With eventValue 5,
                     // 255 reaches 0 after 5 frames.
-                    setFillColor(commandCount << 24);
+                    setFillColor(fadeOpacity << 24);
                     paintTiledFill(screenGraphics, 0, 25, 176, 154);
-                    commandCount -= 255 / eventValue;
+                    fadeOpacity -= 255 / fadeFrames;
                     // The value is clamped so the shifted colour never wraps below zero. Reaching
                     // 0 ends the fade.
-                    commandCount = commandCount < 0 ? 0 : commandCount;
-                    if (commandCount == 0) {
+                    fadeOpacity = fadeOpacity < 0 ? 0 : fadeOpacity;
+                    if (fadeOpacity == 0) {
                         fadingOut = false;
                     }
                 }
@@ -1767,7 +1767,7 @@ public final class GameCanvas
             if (Unit.isPointerIn(0, 0, 45, 40)) {
 
                 sprites[0].drawFrame(screenGraphics, 17, 0, 204, 0);
-            } else if (!gameStarted) {
+            } else if (!questionShown) {
                 sprites[0].drawFrame(screenGraphics, 16, 0, 204, 0);
             }
 
@@ -1801,24 +1801,24 @@ public final class GameCanvas
     public static final int[] cinematicState = {-2, -3, -4, -1};
     static final String[] labels = new String[0];
     public static final int[] gameLayout = {0, 1, 2, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 71, 74, 119, -5, -1};
-    public static int spawnCounter;
-    static boolean dialogOpen2;
+    public static int clipsToLoad;
+    static boolean restoreFromSave;
     static int eventCount;
     public static int fadeLevel;
     public static int activeSlot;
     public static Unit[] actors;
-    public static int initStage;
+    public static int firstGroup;
     static byte[][] spriteGroups = {{}, {}, {}, {30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 119}};
-    public static int levelId;
+    public static int lastScene;
     public static boolean loadRequested;
     public static byte[][][] cinematicTracks;
     public static short[] cinematicIds;
-    public static boolean needsRedraw2;
+    public static boolean chapterChanged;
     public static boolean takingPickup;
     public static int actionPending;
     public static boolean cameraLocked;
     public static boolean inMenu;
-    public static Unit drawContext;
+    public static Unit playerUnit;
 
     // Loading screen paint
     private static void paintLoadingScreen(Graphics g) {
@@ -1833,7 +1833,7 @@ public final class GameCanvas
         Graphics oldG = screenGraphics;
         screenGraphics = g;
 
-        if (difficulty == 0) {
+        if (currentChapter == 0) {
             String s = GameCanvas.getText(451);
 
             sprites[118].setPalette(0);
@@ -1871,10 +1871,10 @@ public final class GameCanvas
                     hudLayer.update(animFrame);
                 }
 
-                // While neither hasSaveSlot nor dialogClosing is set, the scene runs normally.
+                // While neither levelCompleteShown nor coinRewardShown is set, the scene runs normally.
                 // Otherwise the scene waits for a confirm input, or for a tap outside the 45x40
                 // corner that region 201 uses.
-                if (!hasSaveSlot && !dialogClosing) {
+                if (!levelCompleteShown && !coinRewardShown) {
                     Scene.update();
                 } else if (firstPressedKey() == 11 || firstPressedKey() == 5 || pointerReleasedLatched && !Unit.isPointerIn(0, 0, 45, 40)) {
                     // setState(103) changes currentScene right away. That makes the check below
@@ -1883,23 +1883,23 @@ public final class GameCanvas
                         GameCanvas.setState(103);
                         DialogScript.startDialog(Scene.successActor.params[7], Scene.successActor.params[8], Scene.successActor.params[16]);
                         DialogScript.currentEvent = Scene.successActor;
-                        GameCanvas.hasSaveSlot = false;
+                        GameCanvas.levelCompleteShown = false;
                     }
 
                     if (currentScene != 103) {
                         GameCanvas.setState(101);
-                        GameCanvas.hasSaveSlot = false;
+                        GameCanvas.levelCompleteShown = false;
                     }
-                    GameCanvas.dialogClosing = false;
+                    GameCanvas.coinRewardShown = false;
                 }
                 break;
 
             case 103:
                 if (GameCanvas.firstPressedKey() == 19) {
-                    // stepTable holds three entries per step. Input 19 skips a wait unless the
+                    // DialogScript.eventTable holds three entries per step. Input 19 skips a wait unless the
                     // current step's opcode is 101 or 102.
-                    if ((DialogScript.eventTable[DialogScript.textId * 3 + 0] != 101) && (DialogScript.eventTable[DialogScript.textId * 3 + 0] != 102)) {
-                        DialogScript.waiting = true;
+                    if ((DialogScript.eventTable[DialogScript.currentStep * 3 + 0] != 101) && (DialogScript.eventTable[DialogScript.currentStep * 3 + 0] != 102)) {
+                        DialogScript.skipRequested = true;
                     }
                 }
                 if (!GameCanvas.introStarted) {
@@ -1907,7 +1907,7 @@ public final class GameCanvas
                 }
                 // This drains every step that asks to continue at once. DialogScript.tick must
                 // clear waiting at some point, or the frame never ends.
-                while (DialogScript.waiting) {
+                while (DialogScript.skipRequested) {
                     DialogScript.tick();
                 }
                 break;
@@ -1935,18 +1935,18 @@ public final class GameCanvas
                 }
 
                 int key = firstPressedKey();
-                // animTick2 > 6 keeps the same press that opened the pause from closing it at
+                // screenTicks > 6 keeps the same press that opened the pause from closing it at
                 // once.
-                if (((key == 11) || (key == 5) || (pointerReleasedLatched)) && animTick2 > 6) {
+                if (((key == 11) || (key == 5) || (pointerReleasedLatched)) && screenTicks > 6) {
                     GameCanvas.setState(101);
                     sprites[1] = null;
-                    Unit.turnFlag = 0;
-                    GameCanvas.resumeGame();
-                    // Maps difficulty to a command offset. 0 and 1 stay as they are, 2 to 4 drop
-                    // by one, and 5 and up drop by two. For example, difficulty 5 gives r = 3, so
+                    Unit.followerStep = 0;
+                    GameCanvas.stopSound();
+                    // Maps currentChapter to a command offset. 0 and 1 stay as they are, 2 to 4 drop
+                    // by one, and 5 and up drop by two. For example, currentChapter 5 gives r = 3, so
                     // command 5 is sent.
-                    int r = difficulty >= 5 ? difficulty - 2 : (difficulty >= 2 ? difficulty - 1 : difficulty);
-                    sendCommand(2 + r, false);
+                    int r = currentChapter >= 5 ? currentChapter - 2 : (currentChapter >= 2 ? currentChapter - 1 : currentChapter);
+                    playClip(2 + r, false);
                 }
                 break;
             default:
@@ -1955,7 +1955,7 @@ public final class GameCanvas
                 }
                 // While a fade out is in progress, updateTransition returns true once alpha
                 // reaches 255, so the scene stays frozen here until setState picks a new mode.
-                if (bestScore == 202) {
+                if (fadeMode == 202) {
                     return;
                 }
                 if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 201 && !introStarted) {
@@ -1970,15 +1970,15 @@ public final class GameCanvas
                 if (introStarted) {
                     hudLayer.update(animFrame);
                 }
-                if (cinematicPlaying && !DialogScript.mode) {
-                    tickScripts();
+                if (cinematicPlaying && !DialogScript.statusShown) {
+                    tickCinematics();
                 }
 
                 DialogScript.handlePauseInput();
                 updateCamera();
                 // Layers advance only when no cinematic is running, no action is pending and the
                 // dialog is not paused. This is also the only place that releases lockInput.
-                if (!cinematicPlaying && actionPending == 0 && !DialogScript.mode) {
+                if (!cinematicPlaying && actionPending == 0 && !DialogScript.statusShown) {
                     lockInput = false;
                     Unit.updateAll();
                 }
@@ -2003,7 +2003,7 @@ public final class GameCanvas
      * Each record is one signed length byte followed by that many 16-bit little-endian values,
      * each sign-extended. For example, bytes FF FF read as -1. cmd[0] is the unit type.
      */
-    private static void loadScript(byte[] buf) {
+    private static void loadActors(byte[] buf) {
         activeSlot = 0;
         Unit.clearAll();
         int off = 0;
@@ -2063,20 +2063,20 @@ public final class GameCanvas
                     break;
             }
             actors[activeSlot++] = unit;
-            if (dialogOpen2) {
+            if (restoreFromSave) {
                 restoreEvent(unit);
             }
         }
-        sortScripts(0);
+        sortActors(0);
         // When restoring, the saved state is loaded and the function returns before the fresh
         // state is stored and saved.
-        if (dialogOpen2) {
+        if (restoreFromSave) {
             Unit.resortLayer(1);
             loadGame(false, true, false);
             return;
         }
-        Unit.savedFacing = 0;
-        hasBonus = true;
+        Unit.followerFacing = 0;
+        hasSavedGame = true;
         // Every loaded actor is recorded as a new event before the first save.
         for (int i = activeSlot; --i >= 0;) {
             storeEvent(actors[i], false);
@@ -2085,7 +2085,7 @@ public final class GameCanvas
     }
 
     // Sorts actors by group from the given index on
-    private static void sortScripts(int start) {
+    private static void sortActors(int start) {
         // Exchange sort, ascending by group, from index start to the end. There must be at least
         // one actor, because the last slot is read afterwards.
         for (int i = start; i < activeSlot - 1; i++) {
@@ -2097,21 +2097,21 @@ public final class GameCanvas
                 }
             }
         }
-        // initStage is the group the first actor would have if groups were contiguous. For
+        // firstGroup is the group the first actor would have if groups were contiguous. For
         // example, 10 actors with groups 5 to 14 give 14 - 10 + 1 = 5.
-        initStage = actors[activeSlot - 1].group - activeSlot + 1;
+        firstGroup = actors[activeSlot - 1].group - activeSlot + 1;
     }
 
     // Binary search over the sorted actors by group
-    public static Unit findScript(int id) {
+    public static Unit findActor(int id) {
         // Ids of zero or below never match.
         if (id <= 0) {
             return null;
         }
-        // With contiguous groups, id sits at index id - initStage. The bounds bracket that index,
+        // With contiguous groups, id sits at index id - firstGroup. The bounds bracket that index,
         // with one spare slot below.
         int hi = Math.min(activeSlot - 1, id);
-        int lo = Math.max(0, id - initStage - 1);
+        int lo = Math.max(0, id - firstGroup - 1);
         int i = hi;
         while (lo <= hi) {
             int gp;
@@ -2132,7 +2132,7 @@ public final class GameCanvas
         return null;
     }
 
-    public static void removeScript(Unit unit) {
+    public static void removeActor(Unit unit) {
         for (int i = activeSlot; --i >= 0;) {
             if (actors[i] != unit) {
                 continue;
@@ -2142,7 +2142,7 @@ public final class GameCanvas
             // just before it.
             actors[i] = actors[activeSlot];
             actors[activeSlot] = null;
-            sortScripts(Math.max(i - 1, 0));
+            sortActors(Math.max(i - 1, 0));
             break;
         }
         // The removal is stored as an event whether or not the unit was found in the actors array.
@@ -2152,17 +2152,17 @@ public final class GameCanvas
         }
     }
 
-    public static Unit addScript(int type, int gfxIdx, int x, int y) {
+    public static Unit addActor(int type, int gfxIdx, int x, int y) {
         Unit unit = new Unit();
         // Gives a group just past the last actor when groups are contiguous. For example,
-        // initStage 5 and 10 actors give 15.
-        unit.group = initStage + activeSlot;
+        // firstGroup 5 and 10 actors give 15.
+        unit.group = firstGroup + activeSlot;
         actors[activeSlot++] = unit;
         unit.type = type;
         if (gfxIdx != -1) {
             unit.animator = new Sprite(sprites[gfxIdx], GameCanvas.fromFixed(x), GameCanvas.fromFixed(y));
         }
-        // Flag 1024 keeps units added at runtime out of findScript.
+        // Flag 1024 keeps units added at runtime out of findActor.
         unit.setFlag(1024);
         unit.posX = x;
         unit.posY = y;
@@ -2177,21 +2177,21 @@ public final class GameCanvas
         return unit;
     }
 
-    private static void clearScriptSlots() {
+    private static void clearActors() {
         // Assumes actors holds at least 1000 slots.
         for (int i = 0; i < 1000; i++) {
             actors[i] = null;
         }
     }
 
-    private static void resetScripts() {
+    private static void resetSaveData() {
         clearSaveBuffer();
     }
 
     // The play ends (scene 106): the map actors, the cinematics and the layer images go, as when
     // updateTransition leaves an area.
     private static void resetPlayState() {
-        clearScriptSlots();
+        clearActors();
         unloadCinematics();
         Unit.clearAll();
         Sprite.clearCache(0);
@@ -2202,10 +2202,10 @@ public final class GameCanvas
 
     private static void resetGame() {
         currentScene = 105;
-        levelId = -1;
-        lastInput = 0;
+        lastScene = -1;
+        requestedScene = 0;
         actionPending = 0;
-        difficulty = 0;
+        currentChapter = 0;
         cameraX = cameraY = 0;
         // Coins are reset to 5 only if the hint has not been shown yet.
         if (!Scene.cheatUsed) {
@@ -2230,28 +2230,28 @@ public final class GameCanvas
         Scene.levelsSolved = 0;
 
         loadRequested = false;
-        Unit.attackMode = false;
-        Unit.tickCounter = -1;
-        hasSaveSlot = false;
+        Unit.savePointUsed = false;
+        Unit.currentObjective = -1;
+        levelCompleteShown = false;
         GameCanvas.itemPositions[0] = 0;
     }
 
     public static void setState(int i) {
-        // levelId keeps the previous scene so the transition rules below can check where the game
+        // lastScene keeps the previous scene so the transition rules below can check where the game
         // came from.
-        levelId = currentScene;
-        lastInput = i;
-        // Scenes 102, 103, 105 and 106 switch at once. 103 also stops drawContext. 106 loads
+        lastScene = currentScene;
+        requestedScene = i;
+        // Scenes 102, 103, 105 and 106 switch at once. 103 also stops playerUnit. 106 loads
         // sprite 0 if needed and saves with the level locked.
-        if (lastInput != 102) {
-            if (lastInput == 103) {
-                currentScene = lastInput;
-                drawContext.moveState = 0;
-                drawContext.setMovement(Unit.facing, 0);
+        if (requestedScene != 102) {
+            if (requestedScene == 103) {
+                currentScene = requestedScene;
+                playerUnit.moveState = 0;
+                playerUnit.setMovement(Unit.facing, 0);
                 return;
             }
-            if (lastInput == 106) {
-                currentScene = lastInput;
+            if (requestedScene == 106) {
+                currentScene = requestedScene;
                 if (sprites[0] == null) {
                     openEntryByName("/7");
                     sprites[0] = createSpriteBasic(0, 1, true, false);
@@ -2261,20 +2261,20 @@ public final class GameCanvas
                 textWidths = sprites[117].layoutText(currentText, 166, 0);
                 loadGame(false, true, false);
                 levelLocked = true;
-                hasBonus = false;
+                hasSavedGame = false;
                 saveGame(false);
                 return;
             }
-            if (lastInput != 105) {
+            if (requestedScene != 105) {
                 // Going from 102 to 101 registers touch regions 201 and 202 and then switches.
-                if (lastInput == 101 && levelId == 102) {
+                if (requestedScene == 101 && lastScene == 102) {
                     addTouchRegion(0, 0, 45, 40, 201);
                     addTouchRegion(91, 0, 85, 50, 202);
-                } else if (levelId != 102 && levelId != 103 && levelId != 107 && levelId != 105) {
+                } else if (lastScene != 102 && lastScene != 103 && lastScene != 107 && lastScene != 105) {
                     // start fading out; the scene changes once the fade completes
-                    bestScore = 202;
-                    commandCount = 0;
-                    if (levelId == 101) {
+                    fadeMode = 202;
+                    fadeOpacity = 0;
+                    if (lastScene == 101) {
                         loadRequested = true;
                         return;
                     }
@@ -2285,22 +2285,22 @@ public final class GameCanvas
 
         // Reached for immediate switches only. A fade-out request returns above without changing
         // currentScene.
-        currentScene = lastInput;
+        currentScene = requestedScene;
     }
 
     private static boolean updateTransition() {
-        if (bestScore == 202) {
+        if (fadeMode == 202) {
 
             // Alpha rises 51, 102, 153, 204, 255, so a fade out lasts five frames before this
             // branch runs.
-            if (commandCount == 255) {
-                // Before any reload, a difficulty above 6 ends in scene 106, and difficulty is
+            if (fadeOpacity == 255) {
+                // Before any reload, a currentChapter above 6 ends in scene 106, and difficulty is
                 // capped at 6.
-                if (difficulty > 6) {
+                if (currentChapter > 6) {
                     setState(106);
-                    difficulty = 6;
+                    currentChapter = 6;
                 } else if (loadRequested) {
-                    clearScriptSlots();
+                    clearActors();
                     unloadCinematics();
                     // unload sprites
                     Sprite.clearCache(0);
@@ -2312,7 +2312,7 @@ public final class GameCanvas
                     resetSlots();
                     processAllSlots();
                     cameraX = cameraY = 0;
-                    activeRows = gameLayout;
+                    loadPlan = gameLayout;
                     nextState = 18;
                     setState(105);
                     loadRequested = false;
@@ -2322,25 +2322,25 @@ public final class GameCanvas
 
                 return true;
             }
-            commandCount += 51;
-            commandCount = commandCount > 255 ? 255 : commandCount;
+            fadeOpacity += 51;
+            fadeOpacity = fadeOpacity > 255 ? 255 : fadeOpacity;
             return false;
-        } else if (bestScore == 200) {
+        } else if (fadeMode == 200) {
 
             // The fade in falls from 255 to 0 in five steps of 51 and then reports done with mode
             // 201.
-            if (commandCount != 0) {
-                commandCount -= 51;
-                commandCount = commandCount < 0 ? 0 : commandCount;
+            if (fadeOpacity != 0) {
+                fadeOpacity -= 51;
+                fadeOpacity = fadeOpacity < 0 ? 0 : fadeOpacity;
                 return false;
             }
-            bestScore = 201;
+            fadeMode = 201;
             return true;
         }
         return true;
     }
 
-    private static void runStartScript(int id) {
+    private static void startCinematic(int id) {
         // A frame is laid out as kind byte, a target id at offset 2 for kinds 2 and 3, keyframes
         // from offset 4 or 6, and a trailing read cursor.
         byte[][] frames = cinematicTracks[id];
@@ -2349,7 +2349,7 @@ public final class GameCanvas
         cinematicStates[id] |= 1;
         cinematicPlaying = true;
         actionPending = 1;
-        drawContext.moveState = 0;
+        playerUnit.moveState = 0;
         // Every cursor is reset to the start of its keyframes, so a track can be replayed.
         for (int i = 0; i < frames.length; i++) {
             byte[] frame = frames[i];
@@ -2360,7 +2360,7 @@ public final class GameCanvas
                     cameraLocked = true;
                     break;
                 case 2: {
-                    Unit unit = findScript(readShort(frame, 2));
+                    Unit unit = findActor(readShort(frame, 2));
                     if (unit != null) {
                         unit.flags |= 0x200;
                     }
@@ -2374,8 +2374,8 @@ public final class GameCanvas
                             new StringBuffer().append("Error, can not find sprite id: ").append(s);
                         }
                         // The sprite gets a unit of its own, which the track's keyframes move and
-                        // animate; findScript must find it, so it loses the runtime flag 1024.
-                        Unit unit = addScript(0, s, 0, 0);
+                        // animate; findActor must find it, so it loses the runtime flag 1024.
+                        Unit unit = addActor(0, s, 0, 0);
                         unit.clearFlag(1024);
                         writeShort(frame, 2, (short) unit.group);
                     }
@@ -2394,7 +2394,7 @@ public final class GameCanvas
      * A track is running while cinematicPositions[i] >= 0. The value is its tick t, read before it is
      * incremented. The count returned covers running tracks that do not loop.
      */
-    private static int tickScripts() {
+    private static int tickCinematics() {
         int count = 0;
         for (int i = 0; i < cinematicIds.length; i++) {
             if (cinematicPositions[i] >= 0) {
@@ -2413,7 +2413,7 @@ public final class GameCanvas
                         case 3: {
                             // If the target is missing, break leaves the switch and the frame's
                             // keyframes are not read on this tick.
-                            if ((unit = findScript(readShort(frame, 2))) == null) {
+                            if ((unit = findActor(readShort(frame, 2))) == null) {
                                 break;
                             }
                             unit.flags |= 0x200;
@@ -2509,13 +2509,13 @@ public final class GameCanvas
                                                 Unit blocked;
                                                 switch (state) {
                                                     case 0:
-                                                        if ((blocked = findScript(target)) == null) {
+                                                        if ((blocked = findActor(target)) == null) {
                                                             break;
                                                         }
                                                         blocked.setActive(false);
                                                         break;
                                                     case 1:
-                                                        if ((blocked = findScript(target)) == null) {
+                                                        if ((blocked = findActor(target)) == null) {
                                                             break;
                                                         }
                                                         blocked.setActive(true);
@@ -2529,7 +2529,7 @@ public final class GameCanvas
                                         case 37: {
                                             short v = readShort(frame, off);
                                             if (moveTime == t) {
-                                                GameCanvas.changeScreen(v);
+                                                GameCanvas.playEffect(v);
                                             }
                                             off += 2;
                                             break;
@@ -2554,31 +2554,31 @@ public final class GameCanvas
                                             int area = frame[off++] & 0xFF;
                                             int lvl = frame[off++] & 0xFF;
                                             if (moveTime == t) {
-                                                GameCanvas.difficulty = area;
-                                                GameCanvas.needsRedraw2 = true;
+                                                GameCanvas.currentChapter = area;
+                                                GameCanvas.chapterChanged = true;
                                             }
                                             break;
                                         }
                                         case 103: {
                                             int v = frame[off++] & 0xFF;
                                             if (moveTime == t) {
-                                                GameCanvas.changeScreen(v);
+                                                GameCanvas.playEffect(v);
                                             }
                                             break;
                                         }
                                         case 104: {
                                             int v = frame[off++] & 0xFF;
                                             if (moveTime == t) {
-                                                Unit.tickCounter = v;
+                                                Unit.currentObjective = v;
                                             }
                                             break;
                                         }
                                         case 105: { // fade
                                             int fade = frame[off++] & 0xFF;
                                             if (moveTime == t) {
-                                                eventValue = fade;
+                                                fadeFrames = fade;
                                                 fadingOut = true;
-                                                commandCount = 0;
+                                                fadeOpacity = 0;
                                             }
                                             break;
                                         }
@@ -2617,8 +2617,8 @@ public final class GameCanvas
                                 int targetY = moveYD << 8;
                                 unit.posX += (targetX - unit.posX) / (moveTotalTime - t + 1);
                                 unit.posY += (targetY - unit.posY) / (moveTotalTime - t + 1);
-                                if (unit == drawContext) {
-                                    Unit.facing = Unit.facingFromAnimation(drawContext.animator.animation);
+                                if (unit == playerUnit) {
+                                    Unit.facing = Unit.facingFromAnimation(playerUnit.animator.animation);
                                     // shift the trail of recent positions
                                     for (int k = 4; k > 0; k--) {
                                         Unit.pathX[k] = Unit.pathX[k - 1];
@@ -2639,9 +2639,9 @@ public final class GameCanvas
                 // A track is done once no keyframe lies after t. Looping tracks with bit 2 set
                 // start again at once.
                 if (allDone) {
-                    endScript(i);
+                    endCinematic(i);
                     if ((cinematicStates[i] & 2) != 0) {
-                        runStartScript(i);
+                        startCinematic(i);
                     }
                 }
             }
@@ -2649,7 +2649,7 @@ public final class GameCanvas
         return count;
     }
 
-    private static void endScript(int id) {
+    private static void endCinematic(int id) {
         // Calling this on a track that is not running does nothing.
         if (cinematicPositions[id] < 0) {
             return;
@@ -2657,15 +2657,15 @@ public final class GameCanvas
         takingPickup = false;
         fadingOut = false;
         byte[][] frames = cinematicTracks[id];
-        // -2 marks the track as not running, so triggerScript can start it again.
+        // -2 marks the track as not running, so playCinematic can start it again.
         cinematicPositions[id] = -2;
         cinematicStates[id] |= 4;
         cinematicStates[id] &= 0xFFFFFFFE;
         cinematicPlaying = false;
         removeTouchRegion(126, 164, 50, 40);
-        // needsRedraw2, set by op 102, returns the game to scene 101 when the track ends.
-        if (needsRedraw2) {
-            needsRedraw2 = false;
+        // chapterChanged, set by op 102, returns the game to scene 101 when the track ends.
+        if (chapterChanged) {
+            chapterChanged = false;
             setState(101);
         }
         actionPending = 0;
@@ -2678,7 +2678,7 @@ public final class GameCanvas
                     break;
                 // Falls through to case 3, which only breaks.
                 case 2: {
-                    Unit unit = findScript(readShort(frame, 2));
+                    Unit unit = findActor(readShort(frame, 2));
                     if (unit != null) {
                         unit.flags &= ~0x200;
                     }
@@ -2691,7 +2691,7 @@ public final class GameCanvas
         }
     }
 
-    private static int findSlot(int id) {
+    private static int findCinematic(int id) {
         for (int i = 0; i < cinematicIds.length; i++) {
             if (cinematicIds[i] == id) {
                 return i;
@@ -2700,11 +2700,11 @@ public final class GameCanvas
         return -1;
     }
 
-    public static Unit triggerScript(int id) {
+    public static Unit playCinematic(int id) {
         int slot;
         // Starts only tracks that are not running. Always returns null.
-        if (id > 0 && (slot = findSlot(id)) >= 0 && cinematicPositions[slot] < 0) {
-            runStartScript(slot);
+        if (id > 0 && (slot = findCinematic(id)) >= 0 && cinematicPositions[slot] < 0) {
+            startCinematic(slot);
         }
         return null;
     }
@@ -2755,7 +2755,7 @@ public final class GameCanvas
   static int touchY;
   static int pressX;
   static int pressY;
-  public static int animFrame2;
+  public static int loadingAnimTick;
   public static int langIndex;
   public static int textAnimPhase;
   public static boolean splashDirty;
@@ -2940,11 +2940,11 @@ public final class GameCanvas
           }
           // While the hero's animation 11 runs, the pan back waits. Once it finishes, animation 9
           // is started.
-          if (Unit.selectedUnit.animator.animation == 11) {
-            if (!Unit.selectedUnit.animator.isFinished()) {
+          if (Unit.cameraPanUnit.animator.animation == 11) {
+            if (!Unit.cameraPanUnit.animator.isFinished()) {
               return;
             }
-            Unit.selectedUnit.animator.setAnimation(9, -1);
+            Unit.cameraPanUnit.animator.setAnimation(9, -1);
           }
           if (cameraDelay > 0) {
             cameraDelay--;
@@ -2972,8 +2972,8 @@ public final class GameCanvas
           boolean doneY = !(Math.abs(cameraTargetY - cameraY) >= 16 && cameraStepY != 0);
           if (doneX && doneY) {
             // Reached the target: play the hero's reaction and pan back.
-            Unit.selectedUnit.animator.setAnimation(11, 1);
-            changeScreen(15);
+            Unit.cameraPanUnit.animator.setAnimation(11, 1);
+            playEffect(15);
             cameraDelay = 6;
             // Negating the steps makes the return pan retrace the outbound one at the same speed.
             // The pan starts after the 6-frame cameraDelay.
@@ -3037,8 +3037,8 @@ public final class GameCanvas
         codeIndexA = 0;
         // The toggle is overridden below, so this code always leaves cheatActive true.
         cheatActive = !cheatActive;
-        cameraMode = 2;
-        setTitleText(getText(92));
+        menuTransition = 2;
+        showMessage(getText(92));
         cheatUnlocked = true;
         cheatActive = true;
         return true;
@@ -3050,8 +3050,8 @@ public final class GameCanvas
       codeIndexB++;
       if (codeIndexB == cheatCodeB.length) {
         codeIndexB = 0;
-        cameraMode = 2;
-        setTitleText(getText(92));
+        menuTransition = 2;
+        showMessage(getText(92));
         return true;
       }
     } else if (key != -1) {
@@ -3064,8 +3064,8 @@ public final class GameCanvas
         // Unlike the touch path below, the keyed third code toggles cheatActive and does not set
         // cheatUnlocked.
         cheatActive = !cheatActive;
-        cameraMode = 2;
-        setTitleText(getText(92));
+        menuTransition = 2;
+        showMessage(getText(92));
         return true;
       }
     } else if (key != -1) {
@@ -3088,8 +3088,8 @@ public final class GameCanvas
           codeIndexC = 0;
           cheatUnlocked = true;
           cheatActive = true;
-          cameraMode = 2;
-          setTitleText(getText(92));
+          menuTransition = 2;
+          showMessage(getText(92));
           return true;
         }
       }
@@ -3261,7 +3261,7 @@ public final class GameCanvas
     pointerReleasedFlag = false;
   }
 
-  private static void setupStage(int phase) throws Exception {
+  private static void runSetupScreen(int phase) throws Exception {
     if (phase == 0) {
       setCharsetName("UTF-8");
       images = new Image[2];
@@ -3271,7 +3271,7 @@ public final class GameCanvas
       initSlotArrays();
       initSecondarySlots();
       MusicPlayer.initCache(17);
-      hintsVisible = false;
+      soundOn = false;
       pauseFlag = false;
       langIndex = languageIndexOf("EN");
     }
@@ -3323,7 +3323,7 @@ public final class GameCanvas
     return 0;
   }
 
-  private static void loadStageImages(int phase) throws Exception {
+  private static void runSplashScreen(int phase) throws Exception {
     if (phase == 0) {
       openEntryByName("/4");
       sprites[112] = createSpriteBasic(0, 1, true, true);
@@ -3332,7 +3332,7 @@ public final class GameCanvas
     }
     // Phase 1 does nothing until frame passes 2000, which holds the splash on screen.
     if (phase == 1 && frame > 2000) {
-      String res = "/" + getTextLabel(langIndex);
+      String res = "/" + getLanguageCode(langIndex);
       loadEntryAt(res, 0);
       loadEntryAt(res, 1);
       loadEntryAt(res, 2);
@@ -3362,16 +3362,16 @@ public final class GameCanvas
       if (sprites[71] == null)
         sprites[71] = createSpriteBasic(71, 1, false, false);
       resetEntries();
-      if (cachedLayer == null)
-        cachedLayer = new Sprite(sprites[0], 0, 0);
-      if (highlightSprite == null)
-        highlightSprite = new Sprite(sprites[0], 0, 0);
+      if (optionASprite == null)
+        optionASprite = new Sprite(sprites[0], 0, 0);
+      if (optionBSprite == null)
+        optionBSprite = new Sprite(sprites[0], 0, 0);
       // The idle scroll arrows of the menu lists (drawList draws them): the up and down arrow
       // animations 0 and 1 of sprites[114], as Scene plays them for its own scroll arrows.
-      if (mainScreen == null)
-        mainScreen = new Sprite(sprites[114], 0, 0).setAnimation(0, -1);
-      if (bgSprite == null)
-        bgSprite = new Sprite(sprites[114], 0, 0).setAnimation(1, -1);
+      if (upArrowSprite == null)
+        upArrowSprite = new Sprite(sprites[114], 0, 0).setAnimation(0, -1);
+      if (downArrowSprite == null)
+        downArrowSprite = new Sprite(sprites[114], 0, 0).setAnimation(1, -1);
       if (leftArrow == null)
         leftArrow = new Sprite(sprites[114], 0, 0);
       if (rightArrow == null)
@@ -3390,28 +3390,28 @@ public final class GameCanvas
     }
   }
 
-  // Starts the plan in activeRows from its first row. The last row (-1) is not counted: it is
+  // Starts the plan in loadPlan from its first row. The last row (-1) is not counted: it is
   // read again after the plan has finished, so pendingAction never passes it.
-  private static void initLevel() {
+  private static void startLoadPlan() {
     pendingAction = 0;
-    trackStep = 0;
-    spawnCounter = 0;
-    hasMultiTrack = false;
+    rowStep = 0;
+    clipsToLoad = 0;
+    clipsPending = false;
     finished = false;
-    assetsLoaded = activeRows.length - 1;
+    planLength = loadPlan.length - 1;
   }
 
-  private static void runIntroScreen(int phase) throws Exception {
+  private static void runLoadingScreen(int phase) throws Exception {
     if (phase == 0) {
       barLevel = 0;
       needsRedraw = true;
       setSoftKeys(-1, -1, false);
-      initLevel();
+      startLoadPlan();
       setSleepMs(1);
-      bestScore = 200;
-      commandCount = 255;
-      if (lastInput != 0)
-        currentScene = lastInput;
+      fadeMode = 200;
+      fadeOpacity = 255;
+      if (requestedScene != 0)
+        currentScene = requestedScene;
       openEntryByName("/7");
       if (sprites[1] == null)
         sprites[1] = createSpriteBasic(1, 1, false, false);
@@ -3420,11 +3420,11 @@ public final class GameCanvas
       cameraX = 0;
       cameraY = 0;
       resetEntries();
-      if (activeRows == gameLayout) {
-        if (difficulty == 0)
+      if (loadPlan == gameLayout) {
+        if (currentChapter == 0)
           currentText = getText(105);
         else
-          currentText = getText(406 + difficulty);
+          currentText = getText(406 + currentChapter);
         textWidths = sprites[117].layoutText(currentText, 169, 0);
         pendingAction = 0;
         DialogScript.stepTimer = 0;
@@ -3432,12 +3432,12 @@ public final class GameCanvas
       }
       cursorOffset = 0;
       loadingFrameDelay = 0;
-      resumeGame();
-      animFrame2 = 0;
+      stopSound();
+      loadingAnimTick = 0;
     }
     if (phase == 3) {
       setSleepMs(-1);
-      activeRows = introState;
+      loadPlan = introState;
     }
     if (phase == 1) {
       nextStage();
@@ -3445,35 +3445,35 @@ public final class GameCanvas
     }
     if (phase == 2) {
       setClipOnScreen(0, 0, 176, 204);
-      if (activeRows == cinematicState)
+      if (loadPlan == cinematicState)
         sprites[113].drawFrame(offscreen, 0, 88, 102, 0);
       else if (sprites[1] != null && needsRedraw) {
         sprites[1].drawFrame(offscreen, 1, 88, 102, 0);
         sprites[1].drawFrame(offscreen, 0, 88, 102, 0);
       }
       // Progress bar, advancing within the current step when tracks are loaded in pieces.
-      if (hasMultiTrack && spawnCounter > 0) {
-        // assetsLoaded must be nonzero. With tracks loading in pieces, the bar fills the span of
-        // the current step in equal shares. Example: assetsLoaded 4, pendingAction 1, spawnCounter
-        // 3, trackStep 0 gives substart 67, subendLevel 101 and perTrack 11, so barLevel is 78.
-        int subend = pendingAction + 2 < assetsLoaded ? pendingAction + 2 : assetsLoaded;
-        int substart = 135 * (pendingAction + 1) / assetsLoaded;
-        int subendLevel = 135 * subend / assetsLoaded;
+      if (clipsPending && clipsToLoad > 0) {
+        // planLength must be nonzero. With tracks loading in pieces, the bar fills the span of
+        // the current step in equal shares. Example: planLength 4, pendingAction 1, clipsToLoad
+        // 3, rowStep 0 gives substart 67, subendLevel 101 and perTrack 11, so barLevel is 78.
+        int subend = pendingAction + 2 < planLength ? pendingAction + 2 : planLength;
+        int substart = 135 * (pendingAction + 1) / planLength;
+        int subendLevel = 135 * subend / planLength;
         int subwidth = subendLevel - substart;
-        int perTrack = subwidth / spawnCounter;
-        barLevel = 135 * (pendingAction + 1) / assetsLoaded + perTrack * (trackStep + 1);
+        int perTrack = subwidth / clipsToLoad;
+        barLevel = 135 * (pendingAction + 1) / planLength + perTrack * (rowStep + 1);
         if (barLevel > subendLevel)
           barLevel = subendLevel;
       } else {
-        barLevel = 135 * (pendingAction + 1) / assetsLoaded;
+        barLevel = 135 * (pendingAction + 1) / planLength;
       }
       // The animation counter advances only while the bar is between 67 and 90 px. Outside that
       // range the frame offset stays at its last value.
       if ((barLevel >= 67) && (barLevel <= 90))
-        animFrame2++;
+        loadingAnimTick++;
       if (barLevel > 135)
         barLevel = 135;
-      if (activeRows == gameLayout) {
+      if (loadPlan == gameLayout) {
         paintLoadingScreen(offscreen);
         needsRedraw = false;
       }
@@ -3489,24 +3489,24 @@ public final class GameCanvas
       }
       if (finished)
         return;
-      if (activeRows != cinematicState)
+      if (loadPlan != cinematicState)
         drawSpriteText(117, 1, getText(36), 88, 173, 17);
       // The 135 px bar maps to frame offsets 0-10. Offset 10 means at least 130 px.
       int frameOffset = barLevel / 13;
-      int animStep = animFrame2 / 10 % 4;
+      int animStep = loadingAnimTick / 10 % 4;
       if (animStep > 3)
         animStep = 3;
-      if (animFrame2 >= 0)
+      if (loadingAnimTick >= 0)
         frameOffset += animStep;
       if (sprites[1] != null) {
-        if (activeRows != cinematicState)
+        if (loadPlan != cinematicState)
           sprites[1].drawFrame(screenGraphics, 6 + frameOffset, 20, 184, 0);
         else
           sprites[1].drawFrame(screenGraphics, 6 + frameOffset, 20, 134, 0);
       }
       // On the game layout, the full bar frame is revealed by clipping it to the current bar
       // length.
-      if ((frameOffset == 10) && (activeRows == gameLayout)) {
+      if ((frameOffset == 10) && (loadPlan == gameLayout)) {
         setClipOnScreen(21, 0, barLevel - 12, 204);
         sprites[1].drawFrame(screenGraphics, 16, 20, 184, 0);
         setClipOnScreen(0, 0, 176, 204);
@@ -3524,7 +3524,7 @@ public final class GameCanvas
         sprites[113] = createSpriteBasic(1, 1, false, false);
         resetEntries();
       }
-      sendCommand(0, true);
+      playClip(0, true);
     }
     if (phase == 1) {
       int key = firstPressedKey();
@@ -3540,7 +3540,7 @@ public final class GameCanvas
     }
   }
 
-  public static Sprite dialogSprite;
+  public static Sprite backTapSprite;
   static final String[] lvlNames = new String[7];
   public static final int[] levelSelectLayout = {0, 1, 2, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 69, 71, 74, 119, -5, -1};
   public static int stateArg;
@@ -3553,19 +3553,19 @@ public final class GameCanvas
   public static int savedCursorOffset;
   public static boolean musicOn;
   public static boolean buttonReady;
-  public static boolean dialogOpen;
-  public static boolean exitRequested;
-  public static int pageNumber;
-  public static boolean listMode;
-  public static int savedState;
-  public static int currentPage;
-  static boolean dialogActive;
+  public static boolean backTapOn;
+  public static boolean pauseResumed;
+  public static int puzzleNumber;
+  public static boolean editingTens;
+  public static int savedLevelsStarted;
+  public static int savedLevelsSolved;
+  static boolean deletedNoticeShown;
   static int bannerOffsetA;
   static int bannerOffsetB;
-  public static Sprite dialogSprite2;
-  public static int dialogResult;
+  public static Sprite deletedNoticeSprite;
+  public static int menuReturnDepth;
   public static int blinkPhase;
-  public static boolean confirmPending;
+  public static boolean popupReopen;
 
   // Screen handlers: phase 0 enters the screen, 1 updates it, 2 paints it, 3 leaves it.
   private void runMainMenu(int phase) throws Exception {
@@ -3577,16 +3577,16 @@ public final class GameCanvas
       cursor = -1;
       sprites[113] = null;
       loadGame(false, false, false);
-      if (cheatActive) flipFlag = true;
+      if (cheatActive) showCheatItems = true;
       if (sprites[115] == null) {
         openEntryByName("/4");
         sprites[115] = createSpriteBasic(2,1,false,false);
         resetEntries();
       } 
       setItemList(0,mainMenuItems,3);
-      if (!hasBonus) removeItem(95, true); 
+      if (!hasSavedGame) removeItem(95, true); 
       removeItem(70, true);
-      if (!flipFlag) {
+      if (!showCheatItems) {
         removeItem(122, true);
         removeItem(97, true);
       } 
@@ -3599,47 +3599,47 @@ public final class GameCanvas
       menuState = 1;
       blinkPhase = 0;
       needsPaint = true;
-      sendCommand(0, true);
-      DialogScript.spriteIds = null;
-      DialogScript.lastSprite = null;
-      DialogScript.chSpr = null;
-      DialogScript.chSprite = null;
+      playClip(0, true);
+      DialogScript.savedDialogLayout = null;
+      DialogScript.savedDialogText = null;
+      DialogScript.savedStatusLayout = null;
+      DialogScript.savedStatusText = null;
       cursor = savedCursor;
       cursorOffset = savedCursorOffset;
     } 
     // itemPositions slot 0 keeps the main menu scroll offset across visits.
     if (phase == 3) itemPositions[0] = cursorOffset;
     if (phase == 1) {
-      if (menuDirty) {
-        menuDirty = false;
+      if (promptAnswered) {
+        promptAnswered = false;
         blinkPhase = 0;
         menuState = 1;
-        // menuDirty reports the answer to a prompt opened below with code 39 or 424. Only
-        // commandArg 0 acts on it.
-        if (lastCommand2 == 39 && commandArg == 0) {
+        // promptAnswered reports the answer to a prompt opened below with code 39 or 424. Only
+        // promptChoice 0 acts on it.
+        if (promptTextId == 39 && promptChoice == 0) {
           stopLoop();
           return;
         } 
-        if (lastCommand2 == 424 && commandArg == 0) {
-          hasBonus = false;
+        if (promptTextId == 424 && promptChoice == 0) {
+          hasSavedGame = false;
           levelLocked = false;
           resetGame();
           saveGame(false);
           nextState = 18;
-          activeRows = gameLayout;
+          loadPlan = gameLayout;
           requestState(4);
-          flipFlag = false;
+          showCheatItems = false;
         } 
       } else {
         moveSelection();
         updateSelection();
-        if (mainScreen != null) {
-          mainScreen.setPosition(88, 104);
-          mainScreen.update(animFrame);
+        if (upArrowSprite != null) {
+          upArrowSprite.setPosition(88, 104);
+          upArrowSprite.update(animFrame);
         } 
-        if (bgSprite != null) {
-          bgSprite.setPosition(88, 194);
-          bgSprite.update(animFrame);
+        if (downArrowSprite != null) {
+          downArrowSprite.setPosition(88, 194);
+          downArrowSprite.update(animFrame);
         } 
         key = firstPressedKey();
         // A tapped row (its region sends the select key) becomes the selection.
@@ -3647,58 +3647,58 @@ public final class GameCanvas
         if (cursor >= 0 && (key == 18 || key == 11 || key == 5)) {
           // the low 28 bits of an entry hold the item id
           if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 64) {
-            // With hasBonus set, starting over first asks for confirmation, and the reset happens
+            // With hasSavedGame set, starting over first asks for confirmation, and the reset happens
             // when the 424 answer arrives. Without it, the reset happens at once.
-            if (hasBonus) {
-              cameraMode = 2;
+            if (hasSavedGame) {
+              menuTransition = 2;
               itemPositions[0] = cursorOffset;
-              setTitleFromCode(424, 1, true);
+              showPrompt(424, 1, true);
             } else {
-              cameraMode = 1;
+              menuTransition = 1;
               nextState = 18;
-              activeRows = gameLayout;
-              flipFlag = false;
+              loadPlan = gameLayout;
+              showCheatItems = false;
               resetGame();
-              hasBonus = false;
+              hasSavedGame = false;
               levelLocked = false;
               saveGame(false);
             } 
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 95) {
-            cameraMode = 1;
+            menuTransition = 1;
             nextState = 18;
-            activeRows = gameLayout;
-            flipFlag = false;
+            loadPlan = gameLayout;
+            showCheatItems = false;
             resetGame();
-            dialogOpen2 = true;
+            restoreFromSave = true;
             loadGame(false, true, false);
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 122) {
-            cameraMode = 4;
+            menuTransition = 4;
             nextState = 11;
             buttonReady = false;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 97) {
-            cameraMode = 4;
+            menuTransition = 4;
             nextState = 8;
             buttonReady = true;
-            flipFlag = false;
+            showCheatItems = false;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 72 || (itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 73 || (itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 74) {
-            cameraMode = 4;
+            menuTransition = 4;
             nextState = 21;
-            resumeGame();
-            confirmPending = false;
+            stopSound();
+            popupReopen = false;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 75) {
-            cameraMode = 4;
+            menuTransition = 4;
             nextState = 21;
-            resumeGame();
-            confirmPending = true;
+            stopSound();
+            popupReopen = true;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 78) {
-            cameraMode = 4;
+            menuTransition = 4;
             nextState = 10;
             pauseFlag = false;
             itemPositions[2] = 0;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 83) {
-            cameraMode = 2;
+            menuTransition = 2;
             itemPositions[0] = cursorOffset;
-            setTitleFromCode(39, 1, true);
+            showPrompt(39, 1, true);
           } 
           // Saved on every select press so that returning to this menu puts the cursor back where
           // it was.
@@ -3709,17 +3709,17 @@ public final class GameCanvas
       updateMenu(true);
     } 
     if (phase == 2) {
-      // While the 424 prompt has been answered with commandArg 0, the menu is not repainted under
+      // While the 424 prompt has been answered with promptChoice 0, the menu is not repainted under
       // it.
-      if (lastCommand2 != 424 || commandArg != 0) {
+      if (promptTextId != 424 || promptChoice != 0) {
         if (!busy2) needsPaint = true; 
         if (needsPaint || forceRedraw) {
           drawLoadingScreen();
-          if (!loadingDone) {
+          if (!promptShown) {
             drawList(117);
             // The item blinks: it is cleared for ticks 0 to 4 of every 10-tick cycle. It applies
-            // only to the first two items, or the first three when hasBonus is set.
-            if (animTick2 % 10 < 5 && !busy2 && Popup.isAvailable() && cursorOffset < (hasBonus ? 3 : 2)) {
+            // only to the first two items, or the first three when hasSavedGame is set.
+            if (screenTicks % 10 < 5 && !busy2 && Popup.isAvailable() && cursorOffset < (hasSavedGame ? 3 : 2)) {
               setClipOnScreen(0, 0, 176, 204);
             } 
           } 
@@ -3729,7 +3729,7 @@ public final class GameCanvas
   }
 
 
-  private static void runLevelSelect2(int phase) throws Exception {
+  private static void runAreaList(int phase) throws Exception {
     int key;
     if (phase == 0) {
       cursor = 0;
@@ -3749,7 +3749,7 @@ public final class GameCanvas
         cursor = activeRegion.id;
         resetPointerState();
         key = 5;
-        resumeGame();
+        stopSound();
       } 
       if (key == 8 || key == 1) {
         // Adding the length before the modulo keeps the result non-negative, so moving up from row
@@ -3769,12 +3769,12 @@ public final class GameCanvas
           resetLevelData();
           cameraX = 0;
           cameraY = 0;
-          activeRows = gameLayout;
+          loadPlan = gameLayout;
           nextState = 18;
           requestState(4);
         } 
       } else if (key == 19) {
-        cameraMode = 4;
+        menuTransition = 4;
         nextState = 6;
       } 
       updateMenu(true);
@@ -3805,12 +3805,12 @@ public final class GameCanvas
 
   // The area picked on screen 8 becomes the chapter whose area the game plan loads.
   private static void prepareLevel() {
-    difficulty = selectedLevel;
+    currentChapter = selectedLevel;
   }
 
   // The area is loaded fresh, not restored from the saved records.
   private static void resetLevelData() {
-    dialogOpen2 = false;
+    restoreFromSave = false;
   }
 
   // The regions of the menu lists (screens 6, 10 and 15), as updateMenu sets them again after
@@ -3826,7 +3826,7 @@ public final class GameCanvas
     addTouchRegion(0, 164, 50, 40, 202);
   }
 
-  private static void runPageSetup(int phase) throws Exception {
+  private static void runPuzzlePicker(int phase) throws Exception {
     int key;
     if (phase == 0) {
       setSoftKeys(2, 0, false);
@@ -3842,45 +3842,45 @@ public final class GameCanvas
       menuState = 1;
       blinkPhase = 0;
       needsPaint = true;
-      pageNumber = 1;
-      listMode = true;
+      puzzleNumber = 1;
+      editingTens = true;
       needsRedraw = true;
     } 
     if (phase == 1) {
-      // listMode selects whether the tens or the units digit is edited
+      // editingTens selects whether the tens or the units digit is edited
       if ((key = firstPressedKey()) == 10 || key == 3 || key == 12 || key == 4) {
         // Any of these four keys swaps between editing the tens digit and the units digit.
-        listMode = !listMode;
+        editingTens = !editingTens;
         needsRedraw = true;
       } 
       if (key == 8 || key == 1) {
-        if (listMode) {
+        if (editingTens) {
           // The tens step is allowed only while the tens digit of the zero-based index is below
-          // that of the last entry in GameTables.stateTable, and stops at the last entry; with 25
+          // that of the last entry in GameTables.levelTable, and stops at the last entry; with 25
           // entries, 5 becomes 15, 15 becomes 25 and 16 becomes 25.
-          if ((pageNumber - 1) / 10 < (GameTables.stateTable.length - 1) / 10) pageNumber = Math.min(pageNumber + 10, GameTables.stateTable.length); 
-        } else if (pageNumber - 1 < GameTables.stateTable.length - 1) {
-          pageNumber++;
+          if ((puzzleNumber - 1) / 10 < (GameTables.levelTable.length - 1) / 10) puzzleNumber = Math.min(puzzleNumber + 10, GameTables.levelTable.length); 
+        } else if (puzzleNumber - 1 < GameTables.levelTable.length - 1) {
+          puzzleNumber++;
         } 
         needsRedraw = true;
       } 
       if (key == 14 || key == 2) {
-        if (listMode) {
-          if ((pageNumber - 1) / 10 > 0) pageNumber -= 10; 
-        } else if (pageNumber - 1 > 0) {
-          pageNumber--;
+        if (editingTens) {
+          if ((puzzleNumber - 1) / 10 > 0) puzzleNumber -= 10; 
+        } else if (puzzleNumber - 1 > 0) {
+          puzzleNumber--;
         } 
         needsRedraw = true;
       } 
       if (key == 18 || key == 11 || key == 5) {
-        cameraMode = 1;
+        menuTransition = 1;
         nextState = 18;
-        activeRows = levelSelectLayout;
-        // pageNumber is one-based on screen, so the level index passed here is one lower.
-        Scene.start(pageNumber - 1, null, null);
+        loadPlan = levelSelectLayout;
+        // puzzleNumber is one-based on screen, so the level index passed here is one lower.
+        Scene.start(puzzleNumber - 1, null, null);
         setState(102);
       } else if (key == 19) {
-        cameraMode = 4;
+        menuTransition = 4;
         nextState = 6;
       } 
       updateMenu(true);
@@ -3889,7 +3889,7 @@ public final class GameCanvas
       drawLoadingScreen();
       if (needsRedraw) {
         sprites[118].drawString(screenGraphics, getText(122), 88, 30, 3);
-        if (listMode) {
+        if (editingTens) {
           // The arrows sit above and below the tens digit at x 91, or the units digit at x 112 in
           // the other branch.
           fillTriangleOnScreen(91, 44, 88, 51, 95, 51);
@@ -3898,9 +3898,9 @@ public final class GameCanvas
           fillTriangleOnScreen(112, 44, 109, 51, 116, 51);
           fillTriangleOnScreen(112, 90, 109, 82, 116, 82);
         } 
-        sprites[118].drawString(screenGraphics, (new StringBuffer()).append(getText(123)).append("  ").append(pageNumber / 10).append("   ").append(pageNumber % 10).toString(), 88, 68, 3);
+        sprites[118].drawString(screenGraphics, (new StringBuffer()).append(getText(123)).append("  ").append(puzzleNumber / 10).append("   ").append(puzzleNumber % 10).toString(), 88, 68, 3);
         // Each page has its own text, starting at text 287 for page 1.
-        sprites[118].drawString(screenGraphics, getText(287 + (pageNumber - 1)), 88, 136, 3);
+        sprites[118].drawString(screenGraphics, getText(287 + (puzzleNumber - 1)), 88, 136, 3);
         needsRedraw = false;
       } 
       setClipOnScreen(0, 0, 176, 204);
@@ -3925,13 +3925,13 @@ public final class GameCanvas
       int key = firstPressedKey();
       // Regions 355 and 356 both lead to screen 12. Key 19 or region 202 go back to screen 6.
       if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 355) {
-        cameraMode = 4;
+        menuTransition = 4;
         nextState = 12;
       } else if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 356) {
-        cameraMode = 4;
+        menuTransition = 4;
         nextState = 12;
       } else if (key == 19 || pointerReleasedLatched && activeRegion != null && activeRegion.id == 202) {
-        cameraMode = 4;
+        menuTransition = 4;
         nextState = 6;
       } 
       updateMenu(true);
@@ -3943,51 +3943,51 @@ public final class GameCanvas
       } 
       sprites[0].drawFrame(screenGraphics, 171, 7, 57, 0);
       drawSpriteText(118, 1, getText(66), 35, 74, 3);
-      if (hasBonus) {
+      if (hasSavedGame) {
         // Text ids step by two for each value of rawData[8]; a value of 1 gives text 108.
         drawSpriteText(117, 0, getText(106 + rawData[8] * 2), 84, 74, 3);
         drawSpriteText(117, 0, getText(68), 148, 68, 3);
-        drawSpriteText(117, 0, new StringBuffer().append(currentPage).append("/").append(savedState).toString(), 148, 77, 3);
+        drawSpriteText(117, 0, new StringBuffer().append(savedLevelsSolved).append("/").append(savedLevelsStarted).toString(), 148, 77, 3);
       } 
       needsPaint = false;
     } 
   }
 
-  private void runMapScreen(int phase) throws Exception {
+  private void runOptionsMenu(int phase) throws Exception {
     int key;
 
     if (phase == 0) {
       setItemList(2, settingsMenuItems, 4);
-      if (!hasBonus) removeItem(86, false); 
+      if (!hasSavedGame) removeItem(86, false); 
       resetLayout();
       setSoftKeys(2, 0, false);
       menuState = 1;
       blinkPhase = 0;
-      if (dialogSprite == null) dialogSprite = new Sprite(sprites[114], 0, 0); 
+      if (backTapSprite == null) backTapSprite = new Sprite(sprites[114], 0, 0); 
       needsPaint = true;
     } 
     if (phase == 3) itemPositions[2] = cursor; 
     if (phase == 1) {
-      if (dialogActive) {
-        dialogSprite2.update(animFrame);
+      if (deletedNoticeShown) {
+        deletedNoticeSprite.update(animFrame);
         if (firstPressedKey() == 11 || firstPressedKey() == 5) {
           dispatchMessage(0);
-          dialogActive = false;
-          dialogSprite2 = null;
+          deletedNoticeShown = false;
+          deletedNoticeSprite = null;
           resetLayout();
         } 
-      } else if (menuDirty) {
-        menuDirty = false;
+      } else if (promptAnswered) {
+        promptAnswered = false;
         blinkPhase = 0;
         menuState = 1;
-        // Code 89 is the prompt opened by item 86 (delete progress). Answering with commandArg 0
+        // Code 89 is the prompt opened by item 86 (delete progress). Answering with promptChoice 0
         // deletes it and shows the notice handled above.
-        if (lastCommand2 == 89 && commandArg == 0) {
-          resetScripts();
-          dialogActive = true;
-          dialogSprite2 = new Sprite(sprites[0], 0, 0);
-          dialogSprite2.setAnimation(32, -1);
-          dialogSprite2.setPosition(146, 110);
+        if (promptTextId == 89 && promptChoice == 0) {
+          resetSaveData();
+          deletedNoticeShown = true;
+          deletedNoticeSprite = new Sprite(sprites[0], 0, 0);
+          deletedNoticeSprite.setAnimation(32, -1);
+          deletedNoticeSprite.setPosition(146, 110);
           clearTouchRegions();
           setSoftKeys(-1, -1, false);
           needsPaint = true;
@@ -3997,87 +3997,87 @@ public final class GameCanvas
         updateSelection();
         // the high bit marks a disabled item, which the cursor skips
         if ((itemBuffer[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE) if (isKeyDown(8) || isKeyDown(1)) { cursor--; } else { cursor++; }
-         if (mainScreen != null) {
-          mainScreen.setPosition(88, 50);
-          mainScreen.update(animFrame);
+         if (upArrowSprite != null) {
+          upArrowSprite.setPosition(88, 50);
+          upArrowSprite.update(animFrame);
         } 
-        if (bgSprite != null) {
-          bgSprite.setPosition(88, 176);
-          bgSprite.update(animFrame);
+        if (downArrowSprite != null) {
+          downArrowSprite.setPosition(88, 176);
+          downArrowSprite.update(animFrame);
         } 
         key = firstPressedKey();
         if (pointerReleasedLatched && activeRegion != null && activeRegion.id > -1 && activeRegion.id < 4 && !optionChosen && (itemBuffer[activeRegion.id] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
           optionChosen = true;
           cursor = activeRegion.id;
-          activeLayer = new Sprite(sprites[114], 0, 0);
-          activeLayer.setAnimation(3, 1);
+          itemTapSprite = new Sprite(sprites[114], 0, 0);
+          itemTapSprite.setAnimation(3, 1);
           resetPointerState();
           // A tap on an enabled item is turned into a select key press so it runs through the same
           // branch as the keypad.
           if (cursor != 210) key = 5; 
-        } else if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen) {
-          dialogOpen = true;
-          dialogSprite.setAnimation(6, 1);
+        } else if (pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !backTapOn) {
+          backTapOn = true;
+          backTapSprite.setAnimation(6, 1);
           resetPointerState();
         } 
-        if (dialogOpen) dialogSprite.update(animFrame); 
+        if (backTapOn) backTapSprite.update(animFrame); 
         if (cursor >= 0 && (key == 18 || key == 11 || key == 5)) {
           if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 86) {
-            cameraMode = 2;
-            setTitleFromCode(89, 1, true);
+            menuTransition = 2;
+            showPrompt(89, 1, true);
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 29) {
             // The sound toggle starts or stops the music (command 0) and stays on this screen.
-            hintsVisible = !hintsVisible;
-            if (hintsVisible) sendCommand(0, true); else
-              resumeGame(); 
+            soundOn = !soundOn;
+            if (soundOn) playClip(0, true); else
+              stopSound(); 
             resetPointerState();
             needsRedraw = true;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 79) {
-            cameraMode = 4;
+            menuTransition = 4;
             nextState = 20;
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 81) {
-            cameraMode = 4;
+            menuTransition = 4;
             nextState = 19;
             inMenu = false;
           } 
         } else if (key == 19) {
-          dialogOpen = false;
+          backTapOn = false;
           // Dropped on leaving so phase 0 builds a fresh sprite next time.
-          dialogSprite = null;
-          cameraMode = 4;
+          backTapSprite = null;
+          menuTransition = 4;
           nextState = 6;
         } 
       } 
       updateMenu(true);
     } 
     if (phase == 2 && (needsPaint || forceRedraw))
-      if (dialogActive) {
+      if (deletedNoticeShown) {
         sprites[0].drawFrame(screenGraphics, 143, 88, 102, 0);
         sprites[0].drawFrame(screenGraphics, 194, 88, 102, 0);
         drawSpriteText(118, 0, getText(90), 88, 102, 17);
         sprites[114].drawFrame(screenGraphics, 14, 88, 102 - bannerOffsetA, 0);
         sprites[114].drawFrame(screenGraphics, 15, 88, 102 + bannerOffsetB, 0);
-        dialogSprite2.draw();
+        deletedNoticeSprite.draw();
       } else {
         if (needsRedraw && sprites[0] != null) {
           sprites[0].drawFrame(offscreen, 143, 88, 102, 0);
           drawTitleBar(78, 0);
         } 
-        if (!loadingDone) drawList(117);
+        if (!promptShown) drawList(117);
         setClipOnScreen(0, 0, 176, 204);
       }  
   }
 
-  private void runOptionsScreen2(int phase) throws Exception {
+  private void runPauseMenu(int phase) throws Exception {
     int key;
     if (phase == 0) {
       setItemList(3, pauseMenuItems, 4);
       resetLayout();
       setSoftKeys(-1, 0, false);
-      // A dialogResult of 1 opens the menu on the second item. It is cleared so it affects only
+      // A menuReturnDepth of 1 opens the menu on the second item. It is cleared so it affects only
       // this entry.
-      if (dialogResult == 1) { cursor = 1; } else { cursor = 0; }
-       dialogResult = 0;
+      if (menuReturnDepth == 1) { cursor = 1; } else { cursor = 0; }
+       menuReturnDepth = 0;
       menuState = 1;
       blinkPhase = 0;
       needsPaint = true;
@@ -4090,61 +4090,61 @@ public final class GameCanvas
       Scene.fullRedraw = true;
     } 
     if (phase == 1) {
-      if (menuDirty) {
+      if (promptAnswered) {
         blinkPhase = 0;
         menuState = 1;
         return;
       } 
       updateSelection();
-      if (mainScreen != null) {
-        mainScreen.setPosition(88, 50);
-        mainScreen.update(animFrame);
+      if (upArrowSprite != null) {
+        upArrowSprite.setPosition(88, 50);
+        upArrowSprite.update(animFrame);
       } 
-      if (bgSprite != null) {
-        bgSprite.setPosition(88, 176);
-        bgSprite.update(animFrame);
+      if (downArrowSprite != null) {
+        downArrowSprite.setPosition(88, 176);
+        downArrowSprite.update(animFrame);
       } 
       key = firstPressedKey();
       if (pointerReleasedLatched && activeRegion != null && activeRegion.id > -1 && activeRegion.id < 4 && !optionChosen) {
         optionChosen = true;
         cursor = activeRegion.id;
-        activeLayer = new Sprite(sprites[114], 0, 0);
-        activeLayer.setAnimation(3, 1);
+        itemTapSprite = new Sprite(sprites[114], 0, 0);
+        itemTapSprite.setAnimation(3, 1);
         resetPointerState();
         key = 5;
       } 
       if (cursor >= 0 && (key == 18 || key == 11 || key == 5)) {
         // Once a leave transition is pending, further selections are ignored so the action is not
         // queued twice.
-        if (cameraMode == 4)
+        if (menuTransition == 4)
           return; 
-        changeScreen(9);
+        playEffect(9);
         if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 96) {
-          exitRequested = true;
-          cameraMode = 4;
+          pauseResumed = true;
+          menuTransition = 4;
           nextState = 18;
-          // Resuming resends coinCount only while music is on.
-          if (musicOn) sendCommand(coinCount, true); 
-          Sprite.setGroupEnabled(0);
-          Sprite.setGroupEnabled(1);
+          // Resuming resends currentMusic only while music is on.
+          if (musicOn) playClip(currentMusic, true); 
+          Sprite.invalidateLayer(0);
+          Sprite.invalidateLayer(1);
         } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 78) {
-          cameraMode = 4;
+          menuTransition = 4;
           nextState = 16;
         } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 61) {
-          cameraMode = 2;
+          menuTransition = 2;
           pauseFlag = false;
-          setTitleFromCode(98, 1, true);
+          showPrompt(98, 1, true);
         } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 83) {
-          cameraMode = 2;
+          menuTransition = 2;
           pauseFlag = false;
-          setTitleFromCode(39, 1, true);
+          showPrompt(39, 1, true);
         } 
       } 
       updateMenu(true);
     } 
     if (phase == 2) {
-      if (menuDirty) {
-        menuDirty = false;
+      if (promptAnswered) {
+        promptAnswered = false;
         return;
       } 
       if (!backdropDrawn) {
@@ -4155,7 +4155,7 @@ public final class GameCanvas
         screenGraphics = graphics;
         backdropDrawn = true;
       } 
-      if (!loadingDone) {
+      if (!promptShown) {
         if (sprites[0] != null) drawTitleBar(94, 0); 
         drawList(117);
         setClipOnScreen(0, 0, 176, 204);
@@ -4167,7 +4167,7 @@ public final class GameCanvas
   }
 
 
-	public static int activeScreen;
+	public static int previousScreen;
 	public static int targetScreen;
 	public static boolean keysEnabled;
 	public static Sprite cursorSprite;
@@ -4196,20 +4196,20 @@ public final class GameCanvas
 	public static boolean rightArrowOpen;
 	public static int attempts;
 	public static int completions;
-	static boolean transitioning;
+	static boolean popupNoticeShown;
 	public static int scrollPosition;
-	public static int scrollMax;
-	public static boolean up_arrow;
-	public static boolean down_arrow;
-	static int menuCount;
+	public static int savedFontSpacing;
+	public static boolean upArrowShown;
+	public static boolean downArrowShown;
+	static int helpPageCount;
 	public static boolean busy;
 	public static long lastInputTime;
-	static int lastKeyPressed;
+	static int loopState;
 	static Display display;
-	private static boolean appStarted;
+	private static boolean framePainted;
 	static MIDlet midlet;
 	private long lastFrameTime;
-	private static long startTime2;
+	private static long prevFrameTime;
 	static GameCanvas instance;
 	// Tap animation of region 303 on the credits; the dialog speaker step draws it too.
 	public static boolean hintActive;
@@ -4217,8 +4217,8 @@ public final class GameCanvas
 	// Cleared by DialogScript when a dialog ends.
 	public static boolean animatingHint;
 	// Scene: cheat key presses counted while cheatActive.
-	static int holdCount;
-	// Scene: set with hasSaveSlot when the level-complete panel is requested.
+	static int cheatKeyPresses;
+	// Scene: set with levelCompleteShown when the level-complete panel is requested.
 	static boolean showFade;
 	// Scene: a quit to the menu was confirmed from the pause screen while a puzzle runs
 	// (quitPending), and the canvas makes the switch to the menu itself (quitHandled).
@@ -4260,13 +4260,13 @@ public final class GameCanvas
 			// The MIDlet-Version app property is put into the text.
 			currentText = formatWithOneArg(currentText, midlet.getAppProperty("MIDlet-Version"));
 			textWidths = sprites[117].layoutText(currentText, 146, 0);
-			// scrollMax here keeps the font's previous spacing so that phase 3 can restore it.
-			scrollMax = sprites[117].getSpacing();
+			// savedFontSpacing here keeps the font's previous spacing so that phase 3 can restore it.
+			savedFontSpacing = sprites[117].getSpacing();
 			sprites[117].spacing = 3;
 			pendingAction = 42;
 			scrollPosition = 0;
-			up_arrow = false;
-			down_arrow = true;
+			upArrowShown = false;
+			downArrowShown = true;
 			needsRedraw = true;
 		}
 		if(phase == 3)
@@ -4274,11 +4274,11 @@ public final class GameCanvas
 			inMenu = false;
 			// sprites[1] is dropped on exit and reloaded lazily when the confirm text appears.
 			sprites[1] = null;
-			sprites[117].spacing = scrollMax;
+			sprites[117].spacing = savedFontSpacing;
 		}
 		if(phase == 1)
 		{
-			if(transitioning)
+			if(popupNoticeShown)
 			{
 				// Once the confirm text is shown, only commands 11 and 5 or a touch fire move on
 				// to state 21.
@@ -4287,17 +4287,17 @@ public final class GameCanvas
 					requestState(21);
 					clearTouchRegions();
 					inMenu = false;
-					transitioning = false;
+					popupNoticeShown = false;
 				}
 			}
 			else
 			{
 				int key = firstPressedKey();
-				if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen)
+				if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !backTapOn)
 				{
-					dialogOpen = true;
-					dialogSprite = new Sprite(sprites[114], 0, 0);
-					dialogSprite.setAnimation(6, 1);
+					backTapOn = true;
+					backTapSprite = new Sprite(sprites[114], 0, 0);
+					backTapSprite.setAnimation(6, 1);
 					resetPointerState();
 				}
 				else if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 303 && !hintActive && inMenu)
@@ -4310,14 +4310,14 @@ public final class GameCanvas
 				}
 				if(hintActive)
 					hintView.update(animFrame);
-				if(dialogOpen)
-					dialogSprite.update(animFrame);
+				if(backTapOn)
+					backTapSprite.update(animFrame);
 				if(!inMenu && key == 19)
 				{
-					dialogOpen = false;
-					dialogSprite = null;
-					changeScreen(10);
-					if(activeScreen == 10)
+					backTapOn = false;
+					backTapSprite = null;
+					playEffect(10);
+					if(previousScreen == 10)
 						requestState(10);
 					else
 						requestState(6);
@@ -4326,11 +4326,11 @@ public final class GameCanvas
 				{
 					hintActive = false;
 					hintView = null;
-					if(activeScreen == 18)
+					if(previousScreen == 18)
 					{
 						if(Popup.isDone())
 						{
-							transitioning = true;
+							popupNoticeShown = true;
 							setSoftKeys(-1, -1, false);
 							currentText = getText(450);
 							textWidths = sprites[118].layoutText(currentText, 146, 0);
@@ -4351,8 +4351,8 @@ public final class GameCanvas
 				}
 				else if(key == 14 || key == 2)
 				{
-					up_arrow = true;
-					down_arrow = true;
+					upArrowShown = true;
+					downArrowShown = true;
 					// textWidths[0] bounds the scroll, stepping 13, the line height given to
 					// drawTextLine. With textWidths[0] = 50, positions run 0, 13, 26, 39. At 39
 					// the down arrow hides because 39 + 13 >= 50.
@@ -4362,26 +4362,26 @@ public final class GameCanvas
 						needsRedraw = true;
 					}
 					if(scrollPosition + 13 >= textWidths[0])
-						down_arrow = false;
+						downArrowShown = false;
 				}
 				else if(key == 8 || key == 1)
 				{
-					up_arrow = true;
-					down_arrow = true;
+					upArrowShown = true;
+					downArrowShown = true;
 					if(scrollPosition - 13 >= 0)
 					{
 						scrollPosition -= 13;
 						needsRedraw = true;
 					}
 					if(scrollPosition == 0)
-						up_arrow = false;
+						upArrowShown = false;
 				}
 				// This is the only handler for command 18 when inMenu is false.
-				if(key == 18 && activeScreen == 18)
+				if(key == 18 && previousScreen == 18)
 				{
 					if(Popup.isDone())
 					{
-						transitioning = true;
+						popupNoticeShown = true;
 						setSoftKeys(-1, -1, false);
 						currentText = getText(450);
 						textWidths = sprites[118].layoutText(currentText, 146, 0);
@@ -4400,9 +4400,9 @@ public final class GameCanvas
 		}
 		if(phase == 2)
 		{
-			// While transitioning, or when heading to screen 21, the confirm text is drawn
+			// While the Popup notice is shown, or when heading to screen 21, the confirm text is drawn
 			// directly instead of the scrolled page.
-			if(!transitioning && targetScreen != 21)
+			if(!popupNoticeShown && targetScreen != 21)
 			{
 				if(needsRedraw)
 				{
@@ -4421,9 +4421,9 @@ public final class GameCanvas
 				// frame so the arrows can be drawn over it.
 				screenGraphics.drawImage(background, 0, 0, 0);
 				// scroll arrows bob every 512 ms
-				if(up_arrow)
+				if(upArrowShown)
 					sprites[114].drawFrame(screenGraphics, 2, 88, 32 - (((System.currentTimeMillis() & 512L) != 0L) ? 0 : 2), 0);
-				if(down_arrow)
+				if(downArrowShown)
 					sprites[114].drawFrame(screenGraphics, 4, 88, 191 + (((System.currentTimeMillis() & 512L) != 0L) ? 0 : 2), 0);
 			}
 			else
@@ -4446,7 +4446,7 @@ public final class GameCanvas
 			}
 		}
 	}
-	private void runLevelSelect(int phase) throws Exception
+	private void runGameScreen(int phase) throws Exception
 	{
 		if(phase == 0)
 		{
@@ -4462,7 +4462,7 @@ public final class GameCanvas
 			}
 			if(hudLayer == null)
 				hudLayer = new Sprite(sprites[0], 0, 0);
-			activeRows = introState;
+			loadPlan = introState;
 			refreshItems();
 		}
 		if(phase == 1)
@@ -4489,28 +4489,28 @@ public final class GameCanvas
 				refreshItems();
 				if(currentScene == 103 && textWidths != null)
 				{
-					if(DialogScript.mode)
+					if(DialogScript.statusShown)
 					{
 						// The copy takes Sprite2.rowLayout.length entries, so that length must
 						// fit both textWidths and the 1000-entry buffer.
-						DialogScript.chSpr = new short[1000];
+						DialogScript.savedStatusLayout = new short[1000];
 						// Paused and unpaused layouts are kept in separate slots. Only the
 						// unpaused save records pendingAction.
-						System.arraycopy(textWidths, 0, DialogScript.chSpr, 0, Sprite2.rowLayout.length);
-						DialogScript.chSprite = new String(currentText);
+						System.arraycopy(textWidths, 0, DialogScript.savedStatusLayout, 0, Sprite2.rowLayout.length);
+						DialogScript.savedStatusText = new String(currentText);
 					}
 					else
 					{
-						DialogScript.spriteIds = new short[1000];
-						System.arraycopy(textWidths, 0, DialogScript.spriteIds, 0, Sprite2.rowLayout.length);
-						DialogScript.lastSprite = new String(currentText);
-						DialogScript.spr = pendingAction;
+						DialogScript.savedDialogLayout = new short[1000];
+						System.arraycopy(textWidths, 0, DialogScript.savedDialogLayout, 0, Sprite2.rowLayout.length);
+						DialogScript.savedDialogText = new String(currentText);
+						DialogScript.savedFirstLine = pendingAction;
 					}
 				}
-				if(hasSavedState())
+				if(isSoundPlaying())
 				{
-					resumeGame();
-					if(coinCount >= 0)
+					stopSound();
+					if(currentMusic >= 0)
 						musicOn = true;
 				}
 				return;
@@ -4530,14 +4530,14 @@ public final class GameCanvas
 			pauseFlag = true;
 		}
 	}
-	private static void runStageSelect(int phase) throws Exception
+	private static void runHelpPages(int phase) throws Exception
 	{
 		if(phase == 0)
 		{
 			rangeStart = 437;
 			rangeEnd = 448;
 			// 448 - 437 + 1 + 2 = 14 pages, shown as "1/14" to "14/14".
-			menuCount = rangeEnd - rangeStart + 1 + 2;
+			helpPageCount = rangeEnd - rangeStart + 1 + 2;
 			setSoftKeys(2, -1, false);
 			clearTouchRegions();
 			addTouchRegion(0, 0, 176, 204, 213);
@@ -4545,10 +4545,10 @@ public final class GameCanvas
 			addTouchRegion(25, 100, 75, 45, 205);
 			addTouchRegion(101, 100, 75, 45, 206);
 			levelIndex = 0;
-			sprites[117].resetSprite();
+			sprites[117].resetFontStyle();
 			// The font's frame count is saved on entry and restored by phase 3.
-			lastPageCount = sprites[117].getFrameCount();
-			sprites[117].advanceFrame();
+			lastPageCount = sprites[117].getFontStyle();
+			sprites[117].nextFontStyle();
 			if(sprites[74] == null || sprites[76] == null)
 			{
 				openEntryByName("/7");
@@ -4563,11 +4563,11 @@ public final class GameCanvas
 		if(phase == 1)
 		{
 			int key = firstPressedKey();
-			if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen)
+			if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !backTapOn)
 			{
-				dialogOpen = true;
-				dialogSprite = new Sprite(sprites[114], 0, 0);
-				dialogSprite.setAnimation(6, 1);
+				backTapOn = true;
+				backTapSprite = new Sprite(sprites[114], 0, 0);
+				backTapSprite.setAnimation(6, 1);
 				resetPointerState();
 			}
 			else if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 205 && !leftArrowOpen)
@@ -4586,29 +4586,29 @@ public final class GameCanvas
 				rightArrowSprite.setPosition(360, 120);
 				resetPointerState();
 			}
-			if(dialogOpen)
-				dialogSprite.update(animFrame);
+			if(backTapOn)
+				backTapSprite.update(animFrame);
 			if(leftArrowOpen && leftArrowSprite != null)
 				leftArrowSprite.update(animFrame);
 			if(rightArrowOpen && rightArrowSprite != null)
 				rightArrowSprite.update(animFrame);
 			if(key == 19)
 			{
-				dialogOpen = false;
-				dialogSprite = null;
-				changeScreen(10);
-				requestState(activeScreen == 10 ? 10 : 16);
+				backTapOn = false;
+				backTapSprite = null;
+				playEffect(10);
+				requestState(previousScreen == 10 ? 10 : 16);
 				statusText = null;
 				needsRedraw = true;
-				if(activeScreen == 16)
-					dialogResult = 2;
+				if(previousScreen == 16)
+					menuReturnDepth = 2;
 			}
 			if(key == 10 || key == 3)
 			{
-				// Page index wraps both ways within 0..menuCount-1.
+				// Page index wraps both ways within 0..helpPageCount-1.
 				levelIndex--;
 				if(levelIndex < 0)
-					levelIndex = menuCount - 1;
+					levelIndex = helpPageCount - 1;
 				leftArrowOpen = false;
 				leftArrowSprite = null;
 				needsRedraw = true;
@@ -4616,7 +4616,7 @@ public final class GameCanvas
 			if(key == 12 || key == 4)
 			{
 				levelIndex++;
-				if(levelIndex > menuCount - 1)
+				if(levelIndex > helpPageCount - 1)
 					levelIndex = 0;
 				resetPointerState();
 				rightArrowOpen = false;
@@ -4636,7 +4636,7 @@ public final class GameCanvas
 				sprites[118].drawString(screenGraphics, getText(79), 88, 18, 3);
 				drawLevelTitle();
 				sprites[117].setPalette(1);
-				sprites[117].drawString(screenGraphics, "" + (levelIndex + 1) + "/" + menuCount, 88, 189, 17);
+				sprites[117].drawString(screenGraphics, "" + (levelIndex + 1) + "/" + helpPageCount, 88, 189, 17);
 				screenGraphics = savedGraphics;
 				needsRedraw = false;
 			}
@@ -4650,16 +4650,16 @@ public final class GameCanvas
 		}
 		if(phase == 3)
 		{
-			sprites[117].frameCount = lastPageCount;
+			sprites[117].fontStyle = lastPageCount;
 		}
 	}
-	private static void runOptionsScreen(int phase) throws Exception
+	private static void runSoundPrompt(int phase) throws Exception
 	{
 		if(phase == 0)
 		{
 			setSoftKeys(-1, -1, false);
-			setTitleFromCode(28, 0, false);
-			loadingDone = true;
+			showPrompt(28, 0, false);
+			promptShown = true;
 			needsRedraw = true;
 			menuState = 1;
 			blinkPhase = 0;
@@ -4667,23 +4667,23 @@ public final class GameCanvas
 
 		if(phase == 1)
 		{
-			if(menuDirty)
+			if(promptAnswered)
 			{
-				menuDirty = false;
-				if(lastCommand2 == 28)
+				promptAnswered = false;
+				if(promptTextId == 28)
 				{
-					if(commandArg == 0)
+					if(promptChoice == 0)
 					{
-						hintsVisible = true;
+						soundOn = true;
 					}
 					else
 					{
-						hintsVisible = false;
+						soundOn = false;
 					}
 				}
 			}
 
-			activeRows = cinematicState;
+			loadPlan = cinematicState;
 			requestState(4);
 			loadGame(true, false, false);
 			completions = Scene.levelsSolved;
@@ -4695,7 +4695,7 @@ public final class GameCanvas
 			fillRectOnScreen(0, 0, 176, 204);
 		}
 	}
-	private void runDialogScreen(int phase) throws Exception
+	private void runGameOptions(int phase) throws Exception
 	{
 		if(phase == 0)
 		{
@@ -4709,17 +4709,17 @@ public final class GameCanvas
 			for(int i = 0; i < minOf(itemCount, lastPageCount); i++)
 				addTouchRegion(13, y - 12 + i * 24, 150, 24, cursorOffset + i);
 			addTouchRegion(0, 164, 50, 40, 202);
-			// dialogResult 2 is set when runStageSelect returns to screen 16, so the cursor starts
+			// menuReturnDepth 2 is set when runHelpPages returns to screen 16, so the cursor starts
 			// on the second item. It is then reset to 1.
-			if(dialogResult != 2)
+			if(menuReturnDepth != 2)
 				cursor = 0;
 			else
 				cursor = 1;
-			dialogResult = 1;
+			menuReturnDepth = 1;
 			setSoftKeys(2, 0, false);
 			lastPageCount = itemCount;
-			if(dialogSprite == null)
-				dialogSprite = new Sprite(sprites[114], 0, 0);
+			if(backTapSprite == null)
+				backTapSprite = new Sprite(sprites[114], 0, 0);
 			menuState = 1;
 			blinkPhase = 0;
 			needsPaint = true;
@@ -4737,48 +4737,48 @@ public final class GameCanvas
 			{
 				optionChosen = true;
 				cursor = activeRegion.id;
-				activeLayer = new Sprite(sprites[114], 0, 0);
-				activeLayer.setAnimation(3, 1);
+				itemTapSprite = new Sprite(sprites[114], 0, 0);
+				itemTapSprite.setAnimation(3, 1);
 				resetPointerState();
 				if(cursor != 210)
 					key = 5;
 			}
-			else if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !dialogOpen)
+			else if(pointerReleasedLatched && activeRegion != null && activeRegion.id == 202 && !backTapOn)
 			{
-				dialogOpen = true;
-				dialogSprite.setAnimation(6, 1);
+				backTapOn = true;
+				backTapSprite.setAnimation(6, 1);
 				resetPointerState();
 			}
-			if(dialogOpen)
-				dialogSprite.update(animFrame);
+			if(backTapOn)
+				backTapSprite.update(animFrame);
 			if(cursor >= 0 && (key == 18 || key == 11 || key == 5))
 			{
 				// The low 28 bits of an item hold its text id. The top bit is masked off before
 				// comparing.
 				if((itemBuffer[cursor] & 0xFFFFFFF) == 29)
 				{
-					hintsVisible = !hintsVisible;
-					if(hintsVisible)
-						changeScreen(9);
+					soundOn = !soundOn;
+					if(soundOn)
+						playEffect(9);
 					else
-						resumeGame();
+						stopSound();
 					resetPointerState();
 					needsRedraw = true;
 				}
 				else if((itemBuffer[cursor] & 0xFFFFFFF) == 79)
 				{
-					cameraMode = 4;
+					menuTransition = 4;
 					nextState = 20;
-					changeScreen(9);
+					playEffect(9);
 				}
 			}
 			else if(key == 19)
 			{
-				dialogOpen = false;
-				dialogSprite = null;
-				cameraMode = 4;
+				backTapOn = false;
+				backTapSprite = null;
+				menuTransition = 4;
 				nextState = 15;
-				changeScreen(10);
+				playEffect(10);
 			}
 			updateMenu(true);
 		}
@@ -4800,19 +4800,19 @@ public final class GameCanvas
 			setClipOnScreen(0, 0, 176, 204);
 		}
 	}
-	private static void runHelpScreen(int phase) throws Exception
+	private static void runPopupScreen(int phase) throws Exception
 	{
 		if(phase == 0)
 		{
 			setSoftKeys(-1, -1, false);
-			if(confirmPending)
+			if(popupReopen)
 				Popup.reopen();
 			else
 				Popup.open(getText(36), 0);
 		}
 		if(phase == 3)
 		{
-			confirmPending = false;
+			popupReopen = false;
 			requestState(6);
 		}
 		if(phase == 1)
@@ -4858,7 +4858,7 @@ public final class GameCanvas
 			}
 			if(Popup.checkAnswer(chosenCard))
 			{
-				confirmPending = false;
+				popupReopen = false;
 				requestState(6);
 			}
 		}
@@ -4886,8 +4886,8 @@ public final class GameCanvas
 	}
 	/**
 	 * One update of the screen machine. A requested switch leaves the current screen (phase 3)
-	 * and enters the new one (phase 0); activeScreen keeps the screen left, frame the time and
-	 * animTick2 the frames spent on the new one. Then the screen is updated (phase 1), or, while
+	 * and enters the new one (phase 0); previousScreen keeps the screen left, frame the time and
+	 * screenTicks the frames spent on the new one. Then the screen is updated (phase 1), or, while
 	 * a prompt is shown, handleInput reads the keys for the prompt.
 	 */
 	private void updateState()
@@ -4897,15 +4897,15 @@ public final class GameCanvas
 			int next = targetScreen;
 			if(currentScreen >= 0)
 				dispatchMessage(3);
-			activeScreen = currentScreen;
+			previousScreen = currentScreen;
 			currentScreen = next;
 			frame = 0;
-			animTick2 = 0;
+			screenTicks = 0;
 			dispatchMessage(0);
 		}
 		frame += animFrame;
-		animTick2++;
-		if(loadingDone)
+		screenTicks++;
+		if(promptShown)
 			handleInput();
 		else
 			dispatchMessage(1);
@@ -4918,7 +4918,7 @@ public final class GameCanvas
 		if(currentScreen < 0)
 			return;
 		dispatchMessage(2);
-		if(loadingDone)
+		if(promptShown)
 			restoreState();
 	}
 	/**
@@ -4936,19 +4936,19 @@ public final class GameCanvas
 					break;
 
 				case 1:
-					setupStage(phase);
+					runSetupScreen(phase);
 					break;
 
 				case 2:
-					loadStageImages(phase);
+					runSplashScreen(phase);
 					break;
 
 				case 3:
-					runOptionsScreen(phase);
+					runSoundPrompt(phase);
 					break;
 
 				case 4:
-					runIntroScreen(phase);
+					runLoadingScreen(phase);
 					break;
 
 				case 6:
@@ -4956,27 +4956,27 @@ public final class GameCanvas
 					break;
 
 				case 8:
-					runLevelSelect2(phase);
+					runAreaList(phase);
 					break;
 
 				case 10:
-					runMapScreen(phase);
+					runOptionsMenu(phase);
 					break;
 
 				case 11:
-					runPageSetup(phase);
+					runPuzzlePicker(phase);
 					break;
 
 				case 15:
-					runOptionsScreen2(phase);
+					runPauseMenu(phase);
 					break;
 
 				case 16:
-					runDialogScreen(phase);
+					runGameOptions(phase);
 					break;
 
 				case 18:
-					runLevelSelect(phase);
+					runGameScreen(phase);
 					break;
 
 				case 19:
@@ -4984,11 +4984,11 @@ public final class GameCanvas
 					break;
 
 				case 20:
-					runStageSelect(phase);
+					runHelpPages(phase);
 					break;
 
 				case 21:
-					runHelpScreen(phase);
+					runPopupScreen(phase);
 					break;
 
 				default:
@@ -4999,7 +4999,7 @@ public final class GameCanvas
 		{
 			// As in the loop itself, an exception stops it, and run then ends the MIDlet.
 			ex.printStackTrace();
-			lastKeyPressed = -1;
+			loopState = -1;
 		}
 	}
 	// The key maps must exist before the constructor adds its mappings to them.
@@ -5007,7 +5007,7 @@ public final class GameCanvas
 	{
 		initKeyMaps();
 	}
-	// The offscreen image the screens compose into, and the first screen (setupStage) to enter.
+	// The offscreen image the screens compose into, and the first screen (runSetupScreen) to enter.
 	private static void initStorage()
 	{
 		initBuffers();
@@ -5022,15 +5022,15 @@ public final class GameCanvas
 	{
 		super();
 		instance = this;
-		lastKeyPressed = -1;
-		appStarted = true;
+		loopState = -1;
+		framePainted = true;
 		midlet = (MIDlet)midletObject;
 		display = (Display)displayObject;
 		initSettings();
 		initStorage();
 
-		startTime2 = System.currentTimeMillis();
-		lastFrameTime = startTime2;
+		prevFrameTime = System.currentTimeMillis();
+		lastFrameTime = prevFrameTime;
 
 		// Keycodes 50, 52, 54, 56 and 53 are the digit keys 2, 4, 6, 8 and 5. They map to commands
 		// 8, 10, 12, 14 and 11, which the screens treat like the direction commands 1, 3, 4, 2 and
@@ -5045,7 +5045,7 @@ public final class GameCanvas
 		// The height is cut to 16 bits and sign-extended through short.
 		screenHeight = (short)(((Displayable)this).getHeight() & 0xFFFF);
 	}
-	private void drawBottomBar() throws Exception
+	private void paintCurrentScreen() throws Exception
 	{
 		// Zeroing lastInputTime makes the next repeat check take the over-100 ms branch, so a
 		// fresh key command fires at once.
@@ -5163,10 +5163,10 @@ public final class GameCanvas
 	public final void hideNotify()
 	{
 		// Music that plays is stopped, and noted in musicOn so that showNotify restarts it.
-		if(hasSavedState())
+		if(isSoundPlaying())
 		{
-			resumeGame();
-			if(coinCount >= 0)
+			stopSound();
+			if(currentMusic >= 0)
 				musicOn = true;
 		}
 		// Input is released here so no key stays latched while the canvas is hidden.
@@ -5175,20 +5175,20 @@ public final class GameCanvas
 	}
 	public final void showNotify()
 	{
-		resumeGame();
-		if(coinCount >= 0)
+		stopSound();
+		if(currentMusic >= 0)
 			musicOn = true;
 		resume();
 		dispatchMessage(4);
 		// The music that was on is restarted on return unless the screen, phase or scene is one
 		// of those listed.
 		if(musicOn && currentScreen != 15 && currentScreen != 4 && currentScreen != 21 && Scene.state != 2 && currentScene != 105)
-			sendCommand(coinCount, true);
-		// runOptionsScreen reads commandArg as the answer. 0 turns sound on.
+			playClip(currentMusic, true);
+		// runSoundPrompt reads promptChoice as the answer. 0 turns sound on.
 		if(currentScreen == 3)
-			commandArg = 0;
+			promptChoice = 0;
 		else
-			commandArg = 1;
+			promptChoice = 1;
 		if(inputBlocked)
 			DialogScript.choice = 2;
 		Scene.quitSelected = false;
@@ -5310,7 +5310,7 @@ public final class GameCanvas
     /**
      * While positive, input is discarded on each frame
      */
-    private static int timerMs;
+    private static int inputBlockMs;
 
     /**
      * Primary hashtable containing maps of key codes to internal game values
@@ -5330,16 +5330,16 @@ public final class GameCanvas
     /**
      * Fixed point unit used for rounding
      */
-    static final int tileSize = 256;
+    static final int fixedOne = 256;
 
     static Random random;
     static int hitX;
     static int hitY;
 
     /**
-     * The square-root table read by lookupShift, loaded by loadResource
+     * The square-root table read by squareRoot, loaded by loadResource
      */
-    private static int[] shiftTable;
+    private static int[] sqrtTable;
 
     /**
      * The filename of the current data file being read.
@@ -5474,7 +5474,7 @@ public final class GameCanvas
     protected final void start() {
 
         // Only a stopped loop, marked by a negative value, is started again.
-        if (lastKeyPressed >= 0) {
+        if (loopState >= 0) {
             return; // Game already started
         }
         // Resets to the default size; sizeChanged updates it when the platform reports another.
@@ -5482,7 +5482,7 @@ public final class GameCanvas
         screenHeight = 208;
         // Seeded from the clock, so each run gives a different sequence.
         seedRandom(System.currentTimeMillis());
-        lastKeyPressed = 0;
+        loopState = 0;
         if (display != null) {
             // Without a display set, the first step is not queued.
             display.callSerially(this); // Place this thread in queue
@@ -5501,7 +5501,7 @@ public final class GameCanvas
     /**
      * Suspends the game if it is not suspended yet
      */
-    protected static void startIfNeeded() {
+    protected static void suspendGame() {
         if (!suspended) {
             // Only the first call acts, so Sprite.onSuspend runs once per suspension until resume
             // clears the flag.
@@ -5517,7 +5517,7 @@ public final class GameCanvas
         // Don't do anything if the game is already running.
         if (suspended) {
             // Update timing information
-            startTime = startTime2 = lastFrameTime = System.currentTimeMillis();
+            startTime = prevFrameTime = lastFrameTime = System.currentTimeMillis();
 
             // The timestamps were reset above so the first frame after resuming gets a small
             // animFrame instead of the length of the pause.
@@ -5527,7 +5527,7 @@ public final class GameCanvas
             // Set for one frame; run clears it after the next refresh.
             forceRedraw = true;
             // Repaints only when no paint is already running.
-            if (!appStarted) {
+            if (!framePainted) {
                 repaint();
             }
 
@@ -5587,7 +5587,7 @@ public final class GameCanvas
      * Stop the game loop
      */
     protected static final void stopLoop() {
-        lastKeyPressed = -1;
+        loopState = -1;
     }
 
     /**
@@ -5597,8 +5597,8 @@ public final class GameCanvas
     public final void run() {
         try {
             // Clears the paint guard, so this step's repaint paints one frame.
-            appStarted = false;
-            if (lastKeyPressed >= 0) {
+            framePainted = false;
+            if (loopState >= 0) {
                 if (!suspended) {
                     repaint();
                     serviceRepaints();
@@ -5644,7 +5644,7 @@ public final class GameCanvas
                 return;
             }
         } catch (final Exception e) {
-            lastKeyPressed = -1;
+            loopState = -1;
         }
         // Reached once the loop is stopped or a step threw. The text table is dropped before the
         // MIDlet is destroyed.
@@ -5667,13 +5667,13 @@ public final class GameCanvas
     private void paintFrame(Graphics g) {
 
         // Do nothing if suspended or already painting
-        if (suspended || appStarted) {
+        if (suspended || framePainted) {
             return;
         }
 
         // The flag blocks a nested or overlapping paint; paints while suspended are dropped as
         // well.
-        appStarted = true;
+        framePainted = true;
 
         // Latch input data
         latchInput();
@@ -5683,14 +5683,14 @@ public final class GameCanvas
 
         // Example: a 5 s stall gives 1000, and a clock that stepped back gives 0, so one frame
         // never advances more than a second. elapsedTotal sums these clamped steps.
-        animFrame = (int) (startTime - startTime2);
+        animFrame = (int) (startTime - prevFrameTime);
         if (animFrame < 0) {
             animFrame = 0;
         }
         if (animFrame > 1000) {
             animFrame = 1000;
         }
-        startTime2 = startTime;
+        prevFrameTime = startTime;
         elapsedTotal += animFrame;
         ++animTick;
         try {
@@ -5711,7 +5711,7 @@ public final class GameCanvas
                 lastGraphics = screenGraphics;
             }
 
-            drawBottomBar();
+            paintCurrentScreen();
             // Draw the offscreen canvas image to the screen
             if (useOffscreen && initialized) {
                 if (hasActiveEffects())
@@ -5725,7 +5725,7 @@ public final class GameCanvas
         } catch (Exception ex) {
             // Any exception while drawing stops the loop, and run ends the MIDlet on its next
             // step.
-            lastKeyPressed = -1;
+            loopState = -1;
         }
         // The guard stays set until run's next step clears it, so a step paints (latches input and
         // times the frame) once: MicroEmulator paints twice for one repaint and serviceRepaints.
@@ -5775,13 +5775,13 @@ public final class GameCanvas
         pressedMask = 0;
         releasedMask = 0;
 
-        // While timerMs is positive, each frame's input is thrown away. It counts down by the
+        // While inputBlockMs is positive, each frame's input is thrown away. It counts down by the
         // previous frame's animFrame, since latching runs before animFrame is updated, and
         // Integer.MAX_VALUE never counts down. Example: 100 with 66 ms frames drops two frames
         // (100, 34, then -32).
-        if (timerMs > 0) {
-            if (timerMs != Integer.MAX_VALUE) {
-                timerMs -= animFrame;
+        if (inputBlockMs > 0) {
+            if (inputBlockMs != Integer.MAX_VALUE) {
+                inputBlockMs -= animFrame;
             }
             clearInputState();
         }
@@ -5912,10 +5912,10 @@ public final class GameCanvas
         }
         if (sqrtTablePos >= 0) {
             // The square-root table stays in use after the file is closed. Without that entry it
-            // becomes null, and lookupShift can't be used.
-            shiftTable = (int[]) readObjectEntry(sqrtTablePos);
+            // becomes null, and squareRoot can't be used.
+            sqrtTable = (int[]) readObjectEntry(sqrtTablePos);
         } else {
-            shiftTable = null;
+            sqrtTable = null;
         }
         resetEntries(); // close the file
     }
@@ -5938,9 +5938,9 @@ public final class GameCanvas
      * @return the rounded integer value
      */
     static final int fromFixed(int v) {
-        // The rounding term is half of tileSize while the shift is fixed at 8, so it adds one half
-        // only when tileSize is 256. In that case fromFixed(640) = (640 + 128) >> 8 = 3.
-        return (v + (tileSize >> 1)) >> 8;
+        // The rounding term is half of fixedOne while the shift is fixed at 8, so it adds one half
+        // only when fixedOne is 256. In that case fromFixed(640) = (640 + 128) >> 8 = 3.
+        return (v + (fixedOne >> 1)) >> 8;
     }
 
     /**
@@ -5974,11 +5974,11 @@ public final class GameCanvas
      *
      * @param arg the value to take the square root of; negative values return 0
      */
-    static int lookupShift(int arg) {
-        // Needs a loaded shiftTable of at least 256 entries, because loadResource sets it to null
+    static int squareRoot(int arg) {
+        // Needs a loaded sqrtTable of at least 256 entries, because loadResource sets it to null
         // when no square-root entry is given. Each band shifts arg so the index falls in 64..255,
         // or 0..255 for the lowest band. Every extra 2 bits of right shift on the index adds 1 bit
-        // of left shift on the result. For example, arg 1000000 uses shiftTable[244] << 2.
+        // of left shift on the result. For example, arg 1000000 uses sqrtTable[244] << 2.
         if (arg >= 65536)
         {
             if (arg >= 16777216)
@@ -5987,16 +5987,16 @@ public final class GameCanvas
                 {
                     if (arg >= 1073741824)
                     {
-                        return shiftTable[arg >> 24] << 8;
+                        return sqrtTable[arg >> 24] << 8;
                     } else {
-                        return shiftTable[arg >> 22] << 7;
+                        return sqrtTable[arg >> 22] << 7;
                     }
                 } else {
                     if (arg >= 67108864)
                     {
-                        return shiftTable[arg >> 20] << 6;
+                        return sqrtTable[arg >> 20] << 6;
                     } else {
-                        return shiftTable[arg >> 18] << 5;
+                        return sqrtTable[arg >> 18] << 5;
                     }
                 }
             } else {
@@ -6004,16 +6004,16 @@ public final class GameCanvas
                 {
                     if (arg >= 4194304)
                     {
-                        return shiftTable[arg >> 16] << 4;
+                        return sqrtTable[arg >> 16] << 4;
                     } else {
-                        return shiftTable[arg >> 14] << 3;
+                        return sqrtTable[arg >> 14] << 3;
                     }
                 } else {
                     if (arg >= 262144)
                     {
-                        return shiftTable[arg >> 12] << 2;
+                        return sqrtTable[arg >> 12] << 2;
                     } else {
-                        return shiftTable[arg >> 10] << 1;
+                        return sqrtTable[arg >> 10] << 1;
                     }
                 }
             }
@@ -6024,22 +6024,22 @@ public final class GameCanvas
                 {
                     if (arg >= 16384)
                     {
-                        return shiftTable[arg >> 8];
+                        return sqrtTable[arg >> 8];
                     } else {
-                        return shiftTable[arg >> 6] >> 1;
+                        return sqrtTable[arg >> 6] >> 1;
                     }
                 } else {
                     if (arg >= 1024)
                     {
-                        return shiftTable[arg >> 4] >> 2;
+                        return sqrtTable[arg >> 4] >> 2;
                     } else {
-                        return shiftTable[arg >> 2] >> 3;
+                        return sqrtTable[arg >> 2] >> 3;
                     }
                 }
             } else {
                 if (arg >= 0)
                 {
-                    return shiftTable[arg] >> 4;
+                    return sqrtTable[arg] >> 4;
                 } else {
                     return 0;
                 }
@@ -7009,65 +7009,65 @@ public final class GameCanvas
         return length;
     }
 
-    private static String textLabel0 = "EN";
-    private static String textLabel1 = "DE";
-    private static String textLabel2 = "FR";
-    private static String textLabel3 = "IT";
-    private static String textLabel4 = "ES";
-    private static String textLabel5 = "BR";
-    private static String textLabel6 = "PT";
-    private static String textLabel7 = "JP";
-    private static String textLabel8 = "CN";
-    private static String textLabel9 = "KR";
-    private static String textLabel10 = "RU";
-    private static String textLabel11 = "TR";
-    private static String textLabel12 = "PL";
-    private static String textLabel13 = "CZ";
-    private static String textLabel14 = "NL";
+    private static String languageCode0 = "EN";
+    private static String languageCode1 = "DE";
+    private static String languageCode2 = "FR";
+    private static String languageCode3 = "IT";
+    private static String languageCode4 = "ES";
+    private static String languageCode5 = "BR";
+    private static String languageCode6 = "PT";
+    private static String languageCode7 = "JP";
+    private static String languageCode8 = "CN";
+    private static String languageCode9 = "KR";
+    private static String languageCode10 = "RU";
+    private static String languageCode11 = "TR";
+    private static String languageCode12 = "PL";
+    private static String languageCode13 = "CZ";
+    private static String languageCode14 = "NL";
 
-    private static String getTextLabel(int i) {
+    private static String getLanguageCode(int i) {
         switch (i) {
             case 0:
-                return textLabel0;
+                return languageCode0;
             case 1:
-                return textLabel1;
+                return languageCode1;
             case 2:
-                return textLabel2;
+                return languageCode2;
             case 3:
-                return textLabel3;
+                return languageCode3;
             case 4:
-                return textLabel4;
+                return languageCode4;
             case 5:
-                return textLabel5;
+                return languageCode5;
             case 6:
-                return textLabel6;
+                return languageCode6;
             case 7:
-                return textLabel7;
+                return languageCode7;
             case 8:
-                return textLabel8;
+                return languageCode8;
             case 9:
-                return textLabel9;
+                return languageCode9;
             case 10:
-                return textLabel10;
+                return languageCode10;
 
             case 11:
-                return textLabel11;
+                return languageCode11;
             case 12:
-                return textLabel12;
+                return languageCode12;
             case 13:
-                return textLabel13;
+                return languageCode13;
             case 14:
-                return textLabel14;
+                return languageCode14;
         }
         // Indices outside 0 to 14 give null.
         return null;
     }
 
     private static final int MAX_ENTRIES = 32;
-    private static int[] entryIndex;
+    private static int[] entrySlot;
     private static byte[][] stringTableData;
-    private static int[][] entryOffsets;
-    static int entryLength[];
+    private static int[][] stringOffsets;
+    static int stringCount[];
 
     private static void loadEntry(String file, int entry) {
         // The clear has to run first: it does nothing until the tables exist, and they are created
@@ -7075,29 +7075,29 @@ public final class GameCanvas
         clearEntry(entry);
         openEntryByName(file);
         seekEntry(entry);
-        if (entryIndex == null) {
-            entryIndex = new int[MAX_ENTRIES];
+        if (entrySlot == null) {
+            entrySlot = new int[MAX_ENTRIES];
             for (int i = 0; i < MAX_ENTRIES; i++) {
                 // -1 marks an entry with no slot loaded.
-                entryIndex[i] = -1;
+                entrySlot[i] = -1;
             }
             stringTableData = new byte[MAX_ENTRIES][];
-            entryOffsets = new int[MAX_ENTRIES][];
-            entryLength = new int[MAX_ENTRIES];
+            stringOffsets = new int[MAX_ENTRIES][];
+            stringCount = new int[MAX_ENTRIES];
         }
-        entryIndex[entry] = readEntry(entryStream);
+        entrySlot[entry] = readEntry(entryStream);
         resetEntries();
     }
 
     private static void reloadEntry(String file, int entry) {
         // Does nothing until loadEntry has created the tables. The old slot is not cleared;
         // readEntry overwrites it.
-        if (entryIndex == null || stringTableData == null) {
+        if (entrySlot == null || stringTableData == null) {
             return;
         }
         openEntryByName(file);
         seekEntry(entry);
-        entryIndex[entry] = readEntry(entryStream);
+        entrySlot[entry] = readEntry(entryStream);
         resetEntries();
     }
 
@@ -7105,21 +7105,21 @@ public final class GameCanvas
         int slot = 0;
         try {
             // The slot comes from the stream, not from the caller, and it is what loadEntry stores
-            // in entryIndex.
+            // in entrySlot.
             slot = readByte(dis);
-            entryLength[slot] = readInt(dis);
+            stringCount[slot] = readInt(dis);
             // The 2048 cap matches the 11-bit string index in lookupString.
-            if (entryLength[slot] > 2048) {
-                entryLength[slot] = 2048;
+            if (stringCount[slot] > 2048) {
+                stringCount[slot] = 2048;
             }
             // Entry 0 stays 0, so string s spans offsets[s] up to offsets[s + 1], and the last
             // offset is the data size. Example: count 2 with offsets 0, 5, 9 gives 9 bytes, and
             // string 1 is bytes 5 to 8.
-            entryOffsets[slot] = new int[entryLength[slot] + 1];
-            for (int i = 1; i < entryLength[slot] + 1; i++) {
-                entryOffsets[slot][i] = readInt(dis);
+            stringOffsets[slot] = new int[stringCount[slot] + 1];
+            for (int i = 1; i < stringCount[slot] + 1; i++) {
+                stringOffsets[slot][i] = readInt(dis);
             }
-            stringTableData[slot] = new byte[entryOffsets[slot][entryLength[slot]]];
+            stringTableData[slot] = new byte[stringOffsets[slot][stringCount[slot]]];
             readFully(dis, stringTableData[slot], 0, stringTableData[slot].length);
         } catch (Exception e) {
         }
@@ -7169,31 +7169,31 @@ public final class GameCanvas
         int id = s >> 11;
         s = s & 0x7ff;
         try {
-            int stringLength = entryOffsets[id][s + 1] - entryOffsets[id][s];
+            int stringLength = stringOffsets[id][s + 1] - stringOffsets[id][s];
             if (stringLength == 0) {
                 return null;
             }
             if (!charsetName.equals("UTF-8")) {
-                return new String(stringTableData[id], entryOffsets[id][s], stringLength, charsetName);
+                return new String(stringTableData[id], stringOffsets[id][s], stringLength, charsetName);
             }
-            return decodeUtf8(stringTableData[id], entryOffsets[id][s], stringLength);
+            return decodeUtf8(stringTableData[id], stringOffsets[id][s], stringLength);
         } catch (Exception e) {
             return null;
         }
     }
 
     private static void clearEntry(int entry) {
-        if (entryIndex == null) {
+        if (entrySlot == null) {
             return;
         }
-        int slot = entryIndex[entry];
+        int slot = entrySlot[entry];
         if (slot == -1) {
             return;
         }
-        entryOffsets[slot] = null;
+        stringOffsets[slot] = null;
         stringTableData[slot] = null;
-        entryLength[slot] = 0;
-        entryIndex[entry] = -1;
+        stringCount[slot] = 0;
+        entrySlot[entry] = -1;
     }
 
     private static String formatWithOneArg(String s, String arg0) {
@@ -7250,7 +7250,7 @@ public final class GameCanvas
 
     private static RecordStore recordStore;
 
-    private static byte[] readRecord2(String name) {
+    private static byte[] readFirstRecord(String name) {
         byte[] data = null;
         try {
             openStore(name);
@@ -7278,7 +7278,7 @@ public final class GameCanvas
     }
 
     private static byte[] readRecord(String name) {
-        return readRecord2(name);
+        return readFirstRecord(name);
     }
 
     private static void openStore(String name) throws RecordStoreException {
@@ -7507,7 +7507,7 @@ public final class GameCanvas
     static int srcWidth;
     static int srcHeight;
     private static int enabledBits;
-    private static int screenHeight2;
+    private static int offscreenHeight;
 
     /**
      * Scales the source pixels by the given percentages and draws them in blocks of
@@ -7894,12 +7894,12 @@ public final class GameCanvas
                         4444);            // format
     }
 
-    private static void initState()
+    private static void initEffects()
     {
         activeEffects = 0;
 
         screenWidth = screenWidth();
-        screenHeight2 = screenHeight();
+        offscreenHeight = screenHeight();
 
         /* Allocate the memory for the table for each effect */
         effectParams = new int[13][];
@@ -7926,7 +7926,7 @@ public final class GameCanvas
         if (useOffscreen)
         {
             // The offscreen buffer is sized once to the screen; it is not resized later.
-            offscreenImage = Image.createImage(screenWidth, screenHeight2);
+            offscreenImage = Image.createImage(screenWidth, offscreenHeight);
             offscreenGraphics = offscreenImage.getGraphics();
         }
 

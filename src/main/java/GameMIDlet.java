@@ -19,7 +19,7 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        GameCanvas.startIfNeeded();
+        GameCanvas.suspendGame();
     }
 
     protected void destroyApp(boolean unconditional) {

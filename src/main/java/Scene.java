@@ -244,8 +244,8 @@ final class Scene implements GameTables {
 		dirtyContent = 2;
 		dirtyHints = 4;
 		dirtyFlags = dirtyContent | dirtyFooter | dirtyHints;
-		levelState = new int[GameTables.stateTable.length];
-		levelFlags = new int[GameTables.stateTable.length];
+		levelState = new int[GameTables.levelTable.length];
+		levelFlags = new int[GameTables.levelTable.length];
 		hintChoice = false;
 		lastScore = 0;
 		resultTicks = 0;
@@ -264,8 +264,8 @@ final class Scene implements GameTables {
 		riverHeight = 150;
 		// nearSide and farSide refer to the GameTables arrays themselves rather than copies, so
 		// every write to them also changes those tables.
-		nearSide = GameTables.blankCounts;
-		farSide = GameTables.emptyCounts;
+		nearSide = GameTables.nearBankFlags;
+		farSide = GameTables.farBankFlags;
 		rowSpacing = 21;
 		nearX = 18;
 		rowTop = 55;
@@ -313,7 +313,7 @@ final class Scene implements GameTables {
 	 */
 	public static void start(int levelIndex, Unit success, Unit failure) {
 		limitReached = false;
-		GameCanvas.coinCount = -1;
+		GameCanvas.currentMusic = -1;
 		try {
 			// The buffer is the canvas's offscreen image, which the scene also draws into through
 			// GameCanvas.offscreen. If either is missing, a 128 x 160 image is created and its
@@ -346,9 +346,9 @@ final class Scene implements GameTables {
 		}
 		GameCanvas.clearTouchRegions();
 		level = levelIndex;
-		puzzleType = GameTables.stateTable[levelIndex][0];
-		target = GameTables.stateTable[levelIndex][2];
-		titleFrame = GameTables.stateTable[levelIndex][5];
+		puzzleType = GameTables.levelTable[levelIndex][0];
+		target = GameTables.levelTable[levelIndex][2];
+		titleFrame = GameTables.levelTable[levelIndex][5];
 		finished = false;
 		solved = false;
 		aborted = false;
@@ -365,15 +365,15 @@ final class Scene implements GameTables {
 		textTop = 85;
 		scrollBarPos = 85;
 		scrollLine = 0;
-		GameCanvas.holdCount = 0;
+		GameCanvas.cheatKeyPresses = 0;
 		forceSolved = false;
 		showHints = true;
 		canQuit = true;
 		showConfirm = true;
 		altMessages = true;
 		firstEntry = true;
-		GameCanvas.dialogClosing = false;
-		GameCanvas.hasSaveSlot = false;
+		GameCanvas.coinRewardShown = false;
+		GameCanvas.levelCompleteShown = false;
 		hintPage = 0;
 		successActor = success;
 		failureActor = failure;
@@ -643,11 +643,11 @@ final class Scene implements GameTables {
 			// Music slots 0 to 8 are reused. Any other value selects slot 5 or 6 by level parity.
 			// Example: level 7 gives 6.
 			if (state >= 4 && state <= 6) {
-				if (GameCanvas.coinCount > -1 && GameCanvas.coinCount < 9) {
-					GameCanvas.sendCommand(GameCanvas.coinCount, true);
+				if (GameCanvas.currentMusic > -1 && GameCanvas.currentMusic < 9) {
+					GameCanvas.playClip(GameCanvas.currentMusic, true);
 				} else {
-					GameCanvas.coinCount = 5 + level % 2;
-					GameCanvas.sendCommand(GameCanvas.coinCount, true);
+					GameCanvas.currentMusic = 5 + level % 2;
+					GameCanvas.playClip(GameCanvas.currentMusic, true);
 				}
 			}
 			GameCanvas.screenChanged = false;
@@ -974,11 +974,11 @@ final class Scene implements GameTables {
 							break;
 						}
 						sourceJug = jugPicked;
-						GameTables.anchorPoints[jugPicked][1] = GameTables.anchorPoints[sourceJug][1] - 22;
+						GameTables.jugPositions[jugPicked][1] = GameTables.jugPositions[sourceJug][1] - 22;
 						jugPicked = -1;
 					} else if (targetJug == -1) {
 						if (jugPicked == sourceJug) {
-							GameTables.anchorPoints[sourceJug][1] = 88;
+							GameTables.jugPositions[sourceJug][1] = 88;
 							sourceJug = -1;
 						} else if (jugLevels[jugPicked] != jugCapacity[jugPicked]) {
 							targetJug = jugPicked;
@@ -991,7 +991,7 @@ final class Scene implements GameTables {
 					}
 				}
 				if (sourceJug != -1 && targetJug != -1) {
-					GameTables.anchorPoints[sourceJug][1] = 88;
+					GameTables.jugPositions[sourceJug][1] = 88;
 					// A pour moves as much as fits. Example: a source holding 8 into a target of
 					// capacity 5 that holds 2 gives room 3, so the target ends at 5 and the source
 					// at 5.
@@ -1008,12 +1008,12 @@ final class Scene implements GameTables {
 					// facing 1, when the source has the higher index; otherwise it goes on the
 					// left, facing 0.
 					if (sourceJug > targetJug) {
-						pieces[pouringJug].animator.setPosition(GameTables.anchorPoints[targetJug][0] + 15,
-								GameTables.anchorPoints[targetJug][1] - GameTables.speedTable[jugCapacity[targetJug] - 1]);
+						pieces[pouringJug].animator.setPosition(GameTables.jugPositions[targetJug][0] + 15,
+								GameTables.jugPositions[targetJug][1] - GameTables.pourHeights[jugCapacity[targetJug] - 1]);
 						pieces[pouringJug].animator.drawFlags = 1;
 					} else {
-						pieces[pouringJug].animator.setPosition(GameTables.anchorPoints[targetJug][0] - 15,
-								GameTables.anchorPoints[targetJug][1] - GameTables.speedTable[jugCapacity[targetJug] - 1]);
+						pieces[pouringJug].animator.setPosition(GameTables.jugPositions[targetJug][0] - 15,
+								GameTables.jugPositions[targetJug][1] - GameTables.pourHeights[jugCapacity[targetJug] - 1]);
 						pieces[pouringJug].animator.drawFlags = 0;
 					}
 					// Animation 10 + capacity - 1 selects the pour animation for the source jug's
@@ -1026,11 +1026,11 @@ final class Scene implements GameTables {
 				// than 5 pixels above or below that line.
 				if (jugPicked == -1 && sourceJug != -1 && targetJug == -1) {
 					bobCenter = 69;
-					GameTables.anchorPoints[sourceJug][1] -= bobStep;
-					if (bobCenter - GameTables.anchorPoints[sourceJug][1] > 5) {
+					GameTables.jugPositions[sourceJug][1] -= bobStep;
+					if (bobCenter - GameTables.jugPositions[sourceJug][1] > 5) {
 						bobStep = -1;
 					}
-					if (bobCenter - GameTables.anchorPoints[sourceJug][1] < -5) {
+					if (bobCenter - GameTables.jugPositions[sourceJug][1] < -5) {
 						bobStep = 1;
 					}
 				}
@@ -1538,7 +1538,7 @@ final class Scene implements GameTables {
 			// empty slot.
 			int match = 1;
 			for (int index = 0; index < tileCount; index++) {
-				if (pieces[index].type != GameTables.sequenceTable[tileSet][index]) {
+				if (pieces[index].type != GameTables.tileTargetKinds[tileSet][index]) {
 					match = 0;
 					break;
 				}
@@ -1564,7 +1564,7 @@ final class Scene implements GameTables {
 			nextState = 4;
 			GameCanvas.activeRegion = null;
 			pauseSprite = null;
-			GameCanvas.resumeGame();
+			GameCanvas.stopSound();
 			GameCanvas.screenChanged = true;
 		}
 		// Key 16 opens the first hint page (overlay 2). With no hint unlocked yet, it starts on
@@ -1603,8 +1603,8 @@ final class Scene implements GameTables {
 		// While a cheat code has set GameCanvas.cheatActive, pressing key 15 more than five times
 		// marks the level solved without checking the answer.
 		if (GameCanvas.cheatActive && key == 15) {
-			if (++GameCanvas.holdCount > 5) {
-				GameCanvas.holdCount = 0;
+			if (++GameCanvas.cheatKeyPresses > 5) {
+				GameCanvas.cheatKeyPresses = 0;
 				forceSolved = true;
 				nextState = 8;
 				introPlaying = true;
@@ -1658,11 +1658,11 @@ final class Scene implements GameTables {
 				GameCanvas.sprites[111] = null;
 				// Sheet 111 holds the level's own art. Several puzzle types read it through
 				// another slot, so the same sheet is stored there as well.
-				if (GameTables.stateTable[level][1] != -1) {
-					if (GameTables.stateTable[level][1] == 84) {
-						GameCanvas.sprites[111] = GameCanvas.createSpriteBasic(GameTables.stateTable[level][1], 3, true, false);
+				if (GameTables.levelTable[level][1] != -1) {
+					if (GameTables.levelTable[level][1] == 84) {
+						GameCanvas.sprites[111] = GameCanvas.createSpriteBasic(GameTables.levelTable[level][1], 3, true, false);
 					} else {
-						GameCanvas.sprites[111] = GameCanvas.createSpriteBasic(GameTables.stateTable[level][1], 1, true, false);
+						GameCanvas.sprites[111] = GameCanvas.createSpriteBasic(GameTables.levelTable[level][1], 1, true, false);
 					}
 					if (puzzleType == 5) {
 						GameCanvas.sprites[78] = GameCanvas.sprites[111];
@@ -1823,9 +1823,9 @@ final class Scene implements GameTables {
 					}
 					// Column 3 of the level table indexes the data set of the puzzle type: the
 					// entry, slot, jug or tile set.
-					entryIndex = GameTables.stateTable[level][3];
-					entryKind = GameTables.flagTable[entryIndex];
-					target = GameTables.limitTable[entryIndex];
+					entryIndex = GameTables.levelTable[level][3];
+					entryKind = GameTables.entryKinds[entryIndex];
+					target = GameTables.entryTargets[entryIndex];
 					enteredNumber = 0;
 					enteredDigits = new int[4];
 					digitCount = 0;
@@ -1847,22 +1847,22 @@ final class Scene implements GameTables {
 					break;
 				case 3:
 					if (GameCanvas.sprites[81] == null) {
-						GameCanvas.sprites[81] = GameCanvas.createSpriteBasic(GameTables.stateTable[level][1], 1, true, false);
+						GameCanvas.sprites[81] = GameCanvas.createSpriteBasic(GameTables.levelTable[level][1], 1, true, false);
 					}
 					if (GameCanvas.sprites[88] == null) {
 						GameCanvas.sprites[88] = GameCanvas.createSpriteBasic(88, 1, true, false);
 					}
-					slotSet = GameTables.stateTable[level][3];
-					slotMode = GameTables.typeTable[slotSet];
-					target = GameTables.kindTable[slotSet];
-					pieces = new Unit[slotCount = GameTables.layoutTable[slotSet].length];
+					slotSet = GameTables.levelTable[level][3];
+					slotMode = GameTables.slotModes[slotSet];
+					target = GameTables.slotTargets[slotSet];
+					pieces = new Unit[slotCount = GameTables.slotLayouts[slotSet].length];
 					for (int index = 0; index < slotCount; index++) {
 						pieces[index] = new Unit();
 						pieces[index].type = index;
 						// Slot positions are stored for a 240 x 320 layout and scaled to 128 x
 						// 160. Example: (120, 200) becomes (64, 100).
-						pieces[index].viewX = (GameTables.layoutTable[slotSet][index][0] << 7) / 240;
-						pieces[index].viewY = GameTables.layoutTable[slotSet][index][1] * 160 / 320;
+						pieces[index].viewX = (GameTables.slotLayouts[slotSet][index][0] << 7) / 240;
+						pieces[index].viewY = GameTables.slotLayouts[slotSet][index][1] * 160 / 320;
 						pieces[index].flags = 0;
 						pieces[index].index = index;
 						pieces[index].animator = new Sprite(GameCanvas.sprites[74], 0, 0);
@@ -1887,20 +1887,20 @@ final class Scene implements GameTables {
 						pieces[index] = new Unit();
 						pieces[index].animator = new Sprite(GameCanvas.sprites[80], 0, 0);
 						// Jug y 88 is the resting height; a lifted source sits 22 pixels above it.
-						GameTables.anchorPoints[index][1] = 88;
+						GameTables.jugPositions[index][1] = 88;
 					}
-					jugSet = GameTables.stateTable[level][3];
+					jugSet = GameTables.levelTable[level][3];
 					jugLevels = new int[3];
 					// Jug 0 starts full and the other two start empty. All three capacities come
 					// from the same row.
-					jugLevels[0] = GameTables.sizeTable[jugSet][0];
+					jugLevels[0] = GameTables.jugCapacities[jugSet][0];
 					jugLevels[1] = 0;
 					jugLevels[2] = 0;
 					jugCapacity = new int[3];
-					jugCapacity[0] = GameTables.sizeTable[jugSet][0];
-					jugCapacity[1] = GameTables.sizeTable[jugSet][1];
-					jugCapacity[2] = GameTables.sizeTable[jugSet][2];
-					target = GameTables.stepTable[jugSet];
+					jugCapacity[0] = GameTables.jugCapacities[jugSet][0];
+					jugCapacity[1] = GameTables.jugCapacities[jugSet][1];
+					jugCapacity[2] = GameTables.jugCapacities[jugSet][2];
+					target = GameTables.jugGoals[jugSet];
 					jugPicked = -1;
 					sourceJug = -1;
 					targetJug = -1;
@@ -1923,7 +1923,7 @@ final class Scene implements GameTables {
 					effects[2].animator.setAnimation(2, -1);
 					effects[3].animator.setAnimation(3, -1);
 					effects[4].animator.setAnimation(4, -1);
-					target = GameTables.stateTable[level][2];
+					target = GameTables.levelTable[level][2];
 					riverCursor = 0;
 					boarded = false;
 					crossings = 0;
@@ -1935,7 +1935,7 @@ final class Scene implements GameTables {
 					lost = false;
 					doneTicks = 0;
 					dangerTicks = 0;
-					// Clearing these also clears GameTables.blankCounts and GameTables.emptyCounts,
+					// Clearing these also clears GameTables.nearBankFlags and GameTables.farBankFlags,
 					// which are the same arrays.
 					for (int index = 0; index < nearSide.length; index++) {
 						nearSide[index] = 0;
@@ -1960,7 +1960,7 @@ final class Scene implements GameTables {
 					effects[2].animator.setAnimation(2, -1);
 					effects[3].animator.setAnimation(3, -1);
 					effects[4].animator.setAnimation(4, -1);
-					target = GameTables.stateTable[level][2];
+					target = GameTables.levelTable[level][2];
 					groupCursor = 0;
 					groupCrossings = 0;
 					firstRider = -1;
@@ -1984,8 +1984,8 @@ final class Scene implements GameTables {
 					if (GameCanvas.sprites[84] == null) {
 						GameCanvas.sprites[84] = GameCanvas.createSpriteBasic(84, 1, true, false);
 					}
-					tileSet = GameTables.stateTable[level][3];
-					tileCount = GameTables.indexTable[tileSet].length;
+					tileSet = GameTables.levelTable[level][3];
+					tileCount = GameTables.tileStartKinds[tileSet].length;
 					// Tiles are spread over 122 pixels around x 64. Example: 5 tiles give a
 					// spacing of 24 and a start of 64 - 2 * 24 = 16, so x 16, 40, 64, 88, 112.
 					tileSpacing = 122 / tileCount;
@@ -1997,7 +1997,7 @@ final class Scene implements GameTables {
 						pieces[index].viewX = tileStartX + tileSpacing * index;
 						pieces[index].viewY = 95;
 						pieces[index].index = index;
-						pieces[index].type = GameTables.indexTable[tileSet][index];
+						pieces[index].type = GameTables.tileStartKinds[tileSet][index];
 						if (pieces[index].type == 0) {
 							emptySlot = index;
 						}
@@ -2094,10 +2094,10 @@ final class Scene implements GameTables {
 			frameCounter++;
 			break;
 		case 4: {
-			// exitRequested, set when the pause screen (15) is resumed, is consumed here and the
+			// pauseResumed, set when the pause screen (15) is resumed, is consumed here and the
 			// frame is skipped, with the text scrolled back to the top.
-			if (GameCanvas.exitRequested) {
-				GameCanvas.exitRequested = false;
+			if (GameCanvas.pauseResumed) {
+				GameCanvas.pauseResumed = false;
 				scrollLine = 0;
 				break;
 			}
@@ -2120,11 +2120,11 @@ final class Scene implements GameTables {
 				hintY = 23;
 				scrollPage = 0;
 				if (state >= 4 && state <= 6) {
-					if (GameCanvas.coinCount > -1 && GameCanvas.coinCount < 9) {
-						GameCanvas.sendCommand(GameCanvas.coinCount, true);
+					if (GameCanvas.currentMusic > -1 && GameCanvas.currentMusic < 9) {
+						GameCanvas.playClip(GameCanvas.currentMusic, true);
 					} else {
-						GameCanvas.coinCount = 5 + level % 2;
-						GameCanvas.sendCommand(GameCanvas.coinCount, true);
+						GameCanvas.currentMusic = 5 + level % 2;
+						GameCanvas.playClip(GameCanvas.currentMusic, true);
 					}
 				}
 				GameCanvas.screenChanged = false;
@@ -2232,7 +2232,7 @@ final class Scene implements GameTables {
 				}
 				skipPressed = false;
 				skipSprite = null;
-				GameCanvas.resumeGame();
+				GameCanvas.stopSound();
 				GameCanvas.activeRegion = null;
 				GameCanvas.screenChanged = true;
 			}
@@ -2263,8 +2263,8 @@ final class Scene implements GameTables {
 			// While a cheat code has set GameCanvas.cheatActive, pressing key 13 more than five
 			// times sets the hint coins to 999 and sets cheatUsed.
 			if (GameCanvas.cheatActive && key == 13) {
-				if (++GameCanvas.holdCount > 5) {
-					GameCanvas.holdCount = 0;
+				if (++GameCanvas.cheatKeyPresses > 5) {
+					GameCanvas.cheatKeyPresses = 0;
 					cheatUsed = true;
 					hintCoins = 999;
 				}
@@ -2393,7 +2393,7 @@ final class Scene implements GameTables {
 						break;
 					case 18:
 						for (int index = 0; index < tileCount; index++) {
-							if (pieces[index].type != GameTables.sequenceTable[tileSet][index]) {
+							if (pieces[index].type != GameTables.tileTargetKinds[tileSet][index]) {
 								solved = false;
 								break check;
 							}
@@ -2413,9 +2413,9 @@ final class Scene implements GameTables {
 				// opens.
 				if (resultTicks == 1) {
 					if (solved) {
-						GameCanvas.sendCommand(9, false);
+						GameCanvas.playClip(9, false);
 					} else {
-						GameCanvas.sendCommand(8, false);
+						GameCanvas.playClip(8, false);
 					}
 				}
 				// The level score is added to the total once. Clearing score stops later frames
@@ -2476,18 +2476,18 @@ final class Scene implements GameTables {
 					retryChoice = !retryChoice;
 				}
 				if (GameCanvas.optionAActive) {
-					GameCanvas.cachedLayer.update(GameCanvas.animFrame);
+					GameCanvas.optionASprite.update(GameCanvas.animFrame);
 				}
 				if (GameCanvas.optionBActive) {
-					GameCanvas.highlightSprite.update(GameCanvas.animFrame);
+					GameCanvas.optionBSprite.update(GameCanvas.animFrame);
 				}
 				if ((key == 11 || key == 5 || key == 18) && retryChoice) {
 					retry = true;
 					finish();
 					GameCanvas.optionAActive = false;
-					GameCanvas.cachedLayer = null;
+					GameCanvas.optionASprite = null;
 					GameCanvas.screenChanged = true;
-					GameCanvas.changeScreen(10);
+					GameCanvas.playEffect(10);
 					overlay = 0;
 				}
 				if (key != 11 && key != 5 && key != 18 || retryChoice) {
@@ -2495,10 +2495,10 @@ final class Scene implements GameTables {
 				}
 				finish();
 				GameCanvas.optionBActive = false;
-				GameCanvas.highlightSprite = null;
+				GameCanvas.optionBSprite = null;
 				retry = false;
 				GameCanvas.screenChanged = true;
-				GameCanvas.changeScreen(11);
+				GameCanvas.playEffect(11);
 				overlay = 0;
 				break;
 			}
@@ -3196,9 +3196,9 @@ final class Scene implements GameTables {
 					break;
 				case 4: {
 					if (fullRedraw) {
-						GameCanvas.sprites[80].drawFrame(GameCanvas.screenGraphics, 136, GameTables.anchorPoints[0][0], 98, 0);
-						GameCanvas.sprites[80].drawFrame(GameCanvas.screenGraphics, 136, GameTables.anchorPoints[1][0], 98, 0);
-						GameCanvas.sprites[80].drawFrame(GameCanvas.screenGraphics, 136, GameTables.anchorPoints[2][0], 98, 0);
+						GameCanvas.sprites[80].drawFrame(GameCanvas.screenGraphics, 136, GameTables.jugPositions[0][0], 98, 0);
+						GameCanvas.sprites[80].drawFrame(GameCanvas.screenGraphics, 136, GameTables.jugPositions[1][0], 98, 0);
+						GameCanvas.sprites[80].drawFrame(GameCanvas.screenGraphics, 136, GameTables.jugPositions[2][0], 98, 0);
 					}
 					GameCanvas.screenGraphics = savedGraphics;
 					GameCanvas.screenGraphics.drawImage(buffer, 0, 0, 0);
@@ -3211,38 +3211,38 @@ final class Scene implements GameTables {
 					// A jug that is being poured is drawn only by its pour animation.
 					if (pouringJug != 0) {
 						pieces[0].animator.sheet.drawFilled(GameCanvas.screenGraphics, jugCapacity[0] - 1, jugLevels[0],
-								GameTables.anchorPoints[0][0], GameTables.anchorPoints[0][1], 0);
+								GameTables.jugPositions[0][0], GameTables.jugPositions[0][1], 0);
 						GameCanvas.drawSpriteText(118, 0, new StringBuffer().append("").append(jugLevels[0]).toString(),
-								GameTables.anchorPoints[0][0], GameTables.anchorPoints[0][1] + 6 + (jugCapacity[0] < 8 ? 4 : 0), 17);
+								GameTables.jugPositions[0][0], GameTables.jugPositions[0][1] + 6 + (jugCapacity[0] < 8 ? 4 : 0), 17);
 					}
 					if (pouringJug != 1) {
 						pieces[1].animator.sheet.drawFilled(GameCanvas.screenGraphics, jugCapacity[1] - 1, jugLevels[1],
-								GameTables.anchorPoints[1][0], GameTables.anchorPoints[1][1], 0);
+								GameTables.jugPositions[1][0], GameTables.jugPositions[1][1], 0);
 						GameCanvas.drawSpriteText(118, 0, new StringBuffer().append("").append(jugLevels[1]).toString(),
-								GameTables.anchorPoints[1][0], GameTables.anchorPoints[1][1] + 6 + (jugCapacity[1] < 5 ? 4 : 0), 17);
+								GameTables.jugPositions[1][0], GameTables.jugPositions[1][1] + 6 + (jugCapacity[1] < 5 ? 4 : 0), 17);
 					}
 					if (pouringJug != 2) {
 						pieces[2].animator.sheet.drawFilled(GameCanvas.screenGraphics, jugCapacity[2] - 1, jugLevels[2],
-								GameTables.anchorPoints[2][0], GameTables.anchorPoints[2][1], 0);
+								GameTables.jugPositions[2][0], GameTables.jugPositions[2][1], 0);
 						GameCanvas.drawSpriteText(118, 0, new StringBuffer().append("").append(jugLevels[2]).toString(),
-								GameTables.anchorPoints[2][0], GameTables.anchorPoints[2][1] + 6 + (jugCapacity[2] < 3 ? 4 : 0), 17);
+								GameTables.jugPositions[2][0], GameTables.jugPositions[2][1] + 6 + (jugCapacity[2] < 3 ? 4 : 0), 17);
 					}
 					// The capacity labels are drawn straight to GameCanvas.offscreen.
 					if (fullRedraw) {
 						GameCanvas.drawSpriteTextOn(GameCanvas.offscreen, 118, 0, new StringBuffer().append(jugCapacity[0]).append("L").toString(),
-								GameTables.anchorPoints[0][0], 118, 17);
+								GameTables.jugPositions[0][0], 118, 17);
 						GameCanvas.drawSpriteTextOn(GameCanvas.offscreen, 118, 0, new StringBuffer().append(jugCapacity[1]).append("L").toString(),
-								GameTables.anchorPoints[1][0], 118, 17);
+								GameTables.jugPositions[1][0], 118, 17);
 						GameCanvas.drawSpriteTextOn(GameCanvas.offscreen, 118, 0, new StringBuffer().append(jugCapacity[2]).append("L").toString(),
-								GameTables.anchorPoints[2][0], 118, 17);
+								GameTables.jugPositions[2][0], 118, 17);
 					}
 					drawCounter(pourMoves, 140, 65, 29);
 					int action;
 					if ((action = GameCanvas.firstPressedKey()) != 11 && action != 5) {
-						GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 24, GameTables.anchorPoints[jugCursor][0],
+						GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 24, GameTables.jugPositions[jugCursor][0],
 								118 + ((System.currentTimeMillis() & 0x200L) != 0L ? 12 : 10), 0);
 					} else {
-						GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 24, GameTables.anchorPoints[jugCursor][0],
+						GameCanvas.sprites[31].drawFrame(GameCanvas.screenGraphics, 24, GameTables.jugPositions[jugCursor][0],
 								118 + ((System.currentTimeMillis() & 0x200L) != 0L ? 9 : 10) + -3, 0);
 					}
 					fullRedraw = false;
@@ -3301,7 +3301,7 @@ final class Scene implements GameTables {
 				}
 				// The confirm icon shows only for levels whose table column 6 is 0, and only once
 				// an answer is ready.
-				if (overlay == 0 && showConfirm && GameTables.stateTable[level][6] == 0 && answerReady) {
+				if (overlay == 0 && showConfirm && GameTables.levelTable[level][6] == 0 && answerReady) {
 					GameCanvas.sprites[74].drawFrame(GameCanvas.screenGraphics, 15, 110, 151, 0);
 					if (confirmPressed && confirmSprite != null) {
 						confirmSprite.draw();
@@ -3462,7 +3462,7 @@ final class Scene implements GameTables {
 			break;
 		}
 		if (GameCanvas.quitPending && !GameCanvas.quitHandled) {
-			GameCanvas.activeRows = GameCanvas.defaultPlan;
+			GameCanvas.loadPlan = GameCanvas.defaultPlan;
 			GameCanvas.nextState = 6;
 			GameCanvas.requestState(4);
 		}
@@ -3484,17 +3484,17 @@ final class Scene implements GameTables {
 			// These levels pay 5 hint coins every time they are solved.
 			if (level == 14 || level == 23 || level == 26 || level == 37 || level == 24 || level == 32) {
 				hintCoins += 5;
-				GameCanvas.dialogClosing = true;
+				GameCanvas.coinRewardShown = true;
 			}
 			if (!GameCanvas.quitPending) {
 				// If bit 4 of levelFlags is clear, a fade is requested. Otherwise, unless the
 				// bonus message is up, a success actor of kind 105 starts its dialog and leads to
 				// scene 103, and every other case goes to scene 101.
 				if ((levelFlags[level] & 4) == 0) {
-					GameCanvas.hasSaveSlot = true;
+					GameCanvas.levelCompleteShown = true;
 					GameCanvas.showFade = true;
 					GameCanvas.clearInputState();
-				} else if (GameCanvas.dialogClosing) {
+				} else if (GameCanvas.coinRewardShown) {
 					GameCanvas.clearInputState();
 				} else {
 					if (successActor != null && successActor.type == 105) {
@@ -3516,7 +3516,7 @@ final class Scene implements GameTables {
 				failureActor.flags |= 0x100;
 			}
 		}
-		GameCanvas.holdCount = 0;
+		GameCanvas.cheatKeyPresses = 0;
 	}
 
 	static int getLevelState(int levelIndex) {
@@ -3524,11 +3524,11 @@ final class Scene implements GameTables {
 	}
 
 	/**
-	 * Linear search of GameTables.bitmaskTable.
+	 * Linear search of GameTables.bonusLevels.
 	 */
 	private static boolean isBonusLevel(int levelIndex) {
-		for (int index = 0; index < GameTables.bitmaskTable.length; index++) {
-			if (levelIndex == GameTables.bitmaskTable[index]) {
+		for (int index = 0; index < GameTables.bonusLevels.length; index++) {
+			if (levelIndex == GameTables.bonusLevels[index]) {
 				return true;
 			}
 		}
@@ -3621,11 +3621,11 @@ final class Scene implements GameTables {
 			switch (overlay) {
 			case 1:
 				introPlaying = false;
-				if (GameCanvas.cachedLayer == null) {
-					GameCanvas.cachedLayer = new Sprite(GameCanvas.sprites[0], 0, 0);
+				if (GameCanvas.optionASprite == null) {
+					GameCanvas.optionASprite = new Sprite(GameCanvas.sprites[0], 0, 0);
 				}
-				if (GameCanvas.highlightSprite == null) {
-					GameCanvas.highlightSprite = new Sprite(GameCanvas.sprites[0], 0, 0);
+				if (GameCanvas.optionBSprite == null) {
+					GameCanvas.optionBSprite = new Sprite(GameCanvas.sprites[0], 0, 0);
 				}
 				break;
 			case 2:
@@ -3665,7 +3665,7 @@ final class Scene implements GameTables {
 				overlay = 0;
 				hintPage = 0;
 				GameCanvas.optionBActive = false;
-				GameCanvas.highlightSprite = null;
+				GameCanvas.optionBSprite = null;
 				GameCanvas.activeRegion = null;
 				GameCanvas.screenChanged = true;
 				fullRedraw = true;
@@ -3673,7 +3673,7 @@ final class Scene implements GameTables {
 			if (quitSelected && (key == 11 || key == 5 || key == 18)) {
 				aborted = true;
 				GameCanvas.optionAActive = false;
-				GameCanvas.cachedLayer = null;
+				GameCanvas.optionASprite = null;
 				finish();
 				GameCanvas.activeRegion = null;
 				GameCanvas.screenChanged = true;
@@ -3763,8 +3763,8 @@ final class Scene implements GameTables {
 						} else {
 							GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 150, 27, 96, 0);
 						}
-						if (GameCanvas.optionAActive && GameCanvas.cachedLayer != null) {
-							GameCanvas.cachedLayer.draw();
+						if (GameCanvas.optionAActive && GameCanvas.optionASprite != null) {
+							GameCanvas.optionASprite.draw();
 						}
 						if (hintChoice) {
 							GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, (System.currentTimeMillis() & 0x200L) != 0L ? 153 : 152, 77, 96, 0);
@@ -3772,8 +3772,8 @@ final class Scene implements GameTables {
 							GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 152, 77, 96, 0);
 						}
 						GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(0), 3, 157, 36);
-						if (GameCanvas.optionBActive && GameCanvas.highlightSprite != null) {
-							GameCanvas.highlightSprite.draw();
+						if (GameCanvas.optionBActive && GameCanvas.optionBSprite != null) {
+							GameCanvas.optionBSprite.draw();
 						}
 					} else {
 						GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(51), 64, 11, 3);
@@ -3817,8 +3817,8 @@ final class Scene implements GameTables {
 				} else {
 					GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 150, 29, 78, 0);
 				}
-				if (GameCanvas.optionAActive && GameCanvas.cachedLayer != null) {
-					GameCanvas.cachedLayer.draw();
+				if (GameCanvas.optionAActive && GameCanvas.optionASprite != null) {
+					GameCanvas.optionASprite.draw();
 				}
 				if (!quitSelected) {
 					GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, (System.currentTimeMillis() & 0x200L) != 0L ? 153 : 152, 73, 78, 0);
@@ -3826,8 +3826,8 @@ final class Scene implements GameTables {
 					GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 152, 73, 78, 0);
 				}
 				GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(0), 3, 157, 36);
-				if (GameCanvas.optionBActive && GameCanvas.highlightSprite != null) {
-					GameCanvas.highlightSprite.draw();
+				if (GameCanvas.optionBActive && GameCanvas.optionBSprite != null) {
+					GameCanvas.optionBSprite.draw();
 				}
 			}
 		}
@@ -3932,7 +3932,7 @@ final class Scene implements GameTables {
 				}
 				buyingHint = false;
 				GameCanvas.optionAActive = false;
-				GameCanvas.cachedLayer = null;
+				GameCanvas.optionASprite = null;
 				overlay = hintPage;
 				GameCanvas.screenChanged = true;
 			} else if ((key == 10 || key == 3) && hintCoins == 0) {
@@ -3971,7 +3971,7 @@ final class Scene implements GameTables {
 				GameCanvas.activeRegion = null;
 				hintPage--;
 				GameCanvas.optionBActive = false;
-				GameCanvas.highlightSprite = null;
+				GameCanvas.optionBSprite = null;
 				if (hintsUnlocked == 0) {
 					state = returnState;
 					fullRedraw = true;
@@ -4090,8 +4090,8 @@ final class Scene implements GameTables {
 			} else {
 				GameCanvas.sprites[0].drawFrame(GameCanvas.screenGraphics, 152, 73, 78, 0);
 			}
-			if (GameCanvas.optionBActive && GameCanvas.highlightSprite != null) {
-				GameCanvas.highlightSprite.draw();
+			if (GameCanvas.optionBActive && GameCanvas.optionBSprite != null) {
+				GameCanvas.optionBSprite.draw();
 			}
 			GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(0), 3, 160, 36);
 		} else {
@@ -4264,17 +4264,17 @@ final class Scene implements GameTables {
 	 * height 88, and the move count at 0.
 	 */
 	private static void resetJugs() {
-		jugLevels[0] = GameTables.sizeTable[jugSet][0];
+		jugLevels[0] = GameTables.jugCapacities[jugSet][0];
 		jugLevels[1] = 0;
 		jugLevels[2] = 0;
 		jugPicked = -1;
 		pourMoves = 0;
 		if (sourceJug != -1) {
-			GameTables.anchorPoints[sourceJug][1] = 88;
+			GameTables.jugPositions[sourceJug][1] = 88;
 			sourceJug = -1;
 		}
 		for (int index = 0; index < 3; index++) {
-			GameTables.anchorPoints[index][1] = 88;
+			GameTables.jugPositions[index][1] = 88;
 		}
 		answerReady = false;
 	}
@@ -4378,7 +4378,7 @@ final class Scene implements GameTables {
 			pieces[index].viewX = tileStartX + tileSpacing * index;
 			pieces[index].viewY = 95;
 			pieces[index].index = index;
-			pieces[index].type = GameTables.indexTable[tileSet][index];
+			pieces[index].type = GameTables.tileStartKinds[tileSet][index];
 			if (pieces[index].type == 0) {
 				emptySlot = index;
 			}
@@ -4400,21 +4400,21 @@ final class Scene implements GameTables {
 		// slot, otherwise the target tile in its colour. Kind k uses palette k - 1.
 		if (fullRedraw) {
 			for (int index = 0; index < tileCount; index++) {
-				if (GameTables.sequenceTable[tileSet][index] == 0) {
+				if (GameTables.tileTargetKinds[tileSet][index] == 0) {
 					pieces[index].animator.sheet.setPalette(0);
 					pieces[index].animator.sheet.drawFrame(GameCanvas.screenGraphics, 30, pieces[index].viewX, pieces[index].viewY + 8, 0);
 				} else {
-					if (GameTables.sequenceTable[tileSet][index] == 1) {
+					if (GameTables.tileTargetKinds[tileSet][index] == 1) {
 						pieces[index].animator.sheet.setPalette(0);
-					} else if (GameTables.sequenceTable[tileSet][index] == 2) {
+					} else if (GameTables.tileTargetKinds[tileSet][index] == 2) {
 						pieces[index].animator.sheet.setPalette(1);
-					} else if (GameTables.sequenceTable[tileSet][index] == 3) {
+					} else if (GameTables.tileTargetKinds[tileSet][index] == 3) {
 						pieces[index].animator.sheet.setPalette(2);
-					} else if (GameTables.sequenceTable[tileSet][index] == 4) {
+					} else if (GameTables.tileTargetKinds[tileSet][index] == 4) {
 						pieces[index].animator.sheet.setPalette(3);
-					} else if (GameTables.sequenceTable[tileSet][index] == 5) {
+					} else if (GameTables.tileTargetKinds[tileSet][index] == 5) {
 						pieces[index].animator.sheet.setPalette(4);
-					} else if (GameTables.sequenceTable[tileSet][index] == 6) {
+					} else if (GameTables.tileTargetKinds[tileSet][index] == 6) {
 						pieces[index].animator.sheet.setPalette(5);
 					}
 					pieces[index].animator.sheet.drawFrame(GameCanvas.screenGraphics, 29, pieces[index].viewX - 2, pieces[index].viewY + 8, 0);

@@ -241,7 +241,7 @@ final class Sprite {
     }
 
     /** Has the layer's view drawn anew at its next refresh. */
-    static void setGroupEnabled(int layer) {
+    static void invalidateLayer(int layer) {
         layerDirty[layer] = true;
     }
 

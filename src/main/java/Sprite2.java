@@ -37,9 +37,9 @@ final class Sprite2 {
 
     private short[] colours = DEFAULT_COLOURS;
     /** The palette chosen by setPalette. */
-    int animIndex;
+    int paletteIndex;
     /** The palette frames and text are drawn with; setPalette sets it too. */
-    int animBase;
+    int drawPaletteIndex;
     /** Colour set of the sheet, added to the palette. */
     int variant;
     /** Extra pixels between text lines. */
@@ -47,7 +47,7 @@ final class Sprite2 {
     /** Width of a space between words; -1 the device font's own. */
     private int charGap = -1;
     /** Glyph set of a font: the device font style (0 plain, 1 bold, 2 italic, 3 both). */
-    int frameCount;
+    int fontStyle;
 
     /** Reads the sheet from data, starting at offset. */
     void load(byte[] data, int offset) {
@@ -106,8 +106,8 @@ final class Sprite2 {
     }
 
     void setPalette(int palette) {
-        animIndex = palette;
-        animBase = palette;
+        paletteIndex = palette;
+        drawPaletteIndex = palette;
     }
 
     /** Colour table, ARGB 4444, that the palette indices pick from. */
@@ -116,7 +116,7 @@ final class Sprite2 {
     }
 
     int getPalette() {
-        return animIndex;
+        return paletteIndex;
     }
 
     void setSpacing(int spacing) {
@@ -131,16 +131,16 @@ final class Sprite2 {
         charGap = gap;
     }
 
-    int getFrameCount() {
-        return frameCount;
+    int getFontStyle() {
+        return fontStyle;
     }
 
-    void advanceFrame() {
-        frameCount++;
+    void nextFontStyle() {
+        fontStyle++;
     }
 
-    void resetSprite() {
-        frameCount = 0;
+    void resetFontStyle() {
+        fontStyle = 0;
     }
 
     /** Ends a text pass: the line spacing set for it goes back to none. */
@@ -167,7 +167,7 @@ final class Sprite2 {
     }
 
     private Font font() {
-        return Font.getFont(Font.FACE_SYSTEM, frameCount & 3, Font.SIZE_SMALL);
+        return Font.getFont(Font.FACE_SYSTEM, fontStyle & 3, Font.SIZE_SMALL);
     }
 
     /** RGB of palette entry index, shifted by the variant. */
@@ -199,7 +199,7 @@ final class Sprite2 {
             int height = frameData[frame * 4 + 3];
             fill = Math.min(fill, height);
             int old = g.getColor();
-            g.setColor(colour(frame + animBase + 1));
+            g.setColor(colour(frame + drawPaletteIndex + 1));
             g.fillRect(alignX(x, width, frameData[frame * 4], anchor),
                     alignY(y, height, frameData[frame * 4 + 1], anchor) + height - fill, width, fill);
             g.setColor(old);
@@ -215,7 +215,7 @@ final class Sprite2 {
         int old = g.getColor();
         if (font) {
             int size = percent > 150 ? Font.SIZE_LARGE : percent > 100 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL;
-            Font f = Font.getFont(Font.FACE_SYSTEM, frameCount & 3, size);
+            Font f = Font.getFont(Font.FACE_SYSTEM, fontStyle & 3, size);
             char c = (char) frameData[frame];
             Font oldFont = g.getFont();
             g.setFont(f);
@@ -223,7 +223,7 @@ final class Sprite2 {
             int top = alignY(y, f.getHeight(), 0, anchor);
             g.setColor(0);
             g.drawChar(c, left + 1, top + 1, Graphics.TOP | Graphics.LEFT);
-            g.setColor(colour(animBase));
+            g.setColor(colour(drawPaletteIndex));
             g.drawChar(c, left, top, Graphics.TOP | Graphics.LEFT);
             g.setFont(oldFont);
         } else {
@@ -235,7 +235,7 @@ final class Sprite2 {
             }
             int left = alignX(x, width, offsetX, anchor);
             int top = alignY(y, height, frameData[frame * 4 + 1] * percent / 100, anchor);
-            int c = colour(frame + animBase);
+            int c = colour(frame + drawPaletteIndex);
             g.setColor(c >> 1 & 0x7F7F7F);
             g.fillRect(left, top, width, height);
             g.setColor(c);
@@ -287,7 +287,7 @@ final class Sprite2 {
         int old = g.getColor();
         Font oldFont = g.getFont();
         g.setFont(f);
-        int c = colour(animBase);
+        int c = colour(drawPaletteIndex);
         while (start < end) {
             int word = start;
             while (word < end && s.charAt(word) != ' ') {

@@ -25,12 +25,12 @@ final class Unit {
 	// Slot of this unit in the Scene puzzle arrays that hold it.
 	int index;
 
-	static Unit leader;
-	static int turnFlag;
-	static int savedFacing;
+	static Unit followerUnit;
+	static int followerStep;
+	static int followerFacing;
 	/**
 	 * The last five player positions in fixed point, newest at index 0, with pathFacing in step.
-	 * The leader replays slot 2.
+	 * The follower replays slot 2.
 	 */
 	static int[] pathX = new int[5];
 	static int[] pathY = new int[5];
@@ -41,10 +41,10 @@ final class Unit {
 	public static int stateIdle = 0;
 	public static int noTarget = -1;
 	static int saveNoticeTicks = 0;
-	static boolean attackMode = false;
-	// Current objective: DialogScript.drawSummary shows text 352 + tickCounter. Dialogs
+	static boolean savePointUsed = false;
+	// Current objective: DialogScript.drawSummary shows text 352 + currentObjective. Dialogs
 	// (params[17]) and cinematics set it, resetGame sets -1 and the save record keeps it.
-	static int tickCounter;
+	static int currentObjective;
 	static int facing;
 	int moveState;
 	public static int playerX = 0;
@@ -103,8 +103,8 @@ final class Unit {
 				// A player inside the rectangle enters level params[7] with scripts params[8] and
 				// params[9].
 				if (isPlayerInside(posX >> 8, posY >> 8, params[5], params[6])) {
-					Unit first = GameCanvas.findScript(params[8]);
-					Unit second = GameCanvas.findScript(params[9]);
+					Unit first = GameCanvas.findActor(params[8]);
+					Unit second = GameCanvas.findActor(params[9]);
 					Scene.start(params[7], first, second);
 					GameCanvas.setState(102);
 					return;
@@ -180,7 +180,7 @@ final class Unit {
 				}
 				linkedEffect.moveState = 0;
 				linkedEffect.linkedEffect = null;
-				GameCanvas.removeScript(this);
+				GameCanvas.removeActor(this);
 				return;
 			}
 			posX += velX;
@@ -189,7 +189,7 @@ final class Unit {
 			if (posX > GameCanvas.cameraX + GameCanvas.viewWidth << 8) {
 				linkedEffect.moveState = 0;
 				linkedEffect.linkedEffect = null;
-				GameCanvas.removeScript(this);
+				GameCanvas.removeActor(this);
 			}
 			return;
 		}
@@ -214,8 +214,8 @@ final class Unit {
 		boolean playerInFront = isPlayerInFront();
 		boolean triggered = false;
 		if (tapped && !playerInFront && findFreeTile()) {
-			currentTile[0] = ((GameCanvas.drawContext.posX >> 8) / 16);
-			currentTile[1] = ((GameCanvas.drawContext.posY >> 8) / 16);
+			currentTile[0] = ((GameCanvas.playerUnit.posX >> 8) / 16);
+			currentTile[1] = ((GameCanvas.playerUnit.posY >> 8) / 16);
 			if (resolveTargetTile()) {
 				// The grid is the snapshot from initPathGrid. Tiles later marked 100 on layer 3
 				// are not in it.
@@ -228,7 +228,7 @@ final class Unit {
 			}
 		}
 		Unit linked = null;
-		if (params[16] > 0 && (linked = GameCanvas.findScript(params[16])) != null) {
+		if (params[16] > 0 && (linked = GameCanvas.findActor(params[16])) != null) {
 			linked.target = this;
 			if (linked.hasFlag(4) && playerInFront) {
 				linked.animator.setAnimation(31, 1);
@@ -238,7 +238,7 @@ final class Unit {
 			}
 		}
 		if (hasFlag(8192)) {
-			if (playerInFront && GameCanvas.drawContext.moveState == 0) {
+			if (playerInFront && GameCanvas.playerUnit.moveState == 0) {
 				triggered = true;
 			}
 		} else {
@@ -248,36 +248,36 @@ final class Unit {
 			triggered = true;
 		}
 		// The first set bit of params[15] picks the facing: 1 up (idle 0), 2 down (idle 2), 4
-		// right (idle 3), 8 left (idle 1). The leader turns too unless it has flag 4096.
+		// right (idle 3), 8 left (idle 1). The follower turns too unless it has flag 4096.
 		if (triggered) {
 			clearFlag(8192);
 			if ((params[15] & 1) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(0, -1);
+				GameCanvas.playerUnit.animator.setAnimation(0, -1);
 				facing = 192;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(0, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(0, -1);
+					followerFacing = facing;
 				}
 			} else if ((params[15] & 2) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(2, -1);
+				GameCanvas.playerUnit.animator.setAnimation(2, -1);
 				facing = 64;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(2, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(2, -1);
+					followerFacing = facing;
 				}
 			} else if ((params[15] & 4) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(3, -1);
+				GameCanvas.playerUnit.animator.setAnimation(3, -1);
 				facing = 128;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(3, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(3, -1);
+					followerFacing = facing;
 				}
 			} else if ((params[15] & 8) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(1, -1);
+				GameCanvas.playerUnit.animator.setAnimation(1, -1);
 				facing = 256;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(1, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(1, -1);
+					followerFacing = facing;
 				}
 			}
 			GameCanvas.setState(103);
@@ -296,7 +296,7 @@ final class Unit {
 			// params[11] == 0 makes the zone one-shot: it is deactivated, removed and marked 4096.
 			if (params[11] == 0) {
 				setActive(false);
-				GameCanvas.removeScript(this);
+				GameCanvas.removeActor(this);
 				setFlag(4096);
 			}
 		}
@@ -307,7 +307,7 @@ final class Unit {
 		if (hasFlag(2)) {
 			return;
 		}
-		target = GameCanvas.findScript(params[16]);
+		target = GameCanvas.findActor(params[16]);
 		// The linked target cycles through animations params[5] (rest), +1, and +2 (played once).
 		// +2 returns to rest when it finishes.
 		if (target != null && target.type != 98 && target.type != 53) {
@@ -334,8 +334,8 @@ final class Unit {
 			if (playerInside && params[12] == 0) {
 				triggered = true;
 			} else if (findFreeTile()) {
-				currentTile[0] = ((GameCanvas.drawContext.posX >> 8) / 16);
-				currentTile[1] = ((GameCanvas.drawContext.posY >> 8) / 16);
+				currentTile[0] = ((GameCanvas.playerUnit.posX >> 8) / 16);
+				currentTile[1] = ((GameCanvas.playerUnit.posY >> 8) / 16);
 				if (resolveTargetTile()) {
 					pathFinder.setGrid(Sprite.getLayerWidth(3), Sprite.getLayerHeight(3), tileCodes, pathCostX, pathCostY, pathCostTurn, pathCostLimit);
 					pathFinder.findPath(currentTile[0], currentTile[1], freeTileCode, targetTile[0], targetTile[1], GameCanvas.cameraX / 16, GameCanvas.cameraY / 16, 12, 13);
@@ -345,7 +345,7 @@ final class Unit {
 			}
 		}
 		Unit linked = null;
-		if (params[14] > 0 && (linked = GameCanvas.findScript(params[14])) != null) {
+		if (params[14] > 0 && (linked = GameCanvas.findActor(params[14])) != null) {
 			linked.target = this;
 			if (linked.hasFlag(4) && playerInFront) {
 				linked.animator.setAnimation(31, 1);
@@ -357,7 +357,7 @@ final class Unit {
 		if (hasFlag(8192)) {
 			// Flag 2048 records that the player was already inside, so entering fires once per
 			// entry, not every tick.
-			if (((!hasFlag(2048) && playerInside) || (playerInFront && GameCanvas.drawContext.moveState == 0))) {
+			if (((!hasFlag(2048) && playerInside) || (playerInFront && GameCanvas.playerUnit.moveState == 0))) {
 				triggered = true;
 				stopPlayer();
 			}
@@ -389,32 +389,32 @@ final class Unit {
 		// Flag 16384 holds the trigger across ticks until the target is back at rest.
 		if (triggered && !hasFlag(16384)) {
 			if ((params[15] & 1) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(0, -1);
+				GameCanvas.playerUnit.animator.setAnimation(0, -1);
 				facing = 192;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(0, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(0, -1);
+					followerFacing = facing;
 				}
 			} else if ((params[15] & 2) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(2, -1);
+				GameCanvas.playerUnit.animator.setAnimation(2, -1);
 				facing = 64;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(2, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(2, -1);
+					followerFacing = facing;
 				}
 			} else if ((params[15] & 4) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(3, -1);
+				GameCanvas.playerUnit.animator.setAnimation(3, -1);
 				facing = 128;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(3, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(3, -1);
+					followerFacing = facing;
 				}
 			} else if ((params[15] & 8) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(1, -1);
+				GameCanvas.playerUnit.animator.setAnimation(1, -1);
 				facing = 256;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(1, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(1, -1);
+					followerFacing = facing;
 				}
 			}
 			setFlag(16384);
@@ -424,12 +424,12 @@ final class Unit {
 				int effectX = viewX + params[5] / 2 + GameCanvas.cameraX << 8;
 				int effectY = viewY + GameCanvas.cameraY << 8;
 				if (params[13] == 1) {
-					linkedEffect = GameCanvas.addScript(300, 0, effectX, effectY);
+					linkedEffect = GameCanvas.addActor(300, 0, effectX, effectY);
 					linkedEffect.animator.setAnimation(2, 1);
 					linkedEffect.linkedEffect = this;
 					moveState = 1;
 				} else if (params[13] == 2) {
-					linkedEffect = GameCanvas.addScript(300, 31, effectX, effectY);
+					linkedEffect = GameCanvas.addActor(300, 31, effectX, effectY);
 					linkedEffect.animator.setAnimation(2, 1);
 					linkedEffect.linkedEffect = this;
 					moveState = 1;
@@ -453,32 +453,32 @@ final class Unit {
 			clearFlag(8192);
 			clearFlag(16384);
 			if ((params[15] & 1) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(0, -1);
+				GameCanvas.playerUnit.animator.setAnimation(0, -1);
 				facing = 192;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(0, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(0, -1);
+					followerFacing = facing;
 				}
 			} else if ((params[15] & 2) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(2, -1);
+				GameCanvas.playerUnit.animator.setAnimation(2, -1);
 				facing = 64;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(2, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(2, -1);
+					followerFacing = facing;
 				}
 			} else if ((params[15] & 4) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(3, -1);
+				GameCanvas.playerUnit.animator.setAnimation(3, -1);
 				facing = 128;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(3, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(3, -1);
+					followerFacing = facing;
 				}
 			} else if ((params[15] & 8) != 0) {
-				GameCanvas.drawContext.animator.setAnimation(1, -1);
+				GameCanvas.playerUnit.animator.setAnimation(1, -1);
 				facing = 256;
-				if (!leader.hasFlag(4096)) {
-					leader.animator.setAnimation(1, -1);
-					savedFacing = facing;
+				if (!followerUnit.hasFlag(4096)) {
+					followerUnit.animator.setAnimation(1, -1);
+					followerFacing = facing;
 				}
 			}
 			GameCanvas.setState(103);
@@ -486,7 +486,7 @@ final class Unit {
 			DialogScript.currentEvent = this;
 			if (params[11] == 0) {
 				setActive(false);
-				GameCanvas.removeScript(this);
+				GameCanvas.removeActor(this);
 				setFlag(4096);
 			}
 		}
@@ -499,8 +499,8 @@ final class Unit {
 	 * test.
 	 */
 	private boolean isPlayerInFront() {
-		int playerPx = GameCanvas.drawContext.posX >> 8;
-		int playerPy = GameCanvas.drawContext.posY >> 8;
+		int playerPx = GameCanvas.playerUnit.posX >> 8;
+		int playerPy = GameCanvas.playerUnit.posY >> 8;
 		int selfX = posX >> 8;
 		int selfY = posY >> 8;
 		if (type == 106) {
@@ -621,7 +621,7 @@ final class Unit {
 			}
 		} else if (params[5] == 1) {
 			for (int index = 0; index < 3; index++) {
-				if (params[6 + index] > 0 && GameCanvas.findScript(params[6 + index]) != null) {
+				if (params[6 + index] > 0 && GameCanvas.findActor(params[6 + index]) != null) {
 					satisfied = false;
 					break;
 				}
@@ -630,14 +630,14 @@ final class Unit {
 			for (int index = 0; index < 3; index++) {
 				// Each id of 0 or more here must name an existing script, because the lookup
 				// result is dereferenced.
-				if (params[6 + index] >= 0 && ((Scene.getLevelState(GameCanvas.findScript(params[6 + index]).params[7]) & 4) == 0)) {
+				if (params[6 + index] >= 0 && ((Scene.getLevelState(GameCanvas.findActor(params[6 + index]).params[7]) & 4) == 0)) {
 					satisfied = false;
 					break;
 				}
 			}
 		} else if (params[5] == 4) {
 			for (int index = 0; index < 3; index++) {
-				if (params[6 + index] >= 0 && ((Scene.getLevelState(GameCanvas.findScript(params[6 + index]).params[7]) & 8) == 0)) {
+				if (params[6 + index] >= 0 && ((Scene.getLevelState(GameCanvas.findActor(params[6 + index]).params[7]) & 8) == 0)) {
 					satisfied = false;
 					break;
 				}
@@ -650,31 +650,31 @@ final class Unit {
 				for (int index = 0; index < 3; index++) {
 					int scriptId;
 					Unit script;
-					if ((script = GameCanvas.findScript(scriptId = params[9 + index])) == null) {
-						GameCanvas.triggerScript(scriptId);
+					if ((script = GameCanvas.findActor(scriptId = params[9 + index])) == null) {
+						GameCanvas.playCinematic(scriptId);
 					} else {
 						script.setActive(true);
 					}
 				}
 			} else if (params[12] == 2) {
 				Unit script;
-				if ((script = GameCanvas.findScript(params[9])) != null) {
+				if ((script = GameCanvas.findActor(params[9])) != null) {
 					GameCanvas.setState(103);
 					DialogScript.startDialog(script.params[7], script.params[8], script.params[16]);
 					DialogScript.currentEvent = script;
 					script.setActive(false);
-					GameCanvas.removeScript(script);
+					GameCanvas.removeActor(script);
 				}
 			} else {
 				for (int index = 0; index < 3; index++) {
 					Unit script;
-					if ((script = GameCanvas.findScript(params[9 + index])) != null) {
+					if ((script = GameCanvas.findActor(params[9 + index])) != null) {
 						script.setActive(false);
 					}
 				}
 			}
 			setActive(false);
-			GameCanvas.removeScript(this);
+			GameCanvas.removeActor(this);
 		}
 	}
 
@@ -684,7 +684,7 @@ final class Unit {
 	private void applyLinkedStates() {
 		if (params[9] >= 0) {
 			Unit linked;
-			if ((linked = GameCanvas.findScript(params[9])) != null) {
+			if ((linked = GameCanvas.findActor(params[9])) != null) {
 				if ((Scene.getLevelState(linked.params[7]) & 4) != 0) {
 					setActive(true);
 				}
@@ -692,7 +692,7 @@ final class Unit {
 		}
 		if (params[10] >= 0) {
 			Unit linked;
-			if ((linked = GameCanvas.findScript(params[10])) != null) {
+			if ((linked = GameCanvas.findActor(params[10])) != null) {
 				if ((Scene.getLevelState(linked.params[7]) & 4) != 0) {
 					setActive(false);
 				}
@@ -723,7 +723,7 @@ final class Unit {
 	private static boolean isPlayerWithin(int x, int y, int width, int height, int radius) {
 		x += width / 2;
 		y += height / 2;
-		if (GameCanvas.lookupShift((Unit.playerX - x) * (Unit.playerX - x) + (Unit.playerY - y) * (Unit.playerY - y)) < radius) {
+		if (GameCanvas.squareRoot((Unit.playerX - x) * (Unit.playerX - x) + (Unit.playerY - y) * (Unit.playerY - y)) < radius) {
 			return true;
 		}
 		return false;
@@ -732,7 +732,7 @@ final class Unit {
 	private void updateItem() {
 		if (hasFlag(1024)) {
 			if (animator.isFinished()) {
-				GameCanvas.removeScript(this);
+				GameCanvas.removeActor(this);
 			}
 			return;
 		}
@@ -749,7 +749,7 @@ final class Unit {
 		}
 		if (params[10] >= 0) {
 			Unit linked;
-			if ((linked = GameCanvas.findScript(params[10])) != null) {
+			if ((linked = GameCanvas.findActor(params[10])) != null) {
 				if ((Scene.getLevelState(linked.params[7]) & 4) != 0) {
 					setActive(true);
 				}
@@ -757,7 +757,7 @@ final class Unit {
 		}
 		if (params[11] >= 0) {
 			Unit linked;
-			if ((linked = GameCanvas.findScript(params[11])) != null) {
+			if ((linked = GameCanvas.findActor(params[11])) != null) {
 				if ((Scene.getLevelState(linked.params[7]) & 4) != 0) {
 					if (animator.animation < 11) {
 						setActive(false);
@@ -777,7 +777,7 @@ final class Unit {
 		}
 		if (hasFlag(2) || GameCanvas.currentScene != 101) {
 			if (linkedEffect != null) {
-				GameCanvas.removeScript(linkedEffect);
+				GameCanvas.removeActor(linkedEffect);
 				linkedEffect = null;
 			}
 			return;
@@ -795,8 +795,8 @@ final class Unit {
 			}
 			if (linkedEffect == null) {
 				if (isActionNear(viewX + params[6], viewY + params[7], params[8], params[9])) {
-					GameCanvas.sendCommand(12, false);
-					linkedEffect = GameCanvas.addScript(300, 0, viewX + GameCanvas.cameraX << 8, viewY + GameCanvas.cameraY << 8);
+					GameCanvas.playClip(12, false);
+					linkedEffect = GameCanvas.addActor(300, 0, viewX + GameCanvas.cameraX << 8, viewY + GameCanvas.cameraY << 8);
 					linkedEffect.animator.setAnimation(1, 1);
 					setFlag(4);
 					// Coins stop at 999.
@@ -805,8 +805,8 @@ final class Unit {
 					}
 				}
 			} else if (linkedEffect.animator != null && linkedEffect.animator.isFinished()) {
-				GameCanvas.removeScript(this);
-				GameCanvas.removeScript(linkedEffect);
+				GameCanvas.removeActor(this);
+				GameCanvas.removeActor(linkedEffect);
 				stopPlayer();
 				GameCanvas.setState(103);
 				DialogScript.startDialog(params[16], -1, -1);
@@ -823,7 +823,7 @@ final class Unit {
 		if (animator.animation == 34) {
 			if (!isOnScreen()) {
 				if (hasFlag(8192)) {
-					selectedUnit = this;
+					cameraPanUnit = this;
 					GameCanvas.cameraState = 3;
 					GameCanvas.setCameraTarget(posX, posY);
 					GameCanvas.cameraReturnX = GameCanvas.cameraX;
@@ -848,7 +848,7 @@ final class Unit {
 						GameCanvas.cameraStepY = stepY;
 						GameCanvas.cameraStepX = stepX;
 					}
-					GameCanvas.changeScreen(-1);
+					GameCanvas.playEffect(-1);
 					clearFlag(8192);
 					return;
 				}
@@ -861,7 +861,7 @@ final class Unit {
 			;
 		} else if (hasFlag(256)) {
 			if (linkedEffect != null) {
-				GameCanvas.removeScript(linkedEffect);
+				GameCanvas.removeActor(linkedEffect);
 				linkedEffect = null;
 			}
 		}
@@ -873,7 +873,7 @@ final class Unit {
 		if (animator.animation == 9 || animator.animation == 11) {
 			if (!isOnScreen()) {
 				if (linkedEffect == null) {
-					linkedEffect = GameCanvas.addScript(301, 0, 0, 0);
+					linkedEffect = GameCanvas.addActor(301, 0, 0, 0);
 				}
 				setFlag(256);
 				pixelX = posX >> 8;
@@ -881,8 +881,8 @@ final class Unit {
 				// 88,102 is the centre of the 176x204 view.
 				int centerX = GameCanvas.cameraX + 88;
 				int centerY = GameCanvas.cameraY + 102;
-				int playerPx = GameCanvas.drawContext.posX >> 8;
-				int playerPy = GameCanvas.drawContext.posY >> 8;
+				int playerPx = GameCanvas.playerUnit.posX >> 8;
+				int playerPy = GameCanvas.playerUnit.posY >> 8;
 				int distX = GameCanvas.absValue(pixelX - centerX);
 				int distY = GameCanvas.absValue(pixelY - centerY);
 				// Near-vertical and near-horizontal directions pin the arrow to the middle of a
@@ -941,7 +941,7 @@ final class Unit {
 				return;
 			}
 			if (linkedEffect != null) {
-				GameCanvas.removeScript(linkedEffect);
+				GameCanvas.removeActor(linkedEffect);
 				linkedEffect = null;
 			}
 			if (hasFlag(4096)) {
@@ -950,7 +950,7 @@ final class Unit {
 			// On entering the approach area, walk the player to the unit once; flag 4096 stops a
 			// repeat.
 			if (isPlayerInside(pixelX + params[13], pixelY + params[14], params[15], params[16])) {
-				GameCanvas.drawContext.setPathTarget(posX, posY);
+				GameCanvas.playerUnit.setPathTarget(posX, posY);
 				setFlag(4096);
 			}
 		}
@@ -967,7 +967,7 @@ final class Unit {
 		}
 		x += width / 2;
 		y += height / 2;
-		if (GameCanvas.lookupShift((Unit.playerX - x) * (Unit.playerX - x) + (Unit.playerY - y) * (Unit.playerY - y)) < 50) {
+		if (GameCanvas.squareRoot((Unit.playerX - x) * (Unit.playerX - x) + (Unit.playerY - y) * (Unit.playerY - y)) < 50) {
 			return true;
 		}
 		return false;
@@ -992,7 +992,7 @@ final class Unit {
 		// marked by whether it shares this unit's group. Then the game is saved.
 		if (animator.animation == 37 && playerInside) {
 			saveNoticeTicks++;
-			GameCanvas.hasBonus = true;
+			GameCanvas.hasSavedGame = true;
 			animator.setAnimation(38, 1);
 			int slot = GameCanvas.activeSlot;
 			while (--slot >= 0) {
@@ -1003,16 +1003,16 @@ final class Unit {
 				}
 			}
 			GameCanvas.saveGame(false);
-			attackMode = true;
+			savePointUsed = true;
 			return;
 		}
 		if (animator.animation == 38) {
-			// If attackMode is false by the time animation 38 runs, the point is removed at once.
-			if (!attackMode) {
+			// If savePointUsed is false by the time animation 38 runs, the point is removed at once.
+			if (!savePointUsed) {
 				saveNoticeTicks = 0;
-				GameCanvas.removeScript(this);
-				GameCanvas.currentPage = Scene.levelsSolved;
-				GameCanvas.savedState = Scene.levelsStarted;
+				GameCanvas.removeActor(this);
+				GameCanvas.savedLevelsSolved = Scene.levelsSolved;
+				GameCanvas.savedLevelsStarted = Scene.levelsStarted;
 				return;
 			}
 			if (animator.isFinished()) {
@@ -1023,9 +1023,9 @@ final class Unit {
 			// progress counters.
 			if (saveNoticeTicks >= 10) {
 				saveNoticeTicks = 0;
-				GameCanvas.removeScript(this);
-				GameCanvas.currentPage = Scene.levelsSolved;
-				GameCanvas.savedState = Scene.levelsStarted;
+				GameCanvas.removeActor(this);
+				GameCanvas.savedLevelsSolved = Scene.levelsSolved;
+				GameCanvas.savedLevelsStarted = Scene.levelsStarted;
 			}
 		}
 	}
@@ -1034,11 +1034,11 @@ final class Unit {
 	 * Uses world pixel coordinates with inclusive edges. Returns false when there is no player.
 	 */
 	private static boolean isPlayerInside(int x, int y, int width, int height) {
-		if (GameCanvas.drawContext == null) {
+		if (GameCanvas.playerUnit == null) {
 			return false;
 		}
-		int playerPx = GameCanvas.drawContext.posX >> 8;
-		int playerPy = GameCanvas.drawContext.posY >> 8;
+		int playerPx = GameCanvas.playerUnit.posX >> 8;
+		int playerPy = GameCanvas.playerUnit.posY >> 8;
 		if (playerPx >= x && playerPx <= x + width && playerPy >= y && playerPy <= y + height) {
 			return true;
 		}
@@ -1109,7 +1109,7 @@ final class Unit {
 			case 81:
 			case 91:
 				updateViewPosition();
-				// Player and leader (55, 56) are never culled by distance from the view.
+				// Player and follower (55, 56) are never culled by distance from the view.
 				if (!(type == 55 || type == 56)) {
 					if (isNearScreen(viewX, viewY) == false) {
 						return;
@@ -1183,7 +1183,7 @@ final class Unit {
 						setFlag(4);
 					}
 				} else if (type == 110) {
-					if (attackMode && saveNoticeTicks > 0 && (animator.animation == 37 || animator.animation == 38)) {
+					if (savePointUsed && saveNoticeTicks > 0 && (animator.animation == 37 || animator.animation == 38)) {
 						GameCanvas.drawSpriteText(118, 0, GameCanvas.getText(3118), 88, 177, 33);
 					}
 				}
@@ -1249,18 +1249,18 @@ final class Unit {
 				pathX[0] = posX;
 				pathY[0] = posY;
 				pathFacing[0] = facing;
-				// Compares squared pixel distances; 256 is 16 px squared. The leader steps only
+				// Compares squared pixel distances; 256 is 16 px squared. The follower steps only
 				// when this move took the player farther from it and the gap is over 16 px.
-				if (distanceSq(prevPosX, prevPosY, leader.posX, leader.posY) < distanceSq(posX, posY, leader.posX, leader.posY) && distanceSq(posX, posY, leader.posX, leader.posY) > 256) {
-					turnFlag = 1;
+				if (distanceSq(prevPosX, prevPosY, followerUnit.posX, followerUnit.posY) < distanceSq(posX, posY, followerUnit.posX, followerUnit.posY) && distanceSq(posX, posY, followerUnit.posX, followerUnit.posY) > 256) {
+					followerStep = 1;
 				} else {
-					turnFlag = 0;
+					followerStep = 0;
 				}
 			}
 		} else {
-			turnFlag = 0;
+			followerStep = 0;
 		}
-		leader.followPlayer();
+		followerUnit.followPlayer();
 	}
 
 	private void handleInput() {
@@ -1607,13 +1607,13 @@ final class Unit {
 	}
 
 	private static void stopPlayer() {
-		GameCanvas.drawContext.velX = 0;
-		GameCanvas.drawContext.velY = 0;
-		GameCanvas.drawContext.moveState = 0;
+		GameCanvas.playerUnit.velX = 0;
+		GameCanvas.playerUnit.velY = 0;
+		GameCanvas.playerUnit.moveState = 0;
 		// animation % 4 turns any walk animation into the idle animation for the same direction.
-		// The leader copies the player's idle.
-		GameCanvas.drawContext.animator.setAnimation(GameCanvas.drawContext.animator.animation % 4, -1);
-		leader.animator.setAnimation(GameCanvas.drawContext.animator.animation % 4, -1);
+		// The follower copies the player's idle.
+		GameCanvas.playerUnit.animator.setAnimation(GameCanvas.playerUnit.animator.animation % 4, -1);
+		followerUnit.animator.setAnimation(GameCanvas.playerUnit.animator.animation % 4, -1);
 	}
 
 	private void setPathTarget(int destX, int destY) {
@@ -1733,21 +1733,21 @@ final class Unit {
 		if (hasFlag(4096)) {
 			return;
 		}
-		if (turnFlag == 1) {
-			// The leader jumps to where the player was two moves ago, so it trails by two steps.
+		if (followerStep == 1) {
+			// The follower jumps to where the player was two moves ago, so it trails by two steps.
 			posX = pathX[2];
 			posY = pathY[2];
-			savedFacing = pathFacing[2];
-			setMovement(savedFacing, 2048);
+			followerFacing = pathFacing[2];
+			setMovement(followerFacing, 2048);
 		} else {
-			setMovement(savedFacing, 0);
+			setMovement(followerFacing, 0);
 		}
 	}
 
 	static void openLevel(int scriptId) {
-		Unit trigger = GameCanvas.findScript(scriptId);
-		Unit first = GameCanvas.findScript(trigger.params[8]);
-		Unit second = GameCanvas.findScript(trigger.params[9]);
+		Unit trigger = GameCanvas.findActor(scriptId);
+		Unit first = GameCanvas.findActor(trigger.params[8]);
+		Unit second = GameCanvas.findActor(trigger.params[9]);
 		Scene.start(trigger.params[7], first, second);
 		GameCanvas.setState(102);
 	}
@@ -1851,7 +1851,7 @@ final class Unit {
 
 	static Unit[] layerHeads = new Unit[5];
 	static int spareCount;
-	static Unit selectedUnit;
+	static Unit cameraPanUnit;
 
 	static void updateAll() {
 		for (int layer = 0; layer < 5; layer++) {
@@ -2068,9 +2068,9 @@ final class Unit {
 					animator.setAnimation(params[5], -1);
 				}
 				// Type 55 becomes the player. Every history slot is seeded with its start so the
-				// leader does not jump on the first steps.
+				// follower does not jump on the first steps.
 				if (type == 55) {
-					GameCanvas.drawContext = this;
+					GameCanvas.playerUnit = this;
 					facing = facingFromAnimation(animator.animation);
 					for (int slot = 0; slot < 5; slot++) {
 						pathX[slot] = posX;
@@ -2078,9 +2078,9 @@ final class Unit {
 						pathFacing[slot] = facing;
 					}
 				} else if (type == 56) {
-					leader = this;
-					// At difficulty 0 the leader starts with flag 4096 and does not follow.
-					if (GameCanvas.difficulty == 0) {
+					followerUnit = this;
+					// In chapter 0 the follower starts with flag 4096 and does not follow.
+					if (GameCanvas.currentChapter == 0) {
 						setFlag(4096);
 					}
 				}
@@ -2096,10 +2096,10 @@ final class Unit {
 			case 98: {
 				sortBias = 0;
 				Sprite2 sprite = GameCanvas.sprites[33 + type - 91];
-				if (GameCanvas.difficulty == 2 && type == 93) {
+				if (GameCanvas.currentChapter == 2 && type == 93) {
 					sprite.setVariant(1);
 				}
-				if (GameCanvas.difficulty == 4 && type == 95) {
+				if (GameCanvas.currentChapter == 4 && type == 95) {
 					sprite.setVariant(1);
 				}
 				animator = new Sprite(sprite, viewX, viewY);

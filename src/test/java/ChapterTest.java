@@ -11,7 +11,7 @@ import org.junit.Test;
 public class ChapterTest {
     /** Jumps to chapter k the way a chapter change does: the area fades out and reloads. */
     private static void reloadAs(int k) throws Exception {
-        GameHarness.set("GameCanvas", "difficulty", Integer.valueOf(k));
+        GameHarness.set("GameCanvas", "currentChapter", Integer.valueOf(k));
         GameHarness.call("GameCanvas", "setState", Integer.valueOf(101));
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(4), 3000);
         WorldHarness.enterArea();
@@ -41,7 +41,7 @@ public class ChapterTest {
         reloadAs(1);
         takeTheExit(); // chapter 1's exit: yes triggers the chapter switch unit (104)
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(4), 3000);
-        assertEquals(2, GameHarness.get("GameCanvas", "difficulty"));
+        assertEquals(2, GameHarness.get("GameCanvas", "currentChapter"));
         WorldHarness.enterArea();
         assertEquals(3, GameHarness.get("MusicPlayer", "currentIndex"));
         assertEquals(40, WorldHarness.at(0)); // the area anew, the player at its start

@@ -19,12 +19,12 @@ public class CheatTest {
     }
 
     private static void messageShownThenAnswered() throws Exception {
-        GameHarness.waitFor("GameCanvas", "loadingDone", Boolean.TRUE, 2000);
+        GameHarness.waitFor("GameCanvas", "promptShown", Boolean.TRUE, 2000);
         assertEquals(GameHarness.call("GameCanvas", "getText", Integer.valueOf(92)), get("statusText"));
         Thread.sleep(300);
-        assertEquals("the message waits for an answer", Boolean.TRUE, get("loadingDone"));
+        assertEquals("the message waits for an answer", Boolean.TRUE, get("promptShown"));
         // Answered with the left soft key: fire would also reach the game (5 interacts there).
-        keyTo(-6, "loadingDone", Boolean.FALSE);
+        keyTo(-6, "promptShown", Boolean.FALSE);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class CheatTest {
         keyTo(-5, "currentScreen", Integer.valueOf(8));
         GameHarness.key(-2);
         keyTo(-5, "currentScreen", Integer.valueOf(18));
-        assertEquals(Integer.valueOf(1), get("difficulty"));
+        assertEquals(Integer.valueOf(1), get("currentChapter"));
         assertEquals(Integer.valueOf(101), get("currentScene"));
 
         GameHarness.quitToMenu();
@@ -64,13 +64,13 @@ public class CheatTest {
         keyTo(-5, "currentScreen", Integer.valueOf(11));
         // The picker's tens step (it starts on the tens): up stops at the last of the 65 puzzles,
         // down stays on the first ten.
-        GameHarness.set("GameCanvas", "pageNumber", Integer.valueOf(56));
+        GameHarness.set("GameCanvas", "puzzleNumber", Integer.valueOf(56));
         GameHarness.key(-1);
-        assertEquals(Integer.valueOf(65), get("pageNumber"));
-        GameHarness.set("GameCanvas", "pageNumber", Integer.valueOf(10));
+        assertEquals(Integer.valueOf(65), get("puzzleNumber"));
+        GameHarness.set("GameCanvas", "puzzleNumber", Integer.valueOf(10));
         GameHarness.key(-2);
-        assertEquals(Integer.valueOf(10), get("pageNumber"));
-        GameHarness.set("GameCanvas", "pageNumber", Integer.valueOf(1));
+        assertEquals(Integer.valueOf(10), get("puzzleNumber"));
+        GameHarness.set("GameCanvas", "puzzleNumber", Integer.valueOf(1));
         keyTo(-5, "currentScreen", Integer.valueOf(18));
         assertEquals(Integer.valueOf(102), get("currentScene"));
         assertEquals(Integer.valueOf(0), GameHarness.get("Scene", "level"));

@@ -30,7 +30,7 @@ public class CinematicTest {
         assertEquals(x, WorldHarness.at(0)); // input frozen
         GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(103), 5000); // t 31
         assertEquals(21, GameHarness.get("DialogScript", "blockId"));
-        assertEquals(1, GameHarness.get("Unit", "tickCounter")); // objective op
+        assertEquals(1, GameHarness.get("Unit", "currentObjective")); // objective op
         assertEquals(7, GameHarness.get("MusicPlayer", "currentIndex")); // sound op at t 15
         // The camera track held 144 from t 15 to 30; t 31 took the first step back toward 80.
         assertEquals(138, GameHarness.get("GameCanvas", "cameraX"));
@@ -50,7 +50,7 @@ public class CinematicTest {
         GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(103), 3000);
         WorldHarness.finishDialog();
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(4), 5000); // reload
-        assertEquals(1, GameHarness.get("GameCanvas", "difficulty"));
+        assertEquals(1, GameHarness.get("GameCanvas", "currentChapter"));
         WorldHarness.enterArea();
     }
 
@@ -81,13 +81,13 @@ public class CinematicTest {
         b.put((byte) 2).put((byte) 0).putShort((short) 500).putShort((short) 0);
         b.put((byte) 3).put((byte) 0).putShort((short) 0).putShort((short) 1);
         b.putShort((short) 0).put((byte) 1).put((byte) 41).putShort((short) 40).putShort((short) 100);
-        GameHarness.set("GameCanvas", "eventValue", Integer.valueOf(0));
+        GameHarness.set("GameCanvas", "fadeFrames", Integer.valueOf(0));
         GameHarness.call("GameCanvas", "loadCinematics", java.util.Arrays.copyOf(b.array(), b.position()));
         assertEquals(4, ((short[]) GameHarness.get("GameCanvas", "cinematicLengths"))[0]);
-        GameHarness.call("GameCanvas", "triggerScript", Integer.valueOf(99));
+        GameHarness.call("GameCanvas", "playCinematic", Integer.valueOf(99));
         GameHarness.waitFor("GameCanvas", "cinematicPlaying", Boolean.FALSE, 2000);
-        assertEquals(7, GameHarness.get("Unit", "tickCounter"));
-        assertEquals(5, GameHarness.get("GameCanvas", "eventValue")); // the second key's fade
+        assertEquals(7, GameHarness.get("Unit", "currentObjective"));
+        assertEquals(5, GameHarness.get("GameCanvas", "fadeFrames")); // the second key's fade
         Object follower = WorldHarness.unit(2);
         assertEquals(56, WorldHarness.i(follower, "posX") >> 8);
         assertEquals(120, WorldHarness.i(follower, "posY") >> 8);

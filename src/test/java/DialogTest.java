@@ -37,26 +37,26 @@ public class DialogTest {
         assertEquals(true, shown(right)); // speaker 0 talks on the right: portrait sheet 3
         assertEquals(sheets[3], sheet(right));
         GameHarness.key(-5);
-        assertEquals(1, GameHarness.get("DialogScript", "textId"));
+        assertEquals(1, GameHarness.get("DialogScript", "currentStep"));
         assertEquals("Dialog 1: the follower comes along.", GameHarness.get("GameCanvas", "currentText"));
         Object left = portrait("leftSprite");
         assertEquals(true, shown(left)); // now speaker 0 on the left
         assertEquals(sheets[3], sheet(left));
         GameHarness.key(-5);
-        assertEquals(2, GameHarness.get("DialogScript", "textId")); // the question
+        assertEquals(2, GameHarness.get("DialogScript", "currentStep")); // the question
         GameHarness.key(-3);
         assertEquals(1, GameHarness.get("DialogScript", "choice")); // yes
         GameHarness.key(-5);
         GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(101), 1000);
-        assertEquals(0, GameHarness.get("Unit", "tickCounter")); // the zone's objective
+        assertEquals(0, GameHarness.get("Unit", "currentObjective")); // the zone's objective
         assertEquals(0, WorldHarness.i(WorldHarness.unit(2), "flags") & 4096); // the follower joined
 
         Thread.sleep(300);
         GameHarness.key(-5);
         GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(103), 1000);
-        assertEquals(0, GameHarness.get("DialogScript", "textId"));
+        assertEquals(0, GameHarness.get("DialogScript", "currentStep"));
         GameHarness.key(-7); // skip
-        assertEquals(2, GameHarness.get("DialogScript", "textId"));
+        assertEquals(2, GameHarness.get("DialogScript", "currentStep"));
         GameHarness.set("Scene", "totalScore", Integer.valueOf(33));
         GameHarness.key(-5); // no (the question starts on no)
         GameHarness.waitFor("DialogScript", "blockId", Integer.valueOf(11), 1000);
@@ -67,12 +67,12 @@ public class DialogTest {
         // Dialog 1 from a cinematic (op 101 at t 1; no zone): "no" ends it in exploration.
         byte[] cinematic = {1, 98, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 101, 1, 0, -1, -1};
         Puzzles.onLoop("GameCanvas", "loadCinematics", cinematic);
-        Puzzles.onLoop("GameCanvas", "triggerScript", Integer.valueOf(98));
+        Puzzles.onLoop("GameCanvas", "playCinematic", Integer.valueOf(98));
         GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(103), 1000);
-        for (int n = 0; n < 5 && !Integer.valueOf(2).equals(GameHarness.get("DialogScript", "textId")); n++) {
+        for (int n = 0; n < 5 && !Integer.valueOf(2).equals(GameHarness.get("DialogScript", "currentStep")); n++) {
             GameHarness.key(-5);
         }
-        assertEquals(2, GameHarness.get("DialogScript", "textId"));
+        assertEquals(2, GameHarness.get("DialogScript", "currentStep"));
         GameHarness.key(-5); // no
         GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(101), 1000);
     }

@@ -15,16 +15,16 @@ public class ExitTest {
             GameHarness.key(-2);
         }
         GameHarness.key(-5);
-        GameHarness.waitFor("GameCanvas", "loadingDone", Boolean.TRUE, 2000);
-        assertEquals(Integer.valueOf(39), GameHarness.get("GameCanvas", "lastCommand2"));
+        GameHarness.waitFor("GameCanvas", "promptShown", Boolean.TRUE, 2000);
+        assertEquals(Integer.valueOf(39), GameHarness.get("GameCanvas", "promptTextId"));
         GameHarness.key(-5);
-        GameHarness.waitFor("GameCanvas", "loadingDone", Boolean.FALSE, 2000);
+        GameHarness.waitFor("GameCanvas", "promptShown", Boolean.FALSE, 2000);
         Thread.sleep(300);
         assertEquals(Integer.valueOf(6), GameHarness.get("GameCanvas", "currentScreen"));
         assertNotNull(MIDletBridge.getMIDletContext(GameHarness.midlet));
 
         GameHarness.key(-5);
-        GameHarness.waitFor("GameCanvas", "loadingDone", Boolean.TRUE, 2000);
+        GameHarness.waitFor("GameCanvas", "promptShown", Boolean.TRUE, 2000);
         GameHarness.key(-3);
         // Only the press: the MIDlet may be gone before a release could be sent.
         MIDletBridge.getMIDletAccess(GameHarness.midlet).getDisplayAccess().keyPressed(-5);
@@ -33,6 +33,6 @@ public class ExitTest {
             Thread.sleep(20);
         }
         assertNull("notifyDestroyed ended the MIDlet", MIDletBridge.getMIDletContext(GameHarness.midlet));
-        assertEquals(Integer.valueOf(-1), GameHarness.get("GameCanvas", "lastKeyPressed"));
+        assertEquals(Integer.valueOf(-1), GameHarness.get("GameCanvas", "loopState"));
     }
 }

@@ -82,9 +82,9 @@ public class ExplorationTest {
 
         // The right soft key shows and hides the status overlay.
         GameHarness.key(-7);
-        assertEquals(Boolean.TRUE, GameHarness.get("DialogScript", "mode"));
+        assertEquals(Boolean.TRUE, GameHarness.get("DialogScript", "statusShown"));
         GameHarness.key(-7);
-        assertEquals(Boolean.FALSE, GameHarness.get("DialogScript", "mode"));
+        assertEquals(Boolean.FALSE, GameHarness.get("DialogScript", "statusShown"));
     }
 
     @Test

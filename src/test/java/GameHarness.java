@@ -115,7 +115,7 @@ final class GameHarness {
         key(-2);
         key(-2);
         key(-5);
-        waitFor("GameCanvas", "loadingDone", Boolean.TRUE, 2000);
+        waitFor("GameCanvas", "promptShown", Boolean.TRUE, 2000);
         key(-3);
         key(-5);
         waitFor("GameCanvas", "currentScreen", Integer.valueOf(6), 10000);

@@ -56,18 +56,18 @@ public class MainMenuTest {
 
         GameHarness.key(-2);
         GameHarness.key(-5);
-        GameHarness.waitFor("GameCanvas", "loadingDone", Boolean.TRUE, 2000);
-        assertEquals(Integer.valueOf(424), get("lastCommand2"));
-        assertEquals("the default answer is no", Integer.valueOf(1), get("commandArg"));
+        GameHarness.waitFor("GameCanvas", "promptShown", Boolean.TRUE, 2000);
+        assertEquals(Integer.valueOf(424), get("promptTextId"));
+        assertEquals("the default answer is no", Integer.valueOf(1), get("promptChoice"));
         GameHarness.key(-5);
-        GameHarness.waitFor("GameCanvas", "loadingDone", Boolean.FALSE, 2000);
+        GameHarness.waitFor("GameCanvas", "promptShown", Boolean.FALSE, 2000);
         Thread.sleep(300);
         assertEquals(Integer.valueOf(6), get("currentScreen"));
         assertEquals(1, saveFlag());
         assertArrayEquals(new int[] {95, 64, 73, 74, 78, 83}, items());
 
         GameHarness.key(-5);
-        GameHarness.waitFor("GameCanvas", "loadingDone", Boolean.TRUE, 2000);
+        GameHarness.waitFor("GameCanvas", "promptShown", Boolean.TRUE, 2000);
         GameHarness.key(-3);
         GameHarness.key(-5);
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(18), 20000);

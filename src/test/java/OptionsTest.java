@@ -39,8 +39,8 @@ public class OptionsTest {
         toOptions(3);
         // Without a save, Delete progress (86) stays in the list with its disabled bit.
         assertArrayEquals(new int[] {29, 86 | 0x80000000, 79, 81}, items());
-        keyTo(-5, "hintsVisible", Boolean.FALSE);
-        keyTo(-5, "hintsVisible", Boolean.TRUE);
+        keyTo(-5, "soundOn", Boolean.FALSE);
+        keyTo(-5, "soundOn", Boolean.TRUE);
         GameHarness.key(-2);
         assertEquals("the cursor skips the disabled item", Integer.valueOf(2), get("cursor"));
 
@@ -66,11 +66,11 @@ public class OptionsTest {
         toOptions(4);
         assertArrayEquals(new int[] {29, 86, 79, 81}, items());
         GameHarness.key(-2);
-        keyTo(-5, "loadingDone", Boolean.TRUE);
-        assertEquals(Integer.valueOf(89), get("lastCommand2"));
+        keyTo(-5, "promptShown", Boolean.TRUE);
+        assertEquals(Integer.valueOf(89), get("promptTextId"));
         GameHarness.key(-3);
-        keyTo(-5, "dialogActive", Boolean.TRUE);
-        keyTo(-5, "dialogActive", Boolean.FALSE);
+        keyTo(-5, "deletedNoticeShown", Boolean.TRUE);
+        keyTo(-5, "deletedNoticeShown", Boolean.FALSE);
         assertArrayEquals(new int[] {29, 86 | 0x80000000, 79, 81}, items());
         keyTo(-7, "currentScreen", Integer.valueOf(6));
         assertArrayEquals(new int[] {64, 73, 74, 78, 83}, items());

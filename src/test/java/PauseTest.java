@@ -40,26 +40,26 @@ public class PauseTest {
 
         GameHarness.key(-2);
         keyTo(-5, "currentScreen", Integer.valueOf(16));
-        keyTo(-5, "hintsVisible", Boolean.FALSE);
-        keyTo(-5, "hintsVisible", Boolean.TRUE);
-        // This list moves with left/right (moveSelection), as runDialogScreen calls it.
+        keyTo(-5, "soundOn", Boolean.FALSE);
+        keyTo(-5, "soundOn", Boolean.TRUE);
+        // This list moves with left/right (moveSelection), as runGameOptions calls it.
         GameHarness.key(-4);
         keyTo(-5, "currentScreen", Integer.valueOf(20));
         keyTo(-7, "currentScreen", Integer.valueOf(16));
         keyTo(-7, "currentScreen", Integer.valueOf(15));
 
         GameHarness.key(-2);
-        keyTo(-5, "loadingDone", Boolean.TRUE);
-        assertEquals(Integer.valueOf(98), get("lastCommand2"));
-        keyTo(-7, "loadingDone", Boolean.FALSE);
-        keyTo(-5, "loadingDone", Boolean.TRUE);
-        keyTo(-5, "loadingDone", Boolean.FALSE);
+        keyTo(-5, "promptShown", Boolean.TRUE);
+        assertEquals(Integer.valueOf(98), get("promptTextId"));
+        keyTo(-7, "promptShown", Boolean.FALSE);
+        keyTo(-5, "promptShown", Boolean.TRUE);
+        keyTo(-5, "promptShown", Boolean.FALSE);
         Thread.sleep(300);
         assertEquals(Integer.valueOf(15), get("currentScreen"));
 
         GameHarness.key(-2);
-        keyTo(-5, "loadingDone", Boolean.TRUE);
-        assertEquals(Integer.valueOf(39), get("lastCommand2"));
+        keyTo(-5, "promptShown", Boolean.TRUE);
+        assertEquals(Integer.valueOf(39), get("promptTextId"));
         GameHarness.key(-3);
         MIDletBridge.getMIDletAccess(GameHarness.midlet).getDisplayAccess().keyPressed(-5);
         long end = System.currentTimeMillis() + 3000;

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
  */
 public class PuzzleFlowTest {
     private static int player(String field) throws Exception {
-        Object unit = GameHarness.get("GameCanvas", "drawContext");
+        Object unit = GameHarness.get("GameCanvas", "playerUnit");
         java.lang.reflect.Field f = unit.getClass().getDeclaredField(field);
         f.setAccessible(true);
         return ((Integer) f.get(unit)).intValue() >> 8;
@@ -79,7 +79,7 @@ public class PuzzleFlowTest {
         assertEquals(25, Puzzles.scene("totalScore"));
         // Solved: the panel, then the success unit's dialog, then exploration.
         GameHarness.key(-5);
-        GameHarness.waitFor("GameCanvas", "hasSaveSlot", Boolean.TRUE, 3000);
+        GameHarness.waitFor("GameCanvas", "levelCompleteShown", Boolean.TRUE, 3000);
         assertEquals(4, ((int[]) GameHarness.get("Scene", "levelState"))[0] & 4);
         Thread.sleep(300);
         GameHarness.key(-5);

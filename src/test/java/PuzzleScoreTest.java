@@ -41,7 +41,7 @@ public class PuzzleScoreTest {
         for (int k = '1'; k <= '4'; k++) {
             GameHarness.key(k);
         }
-        GameHarness.waitFor("GameCanvas", "loadingDone", Boolean.TRUE, 2000);
+        GameHarness.waitFor("GameCanvas", "promptShown", Boolean.TRUE, 2000);
         GameHarness.key(-6);
         GameHarness.quitToMenu();
         for (int i = 0; i < 6; i++) {
@@ -57,7 +57,7 @@ public class PuzzleScoreTest {
         for (int i = 0; i < 6; i++) {
             GameHarness.key(-1);
         }
-        assertEquals(17, Puzzles.canvas("pageNumber"));
+        assertEquals(17, Puzzles.canvas("puzzleNumber"));
         GameHarness.key(-5);
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(18), 20000);
         assertEquals(102, Puzzles.canvas("currentScene"));

@@ -128,7 +128,7 @@ final class Puzzles {
     /** After a solve: fire on the result page, then fire on the solved panel. */
     static void leaveSolved() throws Exception {
         GameHarness.key(-5);
-        GameHarness.waitFor("GameCanvas", "hasSaveSlot", Boolean.TRUE, 3000);
+        GameHarness.waitFor("GameCanvas", "levelCompleteShown", Boolean.TRUE, 3000);
         GameHarness.key(-5);
         GameHarness.waitFor("GameCanvas", "currentScene", Integer.valueOf(101), 3000);
     }

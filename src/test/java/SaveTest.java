@@ -42,7 +42,7 @@ public class SaveTest {
         // The save point at 72,184 saves when walked onto.
         WorldHarness.walk(-3, 0, 72);
         WorldHarness.walk(-2, 1, 184);
-        GameHarness.waitFor("Unit", "attackMode", Boolean.TRUE, 2000);
+        GameHarness.waitFor("Unit", "savePointUsed", Boolean.TRUE, 2000);
         int[] saved = (int[]) GameHarness.get("GameCanvas", "savedValues"); // group, flags, x, y, anim
         int p = 0;
         while (saved[p] != 1) { // the player's record
@@ -58,10 +58,10 @@ public class SaveTest {
         assertEquals(1, GameHarness.call("GameCanvas", "getBestLevel")); // "Continue 1%"
         GameHarness.key(-5); // Continue
         WorldHarness.enterArea();
-        assertEquals(0, GameHarness.get("GameCanvas", "difficulty"));
+        assertEquals(0, GameHarness.get("GameCanvas", "currentChapter"));
         assertEquals(50, GameHarness.get("Scene", "totalScore"));
         assertEquals(6, GameHarness.get("Scene", "hintCoins"));
-        assertEquals(1, GameHarness.get("Unit", "tickCounter"));
+        assertEquals(1, GameHarness.get("Unit", "currentObjective"));
         assertEquals(x, WorldHarness.at(0));
         assertEquals(y, WorldHarness.at(1));
         assertNull(WorldHarness.unit(5)); // the coin, taken
@@ -81,8 +81,8 @@ public class SaveTest {
         int[] values = (int[]) GameHarness.get("GameCanvas", "savedValues");
         int[] state = (int[]) GameHarness.get("Scene", "levelState");
         int[] flags = (int[]) GameHarness.get("Scene", "levelFlags");
-        Object[][] fields = {{"GameCanvas", "difficulty", 5}, {"Scene", "totalScore", 123456},
-            {"Unit", "tickCounter", 9}, {"Unit", "savedFacing", 128}, {"GameCanvas", "elapsedTicks", 10},
+        Object[][] fields = {{"GameCanvas", "currentChapter", 5}, {"Scene", "totalScore", 123456},
+            {"Unit", "currentObjective", 9}, {"Unit", "followerFacing", 128}, {"GameCanvas", "savedValueCount", 10},
             {"Scene", "levelsSolved", 3}, {"Scene", "levelsStarted", 4}, {"Scene", "hintCoins", 999}};
         for (Object[] f : fields) {
             GameHarness.set((String) f[0], (String) f[1], f[2]);
@@ -115,10 +115,10 @@ public class SaveTest {
 
         // A record shorter than its 8 flag bytes is replaced by a fresh default record at once.
         GameHarness.call("GameCanvas", "writeRecord", "AroundTheWorld", new byte[3]);
-        GameHarness.set("GameCanvas", "hasBonus", Boolean.TRUE);
+        GameHarness.set("GameCanvas", "hasSavedGame", Boolean.TRUE);
         GameHarness.call("GameCanvas", "loadGame", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE);
-        assertFalse((Boolean) GameHarness.get("GameCanvas", "hasBonus"));
-        assertEquals(0, GameHarness.get("GameCanvas", "difficulty"));
+        assertFalse((Boolean) GameHarness.get("GameCanvas", "hasSavedGame"));
+        assertEquals(0, GameHarness.get("GameCanvas", "currentChapter"));
         assertEquals(8 + 20316 + 2 * 264, WorldHarness.record().length);
     }
 }

@@ -41,13 +41,13 @@ public class SoundTest {
         Object running = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (p, m, a) -> m.getName().equals("getState") ? Integer.valueOf(400) : null);
         GameHarness.set("MusicPlayer", "player", running);
-        GameHarness.call("GameCanvas", "sendCommand", Integer.valueOf(2), Boolean.FALSE);
+        GameHarness.call("GameCanvas", "playClip", Integer.valueOf(2), Boolean.FALSE);
         assertSame(running, GameHarness.get("MusicPlayer", "player"));
 
-        GameHarness.set("GameCanvas", "hintsVisible", Boolean.FALSE); // sound off
+        GameHarness.set("GameCanvas", "soundOn", Boolean.FALSE); // sound off
         Line.calls.clear();
-        GameHarness.call("GameCanvas", "sendCommand", Integer.valueOf(12), Boolean.FALSE);
-        GameHarness.call("GameCanvas", "changeScreen", Integer.valueOf(9));
+        GameHarness.call("GameCanvas", "playClip", Integer.valueOf(12), Boolean.FALSE);
+        GameHarness.call("GameCanvas", "playEffect", Integer.valueOf(9));
         assertEquals(0, Line.calls.size());
         assertSame(running, GameHarness.get("MusicPlayer", "player"));
     }

@@ -13,9 +13,9 @@ public class StartTest {
         GameHarness.start();
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(2), 5000);
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(3), 10000);
-        assertEquals("the prompt's default answer is yes", Integer.valueOf(0), GameHarness.get("GameCanvas", "commandArg"));
+        assertEquals("the prompt's default answer is yes", Integer.valueOf(0), GameHarness.get("GameCanvas", "promptChoice"));
         GameHarness.key(-4);
-        assertEquals(Integer.valueOf(1), GameHarness.get("GameCanvas", "commandArg"));
+        assertEquals(Integer.valueOf(1), GameHarness.get("GameCanvas", "promptChoice"));
         GameHarness.key(-5);
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(4), 3000);
         int bar = 0;
@@ -24,7 +24,7 @@ public class StartTest {
             Thread.sleep(10);
         }
         assertTrue("the loading bar grew to " + bar, bar > 100);
-        assertEquals(Boolean.FALSE, GameHarness.get("GameCanvas", "hintsVisible"));
+        assertEquals(Boolean.FALSE, GameHarness.get("GameCanvas", "soundOn"));
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(0), 1000);
         GameHarness.key(-5);
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(6), 3000);

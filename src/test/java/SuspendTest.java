@@ -37,11 +37,11 @@ public class SuspendTest {
     public void suspendAndResumeInTheMenuAndTheGame() throws Exception {
         GameHarness.start();
         GameHarness.toMainMenu();
-        assertEquals(Integer.valueOf(0), get("coinCount"));
+        assertEquals(Integer.valueOf(0), get("currentMusic"));
         suspendAndResume();
         assertEquals(Integer.valueOf(6), get("currentScreen"));
         assertEquals(Boolean.TRUE, get("musicOn"));
-        assertEquals(Integer.valueOf(0), get("coinCount"));
+        assertEquals(Integer.valueOf(0), get("currentMusic"));
 
         GameHarness.key(-2);
         GameHarness.key(-5);
@@ -52,9 +52,9 @@ public class SuspendTest {
 
         GameHarness.key(-1);
         GameHarness.toGame();
-        assertEquals(Integer.valueOf(-1), get("coinCount"));
+        assertEquals(Integer.valueOf(-1), get("currentMusic"));
         suspendAndResume();
         GameHarness.waitFor("GameCanvas", "currentScreen", Integer.valueOf(15), 2000);
-        assertEquals("no menu music in the game", Integer.valueOf(-1), get("coinCount"));
+        assertEquals("no menu music in the game", Integer.valueOf(-1), get("currentMusic"));
     }
 }

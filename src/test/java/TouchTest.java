@@ -29,9 +29,9 @@ public class TouchTest {
         tapTo(30, 163, "GameCanvas", "currentScreen", Integer.valueOf(10));
 
         // Options rows are centred on 69, 93, 117 and 141.
-        tapTo(150, 69, "GameCanvas", "hintsVisible", Boolean.FALSE);
+        tapTo(150, 69, "GameCanvas", "soundOn", Boolean.FALSE);
         GameHarness.tap(88, 93);
-        assertEquals("Delete progress is disabled without a save", Boolean.FALSE, get("loadingDone"));
+        assertEquals("Delete progress is disabled without a save", Boolean.FALSE, get("promptShown"));
         tapTo(88, 117, "GameCanvas", "currentScreen", Integer.valueOf(20));
         tapTo(150, 120, "GameCanvas", "levelIndex", Integer.valueOf(1));
         tapTo(50, 120, "GameCanvas", "levelIndex", Integer.valueOf(0));
@@ -46,6 +46,6 @@ public class TouchTest {
         tapTo(88, 100, "GameCanvas", "currentScene", Integer.valueOf(101));
         tapTo(20, 20, "GameCanvas", "currentScreen", Integer.valueOf(15));
         tapTo(88, 69, "GameCanvas", "currentScreen", Integer.valueOf(18));
-        tapTo(150, 20, "DialogScript", "mode", Boolean.TRUE);
+        tapTo(150, 20, "DialogScript", "statusShown", Boolean.TRUE);
     }
 }

@@ -32,7 +32,7 @@ final class WorldHarness {
     }
 
     static Object player() throws Exception {
-        return GameHarness.get("GameCanvas", "drawContext");
+        return GameHarness.get("GameCanvas", "playerUnit");
     }
 
     /** The player's world pixel (axis 0 x, 1 y). */
@@ -47,7 +47,7 @@ final class WorldHarness {
         Thread.sleep(600); // the camera catches up
     }
 
-    /** The map unit of a group, null once removed (read from the actors, as findScript does). */
+    /** The map unit of a group, null once removed (read from the actors, as findActor does). */
     static Object unit(int group) throws Exception {
         Object[] actors = (Object[]) GameHarness.get("GameCanvas", "actors");
         int count = ((Integer) GameHarness.get("GameCanvas", "activeSlot")).intValue();
