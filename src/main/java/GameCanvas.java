@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -4470,10 +4469,9 @@ public final class GameCanvas
 			// A code entered here shows message 92 over the game.
 			if(checkCheatCodes())
 				updateMenu(true);
-			int key;
 			// Pause triggers on command 18 or forceRedraw only while input is not blocked, or at
 			// once when busy. It is ignored while a submenu is open or in scene 107.
-			if(((key = firstPressedKey()) == 18 && !inputBlocked || busy || forceRedraw && !inputBlocked) && Scene.overlay == 0 && currentScene != 107)
+			if((firstPressedKey() == 18 && !inputBlocked || busy || forceRedraw && !inputBlocked) && Scene.overlay == 0 && currentScene != 107)
 			{
 				if(currentScene == 102 && (Scene.state == 1 || Scene.state == 2 || Scene.state == 3))
 					return;
@@ -5043,7 +5041,7 @@ public final class GameCanvas
 		start();
 
 		// The height is cut to 16 bits and sign-extended through short.
-		screenHeight = (short)(((Displayable)this).getHeight() & 0xFFFF);
+		screenHeight = (short)(getHeight() & 0xFFFF);
 	}
 	private void paintCurrentScreen() throws Exception
 	{
@@ -5052,7 +5050,7 @@ public final class GameCanvas
 		if(firstPressedKey() > 0)
 			lastInputTime = 0L;
 		renderState();
-		screenHeight = (short)(((Displayable)this).getHeight() & 0xFFFF);
+		screenHeight = (short)(getHeight() & 0xFFFF);
 		// blank the strip below the 176x204 play area on taller screens
 		if(screenHeight - 204 > 0)
 		{
