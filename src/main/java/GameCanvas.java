@@ -103,7 +103,7 @@ public final class GameCanvas
         if (finished) {
             return;
         }
-        // With several tracks only rowStep moves, and pendingAction stays on the same row.
+        // While sound clips are left only rowStep moves, and pendingAction stays on the same row.
         if (clipsPending) {
             rowStep++;
             return;
@@ -1647,7 +1647,7 @@ public final class GameCanvas
                 sprites[4].drawAnimFrame(screenGraphics, 0, 0, 32, 79, 0);
                 sprites[3].drawAnimFrame(screenGraphics, 0, 0, 144, 79, 1);
                 drawSpriteText(118, 0, getText(449), 161, 181, 40);
-                // The animation state of sprite 117 is saved and restored around this draw, so
+                // The palette state of sprite 117 is saved and restored around this draw, so
                 // later text drawn with it keeps its own settings.
                 int savedAnim = sprites[117].paletteIndex;
                 int savedBase = sprites[117].getPalette();
@@ -1744,7 +1744,7 @@ public final class GameCanvas
             if (menuLocked && currentScene == 101) {
                 if (fadingOut) {
                     // fadeOpacity is shifted into the top byte of the fill colour. It drops by
-                    // 255 / fadeFrames per frame, so eventValue must not be 0. With eventValue 5,
+                    // 255 / fadeFrames per frame, so fadeFrames must not be 0. With fadeFrames 5,
                     // 255 reaches 0 after 5 frames.
                     setFillColor(fadeOpacity << 24);
                     paintTiledFill(screenGraphics, 0, 25, 176, 154);
@@ -1905,7 +1905,7 @@ public final class GameCanvas
                     DialogScript.tick();
                 }
                 // This drains every step that asks to continue at once. DialogScript.tick must
-                // clear waiting at some point, or the frame never ends.
+                // clear skipRequested at some point, or the frame never ends.
                 while (DialogScript.skipRequested) {
                     DialogScript.tick();
                 }
@@ -1941,9 +1941,9 @@ public final class GameCanvas
                     sprites[1] = null;
                     Unit.followerStep = 0;
                     GameCanvas.stopSound();
-                    // Maps currentChapter to a command offset. 0 and 1 stay as they are, 2 to 4 drop
+                    // Maps currentChapter to a clip offset. 0 and 1 stay as they are, 2 to 4 drop
                     // by one, and 5 and up drop by two. For example, currentChapter 5 gives r = 3, so
-                    // command 5 is sent.
+                    // clip 5 is played.
                     int r = currentChapter >= 5 ? currentChapter - 2 : (currentChapter >= 2 ? currentChapter - 1 : currentChapter);
                     playClip(2 + r, false);
                 }
@@ -2293,7 +2293,7 @@ public final class GameCanvas
             // Alpha rises 51, 102, 153, 204, 255, so a fade out lasts five frames before this
             // branch runs.
             if (fadeOpacity == 255) {
-                // Before any reload, a currentChapter above 6 ends in scene 106, and difficulty is
+                // Before any reload, a currentChapter above 6 ends in scene 106, and currentChapter is
                 // capped at 6.
                 if (currentChapter > 6) {
                     setState(106);
@@ -2937,7 +2937,7 @@ public final class GameCanvas
             cameraState = 0;
             break;
           }
-          // While the hero's animation 11 runs, the pan back waits. Once it finishes, animation 9
+          // While the item's animation 11 runs, the pan back waits. Once it finishes, animation 9
           // is started.
           if (Unit.cameraPanUnit.animator.animation == 11) {
             if (!Unit.cameraPanUnit.animator.isFinished()) {
@@ -2970,7 +2970,7 @@ public final class GameCanvas
           boolean doneX = !(Math.abs(cameraTargetX - cameraX) >= 16 && cameraStepX != 0);
           boolean doneY = !(Math.abs(cameraTargetY - cameraY) >= 16 && cameraStepY != 0);
           if (doneX && doneY) {
-            // Reached the target: play the hero's reaction and pan back.
+            // Reached the target: play the item's reaction and pan back.
             Unit.cameraPanUnit.animator.setAnimation(11, 1);
             playEffect(15);
             cameraDelay = 6;
@@ -3450,9 +3450,9 @@ public final class GameCanvas
         sprites[1].drawFrame(offscreen, 1, 88, 102, 0);
         sprites[1].drawFrame(offscreen, 0, 88, 102, 0);
       }
-      // Progress bar, advancing within the current step when tracks are loaded in pieces.
+      // Progress bar, advancing within the current step while sound clips load one per call.
       if (clipsPending && clipsToLoad > 0) {
-        // planLength must be nonzero. With tracks loading in pieces, the bar fills the span of
+        // planLength must be nonzero. With clips loading one per call, the bar fills the span of
         // the current step in equal shares. Example: planLength 4, pendingAction 1, clipsToLoad
         // 3, rowStep 0 gives substart 67, subendLevel 101 and perTrack 11, so barLevel is 78.
         int subend = pendingAction + 2 < planLength ? pendingAction + 2 : planLength;
@@ -3898,7 +3898,7 @@ public final class GameCanvas
           fillTriangleOnScreen(112, 90, 109, 82, 116, 82);
         } 
         sprites[118].drawString(screenGraphics, (new StringBuffer()).append(getText(123)).append("  ").append(puzzleNumber / 10).append("   ").append(puzzleNumber % 10).toString(), 88, 68, 3);
-        // Each page has its own text, starting at text 287 for page 1.
+        // Each puzzle has its own title, starting at text 287 for puzzle 1.
         sprites[118].drawString(screenGraphics, getText(287 + (puzzleNumber - 1)), 88, 136, 3);
         needsRedraw = false;
       } 
@@ -4025,7 +4025,7 @@ public final class GameCanvas
             menuTransition = 2;
             showPrompt(89, 1, true);
           } else if ((itemBuffer[cursor + cursorOffset] & 0xFFFFFFF) == 29) {
-            // The sound toggle starts or stops the music (command 0) and stays on this screen.
+            // The sound toggle starts or stops the music (clip 0) and stays on this screen.
             soundOn = !soundOn;
             if (soundOn) playClip(0, true); else
               stopSound(); 
@@ -4122,7 +4122,7 @@ public final class GameCanvas
           pauseResumed = true;
           menuTransition = 4;
           nextState = 18;
-          // Resuming resends currentMusic only while music is on.
+          // Resuming replays currentMusic only while music is on.
           if (musicOn) playClip(currentMusic, true); 
           Sprite.invalidateLayer(0);
           Sprite.invalidateLayer(1);
@@ -4544,7 +4544,7 @@ public final class GameCanvas
 			addTouchRegion(101, 100, 75, 45, 206);
 			levelIndex = 0;
 			sprites[117].resetFontStyle();
-			// The font's frame count is saved on entry and restored by phase 3.
+			// The font's style is saved on entry and restored by phase 3.
 			lastPageCount = sprites[117].getFontStyle();
 			sprites[117].nextFontStyle();
 			if(sprites[74] == null || sprites[76] == null)
@@ -5942,11 +5942,11 @@ public final class GameCanvas
     }
 
     /**
-     * Verifies if the two numbers provided have the same signals.
+     * Whether the two numbers have the same sign.
      *
      * @param a the first number to compare
      * @param b the second number to compare
-     * @return true if both have the same signal
+     * @return true if both have the same sign
      */
     private static boolean sameSign(long a, long b) {
         // The XOR has its sign bit set only when the signs differ; zero counts as positive.
